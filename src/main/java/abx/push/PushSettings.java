@@ -1,0 +1,162 @@
+package abx.push;
+
+import io.selvedex.sdk.configuration.CoreWrapper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Static pass-through to the selvedex push configuration and its stored push records.
+ */
+public class PushSettings {
+    
+    public static int getVisibility() {
+        return CoreWrapper.getVisibility();
+    }
+
+    public static String getStackingContentTitle() {
+        return CoreWrapper.getStackingContentTitle();
+    }
+
+    public static String getStackingContentText() {
+        return CoreWrapper.getStackingContentText();
+    }
+    
+    public static String getStackingBigContentTitle() {
+        return CoreWrapper.getStackingBigContentTitle();
+    }
+    
+    public static String getStackingBigContentSummaryText() {
+        return CoreWrapper.getStackingBigContentSummaryText();
+    }
+    
+    public static boolean getUseStacking() {
+        return CoreWrapper.getUseStacking();
+    }
+    
+    public static boolean getUseTitleforStacking() {
+        return CoreWrapper.getUseTitleforStacking();
+    }
+    
+    public static int getNotificationChannelVibrate() {
+        return CoreWrapper.getNotificationChannelVibrate();
+    }
+    
+    public static int getNotificationChannelLight() {
+        return CoreWrapper.getNotificationChannelLight();
+    }
+    
+    public static String getNotificationChannelDescription() {
+        return CoreWrapper.getNotificationChannelDescription();
+    }
+    
+    public static String getNotificationChannelName() {
+        return CoreWrapper.getNotificationChannelName();
+    }
+    
+    public static String getSmallIconName() {
+        return CoreWrapper.getSmallIconName();
+    }
+    
+    public static String getLargeiconName() {
+        return CoreWrapper.getLargeiconName();
+    }
+
+    public static int getPriority() {
+        return CoreWrapper.getPriority();
+    }
+
+    public static int getImportance() {
+        return CoreWrapper.getImportance();
+    }
+
+    public static int getArgb() {
+        return CoreWrapper.getARGB();
+    }
+
+    public static void setNotificationOption(int visibility, int priority) {
+        CoreWrapper.setNotificationOption(visibility, priority);
+    }
+
+    public static void setStackingNotificationOption(boolean useStacking, boolean useTitleforStacking, String stackingContentTitle, String stackingContentText,
+                                                     String groupNotificationTitle, String groupNotificationSummary) {
+        CoreWrapper.setStackingNotificationOption(useStacking, useTitleforStacking, stackingContentTitle, stackingContentText, groupNotificationTitle, groupNotificationSummary);
+    }
+
+    public static void setPushIconStyle(String largeIconName, String smallIconName, int argb) {
+        CoreWrapper.setPushIconStyle(largeIconName, smallIconName, argb);
+    }
+
+    public static void setNotificationChannel(String channelName, String channelDescription, int importance, boolean enableVibration) {
+        CoreWrapper.setNotificationChannel(channelName, channelDescription, importance, enableVibration);
+    }
+
+    /**
+     * Returns an empty array, not null, if reading the records fails.
+     */
+    public static JSONArray getAllPushRecords() {
+        JSONArray pushRecentEvent = new JSONArray();
+
+        try {
+            pushRecentEvent = com.igaworks.v2.core.push.b_2.b(null).b();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return pushRecentEvent;
+    }
+
+    /**
+     * Same as getAllPushRecords but returns at most selectLimit records.
+     */
+    public static JSONArray getPushRecords(int selectLimit) {
+        JSONArray pushRecentEvent = new JSONArray();
+
+        try {
+            pushRecentEvent = com.igaworks.v2.core.push.b_2.b(null).b(selectLimit);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return pushRecentEvent;
+    }
+
+    /**
+     * Failures are logged and dropped, so the caller cannot tell whether the record was saved.
+     */
+    public static void insertPushRecord(String title, String subTitle, int eventIdx, long deliveryTime, int conversion) {
+        try {
+            com.igaworks.v2.core.push.b_2.b(null).a(title, subTitle, eventIdx, deliveryTime, conversion);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Unlike the other record calls, exceptions reach the caller; -1 marks a failed delete.
+     */
+    public static long deleteRecord(int eventIdx) {
+        return com.igaworks.v2.core.push.b_2.b(null).a(eventIdx);
+    }
+
+    public static void cancelPush(int eventIdx, boolean isStack) {
+        com.igaworks.v2.core.push.b_2.b(null).a(eventIdx, isStack);
+    }
+
+    /**
+     * Fetches only one record, so at most a single stored push is cancelled per call.
+     */
+    public static void cancelStoredPushes() {
+        JSONArray records = getPushRecords(1);
+        for(int i = 0; i < records.length(); i++) {
+            try {
+                // The cast needs the id stored as an Integer; any other type throws
+                // ClassCastException, which is not caught here.
+                cancelPush((int) records.getJSONObject(i).get("id"), false);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    private PushSettings() { }
+}

@@ -1,0 +1,95 @@
+package app.data;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Build;
+
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Shared callback implementations; {@link #kind} selects which one an instance performs. */
+public final class CloseParamConsumer implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, io.selvedex.sdk.domain.function.a_2, io.selvedex.sdk.o.a_2, io.selvedex.sdk.o.b_2 {
+    @Override
+    public Object a( ) {
+        // Every kind gets a new empty HashMap.
+        return new HashMap();
+    }
+
+    /** Returns the device type derived from the system features, or an empty string. */
+    @Override
+    public String extract( Object o ) {
+        final Context context = ( Context ) o;
+        final int sdkInt = Build.VERSION.SDK_INT;
+        String s;
+        // Checks run in order, so a device reporting several features gets the first match. Any
+        // device with none of them gets an empty string.
+        if ( context.getPackageManager( ).hasSystemFeature( "android.hardware.type.television" ) ) {
+            s = "tv";
+        } else if ( context.getPackageManager( ).hasSystemFeature( "android.hardware.type.watch" ) ) {
+            s = "watch";
+        } else if ( sdkInt >= 23 && context.getPackageManager( ).hasSystemFeature( "android.hardware.type.automotive" ) ) {
+            s = "auto";
+        } else if ( sdkInt >= 26 && context.getPackageManager( ).hasSystemFeature( "android.hardware.type.embedded" ) ) {
+            s = "embedded";
+        } else {
+            s = "";
+        }
+        return s;
+    }
+
+    @Override
+    public Object a( final Object o ) {
+        // Kind 2 expects a JSONObject. Kinds 1, 3 and 4 expect a JSONArray and return its string
+        // form.
+        switch ( this.kind ) {
+            default: {
+                return ( ( JSONArray ) o ).toString( );
+            }
+            case 2: {
+                return DfnInAppMessage.j( ( JSONObject ) o );
+            }
+        }
+    }
+
+    /** Concatenates the blobs of all remaining cursor rows into one array. */
+    @Override
+    public Object apply( final Object o ) {
+        Cursor cursor = ( Cursor ) o;
+        final transport.Encoding encoding = EventStore.ENCODING;
+        // The first pass collects blobs and sums their lengths so the result is allocated once at
+        // its exact size. For example, blobs of 3 and 5 bytes give 8 bytes, with the second copied
+        // at offset 3.
+        final ArrayList<byte [ ]> list = new ArrayList<>( );
+        int total = 0;
+        while ( cursor.moveToNext( ) ) {
+            final byte [ ] blob = cursor.getBlob( 0 );
+            list.add( blob );
+            total += blob.length;
+        }
+        // A cursor with no remaining rows yields a zero-length array, not null.
+        final byte [ ] result = new byte [total];
+        int offset = 0;
+        for ( int i = 0; i < list.size( ); i++ ) {
+            final byte [ ] chunk = list.get( i );
+            System.arraycopy( chunk, 0, result, offset, chunk.length );
+            offset += chunk.length;
+        }
+        return result;
+    }
+
+    public static final CloseParamConsumer blobFactory = new CloseParamConsumer( 1 ),
+            messageFactory = new CloseParamConsumer( 2 ),
+            arrayFactory = new CloseParamConsumer( 3 ),
+            mapFactory = new CloseParamConsumer( 4 );
+
+    public final int kind;
+
+    public CloseParamConsumer( final int n ) {
+        this.kind = n;
+    }
+}

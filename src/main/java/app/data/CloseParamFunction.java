@@ -1,0 +1,67 @@
+package app.data;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+
+import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
+import io.selvedex.sdk.domain.model.KakaoButton;
+import io.selvedex.sdk.utils.CommonUtils;
+
+import org.json.JSONObject;
+
+/** Shared callback implementations; {@link #kind} selects which one an instance performs. */
+public final class CloseParamFunction implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, io.selvedex.sdk.domain.function.a_2, io.selvedex.sdk.o.a_2 {
+    /** Returns the target SDK version of the given context's application, or an empty string. */
+    @Override
+    public String extract(Object o) {
+        // When there is no ApplicationInfo, the result is an empty string rather than null.
+        final ApplicationInfo application_info = ((Context) o).getApplicationInfo();
+        String s;
+        if (application_info != null) {
+            s = String.valueOf(application_info.targetSdkVersion);
+        } else {
+            s = "";
+        }
+        return s;
+    }
+
+    @Override
+    public Object a(final Object o) {
+        // Kind 3 maps a JSONObject and kind 2 expects a KakaoButton. Kinds 1 and 4 fall to the
+        // default and expect a DfnGrowthEventParam.
+        switch (this.kind) {
+            default: {
+                return ((DfnGrowthEventParam) o).getJson();
+            }
+            case 3: {
+                return CommonUtils.getMapFromJSONObject((JSONObject) o);
+            }
+            case 2: {
+                return ((KakaoButton) o).getJson();
+            }
+        }
+    }
+
+    @Override
+    public Object apply(final Object o) {
+        Cursor cursor = (Cursor) o;
+        final transport.Encoding encoding = EventStore.ENCODING;
+        // Reads the first column of the next row only. An exhausted or empty cursor yields null.
+        // Closing the cursor is left to the caller.
+        return (cursor.moveToNext() ? cursor.getLong(0) : null);
+    }
+
+    /**
+     * None of these constants uses kind 2.
+     */
+    public static final CloseParamFunction longFactory = new CloseParamFunction(1),
+    mapFactory = new CloseParamFunction(3),
+    jsonFactory = new CloseParamFunction(4);
+
+    public final int kind;
+
+    public CloseParamFunction(final int n) {
+        this.kind = n;
+    }
+}

@@ -1,0 +1,66 @@
+package app.device;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.text.TextUtils;
+import android.view.DisplayCutout;
+import android.view.View;
+import android.view.WindowInsets;
+
+import com.google.android.gms.ads.internal.util.f_2;
+
+import java.util.List;
+import java.util.Locale;
+
+import services.ServiceRegistry;
+
+/**
+ * Records the display cutout bounds once, then lets the view apply the insets as usual.
+ */
+public final class WindowInsetsCutoutListener implements View.OnApplyWindowInsetsListener {
+    public final Activity activity;
+
+    public WindowInsetsCutoutListener(com.google.android.gms.ads.internal.util.a_2 activity, Activity activity2) {
+        this.activity = activity2;
+    }
+
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+        ServiceRegistry registry = ServiceRegistry.instance;
+        f_2 settings = ((f_2) registry.settings.getStore());
+        Activity activity = this.activity;
+
+        // Store the cutout bounds once, as "left,top,right,bottom" entries joined by "|".
+        if (settings.y() == null) {
+            DisplayCutout displayCutout = windowInsets.getDisplayCutout();
+            SettingsStore store = displayCutout != null ? registry.settings.getStore() : registry.settings.getStore();
+            String cutout = "";
+            if (displayCutout != null) {
+                List<Rect> boundingRects = displayCutout.getBoundingRects();
+                for (Rect rect : boundingRects) {
+                    // Locale.US keeps ASCII digits whatever the device locale. A rect 0,0,100,80
+                    // gives "0,0,100,80", and two rects give "0,0,100,80|500,0,600,80".
+                    String value = String.format(Locale.US, "%d,%d,%d,%d",
+                            rect.left,
+                            rect.top,
+                            rect.right,
+                            rect.bottom);
+                    // The separator goes only between entries, never before the first. No cutout
+                    // stores an empty string.
+                    if (!TextUtils.isEmpty(cutout)) {
+                        cutout = String.valueOf(cutout).concat("|");
+                    }
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(String.valueOf(cutout));
+                    sb.append(String.valueOf(value));
+                    cutout = sb.toString();
+                }
+            }
+            ((f_2) store).h(cutout);
+        }
+
+        com.google.android.gms.ads.internal.util.a_2.s(false, activity);
+        // Delegates so the view's normal inset handling still runs.
+        return view.onApplyWindowInsets(windowInsets);
+    }
+}

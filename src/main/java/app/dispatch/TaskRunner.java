@@ -1,0 +1,101 @@
+package app.dispatch;
+
+import android.app.Activity;
+import android.view.View;
+
+import io.selvedex.sdk.component.IObserver;
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+import io.selvedex.sdk.inappmessage.b_2;
+import io.selvedex.sdk.inappmessage.h_2;
+import io.selvedex.sdk.registry.c_2;
+
+import java.util.List;
+
+/**
+ * All five fields are Object so that three unrelated call shapes fit into one Runnable. What each
+ * field means depends on kind, so always read kind before casting a field.
+ */
+public final class TaskRunner implements Runnable {
+
+    public final int kind;
+    public final Object target;
+    public final Object context;
+    public final Object view;
+    public final Object observer;
+    public final Object payload;
+
+    public TaskRunner(b_2 presenter, Activity activity, View contentView, IObserver callback, DfnInAppMessage message) {
+        kind = 0;
+        this.target = presenter;
+        this.context = activity;
+        this.view = contentView;
+        this.observer = callback;
+        this.payload = message;
+    }
+
+    public TaskRunner(h_2 factory, Activity activity, View targetView, IObserver callback, DfnInAppMessage message) {
+        kind = 1;
+        this.target = factory;
+        this.context = activity;
+        this.view = targetView;
+        this.observer = callback;
+        this.payload = message;
+    }
+
+    /**
+     * In kind 2 the fields are reused with other meanings: context is the ActionHistoryIdType,
+     * view is the message List, observer is the String label, and payload is the Completion.
+     */
+    public TaskRunner(
+            c_2 repository,
+            ActionHistoryIdType idType,
+            List messages,
+            String label,
+            Completion completion
+    ) {
+        kind = 2;
+        this.target = repository;
+        this.context = idType;
+        this.view = messages;
+        this.observer = label;
+        this.payload = completion;
+    }
+
+    @Override
+    public final void run() {
+        // Each case casts the fields back to the types its constructor took. Changing a field
+        // assignment without changing the matching cast fails at run time, not at compile time.
+        switch (kind) {
+            case 0:
+                b_2.d(
+                        (b_2) target,
+                        (Activity) context,
+                        (View) view,
+                        (IObserver) observer,
+                        (DfnInAppMessage) payload
+                );
+                break;
+            case 1:
+                h_2.f(
+                        (h_2) target,
+                        (Activity) context,
+                        (View) view,
+                        (IObserver) observer,
+                        (DfnInAppMessage) payload
+                );
+                break;
+            // The List is raw, so the types of its elements are not checked here.
+            case 2:
+                c_2.f(
+                        (c_2) target,
+                        (ActionHistoryIdType) context,
+                        (List) view,
+                        (String) observer,
+                        (Completion) payload
+                );
+                break;
+        }
+    }
+}

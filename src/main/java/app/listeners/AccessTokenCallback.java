@@ -1,0 +1,55 @@
+package app.listeners;
+
+import com.kakao.sdk.common.model.ApiError;
+import com.kakao.sdk.common.model.ApiErrorCause;
+import com.kakao.sdk.common.model.AuthError;
+import com.kakao.sdk.common.model.AuthErrorCause;
+import com.kakao.sdk.common.model.KakaoSdkError;
+import com.kakao.sdk.user.model.AccessTokenInfo;
+import com.belrivio.bibles.MainActivity;
+
+import functions.BinaryFunction;
+import lambdas.ArityLambda;
+import units.UnitValue;
+
+/**
+ * Two-argument token-check callback; the throwable decides the branch, and the token info is never
+ * read.
+ */
+public final class AccessTokenCallback extends ArityLambda implements BinaryFunction {
+
+    public final MainActivity activity;
+
+    @Override
+    public Object invoke(final Object p1, final Object p2) {
+        handleResult((AccessTokenInfo) p1, (Throwable) p2);
+        // Always returns the unit value, whatever the outcome.
+        return UnitValue.INSTANCE;
+    }
+
+    public AccessTokenCallback(final MainActivity activity) {
+        super(2);
+        this.activity = activity;
+    }
+
+    private void handleResult(final AccessTokenInfo accessTokenInfo, final Throwable throwable) {
+        // Throwables that are not KakaoSdkError are dropped without logging or retry.
+        if (throwable != null) {
+            /**
+             * Login
+             */
+            if (throwable instanceof KakaoSdkError) {
+                KakaoSdkError error = (KakaoSdkError) throwable;
+                // Only an AuthError with InvalidGrant or an ApiError with InvalidToken counts as
+                // an invalid token; other SDK errors do nothing here.
+                boolean tokenInvalid = error instanceof AuthError ?
+                        (((AuthError) error).getReason() == AuthErrorCause.InvalidGrant)
+                        : (!(error instanceof ApiError) || ((ApiError) error).getReason() != ApiErrorCause.InvalidToken ? false : true);
+                if(tokenInvalid) activity.loginKakao();
+            }
+        } else {
+            /** Send message */
+            activity.sendKakaoLink();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.listeners;
+
+import android.view.View;
+
+import checks.NullChecks;
+
+import com.belrivio.bibles.AdmobMiddleActivity;
+
+/**
+ * Click handler that ends the whole app, not only the activity that owns the button.
+ */
+public final class ExitAppClickListener implements View.OnClickListener {
+    public final AdmobMiddleActivity activity;
+    @Override
+    public final void onClick(final View view) {
+        ExitAppClickListener.onCreate$lambda$0(activity, view);
+    }
+    private static final void onCreate$lambda$0(AdmobMiddleActivity this$0, View it) {
+        NullChecks.checkParameter(this$0, "this$0");
+        this$0.finishAffinity();
+        // Runs after finishAffinity, so the activities in this task are asked to finish first;
+        // exit then ends the process.
+        System.exit(0);
+    }
+
+    public ExitAppClickListener(AdmobMiddleActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,30 @@
+package app.listeners;
+
+import android.view.View;
+
+import checks.NullChecks;
+
+import com.belrivio.bibles.AdmobMiddleActivity;
+
+/**
+ * Click handler that closes only the given activity; any activities beneath it in the back stack
+ * stay open.
+ */
+public final class FinishClickListener implements View.OnClickListener  {
+    public final AdmobMiddleActivity activity;
+    @Override
+    public final void onClick(final View view) {
+        FinishClickListener.onCreate$lambda$1(activity, view);
+    }
+    /**
+     * The null check throws before finish runs if the listener was built with a null activity.
+     */
+    private static final void onCreate$lambda$1(AdmobMiddleActivity this$0, View it) {
+        NullChecks.checkParameter(this$0, "this$0");
+        this$0.finish();
+    }
+
+    public FinishClickListener(AdmobMiddleActivity activity) {
+        this.activity = activity;
+    }
+}

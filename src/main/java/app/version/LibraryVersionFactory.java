@@ -1,0 +1,27 @@
+package app.version;
+
+import android.content.Context;
+
+import app.components.ComponentContainer;
+import app.components.ComponentFactory;
+import app.components.ComponentRuntime;
+
+/**
+ * Builds a LibraryVersion by taking Context from the container and handing it to the extractor. A
+ * null result fails in the LibraryVersion constructor.
+ */
+public final class LibraryVersionFactory implements ComponentFactory {
+    public final String libraryName;
+    public final LibraryVersionComponents.VersionExtractor<Context> extractor;
+
+    public LibraryVersionFactory(String str, LibraryVersionComponents.VersionExtractor<Context> versionExtractor) {
+        this.libraryName = str;
+        this.extractor = versionExtractor;
+    }
+
+    @Override // app.components.ComponentFactory
+    public final Object create(ComponentContainer componentContainer) {
+        String str = this.libraryName;
+        return new LibraryVersion(str, this.extractor.extract((Context) ((ComponentRuntime) componentContainer).get(Context.class)));
+    }
+}

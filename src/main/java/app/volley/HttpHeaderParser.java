@@ -1,0 +1,143 @@
+package app.volley;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import net.HttpHeader;
+import net.HttpRequest;
+import net.RawResponse;
+import net.RequestError;
+import net.RequestLog;
+import net.ResponseCache;
+
+/**
+ * Static helpers for building cached 304 responses, logging slow responses and reading response
+ * bodies.
+ */
+public final class HttpHeaderParser {
+
+    /** Holds a string together with a request error. */
+    public static class KeyedEntry {
+        public final String key;
+        public final RequestError entry;
+
+        public KeyedEntry(String key, RequestError entry) {
+            this.key = key;
+            this.entry = entry;
+        }
+    }
+
+    /**
+     * Builds a 304 response for the request, adding the cached headers that are not already
+     * present in the given header list.
+     *
+     * @param request the request whose cache entry is used
+     * @param requestDuration the request duration in milliseconds
+     * @param headerList the headers the server returned in the response
+     * @return the constructed response
+     */
+    public static RawResponse notModifiedResponse(
+            HttpRequest<?> request, long requestDuration, List<HttpHeader> headerList) {
+
+        ResponseCache.Entry entry = request.cacheEntry;
+        // With no cache entry, the 304 has no body and only the server's headers.
+        if (entry == null) {
+            return new RawResponse(
+                    304,
+                    /* data= */ null,
+                    /* isNotModified= */ true,
+                    requestDuration,
+                    headerList);
+        }
+
+        // Names of the headers already in the response, compared case-insensitively.
+        TreeSet<String> headersToOverride = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        if (!headerList.isEmpty()) {
+            for (HttpHeader header : headerList) {
+                headersToOverride.add(header.name);
+            }
+        }
+
+        // Add the cached headers whose names are not already in the response.
+        ArrayList<HttpHeader> combinedHeaders = new ArrayList<>(headerList);
+        // Server headers win. A cached header is added only when no response header shares its
+        // name ignoring case, so a cached "ETag" is dropped if the server sent "etag".
+        List<HttpHeader> entryHeaders = entry.allResponseHeaders;
+        if (entryHeaders != null) {
+            if (!entryHeaders.isEmpty()) {
+                for (HttpHeader cachedHeader : entry.allResponseHeaders) {
+                    if (!headersToOverride.contains(cachedHeader.name)) {
+                        combinedHeaders.add(cachedHeader);
+                    }
+                }
+            }
+        } else {
+            // Without a header list in the entry, fall back to its header map.
+            if (!entry.responseHeaders.isEmpty()) {
+                for (Map.Entry<String, String> cachedHeader : entry.responseHeaders.entrySet()) {
+                    if (!headersToOverride.contains(cachedHeader.getKey())) {
+                        combinedHeaders.add(new HttpHeader(cachedHeader.getKey(), cachedHeader.getValue()));
+                    }
+                }
+            }
+        }
+
+        // The body comes from the cache entry, because a 304 carries none of its own.
+        return new RawResponse(
+                304,
+                entry.data,
+                /* isNotModified= */ true,
+                requestDuration,
+                combinedHeaders);
+    }
+
+    public static void logResponse(long requestDuration, HttpRequest<?> request, byte[] responseContents, int statusCode) {
+        // Outside debug builds, only requests taking longer than 3000 ms are logged.
+        if (!RequestLog.DEBUG && requestDuration <= 3000) {
+            return;
+        }
+
+        RequestLog.debug(
+                "HTTP response for request=<%s> [lifetime=%d], [size=%s], "
+                        + "[rc=%d], [retryCount=%s]",
+                request,
+                requestDuration,
+                responseContents != null ? Integer.valueOf(responseContents.length) : "null",
+                statusCode,
+                request.retryPolicy.currentRetryCount);
+    }
+
+    /**
+     * Reads the whole stream into a byte array, then closes it.
+     */
+    public static byte[] readInputStream(InputStream in, int contentLength, ByteArrayPool pool) throws IOException {
+        // contentLength only sizes the first buffer; the output still grows past it. Values below
+        // 256, including 0 or -1, get 256.
+        PoolingByteArrayOutputStream bytes =
+                new PoolingByteArrayOutputStream(pool, contentLength);
+        byte[] buffer = null;
+        try {
+            // Reads in 1024-byte chunks through a pooled buffer until end of stream.
+            buffer = pool.getBuf(1024);
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+            return bytes.toByteArray();
+        } finally {
+            // Runs on success and on failure. A close error is only logged, so it cannot replace
+            // the result or the read exception, and both pooled buffers are still returned.
+            try {
+                in.close();
+            } catch (IOException e) {
+                RequestLog.error("Error occurred when closing InputStream");
+            }
+            pool.returnBuf(buffer);
+            bytes.close();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package io.selvedex.sdk.connection;
+
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.Error;
+import io.selvedex.sdk.event.EventQueue;
+
+public class EventResultHandler implements EventSink.Callback {
+
+    public final EventListener packageQueue;
+    public final Completion completion;
+
+    public EventResultHandler(EventListener packageQueue,
+                              Completion completion) {
+        this.packageQueue = packageQueue;
+        this.completion = completion;
+    }
+
+    /**
+     * The failed package goes back onto the queue before the caller hears the error, so a later
+     * send retries it.
+     */
+    public void onNetworkError(EventQueue packageToSend) {
+        packageQueue.addPackage(packageToSend);
+        completion.handle(Error.of("network connection error"));
+    }
+}

@@ -1,0 +1,225 @@
+package io.selvedex.sdk.disabled;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.controller.SdkController;
+import io.selvedex.sdk.data.DataUnit;
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+import io.selvedex.sdk.domain.model.DomainEvent;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.event.EventRecord;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import org.json.JSONObject;
+
+/**
+ * Disabled 상태의 SDK. restart 와 deleteUserData 외의 호출은 경고만 남기고 오류를 돌려준다.
+ */
+public class DisabledSdk implements SdkApi {
+    /**
+     * Only restart and deleteUserData use this controller; every other method answers without
+     * touching it.
+     */
+    public final SdkController delegate;
+
+    /**
+     * The reason is written to the debug log only; it is not stored, so nothing later in this
+     * class can read it back.
+     */
+    public DisabledSdk(String reason, SdkController delegate) {
+        AbxLog.d("ABX SDK\uac00 Disabled \ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uc774\uc720\ub294 = " + reason, true);
+        this.delegate = delegate;
+    }
+
+    /**
+     * Returns an Error result instead of defaultValue, so a caller that wants the fallback must
+     * check the result itself.
+     */
+    @Override
+    public Result<String> queryString(Context context, String key, String defaultValue) {
+        final String errorMessage = "Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.";
+        AbxLog.w(errorMessage, true);
+        return io.selvedex.sdk.domain.model.Error.of(errorMessage);
+    }
+
+    /**
+     * Passes the key straight to sendSingleEvent and returns that result unchanged; one of only
+     * two ways out of the disabled state shown here.
+     */
+    @Override
+    public Result<Empty> restart(String key) {
+        AbxLog.d("Restart SDK api called!", true);
+        return delegate.sendSingleEvent(key);
+    }
+
+    /**
+     * Returns null, not false, so auto-unboxing this Boolean into a boolean throws a
+     * NullPointerException.
+     */
+    @Override
+    public Boolean checkState(DomainEvent domainEvent) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
+        return null;
+    }
+
+    /**
+     * Logs with false where most methods pass true; the flag is kept as each method sets it.
+     */
+    @Override
+    public void initialize() {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    /**
+     * The completion is called before the warning is logged and on the caller's thread, so it has
+     * already run by the time this method returns.
+     */
+    @Override
+    public void fetchActionHistory(int offset, int limit, List<String> properties, Completion<Result<List<ActionHistory>>> completion) {
+        // A null completion throws a NullPointerException here before anything is logged.
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void handleIntent(Intent intent) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void registerListener(DataUnit dataunit) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void setOptions(EventRecord eventRecord) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
+    }
+
+    /**
+     * The user id is dropped; the completion always gets an Error result and nothing is stored.
+     */
+    @Override
+    public void setUserId(String userId, Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void removeActionHistory(@Nullable String intervention, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void getActionHistory(@Nullable String intervention, ActionHistoryIdType idType, List<String> properties, Completion<Result<List<ActionHistory>>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    /**
+     * The event is not recorded or queued; the completion gets an Error result at once.
+     */
+    @Override
+    public void recordEvent(@Nullable String intervention, String name, long value, Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    /**
+     * The events are dropped with only a warning; no result reaches the caller.
+     */
+    @Override
+    public void trackEvents(String intervention, List<JSONObject> events) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
+    }
+
+    @Override
+    public void fetchActionHistoryList(List<String> interventions, Completion<Result<List<ActionHistory>>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void stop() {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void detachActivity(Activity activity) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void resetData(Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void setState(DomainEvent event) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
+    }
+
+    @Override
+    public void setDeviceToken(String token) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    /**
+     * Passes the key to registerDevice and returns its result unchanged, so this path works while
+     * disabled.
+     */
+    @Override
+    public Result<Empty> deleteUserData(String key) {
+        AbxLog.d("Delete user data api called!", true);
+        return delegate.registerDevice(key);
+    }
+
+    @Override
+    public void shutdown() {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void logout(Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    @Override
+    public void flushEvents() {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
+    }
+
+    /**
+     * Unlike the other completion methods, this one logs before calling the completion.
+     */
+    @Override
+    public void sync(Completion<Result<Empty>> completion) {
+        AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
+        completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
+    }
+
+}

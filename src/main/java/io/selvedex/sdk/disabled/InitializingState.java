@@ -1,0 +1,301 @@
+package io.selvedex.sdk.disabled;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.appcompat.widget.d1_2;
+
+import io.selvedex.sdk.connection.TryCall;
+import io.selvedex.sdk.component.AbxComponent;
+import io.selvedex.sdk.component.AbxComponentImpl;
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.data.DataUnit;
+import io.selvedex.sdk.device.BaseHandler;
+import io.selvedex.sdk.device.StaticInfoCollector;
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+import io.selvedex.sdk.domain.model.DomainEvent;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.domain.model.Success;
+import io.selvedex.sdk.event.EventRecord;
+import io.selvedex.sdk.exception.SdkRuntimeException;
+import io.selvedex.sdk.helper.SelvedexUtils;
+import io.selvedex.sdk.registry.DataRegistry;
+import io.selvedex.sdk.store.EventStore;
+import io.selvedex.sdk.sync.FlushTask;
+import io.selvedex.sdk.utils.CommonUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.annotation.Nullable;
+
+import org.json.JSONObject;
+
+/**
+ * SDK state used while initializing: only queryString does work, other operations return an error,
+ * throw SdkRuntimeException, or do nothing.
+ */
+public class InitializingState implements SdkApi {
+
+    public AbxComponent component;
+    public EventStore store;
+
+    /**
+     * Prepares the component at construction so queryString can use its registry and providers; a
+     * null component is accepted and rejected later in queryString.
+     */
+    public InitializingState(AbxComponent component, EventStore store) {
+        this.component = component;
+        this.store = store;
+        if (component != null) {
+            ((AbxComponentImpl) component).prepare();
+        }
+    }
+
+    @Override
+    public void setState(DomainEvent domainEvent) {
+
+    }
+
+    /**
+     * Returns null rather than true or false, so callers must handle a null Boolean.
+     */
+    @Override
+    public Boolean checkState(DomainEvent domainEvent) {
+        return null;
+    }
+
+    @Override
+    public void initialize() {
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void stop() {
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public Result<Empty> restart(String reason) {
+        return io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "restartSDK"));
+    }
+
+    @Override
+    public Result<String> queryString(Context context, String appKey, String secretKey) {
+        AbxLog.d("Trying to initialize Selvedex Remastered SDK", true);
+        AbxLog.d("SDK Version :: 2.3.1.2", true);
+        // Without a prepared component there is no registry or provider to use, so init stops
+        // here.
+        if (component == null) {
+            return io.selvedex.sdk.domain.model.Error.of("InitializingABXContext.initialize is called before startcontroller");
+        }
+        ((AbxComponentImpl) component).context = context;
+        // Key validation runs before the store is reset, so bad keys leave existing events
+        // untouched.
+        if(this.checkKeys(appKey, secretKey) == false) {
+            return io.selvedex.sdk.domain.model.Error.of("Error occurred while processing appKey / secretKey.");
+        }
+        // The store is shut down and reset before any provider starts, so events queued under a
+        // previous key pair or state are not carried into this run.
+        this.store.shutdown();
+        this.store.reset();
+        // A true result from the stopped-SDK check aborts init with "Selvedex Disabled"; if the
+        // registry cannot be obtained the check counts as false and init continues.
+        Boolean tryCallCheck = TryCall.attempt(() -> component.generalRegistry()).map((registry) -> runCheck(registry)).orElse(false);
+        if (tryCallCheck) {
+            return io.selvedex.sdk.domain.model.Error.of("Selvedex Disabled");
+        }
+        boolean result = false;
+        try {
+            // Shared flag for all provider callbacks; it starts true and any callback may clear
+            // it, so one failing provider makes the whole init fail.
+            AtomicBoolean t = new AtomicBoolean(true);
+            {
+                ArrayList<BaseHandler> providers = new ArrayList<BaseHandler>();
+                providers.add((StaticInfoCollector) ((AbxComponentImpl) component).staticInfoProvider.get());
+                BaseHandler baseHandlers = ((AbxComponentImpl) component).getHandlers();
+                providers.add(baseHandlers);
+                // Every provider is started before any of them is asked to handle, so no handler
+                // runs while another provider is still unstarted.
+                for (BaseHandler provider : providers) {
+                    provider.start();
+                }
+                for (BaseHandler provider : providers) {
+                    provider.handle(new ProviderInitCallback(this, provider, t));
+                }
+            }
+            // Read after all handle calls return; this is only meaningful if each callback sets
+            // the flag before handle returns.
+            result = t.get();
+        } catch (AbxComponent.ComponentCreationException e) {
+            AbxLog.e("컴포넌트를 만들지 못했습니다.", true);
+        }
+        if (!result) {
+            return io.selvedex.sdk.domain.model.Error.of("Error occurred while initializing data providers");
+        }
+        return Success.of("Result of initializing Selvedex SDK : Success");
+    }
+
+    /*
+     * AppKey, SecretKey 를 받아서 길이(22)를 검사하고 저장한다.
+     */
+    public final boolean checkKeys(String appKey, String secretKey) {
+        // Both keys must be exactly 22 characters; null, empty or any other length is rejected and
+        // nothing is stored.
+        if(CommonUtils.isNullOrEmpty(appKey) || appKey.length() != 22) {
+            AbxLog.e("AppKey가 길이 22의 문자열이 아닙니다.", true);
+            return false;
+        } else if(CommonUtils.isNullOrEmpty(secretKey) || secretKey.length() != 22) {
+            AbxLog.e("SecretKey가 길이 22의 문자열이 아닙니다.", true);
+            return false;
+        }
+        AbxLog.d("Both AppKey and SecretKey are valid", true);
+        // Keys are written only after both pass; if the registry cannot be obtained the method
+        // still returns true without saving them.
+        TryCall.attempt(()-> this.component.generalRegistry()).then((registry)-> {
+            registry.put(new DataUnit(DataKey.STRING_APPKEY, appKey,  5 , "Initializing" ,false));
+            registry.put(new DataUnit(DataKey.STRING_SECRETKEY, secretKey,   5 , "Initializing" , false));
+            registry.save();
+        });
+        return true;
+    }
+
+    /**
+     * Returns the stopped-SDK check result from the registry, with a flush task over this store
+     * passed along.
+     */
+    private Boolean runCheck(DataRegistry registry) {
+        FlushTask replenishTask = new FlushTask(this.store);
+        Boolean result = SelvedexUtils.handleSdkStopped(registry, new d1_2(replenishTask));
+        return result;
+    }
+
+    @Override
+    public void shutdown() {
+
+    }
+
+    @Override
+    public void flushEvents() {
+        throw new SdkRuntimeException();
+
+    }
+
+    /**
+     * The completion receives the error first and then SdkRuntimeException is still thrown, so the
+     * caller sees both.
+     */
+    @Override
+    public void fetchActionHistoryList(List<String> userNo, Completion<Result<List<ActionHistory>>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "getAllActionHistory")));
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void fetchActionHistoryFromServer(int i, int i1, List<String> list, Completion<Result<List<ActionHistory>>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "getActionHistory")));
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void logout(Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "clearSyncedActionHistoryInLocalDB")));
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void resetData(Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "fetchInAppMessage")));
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public Result<Empty> deleteUserData(String userNo) {
+        return io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteUserData"));
+
+    }
+
+    @Override
+    public void sync(Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "flushAllEvents")));
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void detachActivity(Activity activity) {
+        throw new SdkRuntimeException();
+
+    }
+
+    @Override
+    public void putUnit(DataUnit unit) {
+        throw new SdkRuntimeException();
+    }
+
+    /**
+     * Events tracked in this state are dropped silently rather than queued.
+     */
+    @Override
+    public void trackEvents(String name, List<JSONObject> context) {
+    }
+    @Override
+    public void trackRecord(EventRecord record) {
+    }
+
+    @Override
+    public void setUserId(String userId, Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "openInAppMessage")));
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "getAllInAppMessage")));
+        throw new SdkRuntimeException();
+    }
+
+
+
+    @Override
+    public void recordEvent(@Nullable String actionId, String name, long timestamp, Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteActionHistory")));
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void removeActionHistory(@Nullable String actionId, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteAllActionHistory")));
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void setDeviceToken(String s) {
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void handleIntent(Intent intent) {
+        throw new SdkRuntimeException();
+    }
+
+    @Override
+    public void getActionHistory(@Nullable String userId, ActionHistoryIdType type, List<String> actionHistoryIds, Completion<Result<List<ActionHistory>>> completion) {
+        completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "fetchActionHistoryFromServer")));
+        throw new SdkRuntimeException();
+    }
+
+
+
+}

@@ -1,0 +1,10 @@
+package io.selvedex.sdk.storage;
+
+/**
+ * String store used by DataRegistry; getString returns null for an absent key.
+ */
+public interface KeyValueStore {
+    String getString(String key);
+    void clear2();
+    void putString2(String key, String value);
+}
