@@ -42,7 +42,7 @@ public class S3ConfigHandler {
             try {
                 Object value = jsonObject.get(key);
                 // Non-string values are hashed as an empty string rather than rejected.
-                String hash = SelvedexUtils.hash(value instanceof String ? (String) value : "");
+                String hash = SelvedexUtils.md5Hex(value instanceof String ? (String) value : "");
                 if (HashValueMap.valuesByHash.containsKey(hash)) {
                     return HashValueMap.valuesByHash.get(hash);
                 }

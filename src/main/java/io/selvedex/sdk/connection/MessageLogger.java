@@ -1,13 +1,13 @@
 package io.selvedex.sdk.connection;
 
 /**
- * Receives a text outcome: a value, an error or a cancellation.
+ * Receives log messages at three levels.
  */
 public interface MessageLogger {
 
-    void onValue(String message);
+    void logDebug(String message);
 
-    void onError(String error);
+    void logError(String error);
 
-    void onCancel(String message);
+    void logWarning(String message);
 }

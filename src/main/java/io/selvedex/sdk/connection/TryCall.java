@@ -1,7 +1,7 @@
 package io.selvedex.sdk.connection;
 
 import io.selvedex.sdk.domain.function.ThrowingSupplier;
-import io.selvedex.sdk.supplier.FallbackSupplier;
+import io.selvedex.sdk.functional.FallbackSupplier;
 
 public class TryCall<T, E extends Exception> {
     public static <T, E extends Exception> EventProbabilities<T> attempt(ThrowingSupplier<T, E> supplier) {
@@ -10,7 +10,7 @@ public class TryCall<T, E extends Exception> {
             // the shared EMPTY instance instead of being rethrown.
             return new EventProbabilities<>(supplier.get());
         } catch (Exception e) {
-            return EventProbabilities.EMPTY;
+            return (EventProbabilities<T>) EventProbabilities.EMPTY;
         }
     }
 

@@ -34,7 +34,7 @@ public class ProbabilityConfig
                 idType = IdType.NONE;
         }
 
-        EventProbabilities eventProbabilities = EventProbabilities.fromJson(json.optJSONObject("eventProbabilities"));
+        EventProbabilities eventProbabilities = EventProbabilities.of(json.optJSONObject("eventProbabilities"));
 
         JSONObject newObject = new JSONObject();
         if (eventProbabilities.isPresent()) {

@@ -12,7 +12,7 @@ import android.os.Build;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.DrState;
-import io.selvedex.sdk.keys.DataKey;
+import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.utils.CommonUtils;
 

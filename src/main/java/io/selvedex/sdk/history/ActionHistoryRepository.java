@@ -51,9 +51,9 @@ public class ActionHistoryRepository {
                 String historyId = actionHistory.optString("id");
                 String actionType = actionHistory.optString("type");
                 // Missing or unserializable "contents" is stored as an empty string.
-                String content =  EventProbabilities.wrap(actionHistory.optJSONObject("contents"))
-                        .attempt(JSONObject::toString)
-                        .orElse(ActionHistoryRepository::emptyString);
+                String content =  EventProbabilities.of(actionHistory.optJSONObject("contents"))
+                        .map(JSONObject::toString)
+                        .orElseGet(ActionHistoryRepository::emptyString);
                 long timeStamp = actionHistory.optLong("timestamp");
                 String campaignId = actionHistory.optString("campaign_id");
                 int campaignRevisionNO = actionHistory.optInt("campaign_revision_no");

@@ -55,7 +55,7 @@ public class DataRegistry {
         // empty.
         String jsonString = storage.getString("abx_data_registry_v1");
         if (jsonString == null) {
-            logger.logMessage("DataRegistry 데이터가 없습니다. 앱을 최초 실행했거나, 사용자가 데이터를 삭제할경우 발생합니다.");
+            logger.logDebug("DataRegistry 데이터가 없습니다. 앱을 최초 실행했거나, 사용자가 데이터를 삭제할경우 발생합니다.");
         } else {
             loadFromJson(jsonString);
         }
@@ -95,7 +95,7 @@ public class DataRegistry {
             if (du == null) {
                 return defaultValue;
             } else {
-                return du.asInt();
+                return du.getInt();
             }
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -112,7 +112,7 @@ public class DataRegistry {
             if (du == null) {
                 return defaultValue;
             } else {
-                return du.asLong();
+                return du.getLong();
             }
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -129,7 +129,7 @@ public class DataRegistry {
             if (du == null) {
                 return defaultValue;
             } else {
-                return du.asString();
+                return du.getString();
             }
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -151,7 +151,7 @@ public class DataRegistry {
         try {
             storage.putString2("abx_data_registry_v1", toJsonString());
         } catch (JSONException e) {
-            logger.logMessage("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
+            logger.logDebug("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
         }
         dirty = false;
     }
@@ -238,7 +238,7 @@ public class DataRegistry {
                                 jo.getBoolean("is_persistence")));
             }
         } catch (Exception e) {
-            logger.logFailure("DataRegistry에서 전체 항목을 가져오는데 실패했습니다. 원본 JSON : " + jsonString);
+            logger.logError("DataRegistry에서 전체 항목을 가져오는데 실패했습니다. 원본 JSON : " + jsonString);
         }
     }
 

@@ -1,0 +1,19 @@
+package color;
+
+import io.selvedex.sdk.domain.function.MapFunction;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A button's border_color. A missing key throws, so the DfnInAppMessage getter falls back.
+ */
+public final class ColorFunctions implements MapFunction<JSONObject, String, JSONException> {
+    public static final ColorFunctions INSTANCE = new ColorFunctions();
+
+    @Override
+    public String apply(JSONObject json) {
+        return DfnInAppMessage.getBorderColor(json);
+    }
+}

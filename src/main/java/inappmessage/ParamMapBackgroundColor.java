@@ -1,0 +1,19 @@
+package inappmessage;
+
+import io.selvedex.sdk.domain.function.MapFunction;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A button's bg_color. A missing key throws, so the DfnInAppMessage getter falls back.
+ */
+public final class ParamMapBackgroundColor implements MapFunction<JSONObject, String, JSONException> {
+    public static final ParamMapBackgroundColor INSTANCE = new ParamMapBackgroundColor();
+
+    @Override
+    public String apply(JSONObject json) {
+        return DfnInAppMessage.getJsonBgColor(json);
+    }
+}

@@ -1,0 +1,19 @@
+package inappmessage;
+
+import io.selvedex.sdk.domain.function.MapFunction;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A click_action's action_arg. A missing key throws, so the DfnInAppMessage getter falls back.
+ */
+public final class ParamMapFunction implements MapFunction<JSONObject, String, JSONException> {
+    public static final ParamMapFunction INSTANCE = new ParamMapFunction();
+
+    @Override
+    public String apply(JSONObject json) {
+        return DfnInAppMessage.getActionArg(json);
+    }
+}
