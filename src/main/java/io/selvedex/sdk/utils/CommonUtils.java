@@ -61,10 +61,10 @@ public class CommonUtils {
     }
 
     /**
-     * The language tag of the first configured locale, e.g. "ko-KR".
+     * The language tag of the configured locale, e.g. "ko-KR".
      */
     public static String getLanguage(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).toLanguageTag();
+        return context.getResources().getConfiguration().locale.toLanguageTag();
     }
 
     /**
