@@ -155,10 +155,10 @@ public class AbxController implements IObserver {
                 case GDPR_FORGET_ME: {
                     // If forget-me is already recorded and synced, the command ends here without
                     // disabling again or signalling completion.
-                    if (SelvedexUtils.isGdprForgetMe(registry, () -> {
+                    if (SelvedexUtils.handleGdprForget(registry, () -> {
                     })) {
-                        AbxLog.i("Set GDPR Sync set:: " + SelvedexUtils.isGdprSynced(registry), true);
-                        if (SelvedexUtils.isGdprSynced(registry)) {
+                        AbxLog.i("Set GDPR Sync set:: " + SelvedexUtils.isGdprForgetServerSynced(registry), true);
+                        if (SelvedexUtils.isGdprForgetServerSynced(registry)) {
                             AbxLog.i("Set GDPR is already set the 'true'", true);
                             return;
                         }
@@ -241,9 +241,9 @@ public class AbxController implements IObserver {
                     // A restart is refused while the SDK is paused or stopped, or when GDPR
                     // forget-me is set. In that case only the failure runnable runs.
                     if (!SelvedexUtils.isPausedOrStopped(registry) &&
-                            !SelvedexUtils.isGdprForgetMe(registry, () -> gdprForget())) {
+                            !SelvedexUtils.handleGdprForget(registry, () -> gdprForget())) {
 
-                        SelvedexUtils.updateDrState(registry);
+                        SelvedexUtils.logSdkStoppedState(registry);
                         // If the restart is already synced, the success runnable runs without
                         // calling the server again.
                         if (SelvedexUtils.getDrState(registry) == DrState.INIT_RESTART_SYNCED) {
@@ -293,9 +293,9 @@ public class AbxController implements IObserver {
                     // Uses the same gating as RESTART_SDK, with DELETE_SYNCED as the already-done
                     // state and deleteProcessing as the in-flight flag.
                     if (!SelvedexUtils.isPausedOrStopped(registry) &&
-                            !SelvedexUtils.isGdprForgetMe(registry, new d1_2(AbxController.this))) {
+                            !SelvedexUtils.handleGdprForget(registry, new d1_2(AbxController.this))) {
 
-                        SelvedexUtils.updateDrState(registry);
+                        SelvedexUtils.logSdkStoppedState(registry);
                         if (SelvedexUtils.getDrState(registry) == DrState.DELETE_SYNCED) {
                             AbxLog.d("Delete user data already synced!", true);
                             if (runnable1 != null) {
@@ -604,10 +604,10 @@ public class AbxController implements IObserver {
      * Observer dispatch is switched on before the observers are added.
      */
     public final void registerObservers() {
-        registry.observersEnabled = true;
+        registry.notifyOnChange = true;
 
-        registry.addObserver(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, this::onPauseChanged);
-        registry.addObserver(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, this::onAllStopChanged);
+        registry.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, this::onPauseChanged);
+        registry.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, this::onAllStopChanged);
 
         List<DataKey> idObserveKeys = Arrays.asList(
                 DataKey.STRING_LAST_FIRSTOPEN_ID,
@@ -616,12 +616,12 @@ public class AbxController implements IObserver {
                 DataKey.STRING_DFN_ID
         );
         for (DataKey key : idObserveKeys) {
-            registry.addObserver(key, this::onGdprChanged);
+            registry.addListener(key, this::onGdprChanged);
         }
 
-        registry.addObserver(DataKey.STRING_SDK_VERSION, this::onSdkVersionChanged);
+        registry.addListener(DataKey.STRING_SDK_VERSION, this::onSdkVersionChanged);
 
-        registry.addObserver(DataKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, this::onFetchModeChanged);
+        registry.addListener(DataKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, this::onFetchModeChanged);
     }
 
     private void onPauseChanged(DataUnit prev, DataUnit next) {

@@ -39,7 +39,7 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SessionPayload;
 import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.functional.FallbackSupplier;
-import io.selvedex.sdk.functional.MapFunction;
+import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -804,7 +804,7 @@ public class CoreWrapper {
 			SdkApi apiProvider = controller.serverApi = component.getServerApi();
 			controller.state = new InitializingState(controller.component, apiProvider);
 		} catch (AbxComponent.ComponentCreationException exc) {
-			controller.logger.error(exc.toString());
+			controller.logger.logError(exc.toString());
 			controller.fail("Cannot start controller.");
 		}
 	}
@@ -906,13 +906,13 @@ public class CoreWrapper {
                 // currentSize is read fresh on every iteration but does not change in this loop,
                 // so matchingSize is what moves the total toward maxSize.
                 int currentSize = currentUserPropertyModel.properties.size();
-				int maxSize = S3ConfigHandler.InstanceHolder.INSTANCE.maxSize;
+				int maxSize = S3ConfigHandler.InstanceHolder.instance.propertyMaxSize;
 				// The cap counts properties already held in the session plus those accepted in
 				// this call. For example, with maxSize 100 and 98 stored, only the first two keys
 				// are kept. Keys that are already stored are counted again, so overwriting can hit
 				// the cap too.
 				if (currentSize + matchingSize < maxSize) {
-                    event.put(key, dataWithPrefix.get(key));
+                    event.addChange(key, dataWithPrefix.get(key));
                     matchingSize += 1;
                 } else {
                     String message = "UserProperties reaches MAX_PROPERTY_KEYS: " + maxSize;
@@ -952,7 +952,7 @@ public class CoreWrapper {
 		controller.dispatch(AbxController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, event);
 	}
 	public static int getPropertyMaxSize() {
-		return S3ConfigHandler.InstanceHolder.INSTANCE.maxSize;
+		return S3ConfigHandler.InstanceHolder.instance.propertyMaxSize;
 	}
 	/**
 	 * saveCi does the same cap check as buildUserProperties but renames each key before
@@ -971,11 +971,11 @@ public class CoreWrapper {
 			String key = iterator.next();
 			try {
 				int currentSize = currentUserPropertyModel.properties.size();
-				int maxSize = S3ConfigHandler.InstanceHolder.INSTANCE.maxSize;
+				int maxSize = S3ConfigHandler.InstanceHolder.instance.propertyMaxSize;
 				if (currentSize + matchingSize < maxSize) {
 					// Each accepted key is stored with the "abxwalterci_" prefix, yet it is
 					// checked against the same cap as ordinary properties.
-					event.put("abxwalterci_" + key, dataWithPrefix.get(key));
+					event.addChange("abxwalterci_" + key, dataWithPrefix.get(key));
 					matchingSize += 1;
 				} else {
 					String message = "UserProperties reaches MAX_PROPERTY_KEYS: " + maxSize;
@@ -1142,11 +1142,11 @@ public class CoreWrapper {
 	}
 	public static void setInAppMessageFetchMode(DfnInAppMessageFetchMode mode) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		TryCall.attempt(new ControllerTask(controller, 1)).onSuccess(new ValueSetter(mode));
+		TryCall.attempt(new ControllerTask(controller, 1)).ifPresent(new ValueSetter(mode));
 	}
 	public static void setInAppMessageToken(String token) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		TryCall.attempt(new ControllerTask(controller, 2)).onSuccess(new ValueSetter(token));
+		TryCall.attempt(new ControllerTask(controller, 2)).ifPresent(new ValueSetter(token));
 	}
 	public static boolean inForeground() {
 		return ConfigState.Holder.INSTANCE.foreground.get();

@@ -11,7 +11,7 @@ import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.event.EventQueue;
-import io.selvedex.sdk.helper.SdkUtils;
+import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.registry.DataRegistry;
 import logging.ErrorLogger;
 
@@ -123,7 +123,7 @@ public class EventListener {
     }
 
     public void sendAll(Completion<Result<Empty>> completion) {
-        DrState status = SdkUtils.getDrState(storage);
+        DrState status = SelvedexUtils.getDrState(storage);
         // Sending is refused in this state. Packages stay queued and the completion gets an error.
         if (status == DrState.INIT_RESTART_NOT_SYNCED) {
             AbxLog.d("Initializing restart not synced! Cannot send events.", true);

@@ -7,7 +7,7 @@ import io.selvedex.sdk.domain.model.IdType;
 import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.event.ProbabilityConfig;
 import io.selvedex.sdk.functional.MapConsumer;
-import io.selvedex.sdk.helper.SdkUtils;
+import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.registry.DataRegistry;
 
 import java.nio.charset.Charset;
@@ -163,10 +163,10 @@ public class EventSampler {
 
         // convert the bytes to an integer,
         // and take the remainder of dividing by 10^7
-        long digest32b = SdkUtils.toUnsignedLong(digest[0])
-                | SdkUtils.toUnsignedLong(digest[1]) << 8
-                | SdkUtils.toUnsignedLong(digest[2]) << 16
-                | SdkUtils.toUnsignedLong(digest[3]) << 24;
+        long digest32b = SelvedexUtils.toUnsignedLong(digest[0])
+                | SelvedexUtils.toUnsignedLong(digest[1]) << 8
+                | SelvedexUtils.toUnsignedLong(digest[2]) << 16
+                | SelvedexUtils.toUnsignedLong(digest[3]) << 24;
 
         // 10^7 is a multiple of 100, so both steps together equal value % 100. For example,
         // 1234567890 becomes 4567890, then 90.

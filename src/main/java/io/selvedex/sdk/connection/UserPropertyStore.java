@@ -37,7 +37,7 @@ public class UserPropertyStore implements SessionFactory {
 
         // Properties saved by applyChanges are reloaded here. A corrupt value only logs an error
         // and leaves the map partly or fully empty.
-        String lastValue = storage.getStoredValue("LAST_USER_PROPERTY");
+        String lastValue = storage.getString("LAST_USER_PROPERTY");
         if(lastValue != null) {
             try {
                 JSONObject json = new JSONObject(lastValue);
@@ -121,7 +121,7 @@ public class UserPropertyStore implements SessionFactory {
                         }
                         break;
 
-                    case DEL:
+                    case UNSET:
                         if(properties.containsKey(change.key)) {
                             properties.remove(change.key);
                             isChanged = true;

@@ -55,7 +55,7 @@ public class UserPropertyUpdater {
 
                 String key = keys.next().toString();
 
-                S3ConfigHandler configHandler = S3ConfigHandler.Holder.INSTANCE;
+                S3ConfigHandler configHandler = S3ConfigHandler.InstanceHolder.instance;
                 if (propertySize >= configHandler.propertyMaxSize) {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + configHandler.propertyMaxSize, true);
                     break keyloop;
@@ -100,7 +100,7 @@ public class UserPropertyUpdater {
 
                 String key = keys.next().toString();
 
-                S3ConfigHandler configHandler = S3ConfigHandler.Holder.INSTANCE;
+                S3ConfigHandler configHandler = S3ConfigHandler.InstanceHolder.instance;
                 if (propertySize >= configHandler.propertyMaxSize) {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + configHandler.propertyMaxSize, true);
                     break keyloop;

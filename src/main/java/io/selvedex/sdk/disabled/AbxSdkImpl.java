@@ -417,8 +417,8 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         String currentLastOpenId = updater.dataRegistry.getString(DataKey.STRING_LAST_OPEN_ID, null);
                         String currentDailyFirstOpenPrevDate = updater.dataRegistry.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
                         String currentRegistrationId = updater.dataRegistry.getString(DataKey.STRING_REGISTRATION_ID, null);
-                        Boolean currentPushEnable = updater.dataRegistry.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE);
-                        Boolean currentPushEnableOs = updater.dataRegistry.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
+                        Boolean currentPushEnable = updater.dataRegistry.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE);
+                        Boolean currentPushEnableOs = updater.dataRegistry.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
                         // Unlike the values below, uuid is written even when V2 already holds one,
                         // so the V1 uuid always wins.
                         updater.dataRegistry.put(new DataUnit(DataKey.STRING_UUID, uuid, 5, UserPropertyUpdater.class.getName(), true));

@@ -108,7 +108,7 @@ public class InitializingState implements SdkApi {
         this.store.reset();
         // A true result from the stopped-SDK check aborts init with "Selvedex Disabled"; if the
         // registry cannot be obtained the check counts as false and init continues.
-        Boolean tryCallCheck = TryCall.attempt(() -> component.generalRegistry()).map((registry) -> runCheck(registry)).orElse(false);
+        Boolean tryCallCheck = TryCall.attempt(() -> component.getDataRegistry()).map((registry) -> runCheck(registry)).orElse(false);
         if (tryCallCheck) {
             return io.selvedex.sdk.domain.model.Error.of("Selvedex Disabled");
         }
@@ -159,7 +159,7 @@ public class InitializingState implements SdkApi {
         AbxLog.d("Both AppKey and SecretKey are valid", true);
         // Keys are written only after both pass; if the registry cannot be obtained the method
         // still returns true without saving them.
-        TryCall.attempt(()-> this.component.generalRegistry()).then((registry)-> {
+        TryCall.attempt(()-> this.component.getDataRegistry()).ifPresent((registry)-> {
             registry.put(new DataUnit(DataKey.STRING_APPKEY, appKey,  5 , "Initializing" ,false));
             registry.put(new DataUnit(DataKey.STRING_SECRETKEY, secretKey,   5 , "Initializing" , false));
             registry.save();

@@ -471,6 +471,11 @@ public class SelvedexUtils
         return df.format(new Date());
     }
 
+    public static boolean isPausedOrStopped(DataRegistry dataRegistry)
+    {
+        return isPaused(dataRegistry) || isAllStopped(dataRegistry);
+    }
+
     public static boolean isPaused(DataRegistry dataRegistry)
     {
         if (dataRegistry == null) {

@@ -14,7 +14,7 @@ import io.selvedex.sdk.registry.DataRegistry;
 
 import javax.annotation.Nullable;
 
-import static io.selvedex.sdk.data.DataRegistryKey.*;
+import static io.selvedex.sdk.data.DataKey.*;
 
 /**
  * Builds the action-history request model. idType may be null here and is then fixed on the first
@@ -73,7 +73,7 @@ public class ActionHistoryProvider {
 
         // Any failure getting the property store, or a missing user_id, yields null instead of an
         // exception.
-        String userId = TryCall.of(components::getUserPropertyStore)
+        String userId = TryCall.attempt(components::getUserPropertyStore)
                 .map(ActionHistoryProvider::getUserId)
                 .map(ActionHistoryProvider::stripStringPrefix)
                 .orElse(null);

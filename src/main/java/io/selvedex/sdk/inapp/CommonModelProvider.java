@@ -18,7 +18,7 @@ import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Arrays;
 
-import static io.selvedex.sdk.data.DataRegistryKey.*;
+import static io.selvedex.sdk.data.DataKey.*;
 
 /**
  * Assembles the shared device, hardware and app block attached to every request from the stored

@@ -22,7 +22,7 @@ import logging.ErrorLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static io.selvedex.sdk.data.DataRegistryKey.*;
+import static io.selvedex.sdk.data.DataKey.*;
 
 /**
  * Builds the model for the delete/restart event. If the components are not an AbxComponentImpl the
@@ -45,7 +45,7 @@ public class DeleteRestartModelProvider {
             this.info = impl.getDynamicInfoCollector();
             this.sessionState = impl.getStaticInfoCollector();
             this.store = impl.getDataRegistry();
-        } catch (AbxComponent.ComponentsCanNotCreateException e) {
+        } catch (AbxComponent.ComponentCreationException e) {
             // On this path the fields stay null and buildDeleteRestartModel will throw a
             // NullPointerException.
             AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);

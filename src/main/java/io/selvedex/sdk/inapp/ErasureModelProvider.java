@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static io.selvedex.sdk.data.DataRegistryKey.*;
+import static io.selvedex.sdk.data.DataKey.*;
 
 /**
  * Builds a GDPR erasure request for the stored advertising id.

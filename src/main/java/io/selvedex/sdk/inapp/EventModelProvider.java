@@ -16,7 +16,7 @@ import logging.ErrorLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static io.selvedex.sdk.data.DataRegistryKey.*;
+import static io.selvedex.sdk.data.DataKey.*;
 
 /**
  * Turns a session record into an event payload. The session field must be set before

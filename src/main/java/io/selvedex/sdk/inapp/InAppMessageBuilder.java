@@ -10,7 +10,7 @@ import io.selvedex.sdk.device.DynamicInfoCollector;
 import io.selvedex.sdk.domain.model.CommonModel;
 import io.selvedex.sdk.domain.model.DfnInAppMessageFetchMode;
 import io.selvedex.sdk.domain.model.InAppMessageConfig;
-import io.selvedex.sdk.keys.DataKey;
+import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;
 
 import java.util.Arrays;
@@ -53,7 +53,7 @@ public class InAppMessageBuilder {
             userId = TryCall.attempt(this.network::getUserProperties)
                     .map(InAppMessageBuilder::getUserId)
                     .map(InAppMessageBuilder::removeStringPrefix)
-                    .orDefault(null);
+                    .orElse(null);
             
         }
         

@@ -58,7 +58,7 @@ public class UserHistoryProvider {
         // A user id is sent only for USER_ID lookups; for any other type, or when lookup fails, it
         // stays null.
         if (idType == ActionHistoryIdType.USER_ID) {
-            userId = TryCall.of(components::getUserPropertyStore)
+            userId = TryCall.attempt(components::getUserPropertyStore)
                     .map(UserHistoryProvider::getUserId)
                     .map(UserHistoryProvider::stripStringPrefix)
                     .orElse(null);

@@ -34,7 +34,7 @@ import io.selvedex.sdk.connection.EventFilter;
 import io.selvedex.sdk.connection.PingManager;
 import io.selvedex.sdk.connection.PropertyProvider;
 import io.selvedex.sdk.connection.TryCall;
-import io.selvedex.sdk.connection.TryResult;
+import io.selvedex.sdk.connection.EventProbabilities;
 import io.selvedex.sdk.connection.UserPropertyStore;
 import io.selvedex.sdk.connection2.ApiConnectionManager;
 import io.selvedex.sdk.connection2.RequestBuilder;
@@ -452,7 +452,7 @@ public class RepositoryImpl implements SdkApi {
             return;
 
         // When there is no filter, or the lookup fails, the event is not filtered.
-        if ((Boolean) TryCall.of(component::getEventFilter)
+        if ((Boolean) TryCall.attempt(component::getEventFilter)
                 .map(filter -> isEventFiltered(eventRecord, filter))
                 .orElse(Boolean.FALSE)) {
             // need to filter
@@ -468,13 +468,13 @@ public class RepositoryImpl implements SdkApi {
             return;
 
         }
-        TryCall.of(component::getEventBuffer)
+        TryCall.attempt(component::getEventBuffer)
                 .ifPresent(buffer -> buffer.add(sentEvent));
 
         preferences.put(new DataUnit(DataKey.STRING_PREV_ID, eventRecord.uuid, 5, RepositoryImpl.class.getName(), true));
 
         // May force a flush for end_session events when the device is offline.
-        TryCall.of(component::getCurrentContext)
+        TryCall.attempt(component::getCurrentContext)
                 .ifPresent(currentContext ->
                         flushOnEndSession(eventRecord, currentContext)
                 );
@@ -491,7 +491,7 @@ public class RepositoryImpl implements SdkApi {
         if (S3ConfigHandler.InstanceHolder.instance.isEventBlocked(eventName, "abx")) {
             return;
         }
-        if ((Boolean) TryCall.of(component::getEventFilter)
+        if ((Boolean) TryCall.attempt(component::getEventFilter)
                 .map(filter -> isAbxEventFiltered(eventName, filter))
                 .orElse(Boolean.FALSE)) {
             return;
@@ -500,8 +500,8 @@ public class RepositoryImpl implements SdkApi {
         String eventId = CommonUtils.randomUUIDWithCurrentTime(currentTimeMillis);
         String currentUTCInDBFormat = CommonUtils.getCurrentUTCInDBFormat(currentTimeMillis);
         String prevId = preferences.getString(DataKey.STRING_PREV_ID, null);
-        long sessionOrderNo = preferences.readLong(DataKey.LONG_SESSION_ORDER_NO);
-        long eventOrderNo = preferences.readLong(DataKey.LONG_EVENT_ORDER_NO);
+        long sessionOrderNo = preferences.getLong(DataKey.LONG_SESSION_ORDER_NO, 0);
+        long eventOrderNo = preferences.getLong(DataKey.LONG_EVENT_ORDER_NO, 0);
         int page = 1;
         for (JSONObject pageJson : pages) {
             try {
@@ -523,7 +523,7 @@ public class RepositoryImpl implements SdkApi {
                 AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
                 return;
             }
-            TryCall.of(component::getEventBuffer)
+            TryCall.attempt(component::getEventBuffer)
                     .ifPresent(buffer -> buffer.add(sentEvent));
             page++;
         }
@@ -725,9 +725,9 @@ public class RepositoryImpl implements SdkApi {
         }
         // Replaces the in-memory maps and clears storage. Everything except the keys written below
         // is lost.
-        preferences.values = new ConcurrentHashMap<>();
+        preferences.entries = new ConcurrentHashMap<>();
         preferences.pendingValues = new HashMap<>();
-        preferences.storage.clear();
+        preferences.storage.clear2();
 
         connectivityManager = (ConnectivityManager) context.
                 getSystemService(
@@ -744,7 +744,7 @@ public class RepositoryImpl implements SdkApi {
         preferences.put(new DataUnit(DataKey.STRING_APPKEY, appkey, 5, RepositoryImpl.class.getName(), true));
         preferences.put(new DataUnit(DataKey.STRING_SECRETKEY, secretkey, 5, RepositoryImpl.class.getName(), true));
 
-        preferences.commit();
+        preferences.save();
     }
 
     private void onRestartSuccess(ApiConnectionManager.ApiResult response) {
@@ -808,7 +808,7 @@ public class RepositoryImpl implements SdkApi {
         preferences.put(new DataUnit(DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC,
                 Boolean.valueOf(!isSuccess_), 5, RepositoryImpl.class.getName(), true));
 
-        preferences.commit();
+        preferences.save();
     }
 
     /**
@@ -850,7 +850,7 @@ public class RepositoryImpl implements SdkApi {
         // False when no UserPropertyStore is available.
         AtomicBoolean atomicHasEvent = new AtomicBoolean(false);
 
-        TryCall.of(component::getUserPropertyStore)
+        TryCall.attempt(component::getUserPropertyStore)
                 .ifPresent(store -> {
                     atomicHasEvent.getAndSet(store.hasEvent(event_));
                 });
@@ -1032,12 +1032,12 @@ public class RepositoryImpl implements SdkApi {
 
     @Override
     public void refreshConfig2() {
-        TryCall.of(component::getEventBuffer).ifPresent(EventBuffer::save);
+        TryCall.attempt(component::getEventBuffer).ifPresent(EventBuffer::save);
     }
 
     @Override
     public void sendBufferedEvents() {
-        TryCall.of(component::getEventBuffer).ifPresent(EventBuffer::sendAll);
+        TryCall.attempt(component::getEventBuffer).ifPresent(EventBuffer::sendAll);
     }
 
     /**
@@ -1213,9 +1213,9 @@ public class RepositoryImpl implements SdkApi {
 
     @Override
     public void fetchSdkStatus(Completion<Result<Empty>> completion) {
-        // An empty TryResult value means no buffer was found. The completion then gets an error
+        // An empty result value means no buffer was found. The completion then gets an error
         // instead of the flush result.
-        TryResult result = TryCall.of(component::getEventBuffer)
+        EventProbabilities result = TryCall.attempt(component::getEventBuffer)
                 .ifPresent(buffer -> handleActionHistoryRequest(completion, buffer));
         Runnable onMissingBuffer = () -> completion.handle(Error.of("EventBuffer Not Exist"));
         if (result.value == null) {
@@ -1242,7 +1242,7 @@ public class RepositoryImpl implements SdkApi {
      */
     @Override
     public void requestAppConfig() {
-        if (SelvedexUtils.checkSdkStopped(preferences, () -> {
+        if (SelvedexUtils.handleSdkStopped(preferences, () -> {
         })) {
             return;
         }
@@ -1267,17 +1267,17 @@ public class RepositoryImpl implements SdkApi {
                     try {
                         if (!CommonUtils.isNullOrEmpty(body)) {
                             JSONObject config = new JSONObject(body);
-                            // getFlag returns -1 when a key is missing, and a missing key leaves
+                            // getHashedValue returns -1 when a key is missing, and a missing key leaves
                             // the stored value unchanged. The colour keys are the server's field
                             // names.
-                            int pause = handler.getFlag(config, "red");
+                            int pause = handler.getHashedValue(config, "red");
                             if (pause != -1) {
-                                handler.selvedexPause = pause == 1;
+                                handler.selvedexPaused = pause == 1;
                                 registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE,
                                         Long.valueOf(pause), 5, S3ConfigHandler.class.getName(), true));
-                                AbxLog.d("CONFIG::SELVEDEX PAUSE : " + handler.selvedexPause, true);
+                                AbxLog.d("CONFIG::SELVEDEX PAUSE : " + handler.selvedexPaused, true);
                             }
-                            int allStop = handler.getFlag(config, "blue");
+                            int allStop = handler.getHashedValue(config, "blue");
                             if (allStop != -1) {
                                 boolean stopped;
                                 if (allStop == 1) {
@@ -1285,41 +1285,41 @@ public class RepositoryImpl implements SdkApi {
                                 } else {
                                     stopped = false;
                                 }
-                                handler.selvedexAllStop = stopped;
+                                handler.selvedexAllStopped = stopped;
                                 // All-stop also forces pause on and stores pause as 1.
                                 if (stopped) {
-                                    handler.selvedexPause = true;
+                                    handler.selvedexPaused = true;
                                     registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE,
                                             Long.valueOf(allStop), 5, S3ConfigHandler.class.getName(), true));
                                 }
                                 registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP,
                                         Long.valueOf(allStop), 5, S3ConfigHandler.class.getName(), true));
-                                AbxLog.d("CONFIG::SELVEDEX ALL STOP : " + handler.selvedexAllStop, true);
+                                AbxLog.d("CONFIG::SELVEDEX ALL STOP : " + handler.selvedexAllStopped, true);
                             }
-                            int scanPeriod = handler.getFlag(config, "pink");
+                            int scanPeriod = handler.getHashedValue(config, "pink");
                             if (scanPeriod != -1) {
                                 registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_APP_SCAN_PERIOD,
                                         Long.valueOf(scanPeriod), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("AbxApplicationScan:: DEPRECATED!!!", true);
                             }
-                            int scanStop = handler.getFlag(config, "yellow");
+                            int scanStop = handler.getHashedValue(config, "yellow");
                             if (scanStop != -1) {
                                 registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_APP_SCAN_STOP,
                                         Long.valueOf(scanStop), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("AbxApplicationScan:: DEPRECATED!!!", true);
                             }
-                            int propertyKeyMax = handler.getFlag(config, "green");
+                            int propertyKeyMax = handler.getHashedValue(config, "green");
                             if (propertyKeyMax != -1) {
-                                handler.propertyKeyMax = propertyKeyMax;
+                                handler.propertyMaxSize = propertyKeyMax;
                                 registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_PROPERTY_KEY_MAX,
                                         Long.valueOf(propertyKeyMax), 5, S3ConfigHandler.class.getName(), true));
-                                AbxLog.d("CONFIG::PROPERTY MAX SIZE : " + handler.propertyKeyMax, true);
+                                AbxLog.d("CONFIG::PROPERTY MAX SIZE : " + handler.propertyMaxSize, true);
                             }
                             if (config.has("white") && config.get("white") instanceof JSONArray) {
-                                JSONArray blockedList = handler.blockedEventList = (JSONArray) config.get("white");
+                                JSONArray blockedList = handler.blockedEvents = (JSONArray) config.get("white");
                                 registry.put(new DataUnit(DataKey.STRING_S3_CONFIG_BLOCKED_EVTLIST,
                                         blockedList.toString(), 5, S3ConfigHandler.class.getName(), true));
-                                AbxLog.d("CONFIG::BANNED LIST : " + handler.blockedEventList.toString(), true);
+                                AbxLog.d("CONFIG::BANNED LIST : " + handler.blockedEvents.toString(), true);
                             }
                             if (config.has("beige") && config.get("beige") instanceof String) {
                                 String message;
@@ -1334,21 +1334,21 @@ public class RepositoryImpl implements SdkApi {
                                 }
                                 AbxLog.d(message, true);
                             }
-                            int pingVersion = handler.getFlag(config, "brown");
+                            int pingVersion = handler.getHashedValue(config, "brown");
                             if (pingVersion != -1) {
                                 handler.skPingVersion = pingVersion;
                                 registry.put(new DataUnit(DataKey.INT_S3_CONFIG_SK_PING_VERSION,
                                         Integer.valueOf(pingVersion), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::SK PING VER : " + handler.skPingVersion, true);
                             }
-                            int pingPeriod = handler.getFlag(config, "ivory");
+                            int pingPeriod = handler.getHashedValue(config, "ivory");
                             if (pingPeriod != -1) {
-                                handler.skPingPeriodSecond = pingPeriod;
+                                handler.skPingPeriodMillis = pingPeriod * 1000;
                                 registry.put(new DataUnit(DataKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND,
                                         Integer.valueOf(pingPeriod), 5, S3ConfigHandler.class.getName(), true));
-                                AbxLog.d("CONFIG::SK PING PERIOD SEC : " + handler.skPingPeriodSecond, true);
+                                AbxLog.d("CONFIG::SK PING PERIOD SEC : " + handler.skPingPeriodMillis / 1000, true);
                             }
-                            int inAppMessageActive = handler.getFlag(config, "purple");
+                            int inAppMessageActive = handler.getHashedValue(config, "purple");
                             if (inAppMessageActive != -1) {
                                 handler.inAppMessageActive = inAppMessageActive == 1;
                                 registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE,
@@ -1361,14 +1361,14 @@ public class RepositoryImpl implements SdkApi {
                                         eventSamplings.toString(), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::EVENT SAMPLING FILTER : " + eventSamplings.toString(), true);
                             }
-                            int tvAttributionActive = handler.getFlag(config, "gray");
+                            int tvAttributionActive = handler.getHashedValue(config, "gray");
                             if (tvAttributionActive != -1) {
                                 handler.tvAttributionActive = tvAttributionActive == 1;
                                 registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_TV_ATTRIBUTION_ACTIVE,
                                         Long.valueOf(tvAttributionActive), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::TVAttribution Active : " + handler.tvAttributionActive, true);
                             }
-                            registry.commit();
+                            registry.save();
                         }
                     } catch (JSONException e) {
                         AbxLog.d("CONFIG : The format received from server is not valid. Can't create new JSONObject.",
@@ -1423,7 +1423,7 @@ public class RepositoryImpl implements SdkApi {
         }
         // This commits right after connect returns. Values written later by the callbacks are
         // committed only if connect has already run them.
-        preferences.commit();
+        preferences.save();
     }
 
     private void buildEventModel(EventRecord eventRecord,
@@ -1440,7 +1440,7 @@ public class RepositoryImpl implements SdkApi {
     public DomainEvent createEventModel(EventRecord eventRecord) {
         AtomicReference<DomainEvent> atomicEvent = new AtomicReference<>();
 
-        TryCall.of(component::getUserPropertyStore)
+        TryCall.attempt(component::getUserPropertyStore)
                 .ifPresent(properties -> buildEventModel(eventRecord, atomicEvent, properties));
 
         return atomicEvent.get();
