@@ -26,10 +26,10 @@ import io.selvedex.sdk.disabled.SdkApi;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessageFetchMode;
+import io.selvedex.sdk.domain.model.DomainEvent;
 import io.selvedex.sdk.domain.model.DrState;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.domain.model.UserProperties;
 import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.exception.SdkRuntimeException;
 import io.selvedex.sdk.helper.SelvedexUtils;
@@ -117,11 +117,11 @@ public class AbxController implements IObserver {
                     break;
                 }
                 case SAVE_USER_PROPERTY: {
-                    api.saveUserProperty((UserProperties) r.args[0]);
+                    api.saveUserProperty((DomainEvent) r.args[0]);
                     break;
                 }
                 case SAVE_USER_PROPERTY_WITHOUT_EVENT: {
-                    api.saveUserPropertyWithoutEvent((UserProperties) r.args[0]);
+                    api.saveUserPropertyWithoutEvent((DomainEvent) r.args[0]);
                     break;
                 }
                 case LOG_EVENT: {

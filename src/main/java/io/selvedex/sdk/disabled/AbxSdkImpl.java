@@ -33,8 +33,8 @@ import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.domain.model.UserProperties;
-import io.selvedex.sdk.domain.model.UserPropertyCommand;
+import io.selvedex.sdk.domain.model.SessionPayload;
+import io.selvedex.sdk.domain.model.DomainEvent;
 import io.selvedex.sdk.event.EventQueue;
 import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.helper.SelvedexUtils;
@@ -136,7 +136,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public Boolean updateUserProperties(UserPropertyCommand command) {
+    public Boolean updateUserProperties(DomainEvent command) {
         return manager.updateUserProperties(command);
     }
 
@@ -300,7 +300,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
      * Saves the user properties and records a user_property_changed event when they changed.
      */
     @Override
-    public void updateUserPropertiesAndNotify(UserPropertyCommand command) {
+    public void updateUserPropertiesAndNotify(DomainEvent command) {
         // The event is logged only when updateUserProperties reports true.
         if (manager.updateUserProperties(command)) {
             // The event has category "abx", no properties and zero for both numeric fields.
@@ -455,7 +455,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         // A null or empty V1 profile skips the property import entirely.
                         if (userProfile != null && !userProfile.equals("")) {
                             try {
-                                UserProperties userProperties = updater.userPropertyStore.load();
+                                SessionPayload userProperties = updater.userPropertyStore.load();
                                 JSONObject legacyProfile = new JSONObject(userProfile);
                                 // Empty V2 properties take the whole V1 profile and its snapshot
                                 // id. Otherwise only a matching user id leads to a merge.
@@ -486,7 +486,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                             } catch (JSONException e) {
                                 ErrorLogger.log(e, true);
                             }
-                            UserProperties migratedProperties = updater.userPropertyStore.load();
+                            SessionPayload migratedProperties = updater.userPropertyStore.load();
                             try {
                                 AbxLog.d("UserProperties after migration = " + migratedProperties.getJson().toString(4), true);
                             } catch (JSONException e) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.data.DataUnit;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
@@ -30,13 +29,13 @@ public class DisabledSdk implements SdkApi {
      * Only restart and deleteUserData use this controller; every other method answers without
      * touching it.
      */
-    public final SdkController delegate;
+    public final io.selvedex.sdk.api.SdkApi delegate;
 
     /**
      * The reason is written to the debug log only; it is not stored, so nothing later in this
      * class can read it back.
      */
-    public DisabledSdk(String reason, SdkController delegate) {
+    public DisabledSdk(String reason, io.selvedex.sdk.api.SdkApi delegate) {
         AbxLog.d("ABX SDK\uac00 Disabled \ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uc774\uc720\ub294 = " + reason, true);
         this.delegate = delegate;
     }

@@ -26,7 +26,6 @@ import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.exception.SdkRuntimeException;
 import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.registry.DataRegistry;
-import io.selvedex.sdk.store.EventStore;
 import io.selvedex.sdk.sync.FlushTask;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -45,13 +44,13 @@ import org.json.JSONObject;
 public class InitializingState implements SdkApi {
 
     public AbxComponent component;
-    public EventStore store;
+    public io.selvedex.sdk.api.SdkApi store;
 
     /**
      * Prepares the component at construction so queryString can use its registry and providers; a
      * null component is accepted and rejected later in queryString.
      */
-    public InitializingState(AbxComponent component, EventStore store) {
+    public InitializingState(AbxComponent component, io.selvedex.sdk.api.SdkApi store) {
         this.component = component;
         this.store = store;
         if (component != null) {

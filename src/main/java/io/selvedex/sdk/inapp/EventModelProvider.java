@@ -56,7 +56,7 @@ public class EventModelProvider {
         JSONObject c = new JSONObject();
 
         try {
-            for (Map.Entry<String, Object> stringObjectEntry : sessionPayload.params.entrySet()) {
+            for (Map.Entry<String, Object> stringObjectEntry : sessionPayload.properties.entrySet()) {
                 Map.Entry pair = (Map.Entry) stringObjectEntry;
                 String key = (String) pair.getKey();
                 Object d = pair.getValue();
@@ -72,7 +72,7 @@ public class EventModelProvider {
 
         try {
             // prefixed keys go into their own object without the prefix
-            for (Map.Entry<String, Object> stringObjectEntry : sessionPayload.params.entrySet()) {
+            for (Map.Entry<String, Object> stringObjectEntry : sessionPayload.properties.entrySet()) {
                 Map.Entry pair = (Map.Entry) stringObjectEntry;
                 String key = (String) pair.getKey();
                 Object d = pair.getValue();

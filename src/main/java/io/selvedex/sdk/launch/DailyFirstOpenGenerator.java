@@ -138,7 +138,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
             if(expiryMinute == -1
                     || lastResponseTime == -1
                     || lastResponseTime + expiryMinute * 60 * 1000 < System.currentTimeMillis()){
-                inAppManager.fetchInAppMessage(DailyFirstOpenGenerator::notifyFetchResult);
+                inAppManager.requestGdprDeletion(DailyFirstOpenGenerator::notifyFetchResult);
             }
 
         } catch(Exception e) {

@@ -56,7 +56,6 @@ import io.selvedex.sdk.domain.model.DrState;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.ErasureRequest;
 import io.selvedex.sdk.domain.model.Error;
-import io.selvedex.sdk.domain.model.EventCondition;
 import io.selvedex.sdk.domain.model.InAppMessageRequest;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
@@ -240,7 +239,7 @@ public class RepositoryImpl implements SdkApi {
         Objects.requireNonNull(this.actionHistoryDao);
         Result<List<ActionHistory>> result;
         try {
-            result = Success.of(this.actionHistoryDao.dbHelper.queryPage(page, size, groupList));
+            result = Success.of(this.actionHistoryDao.dbHelper.queryActionHistoryPage(page, size, groupList));
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -263,7 +262,7 @@ public class RepositoryImpl implements SdkApi {
     private void sendActionHistoryRequest(Completion<Result<Empty>> completion,
                                           ActionHistoryIdType type,
                                           String historyID) {
-        Result<Empty> saveResult = actionHistoryDao.checkDatabase();
+        Result<Empty> saveResult = actionHistoryDao.clearSyncedActions();
         if (!saveResult.isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
             return;
@@ -332,7 +331,7 @@ public class RepositoryImpl implements SdkApi {
         Objects.requireNonNull(this.actionHistoryDao);
         Result<List<ActionHistory>> result;
         try {
-            result = Success.of(this.actionHistoryDao.dbHelper.queryByIds(historyIds));
+            result = Success.of(this.actionHistoryDao.dbHelper.queryActionHistoryByTypes(historyIds));
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -381,7 +380,7 @@ public class RepositoryImpl implements SdkApi {
         try {
             // Reads the stored server timestamp and writes it back through
             // saveLastServerTimeStamp.
-            lastTimeStampResult = Success.of(actionHistoryDao.dbHelper.getLastServerTimeStamp());
+            lastTimeStampResult = Success.of(actionHistoryDao.dbHelper.getLastServerTimestamp());
         } catch (Exception e) {
             lastTimeStampResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -402,7 +401,7 @@ public class RepositoryImpl implements SdkApi {
         long timeStamp = lastServerSyncTimeStamp;
         Objects.requireNonNull(repository);
         try {
-            repository.dbHelper.updateLastServerTimeStamp(timeStamp);
+            repository.dbHelper.deleteOutdatedPushData(timeStamp);
             Success.empty();
         } catch (Exception e) {
             ActionHistoryError.SQLITE_QUERY_ERROR.getError();
@@ -430,7 +429,7 @@ public class RepositoryImpl implements SdkApi {
 
         // Rows are stored locally before the callback runs, so the caller always sees data that
         // has already been persisted.
-        actionHistoryDao.saveActionHistories(responseArr);
+        actionHistoryDao.saveActions(responseArr);
 
         List<ActionHistory> actionHistories = new ArrayList<>();
         for (int i = 0; i < responseArr.length(); i++) {
@@ -714,7 +713,7 @@ public class RepositoryImpl implements SdkApi {
         try {
             ActionHistoryDbHelper dbHelper = actionHistoryDao.dbHelper;
             SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
-            Objects.requireNonNull(dbHelper.contract);
+            Objects.requireNonNull(dbHelper.schema);
             writableDatabase.execSQL("DROP TABLE IF EXISTS ActionHistory");
             AbxLog.d("ActionHistory Database is deleted", true);
         } catch (Exception e) {
@@ -790,7 +789,7 @@ public class RepositoryImpl implements SdkApi {
                 try {
                     ActionHistoryDbHelper dbHelper = actionHistoryDao.dbHelper;
                     SQLiteDatabase historyDatabase = dbHelper.getWritableDatabase();
-                    Objects.requireNonNull(dbHelper.contract);
+                    Objects.requireNonNull(dbHelper.schema);
                     // This schema has to match what ActionHistoryDbHelper expects, since stopSdk
                     // dropped the table.
                     historyDatabase.execSQL("CREATE TABLE IF NOT EXISTS ActionHistory (HistoryId TEXT UNIQUE, ActionType TEXT ,TimeStamp INT, StepId TEXT, CycleTime TEXT, Contents TEXT, CampaignRevisionNO INT, CampaignId TEXT, GroupCode TEXT, IsServerSynced INT DEFAULT 0, IsRead INT DEFAULT 0)");
@@ -846,7 +845,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public Boolean checkCondition(EventCondition event_) {
+    public Boolean checkCondition(DomainEvent event_) {
         // False when no UserPropertyStore is available.
         AtomicBoolean atomicHasEvent = new AtomicBoolean(false);
 
@@ -1589,7 +1588,7 @@ public class RepositoryImpl implements SdkApi {
         Objects.requireNonNull(actionHistoryDao);
         Result<Empty> saveResult;
         try {
-            actionHistoryDao.dbHelper.deleteAll(historyId_, timeStamp_);
+            actionHistoryDao.dbHelper.deleteActionHistory(historyId_, timeStamp_);
             saveResult = Success.empty();
         } catch (Exception e) {
             saveResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
@@ -1729,7 +1728,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     private void getLocalDbStatus(Completion<Result<Empty>> completion) {
-        completion.handle(actionHistoryDao.checkDatabase());
+        completion.handle(actionHistoryDao.clearSyncedActions());
     }
 
     private void clearAllActionHistory() {
