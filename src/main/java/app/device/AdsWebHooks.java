@@ -26,7 +26,7 @@ import java.util.Map;
  */
 @TargetApi(16)
 public class AdsWebHooks {
-    public AdsWebHooks(androidx.appcompat.widget.n_2 tag) {
+    public AdsWebHooks() {
     }
 
     // True when running as root (uid 0) or as the system user (uid 1000).

@@ -1,11 +1,11 @@
 package app.device;
 
-import ads.CacheHeaderParser;
-import ads.ErrorCallback;
-import ads.NetworkRequest;
-import ads.NetworkResult;
-import ads.ParsedResponse;
 import ads.ResultCallback;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import com.google.android.gms.internal.ads.s1_2;
 
@@ -16,14 +16,14 @@ import java.util.Map;
 /**
  * Request that reads the response body as text and hands it to a listener.
  */
-public final class TextRequest extends NetworkRequest {
+public final class TextRequest extends Request {
     public final Map<String, String> headers;
     public final ResultCallback resultCallback;
     public final byte[] body;
     public final Object lock = new Object();
     public final ResponseListener listener;
 
-    public TextRequest(int method, String url, ResponseListener listener, ErrorCallback errorListener,
+    public TextRequest(int method, String url, ResponseListener listener, Response.ErrorListener errorListener,
                        byte[] requestBody, Map<String, String> headers, ResultCallback resultCallback) {
         super(method, url, errorListener);
         this.body = requestBody;
@@ -33,7 +33,7 @@ public final class TextRequest extends NetworkRequest {
     }
 
     @Override
-    public final ParsedResponse parseNetworkResponse(NetworkResult networkResponse) {
+    public final Response parseNetworkResponse(NetworkResponse networkResponse) {
         String parsed;
         try {
             Map<String, String> headers = networkResponse.headers;
@@ -63,7 +63,7 @@ public final class TextRequest extends NetworkRequest {
             // request.
             parsed = new String(networkResponse.data);
         }
-        return new ParsedResponse(parsed, CacheHeaderParser.parseCacheHeaders(networkResponse));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(networkResponse));
     }
 
     @Override

@@ -7,8 +7,6 @@ import android.view.DisplayCutout;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.google.android.gms.ads.internal.util.f_2;
-
 import java.util.List;
 import java.util.Locale;
 
@@ -27,7 +25,7 @@ public final class WindowInsetsCutoutListener implements View.OnApplyWindowInset
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         ServiceRegistry registry = ServiceRegistry.instance;
-        f_2 settings = ((f_2) registry.settings.getStore());
+        SettingsStore settings = registry.settings.getStore();
         Activity activity = this.activity;
 
         // Store the cutout bounds once, as "left,top,right,bottom" entries joined by "|".
@@ -56,7 +54,7 @@ public final class WindowInsetsCutoutListener implements View.OnApplyWindowInset
                     cutout = sb.toString();
                 }
             }
-            ((f_2) store).h(cutout);
+            store.h(cutout);
         }
 
         com.google.android.gms.ads.internal.util.a_2.s(false, activity);
