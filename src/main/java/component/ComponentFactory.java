@@ -2,16 +2,12 @@ package component;
 
 import android.content.Context;
 
-import di.RestrictedContainer;
+import com.google.firebase.components.ComponentContainer;
 
-public final class ComponentFactory implements di.Factory {
+public final class ComponentFactory implements com.google.firebase.components.ComponentFactory {
     public static final ComponentFactory INSTANCE = new ComponentFactory();
 
-    /**
-     * The container must be a RestrictedContainer, or the cast fails.
-     */
-    @Override public final Object create(di.Container container) {
-        RestrictedContainer restricted = (RestrictedContainer) container;
-        return new HeartbeatClient(restricted.get(Context.class), restricted.getSet(HeartbeatListener.class));
+    @Override public final Object create(ComponentContainer container) {
+        return new HeartbeatClient(container.get(Context.class), container.setOf(HeartbeatListener.class));
     }
 }

@@ -7,14 +7,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import di.LazyValue;
-import di.StorageSupplier;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.inject.Provider;
 
-import inject.ValueProvider;
+import di.StorageSupplier;
 
 public class HeartbeatClient implements HeartbeatStatusSource {
 
-    public ValueProvider<HeartbeatStorage> provider;
+    public Provider<HeartbeatStorage> provider;
     public static final int STATUS_OK = 0;
     private static final int STATUS_GLOBAL = 3;
     private static final int STATUS_APP_SPECIFIC = 2;
@@ -22,8 +22,8 @@ public class HeartbeatClient implements HeartbeatStatusSource {
     private static final int STATUS_NONE = 1;
 
     public HeartbeatClient(Context context, Set<HeartbeatListener> delegates) {
-        LazyValue<HeartbeatStorage> provider =
-                new LazyValue<>(
+        Lazy<HeartbeatStorage> provider =
+                new Lazy<>(
                         new StorageSupplier(
                                 context));
 

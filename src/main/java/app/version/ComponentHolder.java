@@ -36,7 +36,7 @@ import app.overlay.AdHolder;
 
 import app.host.ProviderHost;
 
-import app.collection.CompactMap;
+import androidx.collection.ArrayMap;
 
 /**
  * The single target field's type depends on which constructor ran. Each method casts target to the
@@ -150,9 +150,9 @@ public class ComponentHolder implements NativeAdListener, ReadableSource, Provid
             if (count == 0) {
                 return Collections.emptyMap();
             }
-            // Up to 256 rows go into a CompactMap. Above that, a HashMap with load factor 1.0
+            // Up to 256 rows go into an ArrayMap. Above that, a HashMap with load factor 1.0
             // holds count entries without resizing; for example, 300 rows fit in capacity 300.
-            Map createMap = count <= 256 ? new CompactMap(count) : new HashMap(count, 1.0f);
+            Map createMap = count <= 256 ? new ArrayMap(count) : new HashMap(count, 1.0f);
             while (query.moveToNext()) {
                 createMap.put(query.getString(0), query.getString(1));
             }

@@ -4,8 +4,6 @@ import java.util.Objects;
 
 import javax.annotation.Nonnull;
 
-import app.text.StringBuilders;
-
 /**
  * An immutable name and version pair. Both values are checked for null in the constructor.
  */
@@ -63,6 +61,6 @@ public final class LibraryVersion extends VersionInfo {
         sb.append("LibraryVersion{libraryName=");
         sb.append(this.libraryName);
         sb.append(", version=");
-        return StringBuilders.finish(sb, this.version, "}");
+        return sb.append(this.version).append("}").toString();
     }
 }

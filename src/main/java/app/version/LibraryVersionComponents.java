@@ -2,9 +2,8 @@ package app.version;
 
 import android.content.Context;
 
-import app.components.Component;
-import app.components.Dependency;
-import app.components.InstanceFactory;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class LibraryVersionComponents {
 
@@ -21,18 +20,16 @@ public class LibraryVersionComponents {
      */
     public static Component<?> create(String str, String str2) {
         LibraryVersion version = new LibraryVersion(str, str2);
-        Component.Builder builder = Component.builder(VersionInfo.class);
-        builder.type = 1;
-        builder.factory = new InstanceFactory(version);
+        Component.Builder builder = Component.intoSetBuilder(VersionInfo.class);
+        builder.factory(container -> version);
         return builder.build();
     }
 
     public static Component<?> createWithContext(String str, VersionExtractor<Context> versionExtractor) {
-        Component.Builder builder = Component.builder(VersionInfo.class);
-        builder.type = 1;
+        Component.Builder builder = Component.intoSetBuilder(VersionInfo.class);
         // Declares Context so the container can supply it to LibraryVersionFactory.
-        builder.dependency(new Dependency(Context.class, 1, 0));
-        builder.factory = new LibraryVersionFactory(str, versionExtractor);
+        builder.add(Dependency.required(Context.class));
+        builder.factory(new LibraryVersionFactory(str, versionExtractor));
         return builder.build();
     }
 }

@@ -2,9 +2,8 @@ package app.version;
 
 import android.content.Context;
 
-import app.components.ComponentContainer;
-import app.components.ComponentFactory;
-import app.components.ComponentRuntime;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Builds a LibraryVersion by taking Context from the container and handing it to the extractor. A
@@ -19,9 +18,9 @@ public final class LibraryVersionFactory implements ComponentFactory {
         this.extractor = versionExtractor;
     }
 
-    @Override // app.components.ComponentFactory
+    @Override // com.google.firebase.components.ComponentFactory
     public final Object create(ComponentContainer componentContainer) {
         String str = this.libraryName;
-        return new LibraryVersion(str, this.extractor.extract((Context) ((ComponentRuntime) componentContainer).get(Context.class)));
+        return new LibraryVersion(str, this.extractor.extract(componentContainer.get(Context.class)));
     }
 }

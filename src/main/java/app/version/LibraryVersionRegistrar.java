@@ -2,9 +2,8 @@ package app.version;
 
 import java.util.Set;
 
-import app.components.ComponentContainer;
-import app.components.ComponentFactory;
-import app.components.ComponentRuntime;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Builds a provider from every registered VersionInfo component plus the one process-wide holder.
@@ -12,9 +11,9 @@ import app.components.ComponentRuntime;
 public final class LibraryVersionRegistrar implements ComponentFactory {
     public static final LibraryVersionRegistrar INSTANCE = new LibraryVersionRegistrar();
 
-    @Override // app.components.ComponentFactory
+    @Override // com.google.firebase.components.ComponentFactory
     public final Object create(ComponentContainer componentContainer) {
-        Set set = ((ComponentRuntime) componentContainer).setOf(VersionInfo.class);
+        Set set = componentContainer.setOf(VersionInfo.class);
         // Lazily creates the shared holder with double-checked locking
         ComponentHolder holder = ComponentHolder.instance;
         // The volatile field lets the unlocked read see a fully built holder. The second read
