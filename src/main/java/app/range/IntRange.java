@@ -1,5 +1,7 @@
 package app.range;
 
+import kotlin.ranges.IntProgression;
+
 /** A range of values of type [Int]. */
 public final class IntRange extends IntProgression {
 
@@ -16,14 +18,14 @@ public final class IntRange extends IntProgression {
 
     @Override
     public boolean isEmpty() {
-        return first > last;
+        return getFirst() > getLast();
     }
 
     @Override
     public boolean equals(Object o) {
         if (o instanceof IntRange) {
             // All empty ranges are equal regardless of their bounds, so 1..0 equals 5..2.
-            return isEmpty() && ((IntRange) o).isEmpty() || (first == ((IntRange) o).first && last == ((IntRange) o).last);
+            return isEmpty() && ((IntRange) o).isEmpty() || (getFirst() == ((IntRange) o).getFirst() && getLast() == ((IntRange) o).getLast());
         }
         return false;
     }
@@ -34,11 +36,11 @@ public final class IntRange extends IntProgression {
         if (isEmpty())
             return -1;
         else
-            return 31 * first + last;
+            return 31 * getFirst() + getLast();
     }
 
     @Override
     public String toString() {
-        return first + ".." + last;
+        return getFirst() + ".." + getLast();
     }
 }

@@ -2,12 +2,12 @@ package app.range;
 
 import java.util.NoSuchElementException;
 
-import iteration.IntValueIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * Steps from start toward end, inclusive of end.
  */
-public final class IntRangeIterator extends IntValueIterator {
+public final class IntRangeIterator extends IntIterator {
 
     public final int step;
 
@@ -29,7 +29,7 @@ public final class IntRangeIterator extends IntValueIterator {
     }
 
     @Override
-    public int nextValue() {
+    public int nextInt() {
         int value = this.next;
         // The value equal to end is returned once; only a further call throws.
         if (value == end) {

@@ -4,15 +4,14 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.savedstate.SavedStateBase;
-
-import app.collection.KeyValueMap;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that carries named Bundles next to the superclass state, keyed by string and written
  * to the parcel as two parallel arrays.
  */
-public class ExtendableSavedState extends SavedStateBase {
+public class ExtendableSavedState extends AbsSavedState {
     /**
      * The class-loader variant passes the caller's loader through to the superclass, and the plain
      * variant passes null.
@@ -33,7 +32,7 @@ public class ExtendableSavedState extends SavedStateBase {
             return new ExtendableSavedState[i];
         }
     };
-    public final KeyValueMap<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * The read order must mirror writeToParcel: count, key array, then Bundle array. Keys and
@@ -48,16 +47,16 @@ public class ExtendableSavedState extends SavedStateBase {
         parcel.readStringArray(strArr);
         Bundle[] bundleArr = new Bundle[readInt];
         parcel.readTypedArray(bundleArr, Bundle.CREATOR);
-        this.states = new KeyValueMap<>(readInt);
+        this.states = new SimpleArrayMap<>(readInt);
         for (int i = 0; i < readInt; i++) {
             this.states.put(strArr[i], bundleArr[i]);
         }
     }
 
-    @Override // app.savedstate.SavedStateBase, android.os.Parcelable
+    @Override // androidx.customview.view.AbsSavedState, android.os.Parcelable
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeParcelable(this.superState, i);
-        int size = this.states.size;
+        parcel.writeParcelable(getSuperState(), i);
+        int size = this.states.size();
         parcel.writeInt(size);
         // The keys and values are copied out by index so that position i in both arrays refers to
         // the same entry.
