@@ -20,18 +20,21 @@ import binder.CompatMessenger;
 
 import fcm.ResultContinuation;
 
-import tasks.PendingTask;
-import tasks.TaskSource;
+import com.google.android.gms.common.util.PlatformVersion;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import pending.PendingRegistry;
 
-import web.LoadError;
-import web.LoadFailureListener;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import adsutil.UrlCallback;
 import adsutil.AdsLog;
 
-public final class MessengerRequest implements AsyncOperation, LoadFailureListener, store.CustomEventListener, tasks.CompletionListener, DocumentMapper, tasks.TaskContinuation
+public final class MessengerRequest implements AsyncOperation, Response.ErrorListener, store.CustomEventListener, OnCompleteListener, DocumentMapper, Continuation
 {
   // The meaning of both fields depends on which constructor was used.
   public Object primary;
@@ -96,7 +99,7 @@ public final class MessengerRequest implements AsyncOperation, LoadFailureListen
   /**
    * Reversed order: primary is the task source, secondary the registry that tracks it.
    */
-  public MessengerRequest(PendingRegistry paramRegistry, TaskSource paramSource)
+  public MessengerRequest(PendingRegistry paramRegistry, TaskCompletionSource paramSource)
   {
     this.secondary = paramRegistry;
     this.primary = paramSource;
@@ -109,7 +112,7 @@ public final class MessengerRequest implements AsyncOperation, LoadFailureListen
   }
 
   @Override
-  public void onLoadFailed(LoadError paramError)
+  public void onErrorResponse(VolleyError paramError)
   {
     String str1 = (String)this.primary;
     String str2 = paramError.toString();
@@ -129,19 +132,19 @@ public final class MessengerRequest implements AsyncOperation, LoadFailureListen
   }
 
   @Override
-  public Object then(PendingTask paramTask)
+  public Object then(Task paramTask)
   {
     Context localContext = (Context)this.primary;
     Intent localIntent = (Intent)this.secondary;
     Object lock = com.google.firebase.messaging.a_2.b;
-    if ((platform.ApiLevel.isRecent()) && (((Integer)paramTask.getResult()).intValue() == 402))
+    if ((PlatformVersion.isAtLeastO()) && (((Integer)paramTask.getResult()).intValue() == 402))
       paramTask = com.google.firebase.messaging.a_2.a(localContext, localIntent).continueWith(Runnable::run, ResultContinuation.INSTANCE);
     return paramTask;
   }
 
   @Override
-  public void onComplete(PendingTask paramTask)
+  public void onComplete(Task paramTask)
   {
-    ((PendingRegistry)this.secondary).sources.remove((TaskSource)this.primary);
+    ((PendingRegistry)this.secondary).sources.remove((TaskCompletionSource)this.primary);
   }
 }

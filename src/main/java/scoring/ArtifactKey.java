@@ -42,7 +42,7 @@ public class ArtifactKey {
 
     @Override
     public String toString() {
-        StringBuilder sb = android.support.v4.media.a_2.a("");
+        StringBuilder sb = new StringBuilder("");
         sb.append(label);
         sb.append(";");
         sb.append(module);

@@ -8,8 +8,8 @@ import javax.annotation.ParametersAreNonnullByDefault;
 public interface b_2<MediationAdT, MediationAdCallbackT> {
 
   /**
-   * Implementations receive the configuration for one ad load; the type parameters are not used by
-   * this method.
+   * Implementations are told why one ad load failed; the type parameters are not used by this
+   * method.
    */
-  void j(@RecentlyNonNull s2.a_2 mediationAdConfiguration);
+  void j(@RecentlyNonNull ads.AdShowError adError);
 }

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads' ad size (the ads library is not served), named only as a
+// parameter of the banner mediation configuration.
+package s2;
+
+public class e_2 {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads' native ad options parcel (the ads library is not served), named
+// only as a parameter of the native mediation configuration.
+package x3;
+
+public class aq {
+}
