@@ -2,6 +2,9 @@ package io.selvedex.sdk.component;
 
 import android.content.Context;
 
+import io.selvedex.sdk.connection.EventBuffer;
+import io.selvedex.sdk.connection.EventSampler;
+import io.selvedex.sdk.connection.UserPropertyStore;
 import io.selvedex.sdk.registry.DataRegistry;
 
 /**
@@ -11,6 +14,12 @@ public interface AbxComponent {
     Context getContext() throws ComponentCreationException;
 
     DataRegistry getDataRegistry() throws ComponentCreationException;
+
+    EventBuffer getEventBuffer() throws ComponentCreationException;
+
+    EventSampler getEventFilter() throws ComponentCreationException;
+
+    UserPropertyStore getUserPropertyStore() throws ComponentCreationException;
 
     /**
      * A part could not be created, for example because no context was given yet.

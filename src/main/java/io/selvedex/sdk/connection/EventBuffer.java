@@ -71,7 +71,7 @@ public class EventBuffer implements IObserver<Void> {
 
     /**
      * A buffer already at 10 is packaged before the new event goes in. An event named in
-     * config.exceptionEvents triggers an immediate flush.
+     * config.names triggers an immediate flush.
      */
     public synchronized void addEvent(EventModel event) {
         if (eventBuffer == null) {
@@ -81,7 +81,7 @@ public class EventBuffer implements IObserver<Void> {
         }
         eventBuffer.add(event);
 
-        if (config.exceptionEvents.contains(event.eventName)) {
+        if (config.names.contains(event.eventName)) {
             flush(result -> {
                 //ignore completion
             });

@@ -1,7 +1,9 @@
 package io.selvedex.sdk.connection;
 
 import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;
+import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.event.EventQueue;
 
 public class EventResultHandler implements EventSink.Callback {
@@ -19,8 +21,14 @@ public class EventResultHandler implements EventSink.Callback {
      * The failed package goes back onto the queue before the caller hears the error, so a later
      * send retries it.
      */
-    public void onNetworkError(EventQueue packageToSend) {
+    @Override
+    public void onSendFailed(EventQueue packageToSend) {
         packageQueue.addPackage(packageToSend);
         completion.handle(Error.of("network connection error"));
+    }
+
+    @Override
+    public void onSendSuccess(EventQueue packageToSend, Result<Empty> result) {
+        completion.handle(result);
     }
 }

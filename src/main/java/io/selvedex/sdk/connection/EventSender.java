@@ -37,7 +37,7 @@ public class EventSender implements EventSink {
     }
 
     @Override
-    public void send(EventQueue queue, Callback callback) {
+    public void sendPackage(EventQueue queue, Callback callback) {
 
         // An invalid queue returns without calling the callback, unlike the failure paths below.
         if(queue == null || queue.events == null) {

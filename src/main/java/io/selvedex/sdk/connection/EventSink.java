@@ -1,5 +1,7 @@
 package io.selvedex.sdk.connection;
 
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.event.EventQueue;
 
 /**
@@ -8,6 +10,9 @@ import io.selvedex.sdk.event.EventQueue;
  */
 public interface EventSink {
     interface Callback {
+        void onSendFailed(EventQueue packageToSend);
+
+        void onSendSuccess(EventQueue packageToSend, Result<Empty> result);
     }
 
     void sendPackage(EventQueue packageToSend,

@@ -26,7 +26,7 @@ public class LocalDatabase implements ActionListener {
         this.uploadIntervalMs = 60000;
         this.observers = new ArrayList<>();
 
-        ActionListenerRegistry.getInstance().register(this);
+        ServiceRegistry.getInstance().register(this);
     }
 
     public static LocalDatabase getInstance() {

@@ -83,7 +83,7 @@ public class PingManager implements ActionListener {
         UdpSender sender = new UdpSender(serverIpPort, buildPayload());
         // The sender is built before the pause check, but nothing is sent while paused and no
         // repeat is scheduled.
-        if (SelvedexUtils.isPaused(client.store)) {
+        if (SelvedexUtils.isPaused(client.config)) {
             AbxLog.d("SocketClientManager :: Skip request due to pause state", true);
             return;
         }

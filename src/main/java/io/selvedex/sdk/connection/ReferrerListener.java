@@ -1,13 +1,14 @@
 package io.selvedex.sdk.connection;
 
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.RemoteException;
 
-import installreferrer.ReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.utils.CommonUtils;
-import referrer.InstallReferrerResponse;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -16,17 +17,18 @@ import java.util.concurrent.CountDownLatch;
  * Handles install-referrer connection callbacks, fills InstallReferrerData and releases the latch
  * so a waiting thread can continue.
  */
-public class ReferrerListener {
-    public final ReferrerClient referrerClient;
+public class ReferrerListener implements InstallReferrerStateListener {
+    public final InstallReferrerClient referrerClient;
     public final InstallReferrerData referrerData;
     public final CountDownLatch latch;
 
-    public ReferrerListener(InstallReferrerData referrerData, ReferrerClient referrerClient, CountDownLatch latch) {
+    public ReferrerListener(InstallReferrerData referrerData, InstallReferrerClient referrerClient, CountDownLatch latch) {
         this.referrerData = referrerData;
         this.referrerClient = referrerClient;
         this.latch = latch;
     }
 
+    @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
 
         // A nonzero code is only logged, and the data keeps its defaults.
@@ -34,8 +36,8 @@ public class ReferrerListener {
             InstallReferrerData.logSetupResult(referrerData, responseCode);
         } else {
             try {
-                InstallReferrerResponse response = referrerClient.getResponse();
-                referrerData.referrer = ((Bundle) response.bundle).getString("install_referrer");
+                ReferrerDetails response = referrerClient.getInstallReferrer();
+                referrerData.referrer = response.getInstallReferrer();
 
                 if (!CommonUtils.isNullOrEmpty(referrerData.referrer)) {
                     try {
@@ -54,12 +56,12 @@ public class ReferrerListener {
 
                 // Bundle.getLong returns 0 for a missing key, so 0 counts as absent and the -1
                 // default stays.
-                long referrerClickTimestamp = ((Bundle) response.bundle).getLong("referrer_click_timestamp_seconds");
+                long referrerClickTimestamp = response.getReferrerClickTimestampSeconds();
                 if (referrerClickTimestamp != 0) {
                     referrerData.referrerClickTimestamp = referrerClickTimestamp;
                 }
 
-                long installBeginTimestamp = ((Bundle) response.bundle).getLong("install_begin_timestamp_seconds");
+                long installBeginTimestamp = response.getInstallBeginTimestampSeconds();
                 if (installBeginTimestamp != 0) {
                     referrerData.installBeginTimestamp = installBeginTimestamp;
                 }
@@ -68,13 +70,14 @@ public class ReferrerListener {
             }
         }
         // Runs after success and after error codes alike, so a waiter is released either way.
-        referrerClient.disconnect();
+        referrerClient.endConnection();
         latch.countDown();
     }
 
     /**
      * Logs the disconnect as code -1 and still counts down so a waiter is released.
      */
+    @Override
     public void onInstallReferrerServiceDisconnected() {
 
         InstallReferrerData.logSetupResult(referrerData, -1);

@@ -60,7 +60,7 @@ public class UserPropertyStore implements SessionFactory {
      * @return 유저 속성 스냅샷
      */
     @Override
-    public SessionPayload snapshot() {
+    public SessionPayload provideContext() {
 
         // A shallow copy, so callers can iterate the snapshot while this store keeps changing.
         HashMap<String, Object> _properties = new HashMap<>();
@@ -133,7 +133,7 @@ public class UserPropertyStore implements SessionFactory {
                 // The whole map is persisted after every change, even a rejected or unchanged one,
                 // so a large batch writes many times.
                 try {
-                    storage.putString2("LAST_USER_PROPERTY" ,this.snapshot().getJson().toString());
+                    storage.putString2("LAST_USER_PROPERTY" ,this.provideContext().getJson().toString());
                 } catch (JSONException e) {
                     logger.logError(e.toString());
                 }

@@ -2,7 +2,6 @@ package io.selvedex.sdk.connection2;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config.ConfigState;
-import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
 
@@ -54,13 +53,13 @@ public class ApiConnectionManager {
             if (requestBuilder.isWrongAppKey()) {
                 // Both app-key failures raise the shared config flag; only the invalid-key case
                 // also broadcasts "SelvedexAllStop".
-                ConfigState.Holder.instance.flag.getAndSet(true);
+                ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: wrong appkey : " + body, true);
             } else if (requestBuilder.isInvalidAppKey()) {
-                ConfigState.Holder.instance.flag.getAndSet(true);
+                ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + body, true);
                 AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
-                AbxController.ConfigurationKey.INSTANCE.publish("SelvedexAllStop");
+                // issue 6 (the controller is not in the build yet): AbxController.Holder.INSTANCE.disable("SelvedexAllStop");
             } else {
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
             }
@@ -85,14 +84,14 @@ public class ApiConnectionManager {
             return Success.of(new ApiResult(requestBuilder.statusCode, body));
         } else {
             if (requestBuilder.isWrongAppKey()) {
-                ConfigState.Holder.instance.flag.getAndSet(true);
+                ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: wrong appkey : " + body, true);
                 return io.selvedex.sdk.domain.model.Error.of(body);
             } else if (requestBuilder.isInvalidAppKey()) {
-                ConfigState.Holder.instance.flag.getAndSet(true);
+                ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + body, true);
                 AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
-                AbxController.ConfigurationKey.INSTANCE.publish("SelvedexAllStop");
+                // issue 6 (the controller is not in the build yet): AbxController.Holder.INSTANCE.disable("SelvedexAllStop");
                 return io.selvedex.sdk.domain.model.Error.of(body);
             } else {
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
@@ -123,16 +122,16 @@ public class ApiConnectionManager {
             }
         } else {
             if (requestBuilder.isWrongAppKey()) {
-                ConfigState.Holder.instance.flag.getAndSet(true);
+                ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: wrong appkey : " + body, true);
                 // A wrong app key is retried, while an invalid app key fails at once and stops the
                 // SDK.
                 scheduleRetry(requestBuilder);
             } else if (requestBuilder.isInvalidAppKey()) {
-                ConfigState.Holder.instance.flag.getAndSet(true);
+                ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + body, true);
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
-                AbxController.ConfigurationKey.INSTANCE.publish("SelvedexAllStop");
+                // issue 6 (the controller is not in the build yet): AbxController.Holder.INSTANCE.disable("SelvedexAllStop");
                 callback.onFailure(requestBuilder.statusCode);
             } else {
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
@@ -164,7 +163,7 @@ public class ApiConnectionManager {
                     // synchronized with other callers.
                     AbxLog.d("ApiConnectionManager retry : (" + (retryCount + 1) + "/" + 3 + ")", true);
                     retryCount++;
-                    // Re-reads the same RequestBuilder; no new request is sent from here.
+                    // readBody sends the same request again.
                     handleRetryResponse(requestBuilder);
                 }
             }, 10000);

@@ -25,10 +25,9 @@ import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
 import io.selvedex.sdk.helper.SelvedexUtils;
-import io.selvedex.sdk.disabled.ProviderInitCallback;
 import io.selvedex.sdk.registry.DataRegistry;
 
-import v2.AdIdProvider;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,20 +68,20 @@ public class DynamicInfoCollector extends BaseHandler {
     @Override
     public void handle(Job job) {
         collectState();
-        ((ProviderInitCallback) job).onInitSuccess();
+        job.onInitSuccess();
     }
 
     public void collectState() {
         // ADID + ADID opt out
         AdIdResult adIdResult;
-        AdIdProvider.AdIdInfo adIdInfo = null;
+        AdvertisingIdClient.Info adIdInfo = null;
         try {
-            adIdInfo = AdIdProvider.getAdIdInfo(context);
+            adIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (Exception e) {
             AbxLog.w(Arrays.toString(e.getStackTrace()), true);
         }
-        if (adIdInfo != null && !CommonUtils.isNullOrEmpty(adIdInfo.adId)) {
-            adIdResult = new AdIdResult(adIdInfo.adId, adIdInfo.limitAdTracking);
+        if (adIdInfo != null && !CommonUtils.isNullOrEmpty(adIdInfo.getId())) {
+            adIdResult = new AdIdResult(adIdInfo.getId(), adIdInfo.isLimitAdTrackingEnabled());
         } else if ("Amazon".equals(Build.MANUFACTURER)) {
             ContentResolver resolver = context.getContentResolver();
             String adId = Settings.Secure.getString(resolver, "advertising_id");

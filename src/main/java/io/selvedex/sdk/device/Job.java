@@ -1,7 +1,8 @@
 package io.selvedex.sdk.device;
 
 /**
- * Marker type for work passed to handle(); it declares no methods.
+ * Work passed to handle(); it is told when the provider has collected its values.
  */
 public interface Job {
+    void onInitSuccess();
 }

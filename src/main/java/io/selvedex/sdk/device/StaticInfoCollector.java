@@ -11,7 +11,6 @@ import io.selvedex.sdk.component.AbxLog;
 
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
-import io.selvedex.sdk.disabled.ProviderInitCallback;
 import io.selvedex.sdk.registry.DataRegistry;
 
 import java.util.Arrays;
@@ -121,6 +120,6 @@ public class StaticInfoCollector extends BaseHandler {
      */
     @Override
     public void handle(Job job) {
-        ((ProviderInitCallback) job).onInitSuccess();
+        job.onInitSuccess();
     }
 }

@@ -455,7 +455,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         // A null or empty V1 profile skips the property import entirely.
                         if (userProfile != null && !userProfile.equals("")) {
                             try {
-                                SessionPayload userProperties = updater.userPropertyStore.load();
+                                SessionPayload userProperties = updater.userPropertyStore.provideContext();
                                 JSONObject legacyProfile = new JSONObject(userProfile);
                                 // Empty V2 properties take the whole V1 profile and its snapshot
                                 // id. Otherwise only a matching user id leads to a merge.
@@ -486,7 +486,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                             } catch (JSONException e) {
                                 ErrorLogger.log(e, true);
                             }
-                            SessionPayload migratedProperties = updater.userPropertyStore.load();
+                            SessionPayload migratedProperties = updater.userPropertyStore.provideContext();
                             try {
                                 AbxLog.d("UserProperties after migration = " + migratedProperties.getJson().toString(4), true);
                             } catch (JSONException e) {

@@ -120,7 +120,7 @@ public class CommonModelProvider {
                 areNotificationsEnabled = true;
             }
 
-            for(IObserver<Boolean> observer : ObserverHub.Singleton.instance.observers){
+            for(IObserver<Boolean> observer : ObserverHub.Holder.INSTANCE.observers){
                 observer.update(areNotificationsEnabled);
             }
 

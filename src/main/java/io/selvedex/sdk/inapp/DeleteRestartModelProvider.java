@@ -139,7 +139,7 @@ public class DeleteRestartModelProvider {
         EventRecord session = new EventRecord(uuid, null, "abx","", null, 0L, 0L, 1L, 1L, dateTime);
 
         CommonModel common = new CommonModelProvider(store, context, info).buildCommon();
-        EventModelProvider eventModelProvider = new EventModelProvider(new SessionFactory.Default(), store);
+        EventModelProvider eventModelProvider = new EventModelProvider(new SessionFactory.EmptyContextProvider(), store);
         eventModelProvider.session = session;
         EventModel evt = eventModelProvider.buildEventPayload();
 

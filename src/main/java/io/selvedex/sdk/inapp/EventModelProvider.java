@@ -4,7 +4,7 @@ import io.selvedex.sdk.connection.SessionFactory;
 import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.SessionPayload;
 import io.selvedex.sdk.event.EventRecord;
-import io.selvedex.sdk.keys.ReservedKeys;
+import io.selvedex.sdk.api.ApiEndpoints;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -38,7 +38,7 @@ public class EventModelProvider {
         Double lng = store.getDouble(DOUBLE_LOCATION_LNG, 0.0);
         EventModel.Location location = new EventModel.Location(lwid, lat, lng);
 
-        SessionPayload sessionPayload = source.create();
+        SessionPayload sessionPayload = source.provideContext();
 
         if(session.attributes == null) {
             session.attributes = new HashMap<>();
@@ -62,7 +62,7 @@ public class EventModelProvider {
                 Object d = pair.getValue();
                 // Reserved event keys get the "abx:" prefix and all others "c:", e.g. a custom key
                 // "k" becomes "c:k".
-                if (!key.startsWith("abxwalterci_")) c.put(ReservedKeys.eventKeys.contains(key) ? "abx:" + key : "c:" + key, d);
+                if (!key.startsWith("abxwalterci_")) c.put(ApiEndpoints.reservedKeys.contains(key) ? "abx:" + key : "c:" + key, d);
             }
         } catch (JSONException e) {
             ErrorLogger.log(e, true);
@@ -78,7 +78,7 @@ public class EventModelProvider {
                 Object d = pair.getValue();
                 if (key.startsWith("abxwalterci_")) {
                     key = key.replace("abxwalterci_", "");
-                    walterCommon.put(ReservedKeys.commonKeys.contains(key) ? "abx:" + key : "c:" + key, d);
+                    walterCommon.put(ApiEndpoints.kakaoReservedKeys.contains(key) ? "abx:" + key : "c:" + key, d);
                 }
             }
         } catch (JSONException e) {

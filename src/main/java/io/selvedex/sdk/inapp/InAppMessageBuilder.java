@@ -50,7 +50,7 @@ public class InAppMessageBuilder {
             
             // Any failure reading user properties, or a missing "user_id", falls back to null
             // instead of throwing.
-            userId = TryCall.attempt(this.network::getUserProperties)
+            userId = TryCall.attempt(this.network::getUserPropertyStore)
                     .map(InAppMessageBuilder::getUserId)
                     .map(InAppMessageBuilder::removeStringPrefix)
                     .orElse(null);

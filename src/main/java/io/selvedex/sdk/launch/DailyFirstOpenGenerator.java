@@ -56,7 +56,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
 
     public static void notifyFetchResult(Result<Empty> result) {
         AbxLog.d("DailyFirstOpenAutoEventGenerator fetchInAppMessage completed: " + result, true);
-        for (IObserver<Result<Empty>> observer : ObserverRegistry.SingletonHolder.INSTANCE.observers) {
+        for (IObserver<Result<Empty>> observer : ObserverRegistry.Holder.INSTANCE.observers) {
             observer.update(result);
         }
     }
@@ -68,7 +68,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
     public final void checkDailyFirstOpen() {
 
         if(SelvedexUtils.isAllStopped(store)) return;
-        ConfigState configState = ConfigState.SingletonHolder.INSTANCE;
+        ConfigState configState = ConfigState.Holder.INSTANCE;
         if(configState.stopped.get()) return;
 
         try {
@@ -115,7 +115,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
 
             // The flag is cleared and saved before notifying, so the event fires once per day even
             // if paused; while paused it is dropped, not deferred.
-            if (configState.firstOpenPending.get() && sendFirstOpenEvent) {
+            if (configState.resumed.get() && sendFirstOpenEvent) {
                 sendFirstOpenEvent = false;
                 store.put(
                         new DataUnit(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, sendFirstOpenEvent.toString(), 5, DailyFirstOpenGenerator.class.getName(), true)

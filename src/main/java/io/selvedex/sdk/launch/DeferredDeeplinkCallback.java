@@ -30,7 +30,7 @@ public class DeferredDeeplinkCallback implements ApiConnectionManager.Connection
         AbxLog.d("Terminated FirstOpen", true);
 
         AbxLog.i("API getDeferredDeeplink connectSuccess !! " + message, true);
-        DeeplinkNotifier notifier = DeeplinkNotifier.SingletonHolder.INSTANCE;
+        DeeplinkNotifier notifier = DeeplinkNotifier.Holder.INSTANCE;
         // Posting hands delivery to whatever thread backs the notifier's handler rather than the
         // network callback thread.
         notifier.handler.post(new DeeplinkDispatcher(notifier, message));

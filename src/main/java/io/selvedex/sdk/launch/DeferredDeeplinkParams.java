@@ -5,7 +5,8 @@ import android.content.Context;
 import io.selvedex.sdk.registry.DataRegistry;
 
 /**
- * Holds the store and context for a deferred deeplink request.
+ * Holds the store and context for a deferred deeplink request, or, in its three-string form, what
+ * the request asks with.
  */
 public class DeferredDeeplinkParams {
 
@@ -13,8 +14,20 @@ public class DeferredDeeplinkParams {
 
     public Context context;
 
+    public String platform;
+
+    public String adid;
+
+    public String appKey;
+
     public DeferredDeeplinkParams(DataRegistry store, Context context){
         this.store = store;
         this.context = context;
+    }
+
+    public DeferredDeeplinkParams(String platform, String adid, String appKey) {
+        this.platform = platform;
+        this.adid = adid;
+        this.appKey = appKey;
     }
 }

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 public class CommonUtils {
     private static final SecureRandom random = new SecureRandom();
+    public static final int MAX_VALUE_LENGTH = 1024;
 
     /**
      * How parseValueWithDataType marks a value's type: PREFIX writes "long:5", "string:a", ...
@@ -91,6 +92,26 @@ public class CommonUtils {
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 result.put(key, typed(json.opt(key), fixType));
+            }
+        } catch (JSONException e) {
+            ErrorLogger.log(e, true);
+        }
+        return result;
+    }
+
+    /**
+     * A copy whose string values are cut to MAX_VALUE_LENGTH characters; other values stay.
+     */
+    public static JSONObject truncate(JSONObject json) {
+        JSONObject result = new JSONObject();
+        try {
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = json.opt(key);
+                if (value instanceof String && ((String) value).length() > MAX_VALUE_LENGTH) {
+                    value = ((String) value).substring(0, MAX_VALUE_LENGTH);
+                }
+                result.put(key, value);
             }
         } catch (JSONException e) {
             ErrorLogger.log(e, true);

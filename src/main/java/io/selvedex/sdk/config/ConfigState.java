@@ -1,0 +1,32 @@
+package io.selvedex.sdk.config;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Process-wide switches that the SDK's parts set and read.
+ */
+public class ConfigState {
+    /**
+     * Set when the server refused the app key; the controller clears it when the SDK restarts.
+     */
+    public final AtomicBoolean stopped = new AtomicBoolean(false);
+
+    /**
+     * Set once the app has been resumed; daily_first_open is sent only after that.
+     */
+    public final AtomicBoolean resumed = new AtomicBoolean(false);
+
+    /**
+     * An in-app message is on screen.
+     */
+    public final AtomicBoolean inAppMessageShown = new AtomicBoolean(false);
+
+    /**
+     * The buffered events are being sent.
+     */
+    public final AtomicBoolean flushing = new AtomicBoolean(false);
+
+    public static class Holder {
+        public static final ConfigState INSTANCE = new ConfigState();
+    }
+}
