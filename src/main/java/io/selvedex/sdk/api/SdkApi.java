@@ -33,9 +33,12 @@ public interface SdkApi {
 
     void start();
 
-    void stop();
+    /**
+     * Saves the buffered events instead of sending them.
+     */
+    void refreshConfig2();
 
-    void setConfig(EventRecord record);
+    void logEvent(EventRecord record);
 
     /**
      * Returns a boxed Boolean, so callers should allow for null.
@@ -51,11 +54,11 @@ public interface SdkApi {
 
     void setUserId(String userId);
 
-    void sendEventBulk(String payloadStr, List<JSONObject> events);
+    void logPagedEvent(String payloadStr, List<JSONObject> events);
 
     void flush();
 
-    void removeUserId(String userId);
+    void triggerInAppMessage(String userId);
 
     void resume();
 
@@ -65,7 +68,7 @@ public interface SdkApi {
 
     void refreshConfig();
 
-    void fetchActionHistoryList(List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
+    void fetchActionHistoryByIdList(List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
 
     /**
      * Both userId and idType may be null, unlike fetchActionHistoryByIds, where idType is
@@ -100,5 +103,8 @@ public interface SdkApi {
 
     void enableLogging();
 
-    void disableLogging();
+    /**
+     * Starts the upload timer and uploads the queued packages once there are enough.
+     */
+    void sendBufferedEvents();
 }

@@ -16,7 +16,6 @@ import io.selvedex.sdk.connection.ActionListener;
 import io.selvedex.sdk.connection.LocalDatabase;
 import io.selvedex.sdk.connection.MessageLogger;
 import io.selvedex.sdk.connection.ServiceRegistry;
-import io.selvedex.sdk.core.SdkCore;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
 import io.selvedex.sdk.disabled.AbxSdkImpl;
@@ -43,7 +42,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AbxController implements IObserver {
-    public SdkCore sdk;
+    public io.selvedex.sdk.api.SdkApi sdk;
 
     public SdkApi api;
 
@@ -163,7 +162,7 @@ public class AbxController implements IObserver {
                             return;
                         }
                     }
-                    sdk.gdprForgetMe();
+                    sdk.enableLogging();
                     disable("GDPR FORGET ME");
                     break;
                 }
@@ -443,7 +442,7 @@ public class AbxController implements IObserver {
         ConfigState.Holder.INSTANCE.resumed.getAndSet(true);
         submit(Command.ON_RESUME, activity);
         if (sdk != null) {
-            sdk.onResume(activity);
+            sdk.showCampaign(activity);
         }
     }
 
@@ -569,9 +568,9 @@ public class AbxController implements IObserver {
         changeContext(new DisabledSdk(message, sdk));
         AbxComponentImpl componentImpl = (AbxComponentImpl) component;
         // Release the registered listeners and the cached component instances
-        for (ActionListener listener : ServiceRegistry.Holder.INSTANCE.listeners) {
+        for (ActionListener listener : ServiceRegistry.getInstance().listeners) {
             if (listener != null) {
-                listener.release();
+                listener.stop();
             }
         }
         componentImpl.eventManager = null;
@@ -581,14 +580,14 @@ public class AbxController implements IObserver {
         componentImpl.inAppMessageManager = null;
         componentImpl.actionHistoryManager = null;
         componentImpl.pushManager = null;
-        LocalDatabase.Holder.INSTANCE.cache.clear();
+        LocalDatabase.getInstance().observers.clear();
     }
 
     public void setProperty(String key, String value) {
         if (sdk != null) {
             // Properties are passed as one "key:value" string. For example, key "a" and value "b"
             // become "a:b".
-            sdk.putProperty(key + ":" + value);
+            sdk.triggerInAppMessage(key + ":" + value);
         }
     }
 

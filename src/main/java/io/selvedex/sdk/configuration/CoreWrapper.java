@@ -16,13 +16,13 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.connection.AttemptSupplier;
+import io.selvedex.sdk.connection.DeeplinkUtils;
 import io.selvedex.sdk.connection.DeeplinkNotifier;
 import io.selvedex.sdk.connection.EventLogger;
 import io.selvedex.sdk.connection.LocalDatabase;
 import io.selvedex.sdk.connection.ObserverHub;
 import io.selvedex.sdk.connection.ObserverRegistry;
-import io.selvedex.sdk.connection.PushTracker;
+import io.selvedex.sdk.connection.SharedState;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
@@ -158,10 +158,10 @@ public class CoreWrapper {
 	 * LocalDatabase lock before starting a fresh one, so the new interval takes effect at once.
 	 */
 	public static void setTimeInterval(int interval) {
-		LocalDatabase instance =  LocalDatabase.Holder.INSTANCE;
+		LocalDatabase instance =  LocalDatabase.getInstance();
 		// The interval is written outside the lock. startTimer is called after the block exits, so
 		// another caller can slip in between the cancel and the restart.
-		instance.timeInterval = interval;
+		instance.uploadIntervalMs = interval;
 		synchronized (instance) {
 			Timer timer = instance.timer;
 			if (timer != null) {
@@ -169,12 +169,12 @@ public class CoreWrapper {
 				instance.timer = null;
 			}
 		}
-		instance.startTimer();
+		instance.start();
 		AbxLog.v("set EventUploadTimeInterval : " + interval, true);
 	}
 	public static void setCountInterval(int interval) {
-		LocalDatabase instance =  LocalDatabase.Holder.INSTANCE;
-		instance.countInterval = interval;
+		LocalDatabase instance =  LocalDatabase.getInstance();
+		instance.batchSize = interval;
 		AbxLog.v("set EventUploadCountInterval : " + interval, true);
 	}
 	public static void setLocation(double lat, double lng) {
@@ -1044,11 +1044,11 @@ public class CoreWrapper {
 			controller.checkKeys(record.category, record.eventName);
 			controller.logEvent(record);
 		} else {
-			PushTracker tracker = PushTracker.Holder.INSTANCE;
-			tracker.pushFlag.getAndSet(true);
+			SharedState tracker = SharedState.SharedStateHolder.instance;
+			tracker.ready.getAndSet(true);
 			// The parked payload keeps the raw properties, while the logged path above applies the
 			// type prefix.
-			tracker.payload = CommonUtils.getMapFromJSONObject(property);
+			tracker.attributes = CommonUtils.getMapFromJSONObject(property);
 		}
 	}
 	public static void setAppScanEnable(boolean shouldUseAppScan) {
@@ -1202,11 +1202,11 @@ public class CoreWrapper {
 		notifier.observers.add(observer);
 	}
 	public static void addObserverToDeeplinkPostingObservable(IObserver<String> observer) {
-		AttemptSupplier utils = AttemptSupplier.DeeplinkUtils.INSTANCE;
+		DeeplinkUtils utils = DeeplinkUtils.SingletonHolder.INSTANCE;
 		utils.observers.add(observer);
 	}
 	public static void addObserverToInAppMessageClickPostingObservable(IObserver<HashMap<String, Object>> observer) {
-		EventLogger logger = EventLogger.EventLoggerHolder.INSTANCE;
+		EventLogger logger = EventLogger.EventLoggerHolder.instance;
 		logger.observers.add(observer);
 	}
 	public static void addObserverToInAppMessageAutoFetchObservable(IObserver<Result<Empty>> observer) {

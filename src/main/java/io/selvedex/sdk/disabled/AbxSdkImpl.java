@@ -10,17 +10,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+
 import io.selvedex.sdk.component.AbxComponent;
 import io.selvedex.sdk.component.AbxComponentImpl;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.connection.AbxDatabaseHelper;
-import io.selvedex.sdk.connection.DeeplinkIdStore;
-import io.selvedex.sdk.connection.EventQueueRepository;
-import io.selvedex.sdk.connection.InstallInfo;
-import io.selvedex.sdk.connection.InstallReferrerCallback;
-import io.selvedex.sdk.connection.PushOpenStore;
+import io.selvedex.sdk.connection.DeeplinkUtils;
+import io.selvedex.sdk.connection.EventListener;
+import io.selvedex.sdk.connection.InstallReferrerData;
+import io.selvedex.sdk.connection.ReferrerListener;
+import io.selvedex.sdk.connection.SharedState;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.connection.UserPropertyUpdater;
 import io.selvedex.sdk.data.DataKey;
@@ -42,9 +44,7 @@ import io.selvedex.sdk.launch.DailyFirstOpenGenerator;
 import io.selvedex.sdk.launch.DailyFirstOpenTask;
 import io.selvedex.sdk.launch.DeeplinkHandler;
 import io.selvedex.sdk.launch.DeferredDeeplinkCallback;
-import io.selvedex.sdk.launch.LaunchParams;
 import io.selvedex.sdk.launch.LaunchStateProvider;
-import io.selvedex.sdk.manager.SdkManager;
 import io.selvedex.sdk.connection2.ApiConnectionManager;
 import io.selvedex.sdk.connection2.RequestBuilder;
 import io.selvedex.sdk.registry.DataRegistry;
@@ -71,9 +71,9 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     public AbxComponent components;
 
-    public SdkManager manager;
+    public io.selvedex.sdk.api.SdkApi manager;
 
-    public AbxSdkImpl(AbxComponent components, SdkManager manager) {
+    public AbxSdkImpl(AbxComponent components, io.selvedex.sdk.api.SdkApi manager) {
         this.components = components;
         this.manager = manager;
 
@@ -132,12 +132,12 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     @Override
     public Result<Empty> restartSdk(String s) {
         AbxLog.d("Restart SDK api called!", true);
-        return manager.restartSdk(s);
+        return manager.sendSingleEvent(s);
     }
 
     @Override
     public Boolean updateUserProperties(DomainEvent command) {
-        return manager.updateUserProperties(command);
+        return manager.checkCondition(command);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void getAllInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
-        manager.getAllInAppMessages(completion);
+        manager.fetchInAppMessages(completion);
     }
 
     @Override
@@ -190,35 +190,35 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void login(String userId, Completion<Result<Empty>> completion) {
-        manager.login(userId, completion);
+        manager.sendDeeplinkRequest(userId, completion);
     }
 
     @Override
     public void deleteAllActionHistory(@Nullable String token, @Nullable ActionHistoryIdType type,
             Completion<Result<Empty>> completion) {
-        manager.deleteAllActionHistory(token, type, completion);
+        manager.deleteActionHistory(token, type, completion);
     }
 
     @Override
     public void getActionHistory(@Nullable String token, ActionHistoryIdType type, List<String> actionTypes,
             Completion<Result<List<ActionHistory>>> completion) {
-        manager.getActionHistory(token, type, actionTypes, completion);
+        manager.fetchActionHistoryByIds(token, type, actionTypes, completion);
     }
 
     @Override
     public void deleteActionHistory(@Nullable String token, String historyId, long timestamp,
             Completion<Result<Empty>> completion) {
-        manager.deleteActionHistory(token, historyId, timestamp, completion);
+        manager.trackEvent(token, historyId, timestamp, completion);
     }
 
     @Override
     public void putJsonList(String key, List<JSONObject> list) {
-        manager.putJsonList(key, list);
+        manager.logPagedEvent(key, list);
     }
 
     @Override
     public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
-        manager.getAllActionHistory(actionTypes, completion);
+        manager.fetchActionHistoryByIdList(actionTypes, completion);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void stop() {
-        manager.stop();
+        manager.clearCache();
     }
 
     /**
@@ -288,12 +288,12 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void clearSyncedActionHistory(Completion<Result<Empty>> completion) {
-        manager.clearSyncedActionHistory(completion);
+        manager.fetchSdkStatus(completion);
     }
 
     @Override
     public void fetchInAppMessages(Completion<Result<Empty>> completion) {
-        manager.fetchInAppMessages(completion);
+        manager.requestGdprDeletion(completion);
     }
 
     /**
@@ -302,7 +302,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     @Override
     public void updateUserPropertiesAndNotify(DomainEvent command) {
         // The event is logged only when updateUserProperties reports true.
-        if (manager.updateUserProperties(command)) {
+        if (manager.checkCondition(command)) {
             // The event has category "abx", no properties and zero for both numeric fields.
             EventRecord eventRecord = new EventRecord("abx", "user_property_changed", null, 0L, 0L);
             manager.logEvent(eventRecord);
@@ -317,12 +317,12 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     @Override
     public Result<Empty> deleteUserData(String s) {
         AbxLog.d("Delete user data api called!", true);
-        return manager.deleteUserData(s);
+        return manager.registerDevice(s);
     }
 
     @Override
     public void release() {
-        manager.release();
+        manager.sendBufferedEvents();
     }
 
     @Override
@@ -344,7 +344,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
         abxSdkImpl.sendPendingData(context);
     }
 
-    public static void sendPendingData(SdkManager manager, Context context) {
+    public static void sendPendingData(io.selvedex.sdk.api.SdkApi manager, Context context) {
         // The same network check as the instance method; without a connection the sync task is not
         // started.
         if (SelvedexUtils.isNetworkConnected(context)) {
@@ -394,75 +394,75 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                 boolean isMigrated;
                 // Without a V1 database nothing is migrated, so isMigrated stays false and
                 // first_open is sent below.
-                if (!updater.legacyDatabase.exists()) {
+                if (!updater.dbHelper.hasTables()) {
                     isMigrated = false;
                 } else {
                     // The BOOLEAN_IS_MIGRATED flag keeps the key/value migration to a single run.
                     // The event migration further down is not guarded by this flag and runs
                     // whenever the V1 database exists.
-                    if (!updater.dataRegistry.getBoolean(DataKey.BOOLEAN_IS_MIGRATED, false)) {
+                    if (!updater.storage.getBoolean(DataKey.BOOLEAN_IS_MIGRATED, false)) {
                         AbxLog.d("Migration V1 to V2 is available. Start migrating!", true);
-                        String uuid = updater.legacyDatabase.getValue("uuid");
-                        String lastFirstOpenId = updater.legacyDatabase.getValue("last_firstopen_id");
-                        String lastDeeplinkId = updater.legacyDatabase.getValue("last_deeplink_id");
-                        String lastOpenId = updater.legacyDatabase.getValue("last_open_id");
-                        String dailyFirstOpenPrevDate = updater.legacyDatabase.getValue("daily_first_open_prev_date");
-                        String registrationId = updater.legacyDatabase.getValue("registration_id");
-                        boolean pushEnable = Boolean.parseBoolean(updater.legacyDatabase.getValue("push_enable"));
-                        boolean pushEnableOs = Boolean.parseBoolean(updater.legacyDatabase.getValue("push_enable_os"));
-                        String userProfile = updater.legacyDatabase.getValue("abx:userProfile");
-                        updater.dataRegistry.getString(DataKey.STRING_UUID, null);
-                        String currentLastFirstOpenId = updater.dataRegistry.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null);
-                        String currentLastDeeplinkId = updater.dataRegistry.getString(DataKey.STRING_LAST_DEEPLINK_ID, null);
-                        String currentLastOpenId = updater.dataRegistry.getString(DataKey.STRING_LAST_OPEN_ID, null);
-                        String currentDailyFirstOpenPrevDate = updater.dataRegistry.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
-                        String currentRegistrationId = updater.dataRegistry.getString(DataKey.STRING_REGISTRATION_ID, null);
-                        Boolean currentPushEnable = updater.dataRegistry.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE);
-                        Boolean currentPushEnableOs = updater.dataRegistry.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
+                        String uuid = updater.dbHelper.getStoredValue("uuid");
+                        String lastFirstOpenId = updater.dbHelper.getStoredValue("last_firstopen_id");
+                        String lastDeeplinkId = updater.dbHelper.getStoredValue("last_deeplink_id");
+                        String lastOpenId = updater.dbHelper.getStoredValue("last_open_id");
+                        String dailyFirstOpenPrevDate = updater.dbHelper.getStoredValue("daily_first_open_prev_date");
+                        String registrationId = updater.dbHelper.getStoredValue("registration_id");
+                        boolean pushEnable = Boolean.parseBoolean(updater.dbHelper.getStoredValue("push_enable"));
+                        boolean pushEnableOs = Boolean.parseBoolean(updater.dbHelper.getStoredValue("push_enable_os"));
+                        String userProfile = updater.dbHelper.getStoredValue("abx:userProfile");
+                        updater.storage.getString(DataKey.STRING_UUID, null);
+                        String currentLastFirstOpenId = updater.storage.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null);
+                        String currentLastDeeplinkId = updater.storage.getString(DataKey.STRING_LAST_DEEPLINK_ID, null);
+                        String currentLastOpenId = updater.storage.getString(DataKey.STRING_LAST_OPEN_ID, null);
+                        String currentDailyFirstOpenPrevDate = updater.storage.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
+                        String currentRegistrationId = updater.storage.getString(DataKey.STRING_REGISTRATION_ID, null);
+                        Boolean currentPushEnable = updater.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE);
+                        Boolean currentPushEnableOs = updater.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
                         // Unlike the values below, uuid is written even when V2 already holds one,
                         // so the V1 uuid always wins.
-                        updater.dataRegistry.put(new DataUnit(DataKey.STRING_UUID, uuid, 5, UserPropertyUpdater.class.getName(), true));
+                        updater.storage.put(new DataUnit(DataKey.STRING_UUID, uuid, 5, UserPropertyUpdater.class.getName(), true));
                         AbxLog.d("Migrated uuid = " + uuid, true);
                         // V1 values are only taken over where V2 has no value yet
                         if (currentLastFirstOpenId == null) {
-                            updater.dataRegistry.put(new DataUnit(DataKey.STRING_LAST_FIRSTOPEN_ID, lastFirstOpenId, 5, UserPropertyUpdater.class.getName(), true));
+                            updater.storage.put(new DataUnit(DataKey.STRING_LAST_FIRSTOPEN_ID, lastFirstOpenId, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated last_firstopen_id = " + lastFirstOpenId, true);
                         }
                         if (currentLastDeeplinkId == null) {
-                            updater.dataRegistry.put(new DataUnit(DataKey.STRING_LAST_DEEPLINK_ID, lastDeeplinkId, 5, UserPropertyUpdater.class.getName(), true));
+                            updater.storage.put(new DataUnit(DataKey.STRING_LAST_DEEPLINK_ID, lastDeeplinkId, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated last_deeplink_id = " + lastDeeplinkId, true);
                         }
                         if (currentLastOpenId == null) {
-                            updater.dataRegistry.put(new DataUnit(DataKey.STRING_LAST_OPEN_ID, lastOpenId, 5, UserPropertyUpdater.class.getName(), true));
+                            updater.storage.put(new DataUnit(DataKey.STRING_LAST_OPEN_ID, lastOpenId, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated last_open_id = " + lastOpenId, true);
                         }
                         if (currentDailyFirstOpenPrevDate == null) {
-                            updater.dataRegistry.put(new DataUnit(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, dailyFirstOpenPrevDate, 5, UserPropertyUpdater.class.getName(), true));
+                            updater.storage.put(new DataUnit(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, dailyFirstOpenPrevDate, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated daily_first_open_prev_date = " + dailyFirstOpenPrevDate, true);
                         }
                         if (currentRegistrationId == null) {
-                            updater.dataRegistry.put(new DataUnit(DataKey.STRING_REGISTRATION_ID, registrationId, 5, UserPropertyUpdater.class.getName(), true));
+                            updater.storage.put(new DataUnit(DataKey.STRING_REGISTRATION_ID, registrationId, 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated registration_id = " + registrationId, true);
                         }
                         if (currentPushEnable == null) {
-                            updater.dataRegistry.put(new DataUnit(DataKey.BOOLEAN_IS_PUSH_ENABLE, Boolean.valueOf(pushEnable), 5, UserPropertyUpdater.class.getName(), true));
+                            updater.storage.put(new DataUnit(DataKey.BOOLEAN_IS_PUSH_ENABLE, Boolean.valueOf(pushEnable), 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable = " + pushEnable, true);
                         }
                         if (currentPushEnableOs == null) {
-                            updater.dataRegistry.put(new DataUnit(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS, Boolean.valueOf(pushEnableOs), 5, UserPropertyUpdater.class.getName(), true));
+                            updater.storage.put(new DataUnit(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS, Boolean.valueOf(pushEnableOs), 5, UserPropertyUpdater.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable_os = " + pushEnableOs, true);
                         }
                         // A null or empty V1 profile skips the property import entirely.
                         if (userProfile != null && !userProfile.equals("")) {
                             try {
-                                SessionPayload userProperties = updater.userPropertyStore.provideContext();
+                                SessionPayload userProperties = updater.userProperties.provideContext();
                                 JSONObject legacyProfile = new JSONObject(userProfile);
                                 // Empty V2 properties take the whole V1 profile and its snapshot
                                 // id. Otherwise only a matching user id leads to a merge.
                                 if (userProperties.properties.isEmpty()) {
-                                    updater.importUserProperties(legacyProfile);
-                                    String userSnapshotId = updater.legacyDatabase.getValue("user_snapshot_id");
-                                    updater.dataRegistry.put(new DataUnit(DataKey.STRING_USER_SNAPSHOT_ID, userSnapshotId, 5,
+                                    updater.updateAll(legacyProfile);
+                                    String userSnapshotId = updater.dbHelper.getStoredValue("user_snapshot_id");
+                                    updater.storage.put(new DataUnit(DataKey.STRING_USER_SNAPSHOT_ID, userSnapshotId, 5,
                                             UserPropertyUpdater.class.getName(), true));
                                 } else {
                                     String currentUserId;
@@ -480,13 +480,13 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                                     String legacyUserId = legacyProfile.has("user_id") ? legacyProfile.getString("user_id") : null;
                                     // legacy properties are merged only for the same user
                                     if (currentUserId != null && currentUserId.equals(legacyUserId)) {
-                                        updater.mergeUserProperties(legacyProfile);
+                                        updater.updateIfAbsent(legacyProfile);
                                     }
                                 }
                             } catch (JSONException e) {
                                 ErrorLogger.log(e, true);
                             }
-                            SessionPayload migratedProperties = updater.userPropertyStore.provideContext();
+                            SessionPayload migratedProperties = updater.userProperties.provideContext();
                             try {
                                 AbxLog.d("UserProperties after migration = " + migratedProperties.getJson().toString(4), true);
                             } catch (JSONException e) {
@@ -495,11 +495,11 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         }
                         // The flag is set even when the profile import failed, so a failed import
                         // is not retried.
-                        updater.dataRegistry.put(new DataUnit(DataKey.BOOLEAN_IS_MIGRATED, Boolean.TRUE, 5,
+                        updater.storage.put(new DataUnit(DataKey.BOOLEAN_IS_MIGRATED, Boolean.TRUE, 5,
                                 UserPropertyUpdater.class.getName(), true));
                     }
                     AbxLog.d("V1 event migration is available. Start migrating!", true);
-                    AbxDatabaseHelper legacyDatabase = updater.legacyDatabase;
+                    AbxDatabaseHelper legacyDatabase = updater.dbHelper;
                     ConcurrentLinkedQueue<EventModel> legacyEvents = new ConcurrentLinkedQueue<>();
                     SQLiteDatabase database = legacyDatabase.database;
                     EventQueue eventQueue;
@@ -518,7 +518,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                                 if (CommonUtils.isNullOrEmpty(data)) {
                                     continue;
                                 }
-                                legacyEvents.offer(EventModel.fromJson(legacyDatabase.convertLegacyEvent(new JSONObject(data))));
+                                legacyEvents.offer(EventModel.fromJson(legacyDatabase.restoreTypedJson(new JSONObject(data))));
                             }
                         } catch (JSONException e) {
                             ErrorLogger.log(e, true);
@@ -537,11 +537,11 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         // The queue is built even after a failure, and may be empty.
                         eventQueue = new EventQueue(legacyEvents);
                     }
-                    EventQueueRepository repository = updater.eventQueueRepository;
+                    EventListener repository = updater.listener;
                     try {
                         // the V1 events go in front of the pending V2 queues
                         ConcurrentLinkedQueue<EventQueue> mergedQueues = new ConcurrentLinkedQueue<>();
-                        ConcurrentLinkedQueue pendingQueues = new ConcurrentLinkedQueue<>(repository.queue);
+                        ConcurrentLinkedQueue pendingQueues = new ConcurrentLinkedQueue<>(repository.packages);
                         // The V1 queue is offered first, then each pending V2 queue in its stored
                         // order. For example, pending [A, B] becomes [V1, A, B].
                         while (true) {
@@ -551,22 +551,22 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                             }
                             eventQueue = (EventQueue) pendingQueues.poll();
                         }
-                        repository.queue = repository.merge(mergedQueues);
-                        AbxLog.d("Merging v1 events and v2 events is finished. EventQueue Size : " + repository.queue.size(), true);
+                        repository.packages = repository.repackage(mergedQueues);
+                        AbxLog.d("Merging v1 events and v2 events is finished. EventQueue Size : " + repository.packages.size(), true);
                     } catch (Exception e) {
                         AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
                     // Both stores are saved before the V1 tables are dropped, so the migrated data
                     // is written out before its source is removed.
-                    updater.eventQueueRepository.save();
-                    updater.dataRegistry.save();
-                    AbxDatabaseHelper v1Database = updater.legacyDatabase;
+                    updater.listener.saveUnsentPackages();
+                    updater.storage.save();
+                    AbxDatabaseHelper v1Database = updater.dbHelper;
                     SQLiteDatabase v1SqliteDatabase = v1Database.database;
                     if (v1SqliteDatabase != null) {
                         // The tables are dropped only when a V1 SQLiteDatabase handle exists.
                         v1SqliteDatabase.execSQL("DROP TABLE IF EXISTS string_store");
                         v1Database.database.execSQL("DROP TABLE IF EXISTS events");
-                        if (!v1Database.exists()) {
+                        if (!v1Database.hasTables()) {
                             AbxLog.d("V1 Database is deleted!", true);
                         } else {
                             AbxLog.e("V1 Database is not deleted!", true);
@@ -580,16 +580,16 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                 // first_open is not sent when the data was migrated from V1
                 if (!isMigrated) {
                     Context context = stateProvider.params.context;
-                    InstallInfo installInfo = new InstallInfo(context);
+                    InstallReferrerData installInfo = new InstallReferrerData(context);
                     // Any failure here, including a null context, is only logged, and installInfo
                     // keeps whatever values it already held.
                     try {
                         if (context == null) {
                             throw new IllegalArgumentException("Please provide a valid Context.");
                         }
-                        x1.b_2 referrerClient = new x1.b_2(context);
+                        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
                         CountDownLatch latch = new CountDownLatch(1);
-                        referrerClient.d(new InstallReferrerCallback(installInfo, referrerClient, latch));
+                        referrerClient.startConnection(new ReferrerListener(installInfo, referrerClient, latch));
                         // This waits with no timeout until the latch handed to the callback is
                         // counted down, so this call blocks for as long as the referrer lookup
                         // takes.
@@ -598,8 +598,8 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
                     Map<String, Object> extras = new HashMap<>();
-                    extras.put("abx:market_install_btn_clicked", installInfo.marketInstallBtnClicked);
-                    extras.put("abx:app_install_start", installInfo.appInstallStart);
+                    extras.put("abx:market_install_btn_clicked", installInfo.referrerClickTimestamp);
+                    extras.put("abx:app_install_start", installInfo.installBeginTimestamp);
                     long appInstallCompleted = 0L;
                     try {
                         PackageInfo packageInfo = stateProvider.params.context.getPackageManager().getPackageInfo(stateProvider.params.context.getPackageName(), 0);
@@ -613,14 +613,14 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                     extras.put("abx:referrer", installInfo.referrer);
                     // Uses the same seconds unit as app_install_completed.
                     extras.put("abx:app_first_open", (int) (System.currentTimeMillis() / 1000L));
-                    extras.put("abx:click_adkey", installInfo.clickAdkey);
+                    extras.put("abx:click_adkey", installInfo.trackingId);
 
                     AbxLog.d("FirstOpen start", true);
 
                     stateProvider.sendEvent("first_open", extras);
                     AbxLog.d("FirstOpen finished successfully", true);
 
-                    LaunchParams launchParams = stateProvider.params;
+                    DeferredDeeplinkParams launchParams = stateProvider.params;
                     String adid = launchParams.store.getString(DataKey.STRING_ADID, null);
                     AbxLog.d("getDeferredDeeplink start ::: ", true);
                     // A deferred deeplink is requested only when an ADID is stored; otherwise only
@@ -631,7 +631,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         String advertisingId = store.getString(DataKey.STRING_ADID, null);
                         String appKey = store.getString(DataKey.STRING_APPKEY, null);
                         DeferredDeeplinkParams deeplinkParams = new DeferredDeeplinkParams("and", advertisingId, appKey);
-                        connectionManager.execute(new RequestBuilder(launchParams.store, launchParams.context).buildDeferredDeeplinkRequest(deeplinkParams));
+                        connectionManager.handleRetryResponse(new RequestBuilder(launchParams.store, launchParams.context).buildDeferredDeeplinkRequest(deeplinkParams));
                     } else {
                         AbxLog.w("AdvertisingId null, so cannot get DeferredDeeplink data", true);
                     }
@@ -641,11 +641,11 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                     return;
                 }
             } else if (!SelvedexUtils.hasDeeplinkInActivity(activity, stateProvider.dataRegistry)) {
-                PushOpenStore pushOpenStore = PushOpenStore.Holder.INSTANCE;
-                if (pushOpenStore.enabled.get()) {
-                    stateProvider.sendEvent("push_open", pushOpenStore.data);
+                SharedState pushOpenStore = SharedState.SharedStateHolder.instance;
+                if (pushOpenStore.ready.get()) {
+                    stateProvider.sendEvent("push_open", pushOpenStore.attributes);
                     // The flag is cleared after sending so one push open is reported only once.
-                    pushOpenStore.enabled.getAndSet(false);
+                    pushOpenStore.ready.getAndSet(false);
                     return;
                 }
             } else {
@@ -662,7 +662,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         stateProvider.sendEvent("deeplink_open", hyperProperties);
                         // The deeplink id is saved and the activity's deeplink is cleared after it
                         // is reported, and the return skips basic_open.
-                        DeeplinkIdStore.DeeplinkUtils.INSTANCE.saveDeeplinkId(uriString);
+                        DeeplinkUtils.SingletonHolder.INSTANCE.onDeeplinkOpen(uriString);
                         SelvedexUtils.cleanActivityDeeplink(activity, stateProvider.dataRegistry);
                         return;
                     }

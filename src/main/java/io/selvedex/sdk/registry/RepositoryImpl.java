@@ -20,7 +20,7 @@ import beacon.BeaconStopTask;
 
 import beaconlog.BeaconLog;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import io.selvedex.sdk.api.ApiEndpoints;
 import io.selvedex.sdk.api.SdkApi;
@@ -30,9 +30,9 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.config.S3ConfigHandler;
 import io.selvedex.sdk.connection.EventBuffer;
-import io.selvedex.sdk.connection.EventFilter;
+import io.selvedex.sdk.connection.EventSampler;
+import io.selvedex.sdk.connection.SessionFactory;
 import io.selvedex.sdk.connection.PingManager;
-import io.selvedex.sdk.connection.PropertyProvider;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.connection.EventProbabilities;
 import io.selvedex.sdk.connection.UserPropertyStore;
@@ -48,6 +48,7 @@ import io.selvedex.sdk.domain.model.ActionHistory2;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.CommonModel;
+import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.DeleteRestartModel;
 import io.selvedex.sdk.domain.model.DeviceIds;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -56,11 +57,10 @@ import io.selvedex.sdk.domain.model.DrState;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.ErasureRequest;
 import io.selvedex.sdk.domain.model.Error;
-import io.selvedex.sdk.domain.model.InAppMessageRequest;
+import io.selvedex.sdk.domain.model.InAppMessageConfig;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.domain.model.UserHistory;
-import io.selvedex.sdk.domain.model.UserIdentity;
 import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.history.ActionHistoryDbHelper;
@@ -129,16 +129,16 @@ public class RepositoryImpl implements SdkApi {
      * Asks the filter about the key it derives from the record itself, so both category and name
      * can take part in the match.
      */
-    public static Boolean isEventFiltered(EventRecord eventRecord, EventFilter eventFilter) {
-        return eventFilter.isFiltered(
-                eventFilter.getEventKey(eventRecord));
+    public static Boolean isEventFiltered(EventRecord eventRecord, EventSampler eventFilter) {
+        return eventFilter.isSampledOut(
+                eventFilter.resolveEventKey(eventRecord));
     }
 
     /**
      * Builds the key as "abx:" plus the name, so "purchase" is looked up as "abx:purchase".
      */
-    public static Boolean isAbxEventFiltered(String eventName, EventFilter eventFilter) {
-        return eventFilter.isFiltered(
+    public static Boolean isAbxEventFiltered(String eventName, EventSampler eventFilter) {
+        return eventFilter.isSampledOut(
                 "abx" + ":" + eventName);
     }
 
@@ -158,7 +158,7 @@ public class RepositoryImpl implements SdkApi {
             // another and never interleave.
             this.inAppMessageExecutor = Executors.newSingleThreadExecutor();
             this.inAppMessagePresenter = new ViewFactorySelector(inAppMessageDao);
-            this.deviceInfoProvider = componentImpl.getDeviceInfoCollector();
+            this.deviceInfoProvider = componentImpl.getDynamicInfoCollector();
             this.actionHistoryDao = new ActionHistoryRepository(context, preferences);
             this.actionHistoryExecutor = Executors.newSingleThreadExecutor();
         } catch (AbxComponent.ComponentCreationException e) {
@@ -213,7 +213,7 @@ public class RepositoryImpl implements SdkApi {
                 // permission. A check result of 0 is PERMISSION_GRANTED. Older versions skip the
                 // check.
                 if (Build.VERSION.SDK_INT < 31
-                        || PermissionCompat.checkSelfPermission(beaconContext, "android.permission.BLUETOOTH_ADVERTISE") == 0) {
+                        || ContextCompat.checkSelfPermission(beaconContext, "android.permission.BLUETOOTH_ADVERTISE") == 0) {
                     BeaconAdvertiser.getInstance().advertise(beaconManager.context, "start", userId, "1004");
                 } else {
                     BeaconLog.print("This devices is not supported. ( Android 12 - Bluetooth Advertise Permission )");
@@ -272,7 +272,7 @@ public class RepositoryImpl implements SdkApi {
         try {
             api = (new ActionHistoryProvider(
                     preferences, context, deviceInfoProvider, component, type, null, 0L))
-                    .build();
+                    .buildModel();
         } catch (Exception e) {
             completion.handle(
                     Error.of(e)
@@ -302,7 +302,7 @@ public class RepositoryImpl implements SdkApi {
             e.printStackTrace();
         }
         ApiConnectionManager api1 = new ApiConnectionManager();
-        api1.execute(request)
+        api1.parseResponse(request)
                 .onSuccess(response -> {
                     handleDeleteActionHistorySuccess(completion, response);
                 })
@@ -349,10 +349,10 @@ public class RepositoryImpl implements SdkApi {
 
         UserHistory request1 = new UserHistoryProvider(preferences, context, deviceInfoProvider,
                 component, type, groupIds, 0, 0, 0L)
-                .build();
+                .buildModel();
         try {
             AbxLog.d(request1.getJson().toString(4), true);
-            AbxLog.d(ApiEndpoints.USER_HISTORY_URL, true);
+            AbxLog.d(ApiEndpoints.actionHistoryListUrl, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -367,7 +367,7 @@ public class RepositoryImpl implements SdkApi {
         ApiConnectionManager api = new ApiConnectionManager();
         // The request callbacks and the timestamp save below are independent. Saving does not wait
         // for the server response.
-        api.execute(request)
+        api.parseResponse(request)
                 .onSuccess(response -> {
                     parseActionHistoryResponse(completion, response);
                 })
@@ -458,7 +458,7 @@ public class RepositoryImpl implements SdkApi {
             return;
         }
 
-        DomainEvent sentEvent = createEventModel(eventRecord);
+        EventModel sentEvent = createEventModel(eventRecord);
 
         // A null model means the UserPropertyStore was not available. The event is dropped and the
         // previous id is left unchanged.
@@ -468,12 +468,12 @@ public class RepositoryImpl implements SdkApi {
 
         }
         TryCall.attempt(component::getEventBuffer)
-                .ifPresent(buffer -> buffer.add(sentEvent));
+                .ifPresent(buffer -> buffer.addEvent(sentEvent));
 
         preferences.put(new DataUnit(DataKey.STRING_PREV_ID, eventRecord.uuid, 5, RepositoryImpl.class.getName(), true));
 
         // May force a flush for end_session events when the device is offline.
-        TryCall.attempt(component::getCurrentContext)
+        TryCall.attempt(component::getContext)
                 .ifPresent(currentContext ->
                         flushOnEndSession(eventRecord, currentContext)
                 );
@@ -513,7 +513,7 @@ public class RepositoryImpl implements SdkApi {
             } catch (JSONException e) {
                 ErrorLogger.log(e, true);
             }
-            DomainEvent sentEvent = createEventModel(new EventRecord(eventId, prevId, "abx", eventName,
+            EventModel sentEvent = createEventModel(new EventRecord(eventId, prevId, "abx", eventName,
                     CommonUtils.getMapFromJSONObject(pageJson), 0L, 0L, sessionOrderNo, eventOrderNo,
                     currentUTCInDBFormat));
             // A null model stops the loop. Earlier pages stay buffered, and STRING_PREV_ID is not
@@ -523,7 +523,7 @@ public class RepositoryImpl implements SdkApi {
                 return;
             }
             TryCall.attempt(component::getEventBuffer)
-                    .ifPresent(buffer -> buffer.add(sentEvent));
+                    .ifPresent(buffer -> buffer.addEvent(sentEvent));
             page++;
         }
         // The previous id advances once for the whole paged event.
@@ -541,8 +541,8 @@ public class RepositoryImpl implements SdkApi {
             DeleteRestartModel deleteModel = (new DeleteRestartModelProvider(
                     component,
                     drType,
-                    DeleteRestartModel.Type.DELETE))
-                    .build();
+                    DeleteRestartModel.Trigger.DELETE))
+                    .buildDeleteRestartModel();
 
             AbxLog.d(deleteModel.getJson().toString(4), true);
             AbxLog.d(deleteModel.getUrl(), true);
@@ -551,7 +551,7 @@ public class RepositoryImpl implements SdkApi {
                     .postRequest(deleteModel);
             ApiConnectionManager api = new ApiConnectionManager();
 
-            boolean succeeded = api.execute(builder)
+            boolean succeeded = api.parseResponse(builder)
                     .onSuccess(this::onDeleteUserDataSuccess)
                     .onFailure(this::onDeleteUserDataFailure)
                     .isSucceeded();
@@ -582,7 +582,7 @@ public class RepositoryImpl implements SdkApi {
                     .postRequest(restartModel);
             ApiConnectionManager api = new ApiConnectionManager();
 
-            boolean succeeded = api.execute(builder)
+            boolean succeeded = api.parseResponse(builder)
                     .onSuccess(this::onRestartSuccess)
                     .onFailure(this::onRestartFailure)
                     .isSucceeded();
@@ -606,52 +606,52 @@ public class RepositoryImpl implements SdkApi {
     public DeleteRestartModel buildRestartModel(String drType) {
         if (SelvedexUtils.getDrState(preferences) != DrState.NORMAL) {
             DeleteRestartModelProvider provider = new DeleteRestartModelProvider(component, drType,
-                    DeleteRestartModel.Type.INITIALIZE);
+                    DeleteRestartModel.Trigger.INITIALIZE);
             // Builds the request by hand, from freshly collected device info and the stored open
             // event.
             if (SelvedexUtils.getDrState(preferences) == DrState.INIT_RESTART_NOT_SYNCED) {
-                provider.staticInfoCollector.collect();
-                provider.deviceInfoCollector.refresh();
-                UserIdentity identity = new UserIdentity(provider.dataRegistry.getString(DataKey.STRING_ADID, null),
-                        provider.dataRegistry.getString(DataKey.STRING_GAID, null),
-                        provider.dataRegistry.getString(DataKey.STRING_UUID, null),
-                        provider.dataRegistry.getString(DataKey.STRING_IDFA, null),
-                        provider.dataRegistry.getString(DataKey.STRING_IDFV, null),
-                        provider.dataRegistry.getString(DataKey.STRING_IGAW_ID, null),
-                        provider.dataRegistry.getString(DataKey.STRING_DFN_ID, null),
-                        provider.dataRegistry.getBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT, false),
-                        provider.dataRegistry.getString(DataKey.STRING_DEVICE_ID, null),
-                        provider.dataRegistry.getString(DataKey.STRING_REGISTRATION_ID, null),
-                        provider.dataRegistry.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE, false), false);
-                String eventDateTime = provider.dataRegistry.getString(DataKey.STRING_INIT_RESTART_EVENT_DATETIME, null);
-                String lastOpenId = provider.dataRegistry.getString(DataKey.STRING_LAST_OPEN_ID, null);
-                String appKey = provider.dataRegistry.getString(DataKey.STRING_APPKEY, null);
+                provider.sessionState.start();
+                provider.info.collectState();
+                DeviceIds identity = new DeviceIds(provider.store.getString(DataKey.STRING_ADID, null),
+                        provider.store.getString(DataKey.STRING_GAID, null),
+                        provider.store.getString(DataKey.STRING_UUID, null),
+                        provider.store.getString(DataKey.STRING_IDFA, null),
+                        provider.store.getString(DataKey.STRING_IDFV, null),
+                        provider.store.getString(DataKey.STRING_IGAW_ID, null),
+                        provider.store.getString(DataKey.STRING_DFN_ID, null),
+                        provider.store.getBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT, false),
+                        provider.store.getString(DataKey.STRING_DEVICE_ID, null),
+                        provider.store.getString(DataKey.STRING_REGISTRATION_ID, null),
+                        provider.store.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE, false), false);
+                String eventDateTime = provider.store.getString(DataKey.STRING_INIT_RESTART_EVENT_DATETIME, null);
+                String lastOpenId = provider.store.getString(DataKey.STRING_LAST_OPEN_ID, null);
+                String appKey = provider.store.getString(DataKey.STRING_APPKEY, null);
                 // STRING_PREV_ID is cleared before the open event is built, so that event carries
                 // no previous id. It is then set to lastOpenId.
-                provider.dataRegistry.put(new DataUnit(DataKey.STRING_PREV_ID, null, 5,
+                provider.store.put(new DataUnit(DataKey.STRING_PREV_ID, null, 5,
                         DeleteRestartModelProvider.class.getName(), true));
                 JSONObject eventJson = new JSONObject();
                 try {
                     EventRecord openEvent = new EventRecord(lastOpenId, null, "abx", "", null, 0L, 0L, eventDateTime);
-                    DeviceIds deviceIds = new CommonModelProvider(provider.dataRegistry, provider.context,
-                            provider.deviceInfoCollector).build();
-                    EventModelProvider eventModelProvider = new EventModelProvider(new PropertyProvider.Empty(),
-                            provider.dataRegistry);
-                    eventModelProvider.eventRecord = openEvent;
-                    DomainEvent event = eventModelProvider.build();
+                    CommonModel deviceIds = new CommonModelProvider(provider.store, provider.context,
+                            provider.info).buildCommon();
+                    EventModelProvider eventModelProvider = new EventModelProvider(new SessionFactory.EmptyContextProvider(),
+                            provider.store);
+                    eventModelProvider.session = openEvent;
+                    EventModel event = eventModelProvider.buildEventPayload();
                     eventJson.put("common", deviceIds.getJson());
                     eventJson.put("evt", event.getJson());
-                    provider.dataRegistry.put(new DataUnit(DataKey.STRING_PREV_ID, lastOpenId, 5,
+                    provider.store.put(new DataUnit(DataKey.STRING_PREV_ID, lastOpenId, 5,
                             DeleteRestartModelProvider.class.getName(), true));
                 } catch (JSONException e) {
                     ErrorLogger.log(e, true);
                 }
-                return new DeleteRestartModel(identity, provider.drType, provider.requestType, eventDateTime,
+                return new DeleteRestartModel(identity, provider.eventName, provider.trigger, eventDateTime,
                         eventJson, appKey);
             }
-            return provider.build();
+            return provider.buildDeleteRestartModel();
         }
-        return new DeleteRestartModelProvider(component, drType, DeleteRestartModel.Type.RESTART).build();
+        return new DeleteRestartModelProvider(component, drType, DeleteRestartModel.Trigger.RESTART).buildDeleteRestartModel();
     }
 
     private void onDeleteUserDataSuccess(ApiConnectionManager.ApiResult response) {
@@ -693,12 +693,12 @@ public class RepositoryImpl implements SdkApi {
         }
         // The tables are dropped only when the rows were deleted without error.
         if (tablesCleared) {
-            InAppMessageDatabase database = dao.database;
+            InAppMessageDatabase database = dao.dbHelper;
             SQLiteDatabase writableDatabase = database.getWritableDatabase();
             writableDatabase.execSQL(database.inAppMessageTable.dropSql());
             writableDatabase.execSQL(database.imageTable.dropSql());
-            writableDatabase.execSQL(database.triggerTable.dropSql());
-            writableDatabase.execSQL(database.frequencyCapTable.dropSql());
+            writableDatabase.execSQL(database.triggersTable.dropSql());
+            writableDatabase.execSQL(database.availableTimeTable.dropSql());
             writableDatabase.execSQL(database.currentFrequencyTable.dropSql());
             result = "InAppMessage Database is deleted";
         }
@@ -725,7 +725,7 @@ public class RepositoryImpl implements SdkApi {
         // Replaces the in-memory maps and clears storage. Everything except the keys written below
         // is lost.
         preferences.entries = new ConcurrentHashMap<>();
-        preferences.pendingValues = new HashMap<>();
+        preferences.dirty = false;
         preferences.storage.clear2();
 
         connectivityManager = (ConnectivityManager) context.
@@ -775,12 +775,12 @@ public class RepositoryImpl implements SdkApi {
                 // stopSdk shut the DAO executor down, so a new one is needed before in-app work
                 // can resume.
                 dao.executor = Executors.newSingleThreadExecutor();
-                InAppMessageDatabase database = dao.database;
+                InAppMessageDatabase database = dao.dbHelper;
                 SQLiteDatabase writableDatabase = database.getWritableDatabase();
                 writableDatabase.execSQL(database.inAppMessageTable.createSql());
                 writableDatabase.execSQL(database.imageTable.createSql());
-                writableDatabase.execSQL(database.triggerTable.createSql());
-                writableDatabase.execSQL(database.frequencyCapTable.createSql());
+                writableDatabase.execSQL(database.triggersTable.createSql());
+                writableDatabase.execSQL(database.availableTimeTable.createSql());
                 writableDatabase.execSQL(database.currentFrequencyTable.createSql());
                 AbxLog.d("InAppMessage Database is created", true);
                 inAppMessageExecutor = Executors.newSingleThreadExecutor();
@@ -851,7 +851,7 @@ public class RepositoryImpl implements SdkApi {
 
         TryCall.attempt(component::getUserPropertyStore)
                 .ifPresent(store -> {
-                    atomicHasEvent.getAndSet(store.hasEvent(event_));
+                    atomicHasEvent.getAndSet(store.applyChanges(event_));
                 });
 
         return atomicHasEvent.get();
@@ -878,15 +878,15 @@ public class RepositoryImpl implements SdkApi {
      */
     @Override
     public void start() {
-        DeviceIds deviceIds = (new CommonModelProvider(preferences, context, deviceInfoProvider))
-                .build();
+        CommonModel deviceIds = (new CommonModelProvider(preferences, context, deviceInfoProvider))
+                .buildCommon();
 
         CommonModel commonModel = new CommonModel(deviceIds.identity, deviceIds.deviceInfo, CommonUtils.getCurrentUTCInDBFormat());
 
         RequestBuilder builder = new RequestBuilder(preferences, context)
                 .postRequest(commonModel);
         ApiConnectionManager api = new ApiConnectionManager();
-        api.execute(builder)
+        api.parseResponse(builder)
                 .onSuccess(this::onDfnIdSuccess)
                 .onFailure((error) -> {
                     AbxLog.w("DFN-ID API connect failed!! " + error.getMessage(), true);
@@ -941,8 +941,11 @@ public class RepositoryImpl implements SdkApi {
         }
     }
 
+    /**
+     * Dismisses the in-app message dialog shown on this activity.
+     */
     @Override
-    public void dismissInAppMessage(Activity activity) {
+    public void showInAppMessage(Activity activity) {
         Dialog shownDialog = this.dialog;
         if (shownDialog != null) {
             // The dialog is dismissed only when the activity passed in owns it. The reference is
@@ -1026,17 +1029,17 @@ public class RepositoryImpl implements SdkApi {
             inAppMessageExecutor.shutdown();
         }
         // Closes the database. Queued tasks that are still running may find it closed.
-        inAppMessageDao.database.getWritableDatabase().close();
+        inAppMessageDao.dbHelper.getWritableDatabase().close();
     }
 
     @Override
     public void refreshConfig2() {
-        TryCall.attempt(component::getEventBuffer).ifPresent(EventBuffer::save);
+        TryCall.attempt(component::getEventBuffer).ifPresent(EventBuffer::packageAndFlush);
     }
 
     @Override
     public void sendBufferedEvents() {
-        TryCall.attempt(component::getEventBuffer).ifPresent(EventBuffer::sendAll);
+        TryCall.attempt(component::getEventBuffer).ifPresent(EventBuffer::uploadIfReady);
     }
 
     /**
@@ -1055,11 +1058,11 @@ public class RepositoryImpl implements SdkApi {
         try {
             ApiConnectionManager inAppMessageConnection = new ApiConnectionManager(new InAppMessageCallback(this, completion_));
 
-            InAppMessageRequest inAppMessageRequest = new InAppMessageBuilder(preferences,
+            InAppMessageConfig inAppMessageRequest = new InAppMessageBuilder(preferences,
                     context, deviceInfoProvider, component, new JSONArray()).build();
 
             AbxLog.d("inAppMessageRequest: " + inAppMessageRequest.getJson().toString(4), true);
-            AbxLog.d("inAppMessageRequest: " + ApiEndpoints.IN_APP_MESSAGE_URL, true);
+            AbxLog.d("inAppMessageRequest: " + ApiEndpoints.campaignsUrl, true);
 
             String historyID = preferences.getString(DataKey.STRING_IN_APP_MESSAGE_TOKEN, null);
 
@@ -1077,7 +1080,7 @@ public class RepositoryImpl implements SdkApi {
             // database work.
             if (inAppMessageExecutor != null && !inAppMessageExecutor.isShutdown()) {
                 inAppMessageExecutor.submit(
-                        () -> inAppMessageConnection.connect(request2)
+                        () -> inAppMessageConnection.onSendResult(request2)
                 );
             } else {
                 AbxLog.d("inAppMessageExecutorService is null or shutdowned", true);
@@ -1237,10 +1240,11 @@ public class RepositoryImpl implements SdkApi {
     }
 
     /**
-     * Returns without a request when the SDK is stopped or the all-stop flag is set.
+     * Requests the app config. Returns without a request when the SDK is stopped or the all-stop
+     * flag is set.
      */
     @Override
-    public void requestAppConfig() {
+    public void reset() {
         if (SelvedexUtils.handleSdkStopped(preferences, () -> {
         })) {
             return;
@@ -1380,18 +1384,21 @@ public class RepositoryImpl implements SdkApi {
                 }
             });
             String appKey = preferences.getString(DataKey.STRING_APPKEY, null);
-            String url = String.format(ApiEndpoints.APP_CONFIG_URL, appKey);
+            String url = String.format(ApiEndpoints.configUrlTemplate, appKey);
             RequestBuilder request = new RequestBuilder(preferences, context);
             request.url = url;
             request.method = RequestBuilder.Method.GET;
-            connection.connect(request);
+            connection.onSendResult(request);
         } catch (Exception e) {
             AbxLog.e("API Error: " + e.getMessage(), false);
         }
     }
 
+    /**
+     * Sends the GDPR forget-me request.
+     */
     @Override
-    public void sendGdprForgetMe() {
+    public void enableLogging() {
         try {
             ApiConnectionManager connection = new ApiConnectionManager(new ApiConnectionManager.ConnectionCallback() {
                 @Override
@@ -1413,9 +1420,9 @@ public class RepositoryImpl implements SdkApi {
                             getClass().getName(), true));
                 }
             });
-            ErasureRequest erasureRequest = new ErasureModelProvider(preferences).build();
+            ErasureRequest erasureRequest = new ErasureModelProvider(preferences).buildErasureRequest();
             AbxLog.d("GDPRModel : " + erasureRequest.getJson().toString(4), true);
-            connection.connect(new RequestBuilder(preferences, context).postRequest(erasureRequest));
+            connection.onSendResult(new RequestBuilder(preferences, context).postRequest(erasureRequest));
         } catch (Exception e) {
             AbxLog.e("API Error: " + e.getMessage(), false);
             AbxLog.e("GDPR Request Error: " + e.getMessage(), true);
@@ -1426,18 +1433,18 @@ public class RepositoryImpl implements SdkApi {
     }
 
     private void buildEventModel(EventRecord eventRecord,
-                                 AtomicReference<DomainEvent> reference_,
+                                 AtomicReference<EventModel> reference_,
                                  UserPropertyStore properties) {
         EventModelProvider provider = new EventModelProvider(properties, preferences);
-        provider.eventRecord = eventRecord;
-        reference_.getAndSet(provider.build());
+        provider.session = eventRecord;
+        reference_.getAndSet(provider.buildEventPayload());
     }
 
     /**
      * Returns null when no UserPropertyStore is available. Callers treat null as "drop the event".
      */
-    public DomainEvent createEventModel(EventRecord eventRecord) {
-        AtomicReference<DomainEvent> atomicEvent = new AtomicReference<>();
+    public EventModel createEventModel(EventRecord eventRecord) {
+        AtomicReference<EventModel> atomicEvent = new AtomicReference<>();
 
         TryCall.attempt(component::getUserPropertyStore)
                 .ifPresent(properties -> buildEventModel(eventRecord, atomicEvent, properties));
@@ -1451,7 +1458,7 @@ public class RepositoryImpl implements SdkApi {
 
         if (currentActivity != null && (!currentActivity.isFinishing())) {
             // Only one in-app message is shown at a time.
-            if (!ConfigState.Holder.instance.inAppMessageShown.get()) {
+            if (!ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
                 try {
                     // The orientation picks the portrait or landscape variant of the message.
                     isPortrait = (currentActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
@@ -1494,11 +1501,11 @@ public class RepositoryImpl implements SdkApi {
         boolean isPortrait;
 
         if (currentActivity != null && (!currentActivity.isFinishing())) {
-            if (!ConfigState.Holder.instance.inAppMessageShown.get()) {
+            if (!ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
                 try {
                     isPortrait = (currentActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
                     DfnInAppMessage dfnInAppMessage
-                            = inAppMessageDao.getTriggeredInAppMessage(eventName, isPortrait);
+                            = inAppMessageDao.getInAppMessageByCampaignId(eventName, isPortrait);
                     if (dfnInAppMessage != null) {
                         inAppMessagePresenter
                                 .select(dfnInAppMessage)
@@ -1602,7 +1609,7 @@ public class RepositoryImpl implements SdkApi {
             api = (
                     new ActionHistoryProvider(
                             preferences, context, deviceInfoProvider, component, null, historyId_, timeStamp_))
-                    .build();
+                    .buildModel();
         } catch (Exception e) {
             completion.handle(Error.of(e));
             return;
@@ -1627,7 +1634,7 @@ public class RepositoryImpl implements SdkApi {
         RequestBuilder request = builder.deleteRequest(api);
 
         ApiConnectionManager api1 = new ApiConnectionManager();
-        api1.execute(request)
+        api1.parseResponse(request)
                 .onSuccess(response -> {
                     deleteAllActionHistoryOnSuccess(completion, response);
                 })
@@ -1656,7 +1663,7 @@ public class RepositoryImpl implements SdkApi {
         try {
             // Throws when the cursor cannot be read, and the error goes to completion. The cursor
             // is closed only on success.
-            Cursor cursor = dao.database.getReadableDatabase()
+            Cursor cursor = dao.dbHelper.getReadableDatabase()
                     .query("InAppMessage",
                             new String[]{"CampaignId", "PortraitAvailable", "LandscapeAvailable", "TimezoneOffset",
                                     "TimezoneType", "Type", "Layout", "html", "BgStyleBgColor", "BgStyleOverlayColor", "ContentsText",
@@ -1689,7 +1696,7 @@ public class RepositoryImpl implements SdkApi {
                         cursor.getLong(cursor.getColumnIndex("EndDateTime")),
                         CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExternalAttr"))),
                         CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExtConfig"))),
-                        dao.getCampaignInfo(campaignId));
+                        dao.getTriggers(campaignId));
                 messages.add(message);
             }
             cursor.close();
@@ -1721,7 +1728,7 @@ public class RepositoryImpl implements SdkApi {
     private void flushOnEndSession(EventRecord eventRecord, Context currentContext_) {
         // Forces the buffer to be saved only for end_session when the device is offline and no
         // flush is already running.
-        boolean forceFlush = !SelvedexUtils.isNetworkConnected(currentContext_) && !ConfigState.Holder.instance.flushing.get() && eventRecord.category.equals("end_session");
+        boolean forceFlush = !SelvedexUtils.isNetworkConnected(currentContext_) && !ConfigState.Holder.INSTANCE.flushing.get() && eventRecord.category.equals("end_session");
         if (forceFlush) {
             refreshConfig2();
         }
@@ -1754,17 +1761,17 @@ public class RepositoryImpl implements SdkApi {
         try {
             dao.deleteAllInAppMessages();
             AbxLog.d("deleteAllImageTable: Deleted row count = "
-                    + dao.database.getWritableDatabase().delete("Image", null, null), true);
+                    + dao.dbHelper.getWritableDatabase().delete("Image", null, null), true);
             dao.deleteAllTriggers();
-            dao.deleteAllFrequencyCaps();
-            dao.deleteAllSchedules();
+            dao.deleteAllAvailableTimes();
+            dao.deleteAllAvailableTimes();
             AbxLog.d("deleteAllCurrentFrequencyCapTable: Deleted row count = "
-                    + dao.database.getWritableDatabase().delete("CurrentFrequency", null, null), true);
+                    + dao.dbHelper.getWritableDatabase().delete("CurrentFrequency", null, null), true);
             // Setting the expiry to 0 and clearing the checksum makes the next fetch download
             // everything again.
-            dao.dataRegistry.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, Integer.valueOf(0),
+            dao.callback.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, Integer.valueOf(0),
                     5, InAppMessageDao.class.getName(), true));
-            dao.dataRegistry.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
+            dao.callback.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
                     InAppMessageDao.class.getName(), true));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1772,7 +1779,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     private void resetFrequencyCapPerSession() {
-        SQLiteDatabase db1 = inAppMessageDao.database.getWritableDatabase();
+        SQLiteDatabase db1 = inAppMessageDao.dbHelper.getWritableDatabase();
         ContentValues content = new ContentValues();
         content.put("CurrentFrequencyCapPerSession", Integer.valueOf(0));
         int result = db1.update("CurrentFrequency", content, null, null);
