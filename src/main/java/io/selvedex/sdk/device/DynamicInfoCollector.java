@@ -62,8 +62,7 @@ public class DynamicInfoCollector extends BaseHandler {
     }
 
     /**
-     * The job is assumed to be a ProviderInitCallback; any other Job type throws
-     * ClassCastException after collection.
+     * Collects the values, then tells the job.
      */
     @Override
     public void handle(Job job) {

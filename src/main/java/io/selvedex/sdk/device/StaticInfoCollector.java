@@ -116,7 +116,7 @@ public class StaticInfoCollector extends BaseHandler {
     }
 
     /**
-     * Casts the job to ProviderInitCallback; other Job types fail here.
+     * Tells the job that the values are collected; start() collects them.
      */
     @Override
     public void handle(Job job) {
