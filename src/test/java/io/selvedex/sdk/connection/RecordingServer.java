@@ -13,10 +13,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test helper: an HTTP server on 127.0.0.1 that records each request ("METHOD path body") and
- * answers with the queued (status, body) pairs, the last one repeating.
+ * its Authorization header, and answers with the queued (status, body) pairs, the last one repeating.
  */
 public class RecordingServer implements AutoCloseable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> authorizations = new CopyOnWriteArrayList<>();
     public final Queue<Object[]> answers = new ConcurrentLinkedQueue<>();
     private final HttpServer server;
     private Object[] last = {200, "{}"};
@@ -25,6 +26,7 @@ public class RecordingServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body);
             Object[] answer = answers.isEmpty() ? last : (last = answers.poll());
             byte[] out = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
