@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.inappmessage.a_2;
-import io.selvedex.sdk.inappmessage.b_2;
+import io.selvedex.sdk.inappmessage.ImageLoadTimer;
+import io.selvedex.sdk.inappmessage.InAppDialog;
 
 /**
  * The first constructor lets the caller choose kind, and the expected values are 0 or 1. The
@@ -14,14 +14,14 @@ import io.selvedex.sdk.inappmessage.b_2;
 public final class ActionRunnable implements Runnable {
 
     public final int kind;
-    public final b_2.a timer;
+    public final ImageLoadTimer timer;
     public final View view;
     public final boolean flag;
     public final DfnInAppMessage message;
-    public final a_2 holder;
+    public final InAppDialog holder;
     public final Activity activity;
 
-    public ActionRunnable(b_2.a timer, View view, boolean fullWidth, DfnInAppMessage message, a_2 holder, Activity act, int k) {
+    public ActionRunnable(ImageLoadTimer timer, View view, boolean fullWidth, DfnInAppMessage message, InAppDialog holder, Activity act, int k) {
         this.kind = k;
         this.timer = timer;
         this.view = view;
@@ -31,7 +31,7 @@ public final class ActionRunnable implements Runnable {
         this.activity = act;
     }
 
-    public ActionRunnable(b_2.a t, DfnInAppMessage msg, boolean flag, Activity act, View v, a_2 holder) {
+    public ActionRunnable(ImageLoadTimer t, DfnInAppMessage msg, boolean flag, Activity act, View v, InAppDialog holder) {
         this.kind = 2;
         this.timer = t;
         this.message = msg;
@@ -47,13 +47,13 @@ public final class ActionRunnable implements Runnable {
         // flag, activity, view, holder) is not the same as in cases 0 and 1.
         switch (kind) {
             case 0:
-                b_2.a.d(timer, view, flag, message, holder, activity);
+                timer.setupImageDelegate(view, flag, message, holder, activity);
                 break;
             case 1:
-                b_2.a.a(timer, view, flag, message, holder, activity);
+                timer.setupImageFallback(view, flag, message, holder, activity);
                 break;
             default:
-                b_2.a.c(timer, message, flag, activity, view, holder);
+                timer.loadImage(message, flag, activity, view, holder);
                 break;
         }
     }

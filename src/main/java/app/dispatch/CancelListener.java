@@ -3,8 +3,8 @@ package app.dispatch;
 import android.content.DialogInterface;
 
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.inappmessage.b_2;
-import io.selvedex.sdk.inappmessage.h_2;
+import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
+import io.selvedex.sdk.inappmessage.SlideUpMessageFactory;
 
 /**
  * The constructor that was used fixes kind, and kind alone decides which static method handles a
@@ -17,13 +17,13 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     public final Object target;
     public final IObserver observer;
 
-    public CancelListener(b_2 presenter, IObserver callback) {
+    public CancelListener(InAppMessagePresenter presenter, IObserver callback) {
         kind = 0;
         this.target = presenter;
         this.observer = callback;
     }
 
-    public CancelListener(h_2 factory, IObserver callback) {
+    public CancelListener(SlideUpMessageFactory factory, IObserver callback) {
         kind = 1;
         this.target = factory;
         this.observer = callback;
@@ -35,10 +35,10 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         // is dropped without an error.
         switch (kind) {
             case 0:
-                b_2.a((b_2) target, observer, dialog);
+                ((InAppMessagePresenter) target).onCancel(observer, dialog);
                 break;
             case 1:
-                h_2.e((h_2) target, observer, dialog);
+                ((SlideUpMessageFactory) target).onCancel(observer, dialog);
                 break;
         }
     }

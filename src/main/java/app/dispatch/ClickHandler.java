@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.view.View;
 
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.inappmessage.a_2;
-import io.selvedex.sdk.inappmessage.b_2;
-import io.selvedex.sdk.inappmessage.g_2;
-import io.selvedex.sdk.inappmessage.h_2;
+import io.selvedex.sdk.inappmessage.ImageLoadTimer;
+import io.selvedex.sdk.inappmessage.InAppDialog;
 
 /**
- * Each constructor takes a different inner type a of b_2, g_2 or h_2, and kind records which one.
+ * Each constructor takes the image timer of a different owner (full screen, modal or slide-up),
+ * and kind records which one.
  * All three branches get the same arguments in the same order: activity, view, flag, message,
  * holder, and then the clicked view.
  */
@@ -22,13 +21,13 @@ public final class ClickHandler implements View.OnClickListener {
     public final View view;
     public final boolean flag;
     public final DfnInAppMessage message;
-    public final a_2 holder;
+    public final InAppDialog holder;
 
     /**
      * The boolean parameter b is stored unchanged in flag and sent on to the handler for this
      * kind.
      */
-    public ClickHandler(b_2.a timer, Activity activity, View view, boolean b, DfnInAppMessage message, a_2 holder) {
+    public ClickHandler(ImageLoadTimer timer, Activity activity, View view, boolean b, DfnInAppMessage message, InAppDialog holder) {
         kind = 0;
         this.target = timer;
         this.activity = activity;
@@ -38,7 +37,7 @@ public final class ClickHandler implements View.OnClickListener {
         this.holder = holder;
     }
 
-    public ClickHandler(g_2.a timer, Activity activity, View view, boolean b, DfnInAppMessage message, a_2 holder) {
+    public ClickHandler(ImageLoadTimer.ModalTimer timer, Activity activity, View view, boolean b, DfnInAppMessage message, InAppDialog holder) {
         kind = 1;
         this.target = timer;
         this.activity = activity;
@@ -48,7 +47,7 @@ public final class ClickHandler implements View.OnClickListener {
         this.holder = holder;
     }
 
-    public ClickHandler(h_2.a timer, Activity activity, View view, boolean b, DfnInAppMessage message, a_2 holder) {
+    public ClickHandler(ImageLoadTimer.SlideUpTimer timer, Activity activity, View view, boolean b, DfnInAppMessage message, InAppDialog holder) {
         kind = 2;
         this.target = timer;
         this.activity = activity;
@@ -64,8 +63,7 @@ public final class ClickHandler implements View.OnClickListener {
         // every branch. An unknown kind ignores the click.
         switch (kind) {
             case 0:
-                b_2.a.b(
-                        (b_2.a) target,
+                ((ImageLoadTimer) target).showImageOnUiThread(
                         activity,
                         view,
                         flag,
@@ -75,8 +73,8 @@ public final class ClickHandler implements View.OnClickListener {
                 );
                 break;
             case 1:
-                g_2.a.a(
-                        (g_2.a) target,
+                ImageLoadTimer.ModalTimer.runPostLayoutUpdate(
+                        (ImageLoadTimer.ModalTimer) target,
                         activity,
                         view,
                         flag,
@@ -86,8 +84,7 @@ public final class ClickHandler implements View.OnClickListener {
                 );
                 break;
             case 2:
-                h_2.a.c(
-                        (h_2.a) target,
+                ((ImageLoadTimer.SlideUpTimer) target).showImageOnUiThread(
                         activity,
                         view,
                         flag,

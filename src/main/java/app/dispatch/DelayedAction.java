@@ -1,12 +1,13 @@
 package app.dispatch;
 
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.inappmessage.b_2;
-import io.selvedex.sdk.inappmessage.g_2;
+import io.selvedex.sdk.inappmessage.InAppMessageManager;
+import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
 
 /**
  * The message and index are stored when the action is built and passed unchanged when it runs.
- * Kind 0 calls b_2.b and kind 1 calls g_2.f.
+ * Kind 0 tracks the click through the full-screen presenter and kind 1 through
+ * the modal manager.
  */
 public final class DelayedAction implements Runnable {
 
@@ -15,14 +16,14 @@ public final class DelayedAction implements Runnable {
     public final DfnInAppMessage message;
     public final int index;
 
-    public DelayedAction(b_2 presenter, DfnInAppMessage msg, int idx) {
+    public DelayedAction(InAppMessagePresenter presenter, DfnInAppMessage msg, int idx) {
         kind = 0;
         this.target = presenter;
         this.message = msg;
         this.index = idx;
     }
 
-    public DelayedAction(g_2 manager, DfnInAppMessage msg, int idx) {
+    public DelayedAction(InAppMessageManager manager, DfnInAppMessage msg, int idx) {
         kind = 1;
         this.target = manager;
         this.message = msg;
@@ -35,10 +36,10 @@ public final class DelayedAction implements Runnable {
         // always 0 or 1.
         switch (kind) {
             case 0:
-                b_2.b((b_2) target, message, index);
+                ((InAppMessagePresenter) target).trackButtonClick(message, index);
                 break;
             case 1:
-                g_2.f((g_2) target, message, index);
+                InAppMessageManager.runTrackButtonClick((InAppMessageManager) target, message, index);
                 break;
         }
     }

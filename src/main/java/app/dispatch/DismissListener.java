@@ -3,12 +3,12 @@ package app.dispatch;
 import android.content.DialogInterface;
 
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.inappmessage.b_2;
-import io.selvedex.sdk.inappmessage.h_2;
+import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
+import io.selvedex.sdk.inappmessage.SlideUpMessageFactory;
 
 /**
- * Works like CancelListener but for dismissal. Kind 0 passes a b_2 target to b_2.f and kind 1
- * passes an h_2 target to h_2.c.
+ * Works like CancelListener but for dismissal. Kind 0 hands the dismissal to the full-screen
+ * presenter and kind 1 to the slide-up factory.
  */
 public final class DismissListener implements DialogInterface.OnDismissListener {
 
@@ -16,13 +16,13 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final Object target;
     public final IObserver observer;
 
-    public DismissListener(b_2 presenter, IObserver callback) {
+    public DismissListener(InAppMessagePresenter presenter, IObserver callback) {
         kind = 0;
         this.target = presenter;
         this.observer = callback;
     }
 
-    public DismissListener(h_2 factory, IObserver callback) {
+    public DismissListener(SlideUpMessageFactory factory, IObserver callback) {
         kind = 1;
         this.target = factory;
         this.observer = callback;
@@ -34,10 +34,10 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         // practice only 0 and 1 occur.
         switch (kind) {
             case 0:
-                b_2.f((b_2) target, observer, dialog);
+                ((InAppMessagePresenter) target).onDismiss(observer, dialog);
                 break;
             case 1:
-                h_2.c((h_2) target, observer, dialog);
+                ((SlideUpMessageFactory) target).onDismiss(observer, dialog);
                 break;
         }
     }

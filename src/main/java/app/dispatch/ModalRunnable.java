@@ -4,24 +4,24 @@ import android.app.Activity;
 import android.view.View;
 
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.inappmessage.a_2;
-import io.selvedex.sdk.inappmessage.h_2;
+import io.selvedex.sdk.inappmessage.ImageLoadTimer;
+import io.selvedex.sdk.inappmessage.InAppDialog;
 
 /**
- * Same layout as ActionRunnable, but targeting h_2.a. The caller gives a kind code, or the second
- * constructor fixes it at 2.
+ * Same layout as ActionRunnable, but targeting the slide-up image timer. The caller gives a kind
+ * code, or the second constructor fixes it at 2.
  */
 public final class ModalRunnable implements Runnable {
 
     public final int kind;
-    public final h_2.a timer;
+    public final ImageLoadTimer.SlideUpTimer timer;
     public final View view;
     public final boolean flag;
     public final DfnInAppMessage message;
-    public final a_2 holder;
+    public final InAppDialog holder;
     public final Activity activity;
 
-    public ModalRunnable(h_2.a timer, View view, boolean fullWidth, DfnInAppMessage message, a_2 holder, Activity act, int k) {
+    public ModalRunnable(ImageLoadTimer.SlideUpTimer timer, View view, boolean fullWidth, DfnInAppMessage message, InAppDialog holder, Activity act, int k) {
         this.kind = k;
         this.timer = timer;
         this.view = view;
@@ -31,7 +31,7 @@ public final class ModalRunnable implements Runnable {
         this.activity = act;
     }
 
-    public ModalRunnable(h_2.a timer, DfnInAppMessage msg, boolean b, Activity act, View v, a_2 holder) {
+    public ModalRunnable(ImageLoadTimer.SlideUpTimer timer, DfnInAppMessage msg, boolean b, Activity act, View v, InAppDialog holder) {
         this.kind = 2;
         this.timer = timer;
         this.message = msg;
@@ -47,13 +47,13 @@ public final class ModalRunnable implements Runnable {
         // (message, flag, activity, view, holder).
         switch (kind) {
             case 0:
-                h_2.a.d(timer, view, flag, message, holder, activity);
+                timer.bindImageFromTimer(view, flag, message, holder, activity);
                 break;
             case 1:
-                h_2.a.b(timer, view, flag, message, holder, activity);
+                timer.bindImage(view, flag, message, holder, activity);
                 break;
             default:
-                h_2.a.a(timer, message, flag, activity, view, holder);
+                timer.loadImage(message, flag, activity, view, holder);
                 break;
         }
     }

@@ -4,24 +4,24 @@ import android.app.Activity;
 import android.view.View;
 
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.inappmessage.a_2;
-import io.selvedex.sdk.inappmessage.g_2;
+import io.selvedex.sdk.inappmessage.ImageLoadTimer;
+import io.selvedex.sdk.inappmessage.InAppDialog;
 
 /**
- * Same layout as ActionRunnable, but targeting g_2.a. The caller gives a kind code, or the second
- * constructor fixes it at 2.
+ * Same layout as ActionRunnable, but targeting the modal image timer. The caller gives a kind
+ * code, or the second constructor fixes it at 2.
  */
 public final class OverlayRunnable implements Runnable {
 
     public final int kind;
-    public final g_2.a timer;
+    public final ImageLoadTimer.ModalTimer timer;
     public final View view;
     public final boolean flag;
     public final DfnInAppMessage message;
-    public final a_2 holder;
+    public final InAppDialog holder;
     public final Activity activity;
 
-    public OverlayRunnable(g_2.a t, View v, boolean fullWidth, DfnInAppMessage msg, a_2 h, Activity a, int code) {
+    public OverlayRunnable(ImageLoadTimer.ModalTimer t, View v, boolean fullWidth, DfnInAppMessage msg, InAppDialog h, Activity a, int code) {
         this.kind = code;
         this.timer = t;
         this.view = v;
@@ -31,7 +31,7 @@ public final class OverlayRunnable implements Runnable {
         this.activity = a;
     }
 
-    public OverlayRunnable(g_2.a timer, DfnInAppMessage msg, boolean fullWidth, View v, Activity a, a_2 h) {
+    public OverlayRunnable(ImageLoadTimer.ModalTimer timer, DfnInAppMessage msg, boolean fullWidth, View v, Activity a, InAppDialog h) {
         this.kind = 2;
         this.timer = timer;
         this.message = msg;
@@ -48,13 +48,13 @@ public final class OverlayRunnable implements Runnable {
         // compared with ActionRunnable.
         switch (kind) {
             case 0:
-                g_2.a.c(timer, view, flag, message, holder, activity);
+                ImageLoadTimer.ModalTimer.runSetupImage(timer, view, flag, message, holder, activity);
                 break;
             case 1:
-                g_2.a.d(timer, view, flag, message, holder, activity);
+                ImageLoadTimer.ModalTimer.runSetupImageOnUi(timer, view, flag, message, holder, activity);
                 break;
             default:
-                g_2.a.b(timer, message, flag, view, activity, holder);
+                ImageLoadTimer.ModalTimer.runLoadImage(timer, message, flag, view, activity, holder);
                 break;
         }
     }

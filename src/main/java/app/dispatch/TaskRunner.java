@@ -7,9 +7,9 @@ import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.inappmessage.b_2;
-import io.selvedex.sdk.inappmessage.h_2;
-import io.selvedex.sdk.registry.c_2;
+import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
+import io.selvedex.sdk.inappmessage.SlideUpMessageFactory;
+import io.selvedex.sdk.registry.RepositoryImpl;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public final class TaskRunner implements Runnable {
     public final Object observer;
     public final Object payload;
 
-    public TaskRunner(b_2 presenter, Activity activity, View contentView, IObserver callback, DfnInAppMessage message) {
+    public TaskRunner(InAppMessagePresenter presenter, Activity activity, View contentView, IObserver callback, DfnInAppMessage message) {
         kind = 0;
         this.target = presenter;
         this.context = activity;
@@ -35,7 +35,7 @@ public final class TaskRunner implements Runnable {
         this.payload = message;
     }
 
-    public TaskRunner(h_2 factory, Activity activity, View targetView, IObserver callback, DfnInAppMessage message) {
+    public TaskRunner(SlideUpMessageFactory factory, Activity activity, View targetView, IObserver callback, DfnInAppMessage message) {
         kind = 1;
         this.target = factory;
         this.context = activity;
@@ -49,7 +49,7 @@ public final class TaskRunner implements Runnable {
      * view is the message List, observer is the String label, and payload is the Completion.
      */
     public TaskRunner(
-            c_2 repository,
+            RepositoryImpl repository,
             ActionHistoryIdType idType,
             List messages,
             String label,
@@ -69,8 +69,7 @@ public final class TaskRunner implements Runnable {
         // assignment without changing the matching cast fails at run time, not at compile time.
         switch (kind) {
             case 0:
-                b_2.d(
-                        (b_2) target,
+                ((InAppMessagePresenter) target).showDialog(
                         (Activity) context,
                         (View) view,
                         (IObserver) observer,
@@ -78,8 +77,7 @@ public final class TaskRunner implements Runnable {
                 );
                 break;
             case 1:
-                h_2.f(
-                        (h_2) target,
+                ((SlideUpMessageFactory) target).showDialog(
                         (Activity) context,
                         (View) view,
                         (IObserver) observer,
@@ -88,8 +86,7 @@ public final class TaskRunner implements Runnable {
                 break;
             // The List is raw, so the types of its elements are not checked here.
             case 2:
-                c_2.f(
-                        (c_2) target,
+                ((RepositoryImpl) target).fetchActionHistoryFromServer(
                         (ActionHistoryIdType) context,
                         (List) view,
                         (String) observer,

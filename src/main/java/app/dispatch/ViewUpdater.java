@@ -5,12 +5,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import io.selvedex.sdk.inappmessage.b_2;
-import io.selvedex.sdk.inappmessage.g_2;
+import io.selvedex.sdk.inappmessage.ImageLoadTimer;
 
 /**
- * Any kind other than 0 goes to g_2.a.a, so every nonzero value runs the same update. All four
- * views are passed in the same order for both kinds.
+ * Any kind other than 0 goes to the modal timer's hideProgress, so every nonzero value runs the
+ * same update. All four views are passed in the same order for both kinds.
  */
 public final class ViewUpdater implements Runnable {
 
@@ -28,10 +27,10 @@ public final class ViewUpdater implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                b_2.a.a(layout, frame, progress, image);
+                ImageLoadTimer.showPlaceholder(layout, frame, progress, image);
                 break;
             default:
-                g_2.a.a(layout, frame, progress, image);
+                ImageLoadTimer.ModalTimer.hideProgress(layout, frame, progress, image);
                 break;
         }
     }

@@ -11,7 +11,12 @@ import android.widget.ProgressBar;
 
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 
+import app.dispatch.ClickHandler;
+import app.dispatch.OverlayRunnable;
+import app.dispatch.ViewUpdater;
+
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Polls for a missing image at each interval while the dialog is showing. When the countdown ends,
@@ -48,14 +53,14 @@ public class ImageLoadTimer extends CountDownTimer {
         this.defaultImage = defaultImage;
     }
 
-    private void showImageOnUiThread(final Activity activity, final View view, final boolean isPortrait,
+    public void showImageOnUiThread(final Activity activity, final View view, final boolean isPortrait,
                                      final DfnInAppMessage message, final InAppDialog dialog, final View clickedView) {
         // The clicked view is ignored. A retry reruns setupImage, which restarts polling if the
         // image is still missing.
         activity.runOnUiThread(() -> setupImageFallback(view, isPortrait, message, dialog, activity));
     }
 
-    private void setupImageDelegate(final View view, final boolean isPortrait, final DfnInAppMessage message,
+    public void setupImageDelegate(final View view, final boolean isPortrait, final DfnInAppMessage message,
                                     final InAppDialog dialog, final Activity activity) {
         this.presenter.setupImage(view, isPortrait, message, dialog, activity);
     }
@@ -76,7 +81,7 @@ public class ImageLoadTimer extends CountDownTimer {
      * Runs on the image loader's executor. It stops early once the presenter's timer has been
      * cleared by dismiss, a close action or a prior successful load.
      */
-    private void loadImage(final DfnInAppMessage message, final boolean isPortrait, final Activity activity,
+    public void loadImage(final DfnInAppMessage message, final boolean isPortrait, final Activity activity,
                            final View view,
                            final InAppDialog dialog) {
         if (this.presenter.timer == null) {
@@ -109,7 +114,7 @@ public class ImageLoadTimer extends CountDownTimer {
         }
     }
 
-    private void setupImageFallback(final View view, final boolean isPortrait, final DfnInAppMessage message,
+    public void setupImageFallback(final View view, final boolean isPortrait, final DfnInAppMessage message,
                                     final InAppDialog dialog, final Activity activity) {
         this.presenter.setupImage(view, isPortrait, message, dialog, activity);
     }
@@ -132,6 +137,257 @@ public class ImageLoadTimer extends CountDownTimer {
         // running until it is cancelled.
         if (this.dialog != null && this.dialog.isShowing()) {
             this.presenter.imageLoader.executor.submit(() -> loadImage(this.message, this.isPortrait, this.activity, this.view, this.dialog));
+        }
+    }
+
+    /**
+     * Polls for a missing modal image while the dialog is open. On finish it swaps in the default
+     * image and makes it clickable.
+     */
+    public static class ModalTimer extends CountDownTimer {
+
+        public final InAppMessageManager manager;
+        public final InAppDialog dialog;
+        public final DfnInAppMessage message;
+        public final boolean portrait;
+        public final View view;
+        public final Activity activity;
+        public final LinearLayout defaultImageLayout;
+        public final FrameLayout progressLayout;
+        public final ProgressBar progressBar;
+        public final ImageView imageView;
+        public final ImageView defaultImageView;
+
+        public ModalTimer(InAppMessageManager manager, long millisInFuture, long countDownInterval, InAppDialog dialog, DfnInAppMessage message, boolean shouldPortrait, View view, Activity activity, LinearLayout defaultImageLayout, FrameLayout progressLayout, ProgressBar progressBar, ImageView imageView, ImageView defaultImageView) {
+            super(millisInFuture, countDownInterval);
+            this.manager = manager;
+            this.dialog = dialog;
+            this.message = message;
+            this.portrait = shouldPortrait;
+            this.view = view;
+            this.activity = activity;
+            this.defaultImageLayout = defaultImageLayout;
+            this.progressLayout = progressLayout;
+            this.progressBar = progressBar;
+            this.imageView = imageView;
+            this.defaultImageView = defaultImageView;
+        }
+
+        public static void runPostLayoutUpdate(ModalTimer timer, Activity activity, View modalLayout, boolean shouldPortrait, DfnInAppMessage inAppMessage, InAppDialog dialog, View view) {
+            timer.postLayoutUpdate(activity, modalLayout, shouldPortrait, inAppMessage, dialog, view);
+        }
+
+        public static void runLoadImage(ModalTimer timer, DfnInAppMessage message, boolean shouldPortrait, View modalLayout, Activity activity, InAppDialog dialog) {
+            timer.loadImage(message, shouldPortrait, modalLayout, activity, dialog);
+        }
+
+        public static void runSetupImage(ModalTimer timer, View modalLayout, boolean shouldPortrait, DfnInAppMessage inAppMessage, InAppDialog dialog, Activity activity) {
+            timer.setupImage(modalLayout, shouldPortrait, inAppMessage, dialog, activity);
+        }
+
+        public static void runSetupImageOnUi(ModalTimer timer, View modalLayout, boolean shouldPortrait, DfnInAppMessage inAppMessage, InAppDialog dialog, Activity activity) {
+            timer.setupImageOnUi(modalLayout, shouldPortrait, inAppMessage, dialog, activity);
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            // Ticks after the dialog has closed do nothing, so no download is queued for a modal that
+            // is gone.
+            if (dialog == null || !dialog.isShowing())
+                return;
+            // The fetch runs on the repository's executor, off the UI thread. View updates are posted
+            // back to the UI thread.
+            final ExecutorService service = manager.imageRepository.executor;
+
+            service.submit(
+                    new OverlayRunnable(this, message, portrait, view, activity, dialog)
+            );
+        }
+
+        private void loadImage(DfnInAppMessage message, boolean shouldPortrait, View modalLayout, Activity activity, InAppDialog dialog) {
+            // A null timer on the manager means the message was finished or the image already applied,
+            // so a late background run stops here.
+            if (manager.imageLoadTimer == null) {
+                return;
+            }
+
+            // Passes the orientation that was captured when the timer was created, so the bitmap
+            // matches the view that is waiting for it.
+            final HashMap<String, Object> downloadImageInfo = manager.imageRepository.getAndSaveImageInfo(message.getCampaignId(), shouldPortrait ? "portrait" : "landscape", true);
+
+            if (downloadImageInfo != null) {
+                Bitmap image = (Bitmap) downloadImageInfo.get("imageBitmap");
+
+                if (shouldPortrait) {
+                    message.setPortraitImage(image);
+                    message.setPortraitImageURL((String) downloadImageInfo.get("imageURL"));
+                    message.setIsPortraitImageDownloaded((Boolean) downloadImageInfo.get("isDownLoaded"));
+
+                } else {
+                    message.setLandscapeImage(image);
+                    message.setLandscapeImageURL((String) downloadImageInfo.get("imageURL"));
+                    message.setIsLandscapeImageDownloaded((Boolean) downloadImageInfo.get("isDownLoaded"));
+                }
+                message.setImageClickAction((String) downloadImageInfo.get("clickAction"));
+
+
+                activity.runOnUiThread(new OverlayRunnable(this, modalLayout, shouldPortrait, message, dialog, activity, 1));
+
+
+                // Once the image is stored, polling ends so later ticks and onFinish do not replace it
+                // with the default image.
+                if (manager.imageLoadTimer != null) {
+                    manager.imageLoadTimer.cancel();
+                    manager.imageLoadTimer = null;
+                }
+
+            }
+        }
+
+
+        private void setupImage(final View modalLayout, final boolean shouldPortrait, final DfnInAppMessage inAppMessage, final InAppDialog dialog, final Activity activity) {
+            manager.setupImage(modalLayout, shouldPortrait, inAppMessage, dialog, activity);
+        }
+
+        private void setupImageOnUi(final View modalLayout, final boolean shouldPortrait, final DfnInAppMessage inAppMessage, final InAppDialog dialog, final Activity activity) {
+            // The modal is resized here, on the UI thread, now that the image is known.
+            manager.resizeModal(modalLayout, shouldPortrait, activity, inAppMessage);
+            manager.setupImage(modalLayout, shouldPortrait, inAppMessage, dialog, activity);
+        }
+
+        // re-runs the image setup on the UI thread
+        private void postLayoutUpdate(Activity activity, View modalLayout, boolean shouldPortrait, DfnInAppMessage inAppMessage, InAppDialog dialog, View view) {
+            activity.runOnUiThread(new OverlayRunnable(this, modalLayout, shouldPortrait, inAppMessage, dialog, activity, 0));
+        }
+
+        public static void hideProgress(LinearLayout defaultImageLayout, FrameLayout progressLayout, ProgressBar progressBar, ImageView imageView) {
+            defaultImageLayout.setVisibility(View.VISIBLE);
+            progressLayout.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            imageView.setVisibility(View.GONE);
+        }
+
+
+        @Override
+        public void onFinish() {
+            // The fallback is applied only while the dialog is still showing. The cancel afterwards
+            // runs either way.
+            if (dialog != null && dialog.isShowing()) {
+                activity.runOnUiThread(new ViewUpdater(defaultImageLayout, progressLayout, progressBar, imageView, 1));
+
+                defaultImageView.setOnClickListener(new ClickHandler(this, activity, view, portrait, message, dialog));
+            }
+            this.cancel();
+        }
+    }
+
+    /**
+     * Polls the image store while the slide-up dialog waits for its bitmap, and shows a tappable
+     * placeholder when time runs out.
+     */
+    public static class SlideUpTimer extends CountDownTimer { // 이미지 download timer
+        final InAppDialog dialog;
+        final DfnInAppMessage message;
+        final boolean portrait;
+        final Activity activity;
+        final View view;
+        final ImageView imageView;
+        final FrameLayout progressLayout;
+        final FrameLayout defaultLayout;
+        final SlideUpMessageFactory outerFactory;
+        /**
+         * Argument order differs from field names: the View parameter is the whole message view and
+         * the last ImageView is the image itself.
+         */
+        public SlideUpTimer(SlideUpMessageFactory factory, long millisInFuture, long countDownInterval, InAppDialog dialog, DfnInAppMessage message, boolean portrait, Activity activity, View imageView, FrameLayout defaultLayout, FrameLayout progressLayout, ImageView imageViewNor) {
+            super(millisInFuture, countDownInterval);
+            this.outerFactory = factory;
+            this.dialog = dialog;
+            this.message = message;
+            this.portrait = portrait;
+            this.activity = activity;
+            this.view = imageView;
+            this.defaultLayout = defaultLayout;
+            this.progressLayout = progressLayout;
+            this.imageView = imageViewNor;
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            // Ticks before the dialog becomes visible, or after it closes, do nothing.
+            if (dialog == null || !dialog.isShowing()) {
+                return;
+            }
+            // Loading runs on the image store's executor so lookups stay off the UI thread.
+            outerFactory.dao.executor.submit(
+                    () -> loadImage(message, portrait, activity, view, dialog));
+        }
+
+
+        @Override
+        public void onFinish() {
+            if (dialog != null && dialog.isShowing()) {
+                activity.runOnUiThread(
+                        () -> showPlaceholder(defaultLayout, progressLayout, imageView)
+                );
+                // Tapping the placeholder retries binding once from whatever bitmap is on the message;
+                // if still null, a new timer starts.
+                defaultLayout.setOnClickListener(clickedView -> showImageOnUiThread(activity, view, portrait, message, dialog, clickedView));
+            }
+            cancel();
+        }
+
+        public void showImageOnUiThread(Activity activity, View view, boolean portrait, DfnInAppMessage message, InAppDialog dialog, View clickedView) {
+            activity.runOnUiThread(
+                    () -> bindImageFromTimer(view, portrait, message, dialog, activity));
+        }
+
+        public void bindImageFromTimer(View view, boolean isPortrait, DfnInAppMessage message, InAppDialog dialog, Activity activity) {
+            bindImage(view, isPortrait, message, dialog, activity);
+        }
+
+        public void bindImage(View view, boolean isPortrait, DfnInAppMessage message, InAppDialog dialog, Activity activity) {
+            outerFactory.bindImage(view, isPortrait, message, dialog, activity);
+        }
+
+
+        private static void showPlaceholder(FrameLayout frameLayout, FrameLayout progressbar, ImageView imageView) {
+            frameLayout.setVisibility(View.VISIBLE);
+            progressbar.setVisibility(View.GONE);
+            imageView.setVisibility(View.GONE);
+        }
+
+        public void loadImage(DfnInAppMessage message, boolean isPortrait, Activity activity, View view, InAppDialog dialog) {
+            // A null timer means the image was bound or the dialog closed, so queued loads skip their
+            // work.
+            if (outerFactory.countDownTimer == null) {
+                return;
+            }
+            // The final true argument is passed on every attempt; its effect lies in the image store.
+            HashMap<String, Object> imageInfo = outerFactory.dao.getAndSaveImageInfo(message.getCampaignId(), isPortrait ? "portrait" : "landscape", true);
+            if (imageInfo != null) {
+                Bitmap bitmap = (Bitmap) imageInfo.get("imageBitmap");
+                if (isPortrait) {
+                    message.setPortraitImage(bitmap);
+                    message.setPortraitImageURL((String) imageInfo.get("imageURL"));
+                    message.setIsPortraitImageDownloaded((Boolean) imageInfo.get("isDownLoaded"));
+                } else {
+                    message.setLandscapeImage(bitmap);
+                    message.setLandscapeImageURL((String) imageInfo.get("imageURL"));
+                    message.setIsLandscapeImageDownloaded((Boolean) imageInfo.get("isDownLoaded"));
+                }
+                message.setImageClickAction((String) imageInfo.get("clickAction"));
+
+                // Views may only be touched on the UI thread; bindImage there also cancels any
+                // remaining timer.
+                activity.runOnUiThread(
+                        () -> bindImage(view, isPortrait, message, dialog, activity)
+                );
+                if (outerFactory.countDownTimer != null) {
+                    outerFactory.countDownTimer.cancel();
+                    outerFactory.countDownTimer = null;
+                }
+            }
         }
     }
 }

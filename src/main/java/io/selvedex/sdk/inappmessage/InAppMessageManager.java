@@ -43,25 +43,9 @@ import app.dispatch.DelayedAction;
 import app.dispatch.JsonParamConverter;
 import app.dispatch.JsonParamSupplier;
 
-import payload.PayloadFunctions;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import runnable.ShowRunnable;
-
-import helper.FunctionHelper;
-import helper.MapHelper;
-
-import tracking.ActionDataSupplier;
-import tracking.ImageDataSupplier;
-import tracking.ImpressionConsumers;
-import tracking.ImpressionFallbacks;
-import tracking.MapConsumers;
-import tracking.MapFunctions;
-
-import callback.ImageClickCallback;
 
 /**
  * Builds and shows a single modal in-app message dialog on the calling activity, then reports its
@@ -99,7 +83,7 @@ public class InAppMessageManager implements MessageViewFactory {
 
 
     public InAppMessageManager(InAppMessageDao inAppMessageDao) {
-        addObserver(AbxController.ConfigurationKey.OBSERVER);
+        addObserver(AbxController.Holder.INSTANCE);
         imageRepository = inAppMessageDao;
     }
 
@@ -136,7 +120,7 @@ public class InAppMessageManager implements MessageViewFactory {
     public void show(Activity activity, DfnInAppMessage inAppMessage, IObserver<InAppDialog> onDismissListener) {
         // The dialog and its views must be built on the UI thread, so the work is posted rather
         // than run directly.
-        activity.runOnUiThread(new ShowRunnable(this, activity, onDismissListener, inAppMessage));
+        activity.runOnUiThread(() -> runShowInAppMessage(this, activity, onDismissListener, inAppMessage));
     }
 
 
@@ -146,7 +130,7 @@ public class InAppMessageManager implements MessageViewFactory {
      */
     private void showInAppMessage(final Activity activity, final IObserver<InAppDialog> onDismissListener, final DfnInAppMessage inAppMessage) {
         // only one InAppMessage is shown at a time
-        if (ConfigState.Holder.InAppMessageState.shown.get()) {
+        if (ConfigState.Holder.instance.inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -397,7 +381,7 @@ public class InAppMessageManager implements MessageViewFactory {
 
             // Polls for 9 seconds with a tick every 3 seconds. Each tick tries to fetch the image,
             // and on finish the default image is shown.
-            imageLoadTimer = new ImageLoadTimer(this, 9000L, 3000L, dialog, inAppMessage, shouldPortrait, modalLayout, activity,
+            imageLoadTimer = new ImageLoadTimer.ModalTimer(this, 9000L, 3000L, dialog, inAppMessage, shouldPortrait, modalLayout, activity,
                     defaultImageLayout, progressLayout, progressBar, imageView, defaultImageView).start();
         } else {
 
@@ -423,7 +407,7 @@ public class InAppMessageManager implements MessageViewFactory {
                         inAppMessage.getImageClickActionType(),
                         inAppMessage.getImageClickActionArg(),
                         dialog,
-                        new ImageClickCallback(this, inAppMessage),
+                        () -> runTrackImageClick(this, inAppMessage),
                         imageRepository));
             }
 
@@ -454,7 +438,7 @@ public class InAppMessageManager implements MessageViewFactory {
 
     public final void finishInAppMessage(final IObserver<InAppDialog> onDismissListener) {
         // Clearing the flag first allows the next message to be shown even if the listener throws.
-        ConfigState.Holder.InAppMessageState.shown.getAndSet(false);
+        ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
 
         // stop the image load timer
         if (imageLoadTimer != null) {
@@ -498,10 +482,10 @@ public class InAppMessageManager implements MessageViewFactory {
             return;
         }
 
-        final Map<String, Object> eventParam = TryCall.attempt(new ImageDataSupplier(model, 3))
-                .map(PayloadFunctions.DEFAULT)
-                .consume(ImpressionConsumers.DEFAULT)
-                .orElse(ImpressionFallbacks.DEFAULT);
+        final Map<String, Object> eventParam = (Map<String, Object>) TryCall.attempt(() -> readGrowthEventParam(model))
+                .map(JsonParamSupplier.JSON_OBJECT)
+                .map(JsonParamConverter.MAP_CONVERTER)
+                .orElseGet(JsonParamSupplier.HASH_MAP);
 
 
         // The campaign id from the supplier takes priority. The model's id is only a fallback,
@@ -535,10 +519,10 @@ public class InAppMessageManager implements MessageViewFactory {
     }
 
     private void trackButtonClick(final DfnInAppMessage model, final int buttonIndex) {
-        final Map<String, Object> eventParam = TryCall.attempt(new ActionDataSupplier(model, 4))
-                .map(MapFunctions.DEFAULT)
-                .consume(MapConsumers.DEFAULT)
-                .orElse(JsonParamSupplier.HASH_MAP);
+        final Map<String, Object> eventParam = (Map<String, Object>) TryCall.attempt(() -> fetchGrowthEventParam(model))
+                .map(JsonParamSupplier.JSON_PARAM)
+                .map(JsonParamConverter.MAP_CONVERTER)
+                .orElseGet(JsonParamSupplier.HASH_MAP);
 
         if (!eventParam.containsKey(GF_CAMPAIGN_ID))
             eventParam.put(GF_CAMPAIGN_ID, model.getCampaignId());
@@ -567,10 +551,10 @@ public class InAppMessageManager implements MessageViewFactory {
     }
 
     private void trackImageClick(final DfnInAppMessage model) {
-        final Map<String, Object> eventParam = TryCall.attempt(new ImageDataSupplier(model, 4))
+        final Map<String, Object> eventParam = (Map<String, Object>) TryCall.attempt(() -> loadGrowthEventParam(model))
                 .map(JsonParamConverter.JSON_CONVERTER)
-                .consume(MapHelper.CONSUMER)
-                .orElse(FunctionHelper.FALLBACK);
+                .map(JsonParamConverter.MAP_CONVERTER)
+                .orElseGet(JsonParamSupplier.HASH_MAP);
         if (!eventParam.containsKey(GF_CAMPAIGN_ID))
             eventParam.put(GF_CAMPAIGN_ID, model.getCampaignId());
         eventParam.put(GF_ACTION_ID, model.getImageClickActionId());

@@ -48,14 +48,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import functions.BiFunctionHelper;
-import functions.ClickStateHolder;
-import functions.CloseParamFunction;
-import functions.FunctionHelper;
-import functions.ImageMapper;
-import functions.ImageParamFunction;
-import functions.MapHelper;
-
 /**
  * Builds and shows the full-screen in-app message dialog, and publishes impression and click
  * events to every registered observer.
@@ -71,11 +63,11 @@ public class InAppMessagePresenter implements MessageViewFactory {
     public InAppMessageDao imageLoader;
 
     /**
-     * The configuration key observer is registered before any event can be published, so every
-     * impression and click reaches it.
+     * The SDK controller is registered as the first observer before any event can be published,
+     * so every impression and click reaches it.
      */
     public InAppMessagePresenter(InAppMessageDao imageLoader) {
-        addObserver(AbxController.ConfigurationKey.INSTANCE);
+        addObserver(AbxController.Holder.INSTANCE);
         this.imageLoader = imageLoader;
     }
 
@@ -94,10 +86,10 @@ public class InAppMessagePresenter implements MessageViewFactory {
         activity.runOnUiThread(() -> showDialog(activity, dialogView, observer, message));
     }
 
-    private void showDialog(final Activity activity, final View dialogView, final IObserver<InAppDialog> observer, DfnInAppMessage message) {
+    public void showDialog(final Activity activity, final View dialogView, final IObserver<InAppDialog> observer, DfnInAppMessage message) {
         // If a message is already marked as shown, the request is dropped. This flag is cleared
         // only in dismiss().
-        if (ConfigState.Holder.InAppMessageState.shown.get()) {
+        if (ConfigState.Holder.instance.inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -362,7 +354,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
         if (!dialog.isShowing())
             return;
         //track impression
-        Map<String, Object> action = (Map<String, Object>) TryCall.attempt(() -> getGrowthEventParam(message)).map(JsonParamSupplier.JSON_OBJECT).recover(JsonParamConverter.MAP_CONVERTER).getOrElse(MapHelper.INSTANCE);
+        Map<String, Object> action = (Map<String, Object>) TryCall.attempt(() -> getGrowthEventParam(message)).map(JsonParamSupplier.JSON_OBJECT).map(JsonParamConverter.MAP_CONVERTER).orElseGet(JsonParamSupplier.HASH_MAP);
         // A campaign id already present in the growth params takes precedence over the message's
         // own id.
         if (!action.containsKey("abx:gf:campaign_id"))
@@ -392,7 +384,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
      * Publishes an image click. For any action type that closes the dialog, it also stops polling.
      */
     private void trackImageClick(DfnInAppMessage message) {
-        Map<String, Object> paramMap = (Map<String, Object>) TryCall.attempt(() -> fetchGrowthEventParam(message)).map(FunctionHelper.INSTANCE).recover(ImageParamFunction.INSTANCE).getOrElse(ImageMapper.INSTANCE);
+        Map<String, Object> paramMap = (Map<String, Object>) TryCall.attempt(() -> fetchGrowthEventParam(message)).map(JsonParamSupplier.JSON_PARAM).map(JsonParamConverter.MAP_CONVERTER).orElseGet(JsonParamSupplier.HASH_MAP);
         if (!paramMap.containsKey("abx:gf:campaign_id"))
             paramMap.put("abx:gf:campaign_id", message.getCampaignId());
         paramMap.put("abx:gf:action_id", message.getImageClickActionId());
@@ -418,11 +410,11 @@ public class InAppMessagePresenter implements MessageViewFactory {
         }
     }
 
-    private void onCancel(IObserver<InAppDialog> dialog, DialogInterface dialogInterface) {
+    public void onCancel(IObserver<InAppDialog> dialog, DialogInterface dialogInterface) {
         dismiss(dialog);
     }
 
-    private void onDismiss(IObserver<InAppDialog> dialog, DialogInterface dialogInterface) {
+    public void onDismiss(IObserver<InAppDialog> dialog, DialogInterface dialogInterface) {
         dismiss(dialog);
     }
 
@@ -431,7 +423,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
      * It is written to be repeatable: it resets the flag, and it nulls the timer only if the timer
      * is set.
      */
-    private void onCloseClicked(InAppDialog dialog, IObserver<InAppDialog> observer, View v) {
+    public void onCloseClicked(InAppDialog dialog, IObserver<InAppDialog> observer, View v) {
         if (dialog != null)
             dialog.cancel();
         dismiss(observer);
@@ -442,7 +434,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
      * signal that no dialog is active.
      */
     public final void dismiss(IObserver<InAppDialog> dialog) {
-        ConfigState.Holder.InAppMessageState.shown.getAndSet(false);
+        ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -454,8 +446,8 @@ public class InAppMessagePresenter implements MessageViewFactory {
     /**
      * Works the same as trackImageClick, but uses the action id and type of button i.
      */
-    private void trackButtonClick(DfnInAppMessage message, int i) {
-        Map<String, Object> paramMap = (Map<String, Object>) TryCall.attempt(() -> readGrowthEventParam(message)).map(BiFunctionHelper.INSTANCE).recover(CloseParamFunction.INSTANCE).getOrElse(ClickStateHolder.INSTANCE);
+    public void trackButtonClick(DfnInAppMessage message, int i) {
+        Map<String, Object> paramMap = (Map<String, Object>) TryCall.attempt(() -> readGrowthEventParam(message)).map(JsonParamConverter.JSON_CONVERTER_ALT).map(JsonParamConverter.MAP_CONVERTER).orElseGet(JsonParamSupplier.HASH_MAP);
         if (!paramMap.containsKey("abx:gf:campaign_id"))
             paramMap.put("abx:gf:campaign_id", message.getCampaignId());
         paramMap.put("abx:gf:event_type", "click");

@@ -57,7 +57,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
     public SlideUpMessageFactory(InAppMessageDao dao) {
         // The configuration controller is always the first observer, so every impression and click
         // record reaches it.
-        addObserver(AbxController.ConfigurationKey.INSTANCE);
+        addObserver(AbxController.Holder.INSTANCE);
         this.dao = dao;
 
     }
@@ -89,10 +89,10 @@ public class SlideUpMessageFactory implements MessageViewFactory{
     }
 
 
-    private void showDialog(Activity activity, View view, IObserver observer, DfnInAppMessage message) {
+    public void showDialog(Activity activity, View view, IObserver observer, DfnInAppMessage message) {
         // Only one in-app message may be on screen; a second request is dropped here rather than
         // queued.
-        if (ConfigState.Holder.InAppMessageState.shown.get()) {
+        if (ConfigState.Holder.instance.inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -160,11 +160,11 @@ public class SlideUpMessageFactory implements MessageViewFactory{
                 return;
             }
 
-            // A failure reading or converting growth parameters is logged and replaced by an empty
-            // map, so the event is still sent.
+            // A failure reading or converting growth parameters is replaced by an empty map, so the
+            // event is still sent.
             Map<String, Object> data = TryCall.attempt(() -> message.growthEventParam)
-                    .map(DfnGrowthEventParam::toMap)
-                    .consume(error -> AbxLog.e(String.valueOf(error), true))
+                    .map(DfnGrowthEventParam::getJson)
+                    .map(CommonUtils::getMapFromJSONObject)
                     .orElseGet(HashMap::new);
             // An existing campaign id from the growth parameters wins over the message's own id.
             if (!data.containsKey("abx:gf:campaign_id")) {
@@ -198,11 +198,11 @@ public class SlideUpMessageFactory implements MessageViewFactory{
      * Cancel and dismiss both funnel into dismiss(), so it can run more than once per dialog and
      * must stay idempotent.
      */
-    private void onCancel(IObserver observer, DialogInterface dialogInterface) {
+    public void onCancel(IObserver observer, DialogInterface dialogInterface) {
         dismiss(observer);
     }
 
-    private void onDismiss(IObserver observer, DialogInterface dialogInterface) {
+    public void onDismiss(IObserver observer, DialogInterface dialogInterface) {
         dismiss(observer);
     }
 
@@ -215,8 +215,8 @@ public class SlideUpMessageFactory implements MessageViewFactory{
         Intent buttonAction = new Intent(Intent.ACTION_VIEW, Uri.parse(actionArg));
 
         Map<String, Object> data = TryCall.attempt(() -> message.growthEventParam)
-                .map(DfnGrowthEventParam::toMap)
-                .consume(error -> AbxLog.e(String.valueOf(error), true))
+                .map(DfnGrowthEventParam::getJson)
+                .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         if (!data.containsKey("abx:gf:campaign_id")) {
             data.put("abx:gf:campaign_id", message.getCampaignId());
@@ -229,7 +229,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
         } catch (ActivityNotFoundException e) {
             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + actionArg, true);
         }
-        EventLogger.EventLoggerHolder.INSTANCE.logInAppMessageAction(
+        EventLogger.EventLoggerHolder.instance.sendAction(
                 message.getStickBannerClickActionActionID(),
                 message.getStickBannerClickActionActionType(),
                 message.getStickBannerClickOptionActionArg(),
@@ -243,8 +243,8 @@ public class SlideUpMessageFactory implements MessageViewFactory{
     private void handleCloseAction(InAppDialog dialog, DfnInAppMessage message) {
         dialog.dismiss();
         Map<String, Object> data = TryCall.attempt(() -> message.growthEventParam)
-                .map(DfnGrowthEventParam::toMap)
-                .consume(error -> AbxLog.e(String.valueOf(error), true))
+                .map(DfnGrowthEventParam::getJson)
+                .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         if (!data.containsKey("abx:gf:campaign_id")) {
             data.put("abx:gf:campaign_id", message.getCampaignId());
@@ -252,7 +252,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
         data.put("abx:gf:event_type", "click");
         data.put("abx:gf:action_id", message.getStickBannerClickActionActionID());
         notifyObservers(new EventRecord("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(data, CommonUtils.FixType.PREFIX), 0, 0));
-        EventLogger.EventLoggerHolder.INSTANCE.logInAppMessageAction(
+        EventLogger.EventLoggerHolder.instance.sendAction(
                 message.getStickBannerClickActionActionID(),
                 message.getStickBannerClickActionActionType(),
                 message.getStickBannerClickOptionActionArg(),
@@ -262,8 +262,8 @@ public class SlideUpMessageFactory implements MessageViewFactory{
     private void handleImageClick(DfnInAppMessage message) {
 
         Map<String, Object> data = TryCall.attempt(() -> message.growthEventParam)
-                .map(DfnGrowthEventParam::toMap)
-                .consume(error -> AbxLog.e(String.valueOf(error), true))
+                .map(DfnGrowthEventParam::getJson)
+                .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         if (!data.containsKey("abx:gf:campaign_id")) {
             data.put("abx:gf:campaign_id", message.getCampaignId());
@@ -319,7 +319,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
             progressbar.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
             frameLayout.setVisibility(View.GONE);
-            countDownTimer = new ImageLoadTimer(this, 9 * 1000, 3000, dialog, message, isPortrait, activity, view, frameLayout, progressbar, imageView).start();
+            countDownTimer = new ImageLoadTimer.SlideUpTimer(this, 9 * 1000, 3000, dialog, message, isPortrait, activity, view, frameLayout, progressbar, imageView).start();
             return;
         }
 
@@ -348,7 +348,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
 
     public final void dismiss(IObserver<InAppDialog> observer) {
         // Clears the single-message flag so the next message can be shown.
-        ConfigState.Holder.InAppMessageState.shown.getAndSet(false);
+        ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
