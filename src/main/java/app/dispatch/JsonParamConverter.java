@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Implements three function interfaces through the same two methods. The same instance can
  * therefore act as a supplier and as a mapper.
  */
-public final class JsonParamConverter implements io.selvedex.sdk.o.a_2, io.selvedex.sdk.domain.function.a_2, io.selvedex.sdk.o.b_2 {
+public final class JsonParamConverter implements io.selvedex.sdk.functional.MapConsumer, io.selvedex.sdk.domain.function.MapFunction, io.selvedex.sdk.functional.FallbackSupplier {
 
     public final int kind;
 
@@ -22,7 +22,7 @@ public final class JsonParamConverter implements io.selvedex.sdk.o.a_2, io.selve
     }
 
     @Override
-    public Object a() {
+    public Object get() {
         // All kinds supply a new empty JSONObject, so a() never returns null or a shared object.
         switch (kind) {
             case 0:
@@ -35,7 +35,7 @@ public final class JsonParamConverter implements io.selvedex.sdk.o.a_2, io.selve
     }
 
     @Override
-    public Object a(Object param) {
+    public Object apply(Object param) {
         // MAP_CONVERTER expects a JSONObject and turns it into a map. The other kinds expect a
         // DfnGrowthEventParam. Giving a kind the wrong type throws ClassCastException.
         switch (kind) {

@@ -1,8 +1,8 @@
 package app.dispatch;
 
-import io.selvedex.sdk.domain.function.a_2;
+import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
-import io.selvedex.sdk.o.b_2;
+import io.selvedex.sdk.functional.FallbackSupplier;
 
 import java.util.HashMap;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Shared instances have kinds 0, 1 and 2. The constructor is public, so any other integer is
  * allowed too, and it takes the default branches.
  */
-public final class JsonParamSupplier implements a_2, b_2 {
+public final class JsonParamSupplier implements MapFunction, FallbackSupplier {
 
     public final int kind;
 
@@ -25,7 +25,7 @@ public final class JsonParamSupplier implements a_2, b_2 {
     }
 
     @Override
-    public Object a() {
+    public Object get() {
         // JSON_OBJECT gives an empty JSONObject and HASH_MAP gives an empty HashMap. JSON_PARAM
         // and every unknown kind get a JSONObject through the default branch.
         switch (kind) {
@@ -39,7 +39,7 @@ public final class JsonParamSupplier implements a_2, b_2 {
     }
 
     @Override
-    public Object a(Object param) {
+    public Object apply(Object param) {
         // Every kind casts its argument to DfnGrowthEventParam and returns getJson(). Anything of
         // another type throws ClassCastException.
         switch (kind) {

@@ -1,14 +1,14 @@
 package app.dispatch;
 
-import io.selvedex.sdk.domain.function.b_2;
-import io.selvedex.sdk.inappmessage.d_2;
+import io.selvedex.sdk.domain.function.ThrowingSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The constructor stores the JSONObject the same way for every kind. Only a() depends on kind.
+ * The constructor stores the JSONObject the same way for every kind. Only get() depends on kind.
  */
-public final class JsonQuadSupplier implements b_2 {
+public final class JsonQuadSupplier implements ThrowingSupplier {
 
     public final int kind;
     public final JSONObject json;
@@ -31,18 +31,18 @@ public final class JsonQuadSupplier implements b_2 {
     }
 
     @Override
-    public final Object a() {
-        // Kind 3 and any other kind above 2 fall to d_2.e, so four different d_2 methods can be
-        // reached.
+    public final Object get() throws JSONException {
+        // Kind 3 and any other kind above 2 fall to available_time, so four different members of a
+        // campaign-list response can be read.
         switch (kind) {
             case 0:
-                return d_2.a(json);
+                return json.getJSONArray("in_app_messages");
             case 1:
-                return d_2.g(json);
+                return json.getJSONArray("page_orientation");
             case 2:
-                return d_2.c(json);
+                return json.getJSONObject("frequency_cap");
             default:
-                return d_2.e(json);
+                return json.getJSONArray("available_time");
         }
     }
 

@@ -1,15 +1,15 @@
 package app.dispatch;
 
-import io.selvedex.sdk.domain.function.b_2;
-import io.selvedex.sdk.inappmessage.d_2;
+import io.selvedex.sdk.domain.function.ThrowingSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every branch of the constructor stores the same JSONObject, so kind only decides which d_2
- * method a() calls.
+ * Every branch of the constructor stores the same JSONObject, so kind only decides which member
+ * get() reads.
  */
-public final class JsonTripleSupplier implements b_2 {
+public final class JsonTripleSupplier implements ThrowingSupplier {
 
     public final int kind;
     public final JSONObject json;
@@ -33,17 +33,17 @@ public final class JsonTripleSupplier implements b_2 {
     }
 
     @Override
-    public final Object a() {
-        // Kind 2 and any unknown kind both call d_2.d.
+    public final Object get() throws JSONException {
+        // Kind 2 and any unknown kind both read triggers.
         switch (kind) {
             case 0:
-                return d_2.f(json);
+                return json.getJSONArray("page_orientation");
             case 1:
-                return d_2.b(json);
+                return json.getJSONObject("contents");
             case 2:
-                return d_2.d(json);
+                return json.getJSONArray("triggers");
             default:
-                return d_2.d(json);
+                return json.getJSONArray("triggers");
         }
     }
 }

@@ -59,7 +59,7 @@ public interface MessageViewFactory {
                     }
                     // Clears the shared showing flag so the next in-app message may be displayed;
                     // every action that closes the dialog does this.
-                    ConfigState.Holder.configState.inAppMessageShowing.getAndSet(false);
+                    ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
                 } else if ("weblink".equals(actionType)) {
                     // A plain weblink leaves the dialog open and the showing flag set.
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl));
@@ -80,7 +80,7 @@ public interface MessageViewFactory {
                     } catch (ActivityNotFoundException e) {
                         AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + actionUrl, true);
                     }
-                    ConfigState.Holder.configState.inAppMessageShowing.getAndSet(false);
+                    ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
                 } else if ("dont_show_me_today_and_close".equals(actionType)) {
                     // Locale.ENGLISH keeps day names such as "Mon" independent of the device
                     // language.
@@ -95,7 +95,7 @@ public interface MessageViewFactory {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    ConfigState.Holder.configState.inAppMessageShowing.getAndSet(false);
+                    ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
                 } else
                     AbxLog.d("messageViewFactory: unknown button action '" + actionType + "'", true);
                 if (onActionCallback != null) {
@@ -104,7 +104,7 @@ public interface MessageViewFactory {
 
                 // The final flag is true only for the four closing actions; "weblink" and unknown
                 // types log false.
-                EventLogger.Holder.instance.logButtonClick(messageId, actionType, actionUrl, "close".equals(actionType) || "deeplink_and_close".equals(actionType) || "weblink_and_close".equals(actionType) || "dont_show_me_today_and_close".equals(actionType));
+                EventLogger.EventLoggerHolder.instance.sendAction(messageId, actionType, actionUrl, "close".equals(actionType) || "deeplink_and_close".equals(actionType) || "weblink_and_close".equals(actionType) || "dont_show_me_today_and_close".equals(actionType));
             } catch (NullPointerException ne) {
                 AbxLog.d("NullPointerException in inAppMessage click action : " + ne.toString(), true);
             }

@@ -509,12 +509,12 @@ public class DfnInAppMessage {
     }
 
     /**
-     * A malformed string clears any earlier click action rather than keeping it.
+     * A malformed or missing (null) string clears any earlier click action rather than keeping it.
      */
     public void setImageClickAction(String imageClickAction) {
         try {
             this.imageClickAction = new JSONObject(imageClickAction);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             this.imageClickAction = null;
         }
 
