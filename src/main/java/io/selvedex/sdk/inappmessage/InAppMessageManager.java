@@ -130,7 +130,7 @@ public class InAppMessageManager implements MessageViewFactory {
      */
     private void showInAppMessage(final Activity activity, final IObserver<InAppDialog> onDismissListener, final DfnInAppMessage inAppMessage) {
         // only one InAppMessage is shown at a time
-        if (ConfigState.Holder.instance.inAppMessageShown.get()) {
+        if (ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -438,7 +438,7 @@ public class InAppMessageManager implements MessageViewFactory {
 
     public final void finishInAppMessage(final IObserver<InAppDialog> onDismissListener) {
         // Clearing the flag first allows the next message to be shown even if the listener throws.
-        ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
+        ConfigState.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
 
         // stop the image load timer
         if (imageLoadTimer != null) {

@@ -89,7 +89,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
     public void showDialog(final Activity activity, final View dialogView, final IObserver<InAppDialog> observer, DfnInAppMessage message) {
         // If a message is already marked as shown, the request is dropped. This flag is cleared
         // only in dismiss().
-        if (ConfigState.Holder.instance.inAppMessageShown.get()) {
+        if (ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -434,7 +434,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
      * signal that no dialog is active.
      */
     public final void dismiss(IObserver<InAppDialog> dialog) {
-        ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
+        ConfigState.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -59,7 +59,7 @@ public interface MessageViewFactory {
                     }
                     // Clears the shared showing flag so the next in-app message may be displayed;
                     // every action that closes the dialog does this.
-                    ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
+                    ConfigState.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
                 } else if ("weblink".equals(actionType)) {
                     // A plain weblink leaves the dialog open and the showing flag set.
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl));
@@ -80,7 +80,7 @@ public interface MessageViewFactory {
                     } catch (ActivityNotFoundException e) {
                         AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + actionUrl, true);
                     }
-                    ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
+                    ConfigState.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
                 } else if ("dont_show_me_today_and_close".equals(actionType)) {
                     // Locale.ENGLISH keeps day names such as "Mon" independent of the device
                     // language.
@@ -95,7 +95,7 @@ public interface MessageViewFactory {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
+                    ConfigState.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
                 } else
                     AbxLog.d("messageViewFactory: unknown button action '" + actionType + "'", true);
                 if (onActionCallback != null) {

@@ -92,7 +92,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
     public void showDialog(Activity activity, View view, IObserver observer, DfnInAppMessage message) {
         // Only one in-app message may be on screen; a second request is dropped here rather than
         // queued.
-        if (ConfigState.Holder.instance.inAppMessageShown.get()) {
+        if (ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -348,7 +348,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
 
     public final void dismiss(IObserver<InAppDialog> observer) {
         // Clears the single-message flag so the next message can be shown.
-        ConfigState.Holder.instance.inAppMessageShown.getAndSet(false);
+        ConfigState.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;

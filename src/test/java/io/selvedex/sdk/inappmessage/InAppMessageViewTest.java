@@ -54,7 +54,7 @@ public class InAppMessageViewTest {
                 campaign("odd", "modal", "carousel", "e", 1, "{}", "portrait"),
                 campaign("banner", "sticky_banner", "image", "e", 1, "{}", "portrait")));
         selector = new ViewFactorySelector(dao);
-        ConfigState.Holder.instance.inAppMessageShown.set(false);
+        ConfigState.Holder.INSTANCE.inAppMessageShown.set(false);
     }
 
     @After
@@ -106,14 +106,14 @@ public class InAppMessageViewTest {
     public void oneMessageAtATimeUntilTheCloseButton() {
         InAppDialog text = show("text");
         assertTrue(text.isShowing());
-        assertTrue(ConfigState.Holder.instance.inAppMessageShown.get());
+        assertTrue(ConfigState.Holder.INSTANCE.inAppMessageShown.get());
         assertNull("a second message waits", show("full"));
 
         text.findViewById(R.id.com_selvedex_inappmessage_modal_close_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(text.isShowing());
         assertNull(updates.get(updates.size() - 1));
-        assertFalse(ConfigState.Holder.instance.inAppMessageShown.get());
+        assertFalse(ConfigState.Holder.INSTANCE.inAppMessageShown.get());
         assertNotNull(show("full"));
     }
 
