@@ -4,7 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 
+import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
+import io.selvedex.sdk.functional.FallbackSupplier;
+import io.selvedex.sdk.functional.MapConsumer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,10 +15,12 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.google.android.datatransport.Encoding;
+
 /** Shared callback implementations; {@link #kind} selects which one an instance performs. */
-public final class CloseParamConsumer implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, io.selvedex.sdk.domain.function.a_2, io.selvedex.sdk.o.a_2, io.selvedex.sdk.o.b_2 {
+public final class CloseParamConsumer implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, MapFunction, MapConsumer, FallbackSupplier {
     @Override
-    public Object a( ) {
+    public Object get( ) {
         // Every kind gets a new empty HashMap.
         return new HashMap();
     }
@@ -43,24 +48,26 @@ public final class CloseParamConsumer implements EventStore.Function, app.versio
     }
 
     @Override
-    public Object a( final Object o ) {
-        // Kind 2 expects a JSONObject. Kinds 1, 3 and 4 expect a JSONArray and return its string
-        // form.
+    public Object apply( final Object o ) {
+        // Kind 2 expects a JSONObject (a button) and gives its text. Kind 3 expects a JSONArray
+        // and returns its string form. The other kinds read a cursor.
         switch ( this.kind ) {
-            default: {
+            case 3: {
                 return ( ( JSONArray ) o ).toString( );
             }
             case 2: {
-                return DfnInAppMessage.j( ( JSONObject ) o );
+                return DfnInAppMessage.getTextValue( ( JSONObject ) o );
+            }
+            default: {
+                return readBlobs( o );
             }
         }
     }
 
     /** Concatenates the blobs of all remaining cursor rows into one array. */
-    @Override
-    public Object apply( final Object o ) {
+    private Object readBlobs( final Object o ) {
         Cursor cursor = ( Cursor ) o;
-        final transport.Encoding encoding = EventStore.ENCODING;
+        final Encoding encoding = EventStore.ENCODING;
         // The first pass collects blobs and sums their lengths so the result is allocated once at
         // its exact size. For example, blobs of 3 and 5 bytes give 8 bytes, with the second copied
         // at offset 3.

@@ -4,14 +4,18 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 
+import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
-import io.selvedex.sdk.domain.model.KakaoButton;
+import io.selvedex.sdk.domain.model.IDataModel;
+import io.selvedex.sdk.functional.MapConsumer;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import org.json.JSONObject;
 
+import com.google.android.datatransport.Encoding;
+
 /** Shared callback implementations; {@link #kind} selects which one an instance performs. */
-public final class CloseParamFunction implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, io.selvedex.sdk.domain.function.a_2, io.selvedex.sdk.o.a_2 {
+public final class CloseParamFunction implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, MapFunction, MapConsumer {
     /** Returns the target SDK version of the given context's application, or an empty string. */
     @Override
     public String extract(Object o) {
@@ -27,10 +31,14 @@ public final class CloseParamFunction implements EventStore.Function, app.versio
     }
 
     @Override
-    public Object a(final Object o) {
-        // Kind 3 maps a JSONObject and kind 2 expects a KakaoButton. Kinds 1 and 4 fall to the
-        // default and expect a DfnGrowthEventParam.
+    public Object apply(final Object o) {
+        // Kind 3 maps a JSONObject and kind 2 expects a model (a Kakao button, which nothing here
+        // makes) and gives its JSON. Kind 1 reads a cursor. Kind 4 falls to the default and
+        // expects a DfnGrowthEventParam.
         switch (this.kind) {
+            case 1: {
+                return readLong(o);
+            }
             default: {
                 return ((DfnGrowthEventParam) o).getJson();
             }
@@ -38,15 +46,14 @@ public final class CloseParamFunction implements EventStore.Function, app.versio
                 return CommonUtils.getMapFromJSONObject((JSONObject) o);
             }
             case 2: {
-                return ((KakaoButton) o).getJson();
+                return ((IDataModel) o).getJson();
             }
         }
     }
 
-    @Override
-    public Object apply(final Object o) {
+    private Object readLong(final Object o) {
         Cursor cursor = (Cursor) o;
-        final transport.Encoding encoding = EventStore.ENCODING;
+        final Encoding encoding = EventStore.ENCODING;
         // Reads the first column of the next row only. An exhausted or empty cursor yields null.
         // Closing the cursor is left to the caller.
         return (cursor.moveToNext() ? cursor.getLong(0) : null);

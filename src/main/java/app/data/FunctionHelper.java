@@ -1,20 +1,28 @@
 package app.data;
 
-import com.belrivio.bibles.MainActivity;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
+import io.selvedex.sdk.functional.FallbackSupplier;
+import io.selvedex.sdk.functional.MapConsumer;
+import io.selvedex.sdk.history.ActionHistoryRepository;
+import io.selvedex.sdk.registry.DataRegistry;
 
 import java.util.HashMap;
 
 /** Shared callback implementations; {@link #kind} selects which one an instance performs. */
-public final class FunctionHelper implements EventStore.Function,  tasks.OnCompleteListener, io.selvedex.sdk.o.a_2, io.selvedex.sdk.domain.function.a_2, io.selvedex.sdk.o.b_2 {
+public final class FunctionHelper implements EventStore.Function,  OnCompleteListener, MapConsumer, MapFunction, FallbackSupplier {
     @Override
-    public Object a() {
+    public Object get() {
         // Only kind 4 gets a new HashMap. Every other kind delegates to the same call.
         switch (kind) {
             case 4: return new HashMap();
-            default: return io.selvedex.sdk.j.a_2.b();
+            default: return ActionHistoryRepository.emptyString();
         }
     }
 
@@ -32,32 +40,33 @@ public final class FunctionHelper implements EventStore.Function,  tasks.OnCompl
 
 
     @Override
-    public void onComplete(final tasks.Task task) {
-        int i = MainActivity.DEFAULT_VALUE;
+    public void onComplete(final Task task) {
         // Only a successful task's result is printed. An unsuccessful task produces no output.
         if (task.isSuccessful()) {
             System.out.println(task.getResult());
         }
     }
 
-    @Override
-    public Object apply(final Object o) {
+    private Object openFailed(final Object o) {
         // Never returns normally. It always throws, keeping the given Throwable as the cause.
         Throwable cause = (Throwable) o;
-        final transport.Encoding encoding = EventStore.ENCODING;
-        throw new sync.SynchronizationException("Timed out while trying to open db.", cause);
+        final Encoding encoding = EventStore.ENCODING;
+        throw new SynchronizationException("Timed out while trying to open db.", cause);
     }
 
     @Override
-    public Object a(final Object o) {
-        // Kind 2 casts its input to a different type. Every other kind expects a
-        // DfnGrowthEventParam and returns its JSON.
+    public Object apply(final Object o) {
+        // Kind 2 reads the in-app message fetch mode from a DataRegistry and kind 3 expects a
+        // DfnGrowthEventParam and returns its JSON. The other kinds get a Throwable and fail.
         switch (this.kind) {
-            default: {
+            case 3: {
                 return ((DfnGrowthEventParam) o).getJson();
             }
             case 2: {
-                return CoreWrapper.a((io.selvedex.sdk.k.a_2) o);
+                return CoreWrapper.getInAppMessageFetchModeValue((DataRegistry) o);
+            }
+            default: {
+                return openFailed(o);
             }
         }
     }

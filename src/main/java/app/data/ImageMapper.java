@@ -1,6 +1,11 @@
 package app.data;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
+
 import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.functional.FallbackSupplier;
+import io.selvedex.sdk.functional.MapConsumer;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.HashMap;
@@ -8,13 +13,13 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /** Shared callback implementations; {@link #kind} selects which one an instance performs. */
-public final class ImageMapper implements EventStore.Function, io.selvedex.sdk.o.b_2, io.selvedex.sdk.o.a_2  {
+public final class ImageMapper implements EventStore.Function, FallbackSupplier, MapConsumer  {
     @Override
-    public Object a() {
-        // Kind 1 calls CoreWrapper.a(). The default covers kinds 2 and 3 and returns a new empty
-        // HashMap on every call.
+    public Object get() {
+        // Kind 1 gives CoreWrapper.alwaysFalse(). The default covers kinds 2 and 3 and returns a
+        // new empty HashMap on every call.
         switch (kind) {
-            case 1: return CoreWrapper.a();
+            case 1: return CoreWrapper.alwaysFalse();
             default: return new HashMap();
         }
     }
@@ -31,17 +36,19 @@ public final class ImageMapper implements EventStore.Function, io.selvedex.sdk.o
 
 
     @Override
-    public Object a(final Object o) {
-        // Every kind converts the given JSONObject to a map. Any other input type throws
+    public Object apply(final Object o) {
+        // Kind 3 converts the given JSONObject to a map. Any other input type throws
         // ClassCastException.
-        return CommonUtils.getMapFromJSONObject((JSONObject)o);
+        if (kind == 3) {
+            return CommonUtils.getMapFromJSONObject((JSONObject)o);
+        }
+        return lockFailed(o);
     }
 
-    @Override
-    public Object apply(final Object o) {
+    private Object lockFailed(final Object o) {
         // Never returns normally. It always throws, keeping the given Throwable as the cause.
         Throwable cause = (Throwable) o;
-        final transport.Encoding encoding = EventStore.ENCODING;
-        throw new sync.SynchronizationException("Timed out while trying to acquire the lock.", cause);
+        final Encoding encoding = EventStore.ENCODING;
+        throw new SynchronizationException("Timed out while trying to acquire the lock.", cause);
     }
 }

@@ -1,22 +1,22 @@
 package app.selvedex;
 
-import io.selvedex.sdk.configuration.a_2;
-import io.selvedex.sdk.domain.function.b_2;
+import io.selvedex.sdk.configuration.AbxController;
+import io.selvedex.sdk.domain.function.ThrowingSupplier;
 
 /**
- * Returns whatever config.b() gives on each call to a(). The result is not cached.
+ * Returns whatever config.getDataRegistry() gives on each call to get(). The result is not cached.
  */
-public final class ConfigSupplier implements b_2 {
-    public final a_2 config;
+public final class ConfigSupplier implements ThrowingSupplier {
+    public final AbxController config;
     public final int kind;
 
-    public ConfigSupplier(a_2 abxController, int i) {
+    public ConfigSupplier(AbxController abxController, int i) {
         this.kind = i;
         this.config = abxController;
     }
 
-    @Override // io.selvedex.sdk.domain.function.b_2
-    public final Object a() {
-        return this.config.b();
+    @Override // io.selvedex.sdk.domain.function.ThrowingSupplier
+    public final Object get() {
+        return this.config.getDataRegistry();
     }
 }

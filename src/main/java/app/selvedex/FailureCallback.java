@@ -1,6 +1,5 @@
 package app.selvedex;
 
-import io.selvedex.sdk.configuration.a_2;
 import io.selvedex.sdk.domain.function.Completion;
 
 public final class FailureCallback implements Completion {
@@ -14,15 +13,24 @@ public final class FailureCallback implements Completion {
 
     @Override // io.selvedex.sdk.domain.function.Completion
     public final void handle(Object obj) {
-        // The argument must be a Throwable. Kind 0 routes to b and other kinds to a, both given
-        // the stored runnable.
+        // The argument must be a Throwable. Both kinds, the restart and the delete callback,
+        // run the stored runnable.
         switch (this.kind) {
             case 0:
-                a_2.b_2.b(this.target, (Throwable) obj);
+                runTarget((Throwable) obj);
                 return;
             default:
-                a_2.b_2.a(this.target, (Throwable) obj);
+                runTarget((Throwable) obj);
                 return;
+        }
+    }
+
+    /**
+     * The restart and delete callbacks' body: the stored runnable runs if there is one.
+     */
+    private void runTarget(Throwable result) {
+        if (this.target != null) {
+            this.target.run();
         }
     }
 }

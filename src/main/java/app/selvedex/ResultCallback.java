@@ -1,13 +1,13 @@
 package app.selvedex;
 
-import io.selvedex.sdk.configuration.a_2;
+import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.domain.function.Completion;
 
 public final class ResultCallback implements Completion {
-    public final a_2.b_2 handlers;
+    public final AbxController.ControllerTask handlers;
     public final int kind;
 
-    public ResultCallback(a_2.b_2 handlers, int i) {
+    public ResultCallback(AbxController.ControllerTask handlers, int i) {
         this.kind = i;
         this.handlers = handlers;
     }
@@ -18,10 +18,10 @@ public final class ResultCallback implements Completion {
         // throws ClassCastException.
         switch (this.kind) {
             case 0:
-                a_2.b_2.b(this.handlers, (Throwable) obj);
+                this.handlers.handleFailure((Throwable) obj);
                 return;
             default:
-                a_2.b_2.c(this.handlers, (String) obj);
+                this.handlers.applyState((String) obj);
                 return;
         }
     }

@@ -1,6 +1,5 @@
 package app.selvedex;
 
-import io.selvedex.sdk.configuration.a_2;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.Empty;
 
@@ -15,15 +14,24 @@ public final class SuccessCallback implements Completion {
 
     @Override // io.selvedex.sdk.domain.function.Completion
     public final void handle(Object obj) {
-        // The argument must be an Empty. Kind 0 routes to b and other kinds to a, both given the
+        // The argument must be an Empty. Both kinds, the restart and the delete callback, run the
         // stored runnable.
         switch (this.kind) {
             case 0:
-                a_2.b_2.b(this.target, (Empty) obj);
+                runTarget((Empty) obj);
                 return;
             default:
-                a_2.b_2.a(this.target, (Empty) obj);
+                runTarget((Empty) obj);
                 return;
+        }
+    }
+
+    /**
+     * The restart and delete callbacks' body: the stored runnable runs if there is one.
+     */
+    private void runTarget(Empty result) {
+        if (this.target != null) {
+            this.target.run();
         }
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import io.selvedex.sdk.connection.EventBuffer;
 import io.selvedex.sdk.connection.EventSampler;
 import io.selvedex.sdk.connection.UserPropertyStore;
+import io.selvedex.sdk.launch.DailyFirstOpenGenerator;
+import io.selvedex.sdk.launch.DeeplinkHandler;
+import io.selvedex.sdk.launch.LaunchStateProvider;
 import io.selvedex.sdk.registry.DataRegistry;
 
 /**
@@ -20,6 +23,12 @@ public interface AbxComponent {
     EventSampler getEventFilter() throws ComponentCreationException;
 
     UserPropertyStore getUserPropertyStore() throws ComponentCreationException;
+
+    DailyFirstOpenGenerator getDailyFirstOpenGenerator() throws ComponentCreationException;
+
+    LaunchStateProvider getLaunchStateProvider() throws ComponentCreationException;
+
+    DeeplinkHandler getDeeplinkHandler() throws ComponentCreationException;
 
     /**
      * A part could not be created, for example because no context was given yet.

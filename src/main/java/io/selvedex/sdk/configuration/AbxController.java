@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.widget.d1_2;
+import app.selvedex.SdkCallbackC;
 
 import io.selvedex.sdk.component.AbxComponent;
 import io.selvedex.sdk.component.AbxComponentImpl;
@@ -292,7 +292,7 @@ public class AbxController implements IObserver {
                     // Uses the same gating as RESTART_SDK, with DELETE_SYNCED as the already-done
                     // state and deleteProcessing as the in-flight flag.
                     if (!SelvedexUtils.isPausedOrStopped(registry) &&
-                            !SelvedexUtils.handleGdprForget(registry, new d1_2(AbxController.this))) {
+                            !SelvedexUtils.handleGdprForget(registry, new SdkCallbackC(AbxController.this, 1))) {
 
                         SelvedexUtils.logSdkStoppedState(registry);
                         if (SelvedexUtils.getDrState(registry) == DrState.DELETE_SYNCED) {
@@ -373,7 +373,7 @@ public class AbxController implements IObserver {
         /**
          * Runs when INITIALIZE succeeds and switches commands to the live implementation.
          */
-        private void applyState(String message) {
+        public void applyState(String message) {
             changeContext(new AbxSdkImpl(component, sdk));
             AbxLog.d(message, true);
         }
@@ -381,7 +381,7 @@ public class AbxController implements IObserver {
         /**
          * A failed INITIALIZE disables the SDK and uses the failure message as the reason.
          */
-        private void handleFailure(Throwable e) {
+        public void handleFailure(Throwable e) {
             disable(e.getMessage());
             AbxLog.w(e.getMessage(), true);
         }
@@ -577,9 +577,8 @@ public class AbxController implements IObserver {
         componentImpl.sessionManager = null;
         componentImpl.userPropertyManager = null;
         componentImpl.deviceInfoManager = null;
-        componentImpl.inAppMessageManager = null;
-        componentImpl.actionHistoryManager = null;
-        componentImpl.pushManager = null;
+        componentImpl.dailyFirstOpenGenerator = null;
+        componentImpl.deeplinkManager = null;
         LocalDatabase.getInstance().observers.clear();
     }
 
@@ -591,7 +590,7 @@ public class AbxController implements IObserver {
         }
     }
 
-    public static class Holder {
+    public static class ConfigurationKey {
         public static final AbxController INSTANCE = new AbxController();
     }
 
@@ -623,7 +622,7 @@ public class AbxController implements IObserver {
         registry.addListener(DataKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, this::onFetchModeChanged);
     }
 
-    private void onPauseChanged(DataUnit prev, DataUnit next) {
+    public void onPauseChanged(DataUnit prev, DataUnit next) {
         try {
             // A value of 1 means pause. The pending data is synced before the SDK is disabled;
             // other values do nothing.
@@ -637,7 +636,7 @@ public class AbxController implements IObserver {
         }
     }
 
-    private void onAllStopChanged(DataUnit prev, DataUnit next) {
+    public void onAllStopChanged(DataUnit prev, DataUnit next) {
         try {
             // A value of 1 means all stop and disables the SDK without syncing first.
             if (next.getLong() == 1L) {
@@ -656,12 +655,12 @@ public class AbxController implements IObserver {
         submit(Command.LOG_EVENT, eventData);
     }
 
-    private void onGdprChanged(DataUnit prev, DataUnit next) {
+    public void onGdprChanged(DataUnit prev, DataUnit next) {
         // Any change to one of the tracked ids is saved to storage at once.
         registry.save();
     }
 
-    private void onSdkVersionChanged(DataUnit prev, DataUnit next) {
+    public void onSdkVersionChanged(DataUnit prev, DataUnit next) {
         // A null previous value, such as the first time the version is stored, triggers no
         // migration.
         if (prev == null) {
@@ -687,7 +686,7 @@ public class AbxController implements IObserver {
         }
     }
 
-    private void onFetchModeChanged(DataUnit prev, DataUnit next) {
+    public void onFetchModeChanged(DataUnit prev, DataUnit next) {
         // The first value stored for the mode has nothing to compare with, so nothing is deleted.
         if (prev == null) {
             return;

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.igaworks.v2.core.push.PushEventDatabase;
+
 import io.selvedex.sdk.api.ApiEndpoints;
 import io.selvedex.sdk.api.SdkApi;
 import io.selvedex.sdk.component.AbxComponent;
@@ -26,7 +28,6 @@ import io.selvedex.sdk.connection.SharedState;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
-import io.selvedex.sdk.disabled.ControllerState;
 import io.selvedex.sdk.disabled.InitializingState;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
@@ -55,14 +56,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import mappers.FalseSupplier;
-import mappers.FetchModeFunction;
-import mappers.FetchModeValueFunction;
-import matchers.ModeMapper;
-import setters.ValueSetter;
-import support.ControllerTask;
-import support.ErrorLogger;
-import support.SdkStopCallback;
+import app.data.FunctionHelper;
+import app.data.ImageMapper;
+import app.selvedex.ConfigSupplier;
+import app.selvedex.ErrorLogger;
+import app.selvedex.SdkCallbackC;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +81,7 @@ public class CoreWrapper {
 		boolean isAp1 = "ap1".equals(region);
 		// 1: dev server, 2: stage server, anything else: live server
 		if(serverMode == 1) {
-			ApiEndpoints.dfnBaseUrl = isAp1 ?
+			ApiEndpoints.eventBaseUrl = isAp1 ?
 					"https://ap1.event-qa.tracking.example" :
 					"https://ap2.event-qa.tracking.example";
 			ApiEndpoints.campaignsUrl = isAp1 ?
@@ -95,14 +93,14 @@ public class CoreWrapper {
 			ApiEndpoints.webApiBaseUrl = isAp1 ?
 					"https://web-api-dev.ap1.gf.tracking.example" :
 					"https://web-api-dev.ap2.gf.tracking.example";
-			// In dev mode dfnIdsUrl is built here and again at the end of the method. Both use the
-			// same dfnBaseUrl, so the result is the same.
-			ApiEndpoints.dfnIdsUrl = ApiEndpoints.dfnBaseUrl + ApiEndpoints.dfnIdsPath;
+			// In dev mode idsUrl is built here and again at the end of the method. Both use the
+			// same eventBaseUrl, so the result is the same.
+			ApiEndpoints.idsUrl = ApiEndpoints.eventBaseUrl + ApiEndpoints.idsPath;
 			ApiEndpoints.configUrlTemplate = "https://static.analytics.example/dev/sdk.config/%s/config.json";
 			AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_DEV_SERVER" +
 					(isAp1 ? "_SEOUL" : ""), true);
 		} else if(serverMode == 2) {
-			ApiEndpoints.dfnBaseUrl = isAp1 ?
+			ApiEndpoints.eventBaseUrl = isAp1 ?
 					"https://ap1.event-stage.tracking.example" :
 					"https://ap2.event-stage.tracking.example";
 			ApiEndpoints.campaignsUrl = isAp1 ?
@@ -118,7 +116,7 @@ public class CoreWrapper {
 			AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_STAGE_SERVER" +
 					(isAp1 ? "_SEOUL" : ""), true);
 		} else {
-			ApiEndpoints.dfnBaseUrl = isAp1 ?
+			ApiEndpoints.eventBaseUrl = isAp1 ?
 					"https://ap1.event.tracking.example" :
 					"https://ap2.event.tracking.example";
 			ApiEndpoints.campaignsUrl = isAp1 ?
@@ -139,19 +137,19 @@ public class CoreWrapper {
 		// the base URL that the branch has just assigned.
 		ApiEndpoints.gdprRequestUrl = ApiEndpoints.gdprBaseUrl +
 				"/api/opengdpr_requests";
-		ApiEndpoints.bulkEventUrlTemplate = ApiEndpoints.dfnBaseUrl +
+		ApiEndpoints.eventBulkUrl = ApiEndpoints.eventBaseUrl +
 				"/api/v6/event/bulk/%s";
-		ApiEndpoints.deferredDeeplinkUrl = ApiEndpoints.dfnBaseUrl +
+		ApiEndpoints.deferredDeeplinkUrl = ApiEndpoints.eventBaseUrl +
 				"/api/v6/deferred-deeplink/%s";
-		ApiEndpoints.drworksUrlTemplate = ApiEndpoints.dfnBaseUrl +
+		ApiEndpoints.drworksUrl = ApiEndpoints.eventBaseUrl +
 				"/api/v6/drworks/%s";
 		ApiEndpoints.actionHistoryListUrl = ApiEndpoints.webApiBaseUrl +
 				"/api/v6/ActionHistory/List";
-		ApiEndpoints.actionHistoryDeviceUrlTemplate = ApiEndpoints.webApiBaseUrl +
+		ApiEndpoints.deviceActionHistoryUrl = ApiEndpoints.webApiBaseUrl +
 				"/api/v6/actionhistory/%s/device/%s";
-		ApiEndpoints.actionHistoryUserUrlTemplate = ApiEndpoints.webApiBaseUrl +
+		ApiEndpoints.userActionHistoryUrl = ApiEndpoints.webApiBaseUrl +
 				"/api/v6/actionhistory/%s/user/%s";
-		ApiEndpoints.dfnIdsUrl = ApiEndpoints.dfnBaseUrl + ApiEndpoints.dfnIdsPath;
+		ApiEndpoints.idsUrl = ApiEndpoints.eventBaseUrl + ApiEndpoints.idsPath;
 	}
 	/**
 	 * setTimeInterval stores the new interval, then cancels and clears the current timer under the
@@ -223,7 +221,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.checkKeys(record.category, record.eventName);
+		controller.setProperty(record.eventName, record.category);
 		controller.logEvent(record);
 	}
 
@@ -319,7 +317,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.checkKeys(record.category, record.eventName);
+		controller.setProperty(record.eventName, record.category);
 		controller.logEvent(record);
 	}
 
@@ -331,7 +329,7 @@ public class CoreWrapper {
 	public static void updateOsPushEnable(boolean bool) {
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
 		try {
-			controller.dataRegistry.put(new DataUnit(
+			controller.registry.put(new DataUnit(
 					DataKey.BOOLEAN_IS_PUSH_ENABLE_OS,
 					bool,
 					5,
@@ -346,7 +344,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.checkKeys(record.category, record.eventName);
+		controller.setProperty(record.eventName, record.category);
 		controller.logEvent(record);
 		AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
 	}
@@ -357,7 +355,7 @@ public class CoreWrapper {
 	 */
 	public static boolean getPushEnable() {
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
 		}
@@ -374,7 +372,7 @@ public class CoreWrapper {
 
 	public static boolean getOsPushEnable() {
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
 		}
@@ -394,7 +392,7 @@ public class CoreWrapper {
 	 */
 	public static String getRegistrationID() {
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
 		}
@@ -411,7 +409,7 @@ public class CoreWrapper {
 
 	public static int getARGB() {
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return -1;
 		}
@@ -433,7 +431,7 @@ public class CoreWrapper {
 	public static String getLargeiconName()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		String largeIconName = "";
 		if (registry == null) {
 			return "";
@@ -454,7 +452,7 @@ public class CoreWrapper {
 	public static String getSmallIconName()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
 		}
@@ -478,7 +476,7 @@ public class CoreWrapper {
 	public static int getPriority()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 0;
 		}
@@ -494,7 +492,7 @@ public class CoreWrapper {
 	public static int getVisibility()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 0;
 		}
@@ -511,7 +509,7 @@ public class CoreWrapper {
 	public static int getImportance()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 0;
 		}
@@ -531,7 +529,7 @@ public class CoreWrapper {
 	 */
 	public static int getNotificationChannelLight() {
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 1;
 		}
@@ -547,7 +545,7 @@ public class CoreWrapper {
 
 	public static int getNotificationChannelVibrate() {
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 1;
 		}
@@ -563,7 +561,7 @@ public class CoreWrapper {
 
 	public static String getNotificationChannelName() {
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
 		}
@@ -578,7 +576,7 @@ public class CoreWrapper {
 
 	public static String getNotificationChannelDescription() {
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
 		}
@@ -613,7 +611,7 @@ public class CoreWrapper {
 	public static boolean getStopPopUpFlag()
 	{
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
 		}
@@ -633,8 +631,7 @@ public class CoreWrapper {
 	}
 
 	/**
-	 * Only the two boolean flags are persisted here. The four stacking text arguments are not
-	 * stored, so their getters return whatever value the registry already holds.
+	 * The flags are persisted as longs, the four stacking texts as strings.
 	 */
 	public static void setStackingNotificationOption(boolean useStacking, boolean useTitleForStacking,
 	                                                 String stackingContentTitle, String stackingContentText,
@@ -654,6 +651,14 @@ public class CoreWrapper {
 					5,
 					"com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
 					true));
+			controller.putData(new DataUnit(DataKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE, stackingContentTitle,
+					5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+			controller.putData(new DataUnit(DataKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT, stackingContentText,
+					5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+			controller.putData(new DataUnit(DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE, stackingBigContentTitle,
+					5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
+			controller.putData(new DataUnit(DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT, stackingBigContentSummaryText,
+					5, "com.igaworks.v2.core.push.notification.AbxPushCommonDAO", true));
 
 		} catch (Exception e) {
 			ErrorLogger.log(e, new StringBuilder("ERROR :: can't set stacking option properties "), true);
@@ -666,7 +671,7 @@ public class CoreWrapper {
 	public static boolean getUseStacking()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
 		}
@@ -689,7 +694,7 @@ public class CoreWrapper {
 	public static boolean getUseTitleforStacking()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
 		}
@@ -712,7 +717,7 @@ public class CoreWrapper {
 	public static String getStackingContentTitle()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
 		}
@@ -729,7 +734,7 @@ public class CoreWrapper {
 	public static String getStackingContentText()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
 		}
@@ -746,7 +751,7 @@ public class CoreWrapper {
 	public static String getStackingBigContentTitle()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
 		}
@@ -763,7 +768,7 @@ public class CoreWrapper {
 	public static String getStackingBigContentSummaryText()
 	{
 		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
 		}
@@ -794,18 +799,19 @@ public class CoreWrapper {
 		controller.component = component;
 		controller.logger = component.getLogger();
 		controller.executor = Executors.newSingleThreadExecutor();
-		controller.pendingTasks = new ConcurrentLinkedQueue<>();
-		controller.pendingOrderedTasks = new ConcurrentLinkedQueue<>();
+		controller.pendingQueue = new ConcurrentLinkedQueue<>();
+		controller.resumeQueue = new ConcurrentLinkedQueue<>();
 		try {
-			// If a ComponentCreationException is thrown here, dataRegistry and state may be left
+			// If a ComponentCreationException is thrown here, registry and api may be left
 			// unset. Getters in this class check for a null registry and return their defaults.
-			controller.dataRegistry = ((AbxComponentImpl) controller.component).getDataRegistry();
-			controller.startServices();
-			SdkApi apiProvider = controller.serverApi = component.getServerApi();
-			controller.state = new InitializingState(controller.component, apiProvider);
+			controller.registry = ((AbxComponentImpl) controller.component).getDataRegistry();
+			PushEventDatabase.createInstance(context, null);
+			controller.registerObservers();
+			SdkApi apiProvider = controller.sdk = component.getServerApi();
+			controller.api = new InitializingState(controller.component, apiProvider);
 		} catch (AbxComponent.ComponentCreationException exc) {
 			controller.logger.logError(exc.toString());
-			controller.fail("Cannot start controller.");
+			controller.disable("Cannot start controller.");
 		}
 	}
 	/**
@@ -818,7 +824,7 @@ public class CoreWrapper {
 		if (executor != null) {
 			executor.shutdown();
 		}
-		SdkApi apiProvider = controller.serverApi;
+		SdkApi apiProvider = controller.sdk;
 		if (apiProvider != null) {
 			apiProvider.pause();
 		}
@@ -828,7 +834,7 @@ public class CoreWrapper {
 	public static Uri getDeeplinkUriExceptSelvedexParameter(Uri uri) {
 		Uri cleanDeeplinkUri = null;
 
-		DataRegistry dataRegistry = AbxController.ConfigurationKey.INSTANCE.dataRegistry;
+		DataRegistry dataRegistry = AbxController.ConfigurationKey.INSTANCE.registry;
 		if (dataRegistry == null) {
 			return null;
 		}
@@ -879,7 +885,7 @@ public class CoreWrapper {
 				AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
 				ret = new SessionPayload(null, new HashMap<String, Object>());
 			} else {
-				ret = ((AbxComponentImpl) component).sessionProvider.get().toPayload();
+				ret = ((AbxComponentImpl) component).sessionProvider.get().provideContext();
 			}
 		} catch (Exception e) {
 			AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -931,25 +937,25 @@ public class CoreWrapper {
 	public static void runInBackGroundInOrder(Runnable runnable)
 	{
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.RUN_IN_BACKGROUND_IN_ORDER, runnable);
+		controller.submit(AbxController.Command.RUN_IN_BACKGROUND_IN_ORDER, runnable);
 	}
 
 	public static void runInBackGroundWithoutOrder(Runnable runnable)
 	{
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, runnable);
+		controller.submit(AbxController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, runnable);
 	}
 
 	public static void saveUserProperty(JSONObject userProperties) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
 		DomainEvent event = buildUserProperties(userProperties);
-		controller.dispatch(AbxController.Command.SAVE_USER_PROPERTY, event);
+		controller.submit(AbxController.Command.SAVE_USER_PROPERTY, event);
 	}
 
 	public static void saveUserPropertyWithoutEvent(JSONObject userProperties) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
 		DomainEvent event = buildUserProperties(userProperties);
-		controller.dispatch(AbxController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, event);
+		controller.submit(AbxController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, event);
 	}
 	public static int getPropertyMaxSize() {
 		return S3ConfigHandler.InstanceHolder.instance.propertyMaxSize;
@@ -986,7 +992,7 @@ public class CoreWrapper {
 				AbxLog.e("updateLocalUserProperties Error: " + e.toString(), true);
 			}
 		}
-		controller.dispatch(AbxController.Command.SAVE_USER_PROPERTY, event);
+		controller.submit(AbxController.Command.SAVE_USER_PROPERTY, event);
 	}
 	/**
 	 * clearUserProperties queues an UNSET change for every key now in the session, and dispatches
@@ -1006,7 +1012,7 @@ public class CoreWrapper {
 			event.changes.offer(change);
 		}
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, event);
+		controller.submit(AbxController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, event);
 	}
 	/**
 	 * Session values carry a type prefix, so the login id is compared as "string:" plus the id.
@@ -1031,7 +1037,7 @@ public class CoreWrapper {
 	 * logged. A second early call overwrites the first payload.
 	 */
 	public static void pushEventTracking(JSONObject property) {
-		if (ConfigState.Holder.INSTANCE.pushReady.get()) {
+		if (ConfigState.Holder.INSTANCE.resumed.get()) {
 			EventRecord record = new EventRecord(
 					"abx",
 					"open_push",
@@ -1041,7 +1047,7 @@ public class CoreWrapper {
 					0, 0
 			);
 			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			controller.checkKeys(record.category, record.eventName);
+			controller.setProperty(record.eventName, record.category);
 			controller.logEvent(record);
 		} else {
 			SharedState tracker = SharedState.SharedStateHolder.instance;
@@ -1058,7 +1064,7 @@ public class CoreWrapper {
 	// Event
 	public static void event(String action) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.checkKeys("custom", action);
+		controller.setProperty("custom", action);
 		EventRecord record = new EventRecord(
 				"custom",
 				action,
@@ -1068,7 +1074,7 @@ public class CoreWrapper {
 	}
 	public static void event(String action, JSONObject properties) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.checkKeys("custom", action);
+		controller.setProperty("custom", action);
 		EventRecord record = new EventRecord(
 				"custom",
 				action,
@@ -1078,7 +1084,7 @@ public class CoreWrapper {
 	}
 	public static void postAbxEvent(String eventName) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.checkKeys("abx", eventName);
+		controller.setProperty("abx", eventName);
 		EventRecord record = new EventRecord(
 				"abx",
 				eventName,
@@ -1088,7 +1094,7 @@ public class CoreWrapper {
 	}
 	public static void postAbxEvent(String eventName, JSONObject properties) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.checkKeys("abx", eventName);
+		controller.setProperty("abx", eventName);
 		EventRecord record = new EventRecord(
 				"abx",
 				eventName,
@@ -1098,8 +1104,8 @@ public class CoreWrapper {
 	}
 	public static void postSameAbxEvent(String eventName, List<JSONObject> propertyList) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.checkKeys("abx", eventName);
-		controller.dispatch(
+		controller.setProperty("abx", eventName);
+		controller.submit(
 				AbxController.Command.LOG_SAME_EVENT_WITH_PAGING,
 				eventName,
 				propertyList
@@ -1108,13 +1114,13 @@ public class CoreWrapper {
 
 	public static void insertPushData(String data) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.INSERT_PUSH_DATA, data);
+		controller.submit(AbxController.Command.INSERT_PUSH_DATA, data);
 	}
 
 	// In App Message
 	public static void fetchInAppMessage(Completion<Result<Empty>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.FETCH_IN_APP_MESSAGE, callback);
+		controller.submit(AbxController.Command.FETCH_IN_APP_MESSAGE, callback);
 	}
 	/**
 	 * Returns -1 when no fetch mode has been saved.
@@ -1142,14 +1148,14 @@ public class CoreWrapper {
 	}
 	public static void setInAppMessageFetchMode(DfnInAppMessageFetchMode mode) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		TryCall.attempt(new ControllerTask(controller, 1)).ifPresent(new ValueSetter(mode));
+		TryCall.attempt(new ConfigSupplier(controller, 1)).ifPresent(registry -> saveInAppMessageFetchMode(mode, (DataRegistry) registry));
 	}
 	public static void setInAppMessageToken(String token) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		TryCall.attempt(new ControllerTask(controller, 2)).ifPresent(new ValueSetter(token));
+		TryCall.attempt(new ConfigSupplier(controller, 2)).ifPresent(registry -> saveInAppMessageToken(token, (DataRegistry) registry));
 	}
 	public static boolean inForeground() {
-		return ConfigState.Holder.INSTANCE.foreground.get();
+		return ConfigState.Holder.INSTANCE.resumed.get();
 	}
 	/**
 	 * Reads the saved fetch mode through the controller and maps it to whether it equals USER_ID.
@@ -1157,41 +1163,41 @@ public class CoreWrapper {
 	 */
 	public static boolean isInAppMessageUserFetchMode() {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		return (Boolean) TryCall.attempt(new ControllerTask(controller, 0))
-				.map((MapFunction) FetchModeValueFunction.INSTANCE)
-				.map((MapFunction) FetchModeFunction.INSTANCE)
-				.map(new ModeMapper(DfnInAppMessageFetchMode.USER_ID))
-				.orElse((FallbackSupplier) FalseSupplier.INSTANCE);
+		return (Boolean) TryCall.attempt(new ConfigSupplier(controller, 0))
+				.map((MapFunction) FunctionHelper.paramsFactory)
+				.map(value -> DfnInAppMessageFetchMode.fromInteger((Integer) value))
+				.map(mode -> mode == DfnInAppMessageFetchMode.USER_ID)
+				.orElseGet((FallbackSupplier) ImageMapper.configFactory);
 	}
 
 	// Action History
 	public static void fetchActionHistoryFromServer(String appKey, ActionHistoryIdType type, List<String> eventName, Completion<Result<List<ActionHistory>>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, appKey, type, eventName, callback);
+		controller.submit(AbxController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, appKey, type, eventName, callback);
 	}
 	public static void deleteActionHistory(String appKey, String deviceId, long timestamp, Completion<Result<Empty>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.DELETE_ACTION_HISTORY, appKey, deviceId, timestamp, callback);
+		controller.submit(AbxController.Command.DELETE_ACTION_HISTORY, appKey, deviceId, timestamp, callback);
 	}
 	public static void deleteAllActionHistory(String appKey, ActionHistoryIdType type, Completion<Result<Empty>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.DELETE_ALL_ACTION_HISTORY, appKey, type, callback);
+		controller.submit(AbxController.Command.DELETE_ALL_ACTION_HISTORY, appKey, type, callback);
 	}
 	public static void getActionHistory(int offset, int limit, List<String> eventName, Completion<Result<List<ActionHistory>>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.GET_ACTION_HISTORY, offset, limit, eventName, callback);
+		controller.submit(AbxController.Command.GET_ACTION_HISTORY, offset, limit, eventName, callback);
 	}
 	public static void getAllActionHistory(List<String> eventName, Completion<Result<List<ActionHistory>>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.GET_ALL_ACTION_HISTORY, eventName, callback);
+		controller.submit(AbxController.Command.GET_ALL_ACTION_HISTORY, eventName, callback);
 	}
 	public static void clearAllActionHistoryInLocalDB() {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
+		controller.submit(AbxController.Command.CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
 	}
 	public static void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, callback);
+		controller.submit(AbxController.Command.CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, callback);
 	}
 
 	// Deeplink
@@ -1223,29 +1229,29 @@ public class CoreWrapper {
 	 */
 	public static void onPause() {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		ConfigState.Holder.INSTANCE.foreground.getAndSet(false);
-		controller.dispatch(AbxController.Command.ON_PAUSE);
+		ConfigState.Holder.INSTANCE.resumed.getAndSet(false);
+		controller.submit(AbxController.Command.ON_PAUSE);
 	}
 	public static void onResume(Activity activity) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.onActivity(activity);
+		controller.onResume(activity);
 	}
 	/**
 	 * If serverApi is null, because the controller never started, nothing is done.
 	 */
 	public static void onDestroy(Activity activity) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		SdkApi sdkApi = controller.serverApi;
+		SdkApi sdkApi = controller.sdk;
 		if (sdkApi != null) {
 			// The message is shown and then hidden for the same activity. Only the hide is the
 			// final state.
 			sdkApi.showInAppMessage(activity);
-			controller.serverApi.hideInAppMessage(activity);
+			controller.sdk.hideInAppMessage(activity);
 		}
 	}
 	public static boolean checkDuplicatedNotification(int notificationId) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry dataRegistry = controller.dataRegistry;
+		DataRegistry dataRegistry = controller.registry;
 		if (dataRegistry == null) {
 			return false;
 		}
@@ -1254,7 +1260,7 @@ public class CoreWrapper {
 		try {
 			// A registry error leaves notificationIds at "", so the list is treated as empty and
 			// this id is still stored and reported as new.
-			notificationIds = controller.dataRegistry.getString(DataKey.STRING_ABX_NOTIFICATION_ID, null);
+			notificationIds = controller.registry.getString(DataKey.STRING_ABX_NOTIFICATION_ID, null);
 		} catch (Exception e) {
 			ErrorLogger.log(e, new StringBuilder("getDataRegistry is called before controller.startcontroller. Error: "), true);
 		}
@@ -1298,11 +1304,11 @@ public class CoreWrapper {
 	// In App Message
 	public static void deleteAllInAppMessageDBContents() {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
+		controller.submit(AbxController.Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
 	}
 	public static void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.GET_ALL_IN_APP_MESSAGE, callback);
+		controller.submit(AbxController.Command.GET_ALL_IN_APP_MESSAGE, callback);
 	}
 	/**
 	 * openInAppMessage goes straight to the state, not through dispatch. Before init, the callback
@@ -1310,7 +1316,7 @@ public class CoreWrapper {
 	 */
 	public static void openInAppMessage(String id, Completion<Result<Empty>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		ControllerState state = controller.state;
+		io.selvedex.sdk.disabled.SdkApi state = controller.api;
 		if (state != null) {
 			state.openInAppMessage(id, callback);
 		} else {
@@ -1322,28 +1328,28 @@ public class CoreWrapper {
 	// Flush Event
 	public static void flushAllEvents(Completion<Result<Empty>> callback) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.FLUSH_ALL_EVENTS, callback);
+		controller.submit(AbxController.Command.FLUSH_ALL_EVENTS, callback);
 	}
 
 	// GDPR
 	public static void gdprForgetMe() {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.GDPR_FORGET_ME);
+		controller.submit(AbxController.Command.GDPR_FORGET_ME);
 	}
 	public static void deleteUserDataAndStopSDK(String appKey, Runnable success, Runnable failure) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.DELETE_USER_DATA_AND_STOP_SDK, appKey, success, failure);
+		controller.submit(AbxController.Command.DELETE_USER_DATA_AND_STOP_SDK, appKey, success, failure);
 	}
 	public static void restartSDK(String appKey, Runnable success, Runnable failure) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.dispatch(AbxController.Command.RESTART_SDK, appKey, success, failure);
+		controller.submit(AbxController.Command.RESTART_SDK, appKey, success, failure);
 	}
 
 	// Check State
 	public static boolean isSelvedexDisabled() {
 		try {
 			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			return SelvedexUtils.handleSdkStopped(controller.dataRegistry, new SdkStopCallback(controller, 0));
+			return SelvedexUtils.handleSdkStopped(controller.registry, new SdkCallbackC(controller, 0));
 		} catch (Exception e) {
 			AbxLog.e(Arrays.toString(e.getStackTrace()), true);
 			return false;
@@ -1356,7 +1362,7 @@ public class CoreWrapper {
 	public static boolean isFirstOpenTriggered() {
 		boolean result = false;
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		DataRegistry registry = controller.dataRegistry;
+		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
 		}
@@ -1375,13 +1381,13 @@ public class CoreWrapper {
 	public static void deeplink(Activity activity) {
 		if (!isFirstOpenTriggered()) {
 			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			controller.dispatch(AbxController.Command.DEEPLINK, activity);
+			controller.submit(AbxController.Command.DEEPLINK, activity);
 		}
 	}
 	public static void deeplinkWithIntent(Intent intent) {
 		if (!isFirstOpenTriggered()) {
 			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			controller.dispatch(AbxController.Command.DEEPLINK_WITH_INTENT, intent);
+			controller.submit(AbxController.Command.DEEPLINK_WITH_INTENT, intent);
 		}
 	}
 }

@@ -43,22 +43,7 @@ public class EventSampler {
         samplingConfig = ProbabilityConfig.fromJson(json);
 
         // add config change callback
-        storage.addListener(DataKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA,
-                (oldUnit, newUnit) -> {
-                    // load & update config
-                    try {
-                        // A null old unit compares as "", so the first non-null value is always
-                        // applied. A parse failure keeps the previous config.
-                        String oldStr = oldUnit != null ? oldUnit.getString() : "";
-                        String newStr = newUnit.getString();
-                        if (newStr != null && !newStr.equals(oldStr)) {
-                            samplingConfig = ProbabilityConfig.fromJson(new JSONObject(newStr));
-                        }
-                    } catch (DataUnit.DataTypeException | JSONException e) {
-                        e.printStackTrace();
-                    }
-
-                });
+        storage.addListener(DataKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, this::onSamplingDataChanged);
 
         /*
          * Events that should not be sampled.
@@ -71,6 +56,21 @@ public class EventSampler {
         alwaysAllowed.add("abx:set_push");
         alwaysAllowed.add("abx:login");
         alwaysAllowed.add("abx:user_property_changed");
+    }
+
+    public void onSamplingDataChanged(DataUnit oldUnit, DataUnit newUnit) {
+        // load & update config
+        try {
+            // A null old unit compares as "", so the first non-null value is always
+            // applied. A parse failure keeps the previous config.
+            String oldStr = oldUnit != null ? oldUnit.getString() : "";
+            String newStr = newUnit.getString();
+            if (newStr != null && !newStr.equals(oldStr)) {
+                samplingConfig = ProbabilityConfig.fromJson(new JSONObject(newStr));
+            }
+        } catch (DataUnit.DataTypeException | JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public static String buildKey(EventRecord record, String openType) {

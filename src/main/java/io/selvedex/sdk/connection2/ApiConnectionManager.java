@@ -1,5 +1,6 @@
 package io.selvedex.sdk.connection2;
 
+import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.domain.model.Result;
@@ -59,7 +60,7 @@ public class ApiConnectionManager {
                 ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + body, true);
                 AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
-                // issue 6 (the controller is not in the build yet): AbxController.Holder.INSTANCE.disable("SelvedexAllStop");
+                AbxController.ConfigurationKey.INSTANCE.disable("SelvedexAllStop");
             } else {
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
             }
@@ -91,7 +92,7 @@ public class ApiConnectionManager {
                 ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + body, true);
                 AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
-                // issue 6 (the controller is not in the build yet): AbxController.Holder.INSTANCE.disable("SelvedexAllStop");
+                AbxController.ConfigurationKey.INSTANCE.disable("SelvedexAllStop");
                 return io.selvedex.sdk.domain.model.Error.of(body);
             } else {
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
@@ -131,7 +132,7 @@ public class ApiConnectionManager {
                 ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + body, true);
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
-                // issue 6 (the controller is not in the build yet): AbxController.Holder.INSTANCE.disable("SelvedexAllStop");
+                AbxController.ConfigurationKey.INSTANCE.disable("SelvedexAllStop");
                 callback.onFailure(requestBuilder.statusCode);
             } else {
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);

@@ -78,16 +78,16 @@ public class AbxSdkImpl implements SdkApi, IObserver {
         this.manager = manager;
 
         TryCall.attempt(components::getDailyFirstOpenGenerator).
-                then(dailyFirstOpenGenerator -> AbxSdkImpl.bindSessionObserver(this, dailyFirstOpenGenerator));
+                ifPresent(dailyFirstOpenGenerator -> AbxSdkImpl.bindSessionObserver(this, dailyFirstOpenGenerator));
 
         TryCall.attempt(components::getLaunchStateProvider).
-                then(stateProvider -> AbxSdkImpl.bindStateObserver(this, stateProvider));
+                ifPresent(stateProvider -> AbxSdkImpl.bindStateObserver(this, stateProvider));
 
         TryCall.attempt(components::getDeeplinkHandler).
-                then(deeplinkHandler -> AbxSdkImpl.bindActivityObserver(this, deeplinkHandler));
+                ifPresent(deeplinkHandler -> AbxSdkImpl.bindActivityObserver(this, deeplinkHandler));
 
         TryCall.attempt(components::getContext).
-                then(context -> AbxSdkImpl.sendPendingData(manager, context));
+                ifPresent(context -> AbxSdkImpl.sendPendingData(manager, context));
 
         // The start task runs only after the observers are registered and the pending-data check
         // has run.
@@ -121,7 +121,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
      * This never queries anything. It always logs a warning and returns an error result.
      */
     @Override
-    public Result<String> queryString(Context context, String category, String locale) {
+    public Result<String> initialize(Context context, String category, String locale) {
         final String state = "Active";
         final String op = "initialize";
         final String message = String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", state, op);
@@ -130,24 +130,24 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public Result<Empty> restartSdk(String s) {
+    public Result<Empty> restartSDK(String s) {
         AbxLog.d("Restart SDK api called!", true);
         return manager.sendSingleEvent(s);
     }
 
     @Override
-    public Boolean updateUserProperties(DomainEvent command) {
+    public Boolean saveUserPropertyWithoutEvent(DomainEvent command) {
         return manager.checkCondition(command);
     }
 
     @Override
-    public void registerListener(DataUnit dataUnit) {
+    public void putDataRegistry(DataUnit dataUnit) {
         TryCall.attempt(components::getDataRegistry).
-                then(dataRegistry -> AbxSdkImpl.putEntry(dataUnit, dataRegistry));
+                ifPresent(dataRegistry -> AbxSdkImpl.putEntry(dataUnit, dataRegistry));
     }
 
     @Override
-    public void initialize() {
+    public void clearAllActionHistoryInLocalDB() {
         manager.flush();
     }
 
@@ -156,7 +156,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
      * that is handled while the config state is not showing.
      */
     @Override
-    public void handleIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         try {
             // Both casts require components to be an AbxComponentImpl; any other implementation
             // throws ClassCastException, which is not caught here.
@@ -165,7 +165,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
             boolean handled = false;
             // The deeplink handler is skipped only when the intent carries a deeplink and the
             // config state is not showing.
-            if (SelvedexUtils.hasDeeplink(intent, launchProvider.dataRegistry) && !ConfigState.Holder.INSTANCE.showing.get()) {
+            if (SelvedexUtils.hasDeeplink(intent, launchProvider.dataRegistry) && !ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
                 handled = true;
             }
 
@@ -179,7 +179,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void getAllInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
         manager.fetchInAppMessages(completion);
     }
 
@@ -189,7 +189,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void login(String userId, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String userId, Completion<Result<Empty>> completion) {
         manager.sendDeeplinkRequest(userId, completion);
     }
 
@@ -200,7 +200,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void getActionHistory(@Nullable String token, ActionHistoryIdType type, List<String> actionTypes,
+    public void fetchActionHistoryFromServer(@Nullable String token, ActionHistoryIdType type, List<String> actionTypes,
             Completion<Result<List<ActionHistory>>> completion) {
         manager.fetchActionHistoryByIds(token, type, actionTypes, completion);
     }
@@ -212,7 +212,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void putJsonList(String key, List<JSONObject> list) {
+    public void logSameEventWithPaging(String key, List<JSONObject> list) {
         manager.logPagedEvent(key, list);
     }
 
@@ -222,43 +222,43 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void flushEvents() {
+    public void onPause() {
         // Order: pause the launch state, send pending data, refresh the config, and then save the
         // registry.
         TryCall.attempt(components::getLaunchStateProvider).
-                then(LaunchStateProvider::pause);
+                ifPresent(LaunchStateProvider::pause);
 
         TryCall.attempt(components::getContext).
-                then(context -> AbxSdkImpl.triggerPending(this, context));
+                ifPresent(context -> AbxSdkImpl.triggerPending(this, context));
 
         manager.refreshConfig();
 
         TryCall.attempt(components::getDataRegistry).
-                then(DataRegistry::save);
+                ifPresent(DataRegistry::save);
     }
 
     @Override
-    public void fetchActionHistory(int page, int size, List<String> eventTypes,
+    public void getActionHistory(int page, int size, List<String> eventTypes,
         Completion<Result<List<ActionHistory>>> input) {
         manager.fetchActionHistoryPage(page, size, eventTypes, input);
     }
 
     @Override
-    public void onActivity(Activity activity) {
+    public void onResume(Activity activity) {
         TryCall.attempt(components::getLaunchStateProvider).
-                then(stateProvider -> AbxSdkImpl.handleAppOpen(activity, stateProvider));
+                ifPresent(stateProvider -> AbxSdkImpl.handleAppOpen(activity, stateProvider));
 
         TryCall.attempt(components::getDailyFirstOpenGenerator).
-                then(AbxSdkImpl::startSessionTimer);
+                ifPresent(AbxSdkImpl::startSessionTimer);
     }
 
     @Override
-    public void logout(Completion<Result<Empty>> resultCompletion) {
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> resultCompletion) {
         manager.fetchUserIds(resultCompletion);
     }
 
     @Override
-    public void stop() {
+    public void deleteAllInAppMessageDBContents() {
         manager.clearCache();
     }
 
@@ -267,13 +267,13 @@ public class AbxSdkImpl implements SdkApi, IObserver {
      * that is handled while the config state is not showing.
      */
     @Override
-    public void detachActivity(Activity activity) {
+    public void deeplink(Activity activity) {
         try {
             // The same cast requirement as in handleIntent applies here.
             LaunchStateProvider launchProvider = ((AbxComponentImpl) components).launchStateProvider.get();
             DeeplinkHandler deeplinkProvider = ((AbxComponentImpl) components).deeplinkHandler.get();
             boolean handled = false;
-            if (SelvedexUtils.hasDeeplinkInActivity(activity, launchProvider.dataRegistry) && !ConfigState.Holder.INSTANCE.showing.get()) {
+            if (SelvedexUtils.hasDeeplinkInActivity(activity, launchProvider.dataRegistry) && !ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
                 handled = true;
             }
 
@@ -287,12 +287,12 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void clearSyncedActionHistory(Completion<Result<Empty>> completion) {
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
         manager.fetchSdkStatus(completion);
     }
 
     @Override
-    public void fetchInAppMessages(Completion<Result<Empty>> completion) {
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
         manager.requestGdprDeletion(completion);
     }
 
@@ -300,7 +300,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
      * Saves the user properties and records a user_property_changed event when they changed.
      */
     @Override
-    public void updateUserPropertiesAndNotify(DomainEvent command) {
+    public void saveUserProperty(DomainEvent command) {
         // The event is logged only when updateUserProperties reports true.
         if (manager.checkCondition(command)) {
             // The event has category "abx", no properties and zero for both numeric fields.
@@ -310,18 +310,18 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void setDeviceToken(String token) {
+    public void insertPushData(String token) {
         manager.setPushToken(token);
     }
 
     @Override
-    public Result<Empty> deleteUserData(String s) {
+    public Result<Empty> deleteUserDataAndStopSDK(String s) {
         AbxLog.d("Delete user data api called!", true);
         return manager.registerDevice(s);
     }
 
     @Override
-    public void release() {
+    public void onCommandCompleted() {
         manager.sendBufferedEvents();
     }
 
@@ -381,7 +381,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
         if (countDownTimer != null) {
             countDownTimer.cancel();
             stateProvider.timer = null;
-        } else if (!ConfigState.Holder.INSTANCE.showing.get()) {
+        } else if (!ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
             if (!CommonUtils.isNullOrEmpty(stateProvider.sessionId)) {
                 if (stateProvider.sessionId != stateProvider.lastSessionId) {
                     stateProvider.recordEvent(new EventRecord("abx", "end_session", null, 0L, (stateProvider.endTime - stateProvider.startTime)));
@@ -658,7 +658,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                     String uriString = uri.toString();
                     Map<String, Object> hyperProperties = SelvedexUtils.parseDeeplinkPayload(uriString);
                     // deeplinks matched by the filter are sent as basic_open
-                    if (!stateProvider.deeplinkFilter.matches(hyperProperties)) {
+                    if (!stateProvider.deeplinkFilter.checkDeeplink(hyperProperties)) {
                         stateProvider.sendEvent("deeplink_open", hyperProperties);
                         // The deeplink id is saved and the activity's deeplink is cleared after it
                         // is reported, and the return skips basic_open.

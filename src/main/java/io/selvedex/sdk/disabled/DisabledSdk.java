@@ -45,7 +45,7 @@ public class DisabledSdk implements SdkApi {
      * check the result itself.
      */
     @Override
-    public Result<String> queryString(Context context, String key, String defaultValue) {
+    public Result<String> initialize(Context context, String key, String defaultValue) {
         final String errorMessage = "Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.";
         AbxLog.w(errorMessage, true);
         return io.selvedex.sdk.domain.model.Error.of(errorMessage);
@@ -56,7 +56,7 @@ public class DisabledSdk implements SdkApi {
      * two ways out of the disabled state shown here.
      */
     @Override
-    public Result<Empty> restart(String key) {
+    public Result<Empty> restartSDK(String key) {
         AbxLog.d("Restart SDK api called!", true);
         return delegate.sendSingleEvent(key);
     }
@@ -66,7 +66,7 @@ public class DisabledSdk implements SdkApi {
      * NullPointerException.
      */
     @Override
-    public Boolean checkState(DomainEvent domainEvent) {
+    public Boolean saveUserPropertyWithoutEvent(DomainEvent domainEvent) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
         return null;
     }
@@ -75,7 +75,7 @@ public class DisabledSdk implements SdkApi {
      * Logs with false where most methods pass true; the flag is kept as each method sets it.
      */
     @Override
-    public void initialize() {
+    public void clearAllActionHistoryInLocalDB() {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
@@ -84,35 +84,35 @@ public class DisabledSdk implements SdkApi {
      * already run by the time this method returns.
      */
     @Override
-    public void fetchActionHistory(int offset, int limit, List<String> properties, Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistory(int offset, int limit, List<String> properties, Completion<Result<List<ActionHistory>>> completion) {
         // A null completion throws a NullPointerException here before anything is logged.
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void onActivity(Activity activity) {
+    public void onResume(Activity activity) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void registerListener(DataUnit dataunit) {
+    public void putDataRegistry(DataUnit dataunit) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void setOptions(EventRecord eventRecord) {
+    public void logEvent(EventRecord eventRecord) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
     }
 
@@ -120,19 +120,19 @@ public class DisabledSdk implements SdkApi {
      * The user id is dropped; the completion always gets an Error result and nothing is stored.
      */
     @Override
-    public void setUserId(String userId, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String userId, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void removeActionHistory(@Nullable String intervention, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
+    public void deleteAllActionHistory(@Nullable String intervention, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void getActionHistory(@Nullable String intervention, ActionHistoryIdType idType, List<String> properties, Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistoryFromServer(@Nullable String intervention, ActionHistoryIdType idType, List<String> properties, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
@@ -141,7 +141,7 @@ public class DisabledSdk implements SdkApi {
      * The event is not recorded or queued; the completion gets an Error result at once.
      */
     @Override
-    public void recordEvent(@Nullable String intervention, String name, long value, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(@Nullable String intervention, String name, long value, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
@@ -150,39 +150,39 @@ public class DisabledSdk implements SdkApi {
      * The events are dropped with only a warning; no result reaches the caller.
      */
     @Override
-    public void trackEvents(String intervention, List<JSONObject> events) {
+    public void logSameEventWithPaging(String intervention, List<JSONObject> events) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
     }
 
     @Override
-    public void fetchActionHistoryList(List<String> interventions, Completion<Result<List<ActionHistory>>> completion) {
+    public void getAllActionHistory(List<String> interventions, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void stop() {
+    public void deleteAllInAppMessageDBContents() {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void detachActivity(Activity activity) {
+    public void deeplink(Activity activity) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void resetData(Completion<Result<Empty>> completion) {
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void setState(DomainEvent event) {
+    public void saveUserProperty(DomainEvent event) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
     }
 
     @Override
-    public void setDeviceToken(String token) {
+    public void insertPushData(String token) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
@@ -191,24 +191,24 @@ public class DisabledSdk implements SdkApi {
      * disabled.
      */
     @Override
-    public Result<Empty> deleteUserData(String key) {
+    public Result<Empty> deleteUserDataAndStopSDK(String key) {
         AbxLog.d("Delete user data api called!", true);
         return delegate.registerDevice(key);
     }
 
     @Override
-    public void shutdown() {
+    public void onCommandCompleted() {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void logout(Completion<Result<Empty>> completion) {
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void flushEvents() {
+    public void onPause() {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
@@ -216,7 +216,7 @@ public class DisabledSdk implements SdkApi {
      * Unlike the other completion methods, this one logs before calling the completion.
      */
     @Override
-    public void sync(Completion<Result<Empty>> completion) {
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
     }

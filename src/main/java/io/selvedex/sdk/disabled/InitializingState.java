@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.widget.d1_2;
-
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.component.AbxComponent;
 import io.selvedex.sdk.component.AbxComponentImpl;
@@ -59,7 +57,7 @@ public class InitializingState implements SdkApi {
     }
 
     @Override
-    public void setState(DomainEvent domainEvent) {
+    public void saveUserProperty(DomainEvent domainEvent) {
 
     }
 
@@ -67,27 +65,27 @@ public class InitializingState implements SdkApi {
      * Returns null rather than true or false, so callers must handle a null Boolean.
      */
     @Override
-    public Boolean checkState(DomainEvent domainEvent) {
+    public Boolean saveUserPropertyWithoutEvent(DomainEvent domainEvent) {
         return null;
     }
 
     @Override
-    public void initialize() {
+    public void clearAllActionHistoryInLocalDB() {
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void stop() {
+    public void deleteAllInAppMessageDBContents() {
         throw new SdkRuntimeException();
     }
 
     @Override
-    public Result<Empty> restart(String reason) {
+    public Result<Empty> restartSDK(String reason) {
         return io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "restartSDK"));
     }
 
     @Override
-    public Result<String> queryString(Context context, String appKey, String secretKey) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         AbxLog.d("Trying to initialize Selvedex Remastered SDK", true);
         AbxLog.d("SDK Version :: 2.3.1.2", true);
         // Without a prepared component there is no registry or provider to use, so init stops
@@ -172,17 +170,17 @@ public class InitializingState implements SdkApi {
      */
     private Boolean runCheck(DataRegistry registry) {
         FlushTask replenishTask = new FlushTask(this.store);
-        Boolean result = SelvedexUtils.handleSdkStopped(registry, new d1_2(replenishTask));
+        Boolean result = SelvedexUtils.handleSdkStopped(registry, replenishTask::flush);
         return result;
     }
 
     @Override
-    public void shutdown() {
+    public void onCommandCompleted() {
 
     }
 
     @Override
-    public void flushEvents() {
+    public void onPause() {
         throw new SdkRuntimeException();
 
     }
@@ -192,49 +190,49 @@ public class InitializingState implements SdkApi {
      * caller sees both.
      */
     @Override
-    public void fetchActionHistoryList(List<String> userNo, Completion<Result<List<ActionHistory>>> completion) {
+    public void getAllActionHistory(List<String> userNo, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "getAllActionHistory")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void fetchActionHistoryFromServer(int i, int i1, List<String> list, Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistory(int i, int i1, List<String> list, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "getActionHistory")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void logout(Completion<Result<Empty>> completion) {
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "clearSyncedActionHistoryInLocalDB")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void resetData(Completion<Result<Empty>> completion) {
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "fetchInAppMessage")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public Result<Empty> deleteUserData(String userNo) {
+    public Result<Empty> deleteUserDataAndStopSDK(String userNo) {
         return io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteUserData"));
 
     }
 
     @Override
-    public void sync(Completion<Result<Empty>> completion) {
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "flushAllEvents")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void detachActivity(Activity activity) {
+    public void deeplink(Activity activity) {
         throw new SdkRuntimeException();
 
     }
 
     @Override
-    public void putUnit(DataUnit unit) {
+    public void putDataRegistry(DataUnit unit) {
         throw new SdkRuntimeException();
     }
 
@@ -242,20 +240,20 @@ public class InitializingState implements SdkApi {
      * Events tracked in this state are dropped silently rather than queued.
      */
     @Override
-    public void trackEvents(String name, List<JSONObject> context) {
+    public void logSameEventWithPaging(String name, List<JSONObject> context) {
     }
     @Override
-    public void trackRecord(EventRecord record) {
+    public void logEvent(EventRecord record) {
     }
 
     @Override
-    public void setUserId(String userId, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String userId, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "openInAppMessage")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "getAllInAppMessage")));
         throw new SdkRuntimeException();
     }
@@ -263,34 +261,34 @@ public class InitializingState implements SdkApi {
 
 
     @Override
-    public void recordEvent(@Nullable String actionId, String name, long timestamp, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(@Nullable String actionId, String name, long timestamp, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteActionHistory")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void removeActionHistory(@Nullable String actionId, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion) {
+    public void deleteAllActionHistory(@Nullable String actionId, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteAllActionHistory")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void onActivity(Activity activity) {
+    public void onResume(Activity activity) {
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void setDeviceToken(String s) {
+    public void insertPushData(String s) {
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void getActionHistory(@Nullable String userId, ActionHistoryIdType type, List<String> actionHistoryIds, Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistoryFromServer(@Nullable String userId, ActionHistoryIdType type, List<String> actionHistoryIds, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "fetchActionHistoryFromServer")));
         throw new SdkRuntimeException();
     }

@@ -25,70 +25,70 @@ import org.json.JSONObject;
  * a warning or an Error result.
  */
 public interface SdkApi {
-    void sync(Completion<Result<Empty>> completion);
+    void flushAllEvents(Completion<Result<Empty>> completion);
 
-    void flushEvents();
+    void onPause();
 
-    void logout(Completion<Result<Empty>> completion);
+    void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion);
 
-    void shutdown();
+    void onCommandCompleted();
 
-    Result<String> queryString(Context context, String key, String defaultValue);
+    Result<String> initialize(Context context, String key, String defaultValue);
 
     /**
      * DisabledSdk sends this argument as a key for a single event rather than as a user id.
      */
-    Result<Empty> restart(String userId);
+    Result<Empty> restartSDK(String userId);
 
     /**
      * Result may be null; DisabledSdk returns null.
      */
-    Boolean checkState(DomainEvent event);
+    Boolean saveUserPropertyWithoutEvent(DomainEvent event);
 
-    void initialize();
+    void clearAllActionHistoryInLocalDB();
 
     /**
      * DisabledSdk names these two ints offset and limit, in the same order.
      */
-    void fetchActionHistory(int size, int index, List<String> properties, Completion<Result<List<ActionHistory>>> completion);
+    void getActionHistory(int size, int index, List<String> properties, Completion<Result<List<ActionHistory>>> completion);
 
-    void onActivity(Activity activity);
+    void onResume(Activity activity);
 
-    void handleIntent(Intent intent);
+    void deeplinkWithIntent(Intent intent);
 
-    void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion);
+    void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion);
 
-    void registerListener(DataUnit dataunit);
+    void putDataRegistry(DataUnit dataunit);
 
-    void setOptions(EventRecord eventRecord);
+    void logEvent(EventRecord eventRecord);
 
-    void setUserId(String userId, Completion<Result<Empty>> completion);
+    void openInAppMessage(String userId, Completion<Result<Empty>> completion);
 
-    void removeActionHistory(@Nullable String intervention, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion);
+    void deleteAllActionHistory(@Nullable String intervention, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion);
 
-    void getActionHistory(@Nullable String intervention, ActionHistoryIdType idType, List<String> properties, Completion<Result<List<ActionHistory>>> completion);
+    void fetchActionHistoryFromServer(@Nullable String intervention, ActionHistoryIdType idType, List<String> properties, Completion<Result<List<ActionHistory>>> completion);
 
-    void recordEvent(@Nullable String intervention, String name, long value, Completion<Result<Empty>> completion);
+    void deleteActionHistory(@Nullable String intervention, String name, long value, Completion<Result<Empty>> completion);
 
     /**
      * DisabledSdk names the first argument intervention.
      */
-    void trackEvents(String name, List<JSONObject> events);
+    void logSameEventWithPaging(String name, List<JSONObject> events);
 
-    void fetchActionHistoryList(List<String> interventions, Completion<Result<List<ActionHistory>>> completion);
+    void getAllActionHistory(List<String> interventions, Completion<Result<List<ActionHistory>>> completion);
 
-    void stop();
+    void deleteAllInAppMessageDBContents();
 
-    void detachActivity(Activity activity);
+    void deeplink(Activity activity);
 
-    void resetData(Completion<Result<Empty>> completion);
+    void fetchInAppMessage(Completion<Result<Empty>> completion);
 
-    void setState(DomainEvent event);
+    void saveUserProperty(DomainEvent event);
 
-    void setDeviceToken(String token);
+    void insertPushData(String token);
 
     /**
      * DisabledSdk forwards this argument to registerDevice.
      */
-    Result<Empty> deleteUserData(String userId);
+    Result<Empty> deleteUserDataAndStopSDK(String userId);
 }

@@ -83,7 +83,7 @@ public class InAppMessageManager implements MessageViewFactory {
 
 
     public InAppMessageManager(InAppMessageDao inAppMessageDao) {
-        addObserver(AbxController.Holder.INSTANCE);
+        addObserver(AbxController.ConfigurationKey.INSTANCE);
         imageRepository = inAppMessageDao;
     }
 

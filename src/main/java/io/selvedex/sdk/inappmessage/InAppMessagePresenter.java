@@ -67,7 +67,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
      * so every impression and click reaches it.
      */
     public InAppMessagePresenter(InAppMessageDao imageLoader) {
-        addObserver(AbxController.Holder.INSTANCE);
+        addObserver(AbxController.ConfigurationKey.INSTANCE);
         this.imageLoader = imageLoader;
     }
 

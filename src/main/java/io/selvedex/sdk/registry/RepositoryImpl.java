@@ -340,7 +340,7 @@ public class RepositoryImpl implements SdkApi {
 
     // 서버 요청
     // 서버 응답 -> 로컬 db 저장 -> 콜백
-    private void fetchActionHistoryFromServer(ActionHistoryIdType type,
+    public void fetchActionHistoryFromServer(ActionHistoryIdType type,
                                               List<String> groupIds,
                                               String historyId,
                                               Completion<Result<List<ActionHistory>>> completion) {

@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
 
 import actionarg.ActionArgFunctions;
 import actionid.ActionIdFunctions;
-import closeparam.CloseParamConsumer;
+import app.data.CloseParamConsumer;
 import color.ColorFunctions;
 import paramstage.ParamMapStage;
 
@@ -332,7 +332,7 @@ public class DfnInAppMessage {
         return (String) TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 0))
-                .map(CloseParamConsumer.INSTANCE)
+                .map(CloseParamConsumer.messageFactory)
                 .orElse(null);
     }
 

@@ -6,8 +6,8 @@ import io.selvedex.sdk.component.AbxLog;
  * Mutates the caller's builder by appending the exception text before logging. A null exception
  * throws NullPointerException.
  */
-public final class ExceptionLogger {
-    public static void logException(Exception exc, StringBuilder sb, boolean z) {
+public final class ErrorLogger {
+    public static void log(Exception exc, StringBuilder sb, boolean z) {
         sb.append(exc.toString());
         AbxLog.d(sb.toString(), z);
     }
