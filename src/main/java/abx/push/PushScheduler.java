@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.igaworks.v2.core.AdBrixRm;
+import com.igaworks.v2.core.push.PushController;
 import com.igaworks.v2.core.push.notification.AbxPushReceiver;
 
 import io.selvedex.sdk.component.AbxLog;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 public class PushScheduler {
     public static final int MILLIS_PER_SECOND = 1000;
     public static void reserveBigPicturePush(Context context, AdBrixRm.BigPicturePushProperties bigPicturePushProperties, boolean alwaysShown) {
-        if (!com.igaworks.v2.core.push.a_2.a().c()) {
+        if (!PushController.getInstance().isPushEnable()) {
             AbxLog.w("Push service is not available : push enable = false", false);
             return;
         }
@@ -54,7 +55,7 @@ public class PushScheduler {
         i.putExtras(pushData);
         // The event id is the request code, so scheduling the same id again replaces the earlier
         // alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, bigPicturePushProperties.getEventId(), i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, bigPicturePushProperties.getEventId(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
@@ -65,7 +66,7 @@ public class PushScheduler {
     }
 
     public static void reserveBigTextPush(Context context, AdBrixRm.BigTextPushProperties bigTextPushProperties, boolean alwaysShown) {
-        if (!com.igaworks.v2.core.push.a_2.a().c()) {
+        if (!PushController.getInstance().isPushEnable()) {
             AbxLog.w("Push service is not available : push enable = false", false);
             return;
         }
@@ -96,7 +97,7 @@ public class PushScheduler {
             pushData.putString("bigPushProperties", bigTextPushPropertiesStr);
 
         i.putExtras(pushData);
-        PendingIntent pi = PendingIntent.getBroadcast(context, bigTextPushProperties.getEventId(), i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, bigTextPushProperties.getEventId(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
@@ -114,7 +115,7 @@ public class PushScheduler {
             // Extras are ignored when matching, so a bare intent with the same action, class and
             // id finds the scheduled alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    context, eventIdx, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    context, eventIdx, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarm.cancel(pendingIntent);
 

@@ -1,5 +1,7 @@
 package abx.push;
 
+import com.igaworks.v2.core.push.PushEventDatabase;
+
 import io.selvedex.sdk.configuration.CoreWrapper;
 
 import org.json.JSONArray;
@@ -75,7 +77,7 @@ public class PushSettings {
     }
 
     public static void setNotificationOption(int visibility, int priority) {
-        CoreWrapper.setNotificationOption(visibility, priority);
+        CoreWrapper.setNotificationOption(priority, visibility);
     }
 
     public static void setStackingNotificationOption(boolean useStacking, boolean useTitleforStacking, String stackingContentTitle, String stackingContentText,
@@ -84,7 +86,7 @@ public class PushSettings {
     }
 
     public static void setPushIconStyle(String largeIconName, String smallIconName, int argb) {
-        CoreWrapper.setPushIconStyle(largeIconName, smallIconName, argb);
+        CoreWrapper.setPushIconStyle(smallIconName, largeIconName, argb);
     }
 
     public static void setNotificationChannel(String channelName, String channelDescription, int importance, boolean enableVibration) {
@@ -98,7 +100,7 @@ public class PushSettings {
         JSONArray pushRecentEvent = new JSONArray();
 
         try {
-            pushRecentEvent = com.igaworks.v2.core.push.b_2.b(null).b();
+            pushRecentEvent = PushEventDatabase.getInstance(null).getAllEvents();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,13 +109,13 @@ public class PushSettings {
     }
 
     /**
-     * Same as getAllPushRecords but returns at most selectLimit records.
+     * Same as getAllPushRecords, but an argument of 1 returns only the stacked records.
      */
     public static JSONArray getPushRecords(int selectLimit) {
         JSONArray pushRecentEvent = new JSONArray();
 
         try {
-            pushRecentEvent = com.igaworks.v2.core.push.b_2.b(null).b(selectLimit);
+            pushRecentEvent = PushEventDatabase.getInstance(null).getEvents(selectLimit);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,7 +128,7 @@ public class PushSettings {
      */
     public static void insertPushRecord(String title, String subTitle, int eventIdx, long deliveryTime, int conversion) {
         try {
-            com.igaworks.v2.core.push.b_2.b(null).a(title, subTitle, eventIdx, deliveryTime, conversion);
+            PushEventDatabase.getInstance(null).insertEvent(title, subTitle, eventIdx, deliveryTime, conversion);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,15 +138,15 @@ public class PushSettings {
      * Unlike the other record calls, exceptions reach the caller; -1 marks a failed delete.
      */
     public static long deleteRecord(int eventIdx) {
-        return com.igaworks.v2.core.push.b_2.b(null).a(eventIdx);
+        return PushEventDatabase.getInstance(null).deleteEvent(eventIdx);
     }
 
     public static void cancelPush(int eventIdx, boolean isStack) {
-        com.igaworks.v2.core.push.b_2.b(null).a(eventIdx, isStack);
+        PushEventDatabase.getInstance(null).updateStacked(eventIdx, isStack);
     }
 
     /**
-     * Fetches only one record, so at most a single stored push is cancelled per call.
+     * Marks every stacked push record as no longer stacked.
      */
     public static void cancelStoredPushes() {
         JSONArray records = getPushRecords(1);
