@@ -12,7 +12,8 @@ public class ConfigState {
     public final AtomicBoolean stopped = new AtomicBoolean(false);
 
     /**
-     * Set once the app has been resumed; daily_first_open is sent only after that.
+     * Set while the app is on screen (resumed, until its pause): daily_first_open is sent and a
+     * push open is logged at once only then.
      */
     public final AtomicBoolean resumed = new AtomicBoolean(false);
 

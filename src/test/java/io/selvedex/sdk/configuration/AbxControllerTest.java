@@ -1,6 +1,7 @@
 package io.selvedex.sdk.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -75,6 +76,14 @@ public class AbxControllerTest {
         drain();
         assertTrue(controller.api instanceof AbxSdkImpl);
         assertEquals(KEY, controller.registry.getString(DataKey.STRING_APPKEY, null));
+
+        // The first resume of an active SDK opens its first session.
+        CoreWrapper.onResume(Robolectric.buildActivity(Activity.class).get());
+        drain();
+        String firstOpen = controller.registry.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null);
+        assertNotNull(firstOpen);
+        assertEquals(firstOpen, controller.registry.getString(DataKey.STRING_LAST_CREATED_SESSION_ID, null));
+        assertEquals(firstOpen, controller.registry.getString(DataKey.STRING_PREV_ID, null));
 
         controller.registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, 1L, 5, "config", true));
         assertTrue(controller.api instanceof DisabledSdk);
