@@ -37,8 +37,8 @@ public final class ImageMapper implements EventStore.Function, FallbackSupplier,
 
     @Override
     public Object apply(final Object o) {
-        // Kind 3 converts the given JSONObject to a map. Any other input type throws
-        // ClassCastException.
+        // Kind 3 converts the given JSONObject to a map; any other input type throws
+        // ClassCastException. The other kinds get a Throwable and fail.
         if (kind == 3) {
             return CommonUtils.getMapFromJSONObject((JSONObject)o);
         }
