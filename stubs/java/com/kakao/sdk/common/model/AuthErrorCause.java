@@ -1,0 +1,6 @@
+package com.kakao.sdk.common.model;
+
+/** Stand-in for the Kakao SDK's AuthErrorCause. */
+public enum AuthErrorCause {
+    InvalidGrant
+}
