@@ -8,15 +8,15 @@ import com.kakao.sdk.common.model.KakaoSdkError;
 import com.kakao.sdk.user.model.AccessTokenInfo;
 import com.belrivio.bibles.MainActivity;
 
-import functions.BinaryFunction;
-import lambdas.ArityLambda;
-import units.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Two-argument token-check callback; the throwable decides the branch, and the token info is never
  * read.
  */
-public final class AccessTokenCallback extends ArityLambda implements BinaryFunction {
+public final class AccessTokenCallback extends Lambda implements Function2 {
 
     public final MainActivity activity;
 
@@ -24,7 +24,7 @@ public final class AccessTokenCallback extends ArityLambda implements BinaryFunc
     public Object invoke(final Object p1, final Object p2) {
         handleResult((AccessTokenInfo) p1, (Throwable) p2);
         // Always returns the unit value, whatever the outcome.
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public AccessTokenCallback(final MainActivity activity) {

@@ -5,15 +5,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.belrivio.bibles.MainActivity;
 import com.belrivio.bibles.R;
 
 import java.net.URISyntaxException;
 
-import text.StringContains;
-import text.StringPrefixes;
+import kotlin.text.StringsKt;
 
 /**
  * Sends intent and market links out of the WebView and counts page loads to decide when to show an
@@ -25,13 +24,13 @@ public final class AdUrlInterceptClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        NullChecks.checkParameter(view, "view");
-        NullChecks.checkParameter(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         String uri = request.getUrl().toString();
-        NullChecks.checkExpression(uri, "request.url.toString()");
+        Intrinsics.checkNotNullExpressionValue(uri, "request.url.toString()");
 
         /** Intent and market links are handled by the app instead of the WebView */
-        if (StringPrefixes.startsWith(uri, "intent:", false, 2)) {
+        if (StringsKt.startsWith(uri, "intent:", false)) {
             try {
                 // Parsing only checks the link; a malformed one is logged and falls through to the
                 // ad check, so the WebView then loads it.
@@ -41,7 +40,7 @@ public final class AdUrlInterceptClient extends WebViewClient {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (StringPrefixes.startsWith(uri, "market:", false, 2)) {
+        } else if (StringsKt.startsWith(uri, "market:", false)) {
             try {
                 Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
                 if (intent != null) {
@@ -62,8 +61,8 @@ public final class AdUrlInterceptClient extends WebViewClient {
         if(activity.showAds) {
             activity.retryCount++;
             String checkUrl = activity.getResources().getString(R.string.check_url);
-            NullChecks.checkExpression(checkUrl, "getResources().getString(R.string.check_url)");
-            if (StringContains.contains(uri, checkUrl, false, 2)) {
+            Intrinsics.checkNotNullExpressionValue(checkUrl, "getResources().getString(R.string.check_url)");
+            if (StringsKt.contains(uri, checkUrl, false)) {
                 // With retryLimit 3, the ad shows on a check_url load once the count reaches 4.
                 if (activity.retryCount > activity.retryLimit) {
                     if (activity.interstitialAd != null) {

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.view.View;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.belrivio.bibles.AdmobMiddleActivity;
 
@@ -16,7 +16,7 @@ public final class ExitAppClickListener implements View.OnClickListener {
         ExitAppClickListener.onCreate$lambda$0(activity, view);
     }
     private static final void onCreate$lambda$0(AdmobMiddleActivity this$0, View it) {
-        NullChecks.checkParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finishAffinity();
         // Runs after finishAffinity, so the activities in this task are asked to finish first;
         // exit then ends the process.

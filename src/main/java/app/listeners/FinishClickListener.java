@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.view.View;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.belrivio.bibles.AdmobMiddleActivity;
 
@@ -20,7 +20,7 @@ public final class FinishClickListener implements View.OnClickListener  {
      * The null check throws before finish runs if the listener was built with a null activity.
      */
     private static final void onCreate$lambda$1(AdmobMiddleActivity this$0, View it) {
-        NullChecks.checkParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 

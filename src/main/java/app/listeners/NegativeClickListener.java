@@ -3,7 +3,7 @@ package app.listeners;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only logs the negative button; closing is left to the dialog itself.
@@ -12,7 +12,7 @@ public final class NegativeClickListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        NullChecks.checkParameter(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         Log.d("MyTag", "negative");
     }
 }

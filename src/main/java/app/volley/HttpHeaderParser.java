@@ -7,12 +7,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import net.HttpHeader;
-import net.HttpRequest;
-import net.RawResponse;
-import net.RequestError;
-import net.RequestLog;
-import net.ResponseCache;
+import com.android.volley.Cache;
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ByteArrayPool;
 
 /**
  * Static helpers for building cached 304 responses, logging slow responses and reading response
@@ -23,9 +24,9 @@ public final class HttpHeaderParser {
     /** Holds a string together with a request error. */
     public static class KeyedEntry {
         public final String key;
-        public final RequestError entry;
+        public final VolleyError entry;
 
-        public KeyedEntry(String key, RequestError entry) {
+        public KeyedEntry(String key, VolleyError entry) {
             this.key = key;
             this.entry = entry;
         }
@@ -40,13 +41,13 @@ public final class HttpHeaderParser {
      * @param headerList the headers the server returned in the response
      * @return the constructed response
      */
-    public static RawResponse notModifiedResponse(
-            HttpRequest<?> request, long requestDuration, List<HttpHeader> headerList) {
+    public static NetworkResponse notModifiedResponse(
+            Request<?> request, long requestDuration, List<Header> headerList) {
 
-        ResponseCache.Entry entry = request.cacheEntry;
+        Cache.Entry entry = request.getCacheEntry();
         // With no cache entry, the 304 has no body and only the server's headers.
         if (entry == null) {
-            return new RawResponse(
+            return new NetworkResponse(
                     304,
                     /* data= */ null,
                     /* isNotModified= */ true,
@@ -57,20 +58,20 @@ public final class HttpHeaderParser {
         // Names of the headers already in the response, compared case-insensitively.
         TreeSet<String> headersToOverride = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         if (!headerList.isEmpty()) {
-            for (HttpHeader header : headerList) {
-                headersToOverride.add(header.name);
+            for (Header header : headerList) {
+                headersToOverride.add(header.getName());
             }
         }
 
         // Add the cached headers whose names are not already in the response.
-        ArrayList<HttpHeader> combinedHeaders = new ArrayList<>(headerList);
+        ArrayList<Header> combinedHeaders = new ArrayList<>(headerList);
         // Server headers win. A cached header is added only when no response header shares its
         // name ignoring case, so a cached "ETag" is dropped if the server sent "etag".
-        List<HttpHeader> entryHeaders = entry.allResponseHeaders;
+        List<Header> entryHeaders = entry.allResponseHeaders;
         if (entryHeaders != null) {
             if (!entryHeaders.isEmpty()) {
-                for (HttpHeader cachedHeader : entry.allResponseHeaders) {
-                    if (!headersToOverride.contains(cachedHeader.name)) {
+                for (Header cachedHeader : entry.allResponseHeaders) {
+                    if (!headersToOverride.contains(cachedHeader.getName())) {
                         combinedHeaders.add(cachedHeader);
                     }
                 }
@@ -80,14 +81,14 @@ public final class HttpHeaderParser {
             if (!entry.responseHeaders.isEmpty()) {
                 for (Map.Entry<String, String> cachedHeader : entry.responseHeaders.entrySet()) {
                     if (!headersToOverride.contains(cachedHeader.getKey())) {
-                        combinedHeaders.add(new HttpHeader(cachedHeader.getKey(), cachedHeader.getValue()));
+                        combinedHeaders.add(new Header(cachedHeader.getKey(), cachedHeader.getValue()));
                     }
                 }
             }
         }
 
         // The body comes from the cache entry, because a 304 carries none of its own.
-        return new RawResponse(
+        return new NetworkResponse(
                 304,
                 entry.data,
                 /* isNotModified= */ true,
@@ -95,20 +96,20 @@ public final class HttpHeaderParser {
                 combinedHeaders);
     }
 
-    public static void logResponse(long requestDuration, HttpRequest<?> request, byte[] responseContents, int statusCode) {
+    public static void logResponse(long requestDuration, Request<?> request, byte[] responseContents, int statusCode) {
         // Outside debug builds, only requests taking longer than 3000 ms are logged.
-        if (!RequestLog.DEBUG && requestDuration <= 3000) {
+        if (!VolleyLog.DEBUG && requestDuration <= 3000) {
             return;
         }
 
-        RequestLog.debug(
+        VolleyLog.d(
                 "HTTP response for request=<%s> [lifetime=%d], [size=%s], "
                         + "[rc=%d], [retryCount=%s]",
                 request,
                 requestDuration,
                 responseContents != null ? Integer.valueOf(responseContents.length) : "null",
                 statusCode,
-                request.retryPolicy.currentRetryCount);
+                request.getRetryPolicy().getCurrentRetryCount());
     }
 
     /**
@@ -134,7 +135,7 @@ public final class HttpHeaderParser {
             try {
                 in.close();
             } catch (IOException e) {
-                RequestLog.error("Error occurred when closing InputStream");
+                VolleyLog.e("Error occurred when closing InputStream");
             }
             pool.returnBuf(buffer);
             bytes.close();

@@ -5,14 +5,16 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.HttpResponse;
-import net.RawResponse;
-import net.ResponseParseError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+// Volley's own HttpHeaderParser; app.volley.HttpHeaderParser is Volley's NetworkUtility.
+import com.android.volley.toolbox.HttpHeaderParser;
 
 public class JsonObjectRequest extends JsonRequest<JSONObject> {
     public JsonObjectRequest(
             int method, String url, JSONObject jsonRequest,
-            HttpResponse.Listener<JSONObject> listener, HttpResponse.ErrorListener errorListener) {
+            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(
                 method,
                 url,
@@ -27,21 +29,21 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
      * response rather than a thrown exception.
      */
     @Override
-    public HttpResponse<JSONObject> parseNetworkResponse(RawResponse response) {
+    public Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
             String jsonString =
                     new String(
                             response.data,
-                            ResponseParser.parseCharset(
+                            HttpHeaderParser.parseCharset(
                                     response.headers,
                                     "utf-8"));
-            return new HttpResponse<>(
+            return Response.success(
                     new JSONObject(jsonString),
-                    ResponseParser.parseCacheHeaders(response));
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return new HttpResponse<>(new ResponseParseError(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return new HttpResponse<>(new ResponseParseError(je));
+            return Response.error(new ParseError(je));
         }
     }
 }

@@ -1,14 +1,12 @@
 package app.volley;
 
-import android.util.Log;
-
 import androidx.appcompat.app.AlertDialog;
 
-import callbacks.UpdateCheckListener;
-
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 import com.belrivio.bibles.MainActivity;
-
-import io.selvedex.sdk.R;
+import com.belrivio.bibles.R;
 
 import java.io.UnsupportedEncodingException;
 
@@ -16,26 +14,24 @@ import app.listeners.NegativeClickListener;
 import listeners.SingleUpdateClickListener;
 import listeners.UpdateClickListener;
 
-import net.HttpRequest;
-import net.HttpResponse;
-import net.RequestLog;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import requests.AppInfoListener;
+
 /**
  * Base for requests whose body is sent as UTF-8 JSON. Delivery here casts the response to
- * JSONObject and the listener to UpdateCheckListener, so any other type fails with a
+ * JSONObject and the listener to AppInfoListener, so any other type fails with a
  * ClassCastException.
  */
-public abstract class JsonRequest<T> extends HttpRequest<T> {
+public abstract class JsonRequest<T> extends Request<T> {
     public final String mBody;
 
     // Guards mListener.
     public final Object mLock = new Object();
 
     // Guarded by mLock.
-    public HttpResponse.Listener<T> mListener;
+    public Response.Listener<T> mListener;
 
     public static final String PROTOCOL_CHARSET = "utf-8";
 
@@ -46,8 +42,8 @@ public abstract class JsonRequest<T> extends HttpRequest<T> {
             int method,
             String url,
             String requestBody,
-            HttpResponse.Listener<T> listener,
-            HttpResponse.ErrorListener errorListener) {
+            Response.Listener<T> listener,
+            Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         mListener = listener;
         mBody = requestBody;
@@ -58,12 +54,12 @@ public abstract class JsonRequest<T> extends HttpRequest<T> {
         try {
             // Read the listener under the lock, then use it outside the lock. A null listener
             // means nothing is delivered.
-            HttpResponse.Listener<T> listener;
+            Response.Listener<T> listener;
             synchronized (mLock) {
                 listener = mListener;
             }
             if (listener != null) {
-                MainActivity activity = (MainActivity)((UpdateCheckListener)listener).activity;
+                MainActivity activity = (MainActivity)((AppInfoListener)listener).activity;
                 JSONObject jres = (JSONObject)response;
 
                 // ismsg becomes 1 when update is "1", or when update is "2" and the server version
@@ -118,23 +114,20 @@ public abstract class JsonRequest<T> extends HttpRequest<T> {
                     {
                         builder= new AlertDialog.Builder(activity);
                         String app_name = activity.getResources().getString(R.string.app_name);
-                        builder.P.mTitle = app_name;
-                        builder.P.mIconId = com.belrivio.bibles.R.mipmap.ic_myicon;
-                        builder.P.mMessage = message;
-                        builder.P.mPositiveButtonText = "\uB124";
-                        builder.P.mPositiveButtonListener = new UpdateClickListener(storeurl, activity);
+                        builder.setTitle(app_name);
+                        builder.setIcon(com.belrivio.bibles.R.mipmap.ic_myicon);
+                        builder.setMessage(message);
+                        builder.setPositiveButton("\uB124", new UpdateClickListener(storeurl, activity));
 
-                        builder.P.mNegativeButtonText = "\uC544\uB2C8\uC624";
-                        builder.P.mNegativeButtonListener = new NegativeClickListener();
+                        builder.setNegativeButton("\uC544\uB2C8\uC624", new NegativeClickListener());
                     }
                     else {
                         builder= new AlertDialog.Builder(activity);
                         String app_name = activity.getResources().getString(R.string.app_name);
-                        builder.P.mTitle = app_name;
-                        builder.P.mIconId = com.belrivio.bibles.R.mipmap.ic_myicon;
-                        builder.P.mMessage = message;
-                        builder.P.mPositiveButtonText = "\uB124";
-                        builder.P.mPositiveButtonListener = new SingleUpdateClickListener(storeurl, activity);
+                        builder.setTitle(app_name);
+                        builder.setIcon(com.belrivio.bibles.R.mipmap.ic_myicon);
+                        builder.setMessage(message);
+                        builder.setPositiveButton("\uB124", new SingleUpdateClickListener(storeurl, activity));
 
                     }
 
@@ -158,9 +151,9 @@ public abstract class JsonRequest<T> extends HttpRequest<T> {
             // Always encoded as UTF-8 to match the charset declared in PROTOCOL_CONTENT_TYPE.
             return mBody == null ? null : mBody.getBytes(PROTOCOL_CHARSET);
         } catch (UnsupportedEncodingException uee) {
-            Log.wtf("Volley", RequestLog.format(
+            VolleyLog.wtf(
                     "Unsupported Encoding while trying to get the bytes of %s using %s",
-                    mBody, PROTOCOL_CHARSET));
+                    mBody, PROTOCOL_CHARSET);
             return null;
         }
     }

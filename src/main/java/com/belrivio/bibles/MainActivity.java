@@ -11,70 +11,68 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.AlertController;
+import ads.AdLoadError;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import app.data.FunctionHelper;
+import app.volley.JsonObjectRequest;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.d0_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.gson.k_2;
-import com.google.gson.n_2;
+import com.kakao.sdk.auth.TokenManager;
 import com.kakao.sdk.auth.model.OAuthToken;
-import com.kakao.sdk.common.model.ApplicationContextInfo;
-import com.kakao.sdk.common.model.ApprovalType;
+import com.kakao.sdk.common.KakaoSdk;
 import com.kakao.sdk.common.model.ClientError;
 import com.kakao.sdk.common.model.ClientErrorCause;
-import com.kakao.sdk.common.model.ServerHosts;
+import com.kakao.sdk.common.util.KakaoCustomTabsClient;
+import com.kakao.sdk.link.LinkClient;
+import com.kakao.sdk.link.WebSharerClient;
 import com.kakao.sdk.link.model.LinkResult;
+import com.kakao.sdk.user.UserApiClient;
 
 import errors.AppInfoErrorListener;
 
-import f.h_2;
+import interstitial.InterstitialAdHandle;
+import interstitial.InterstitialLoadListener;
 
-import j.f_2;
-
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
+
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import lombok.SneakyThrows;
-
-import m4.r_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import requests.AppInfoListener;
 
-import s2.d_2;
-
-import tokens.FunctionHelper;
-
-import x3.an;
-import x3.bo;
-import x3.fo;
-import x3.qk;
-import x3.r20;
-import x3.uu0;
-import x3.yc0;
-import x3.zb0;
-import x3.zv;
-
-import y1.j_2;
-import y1.o_2;
-import y1.p_2;
-
-import z1.l_2;
-
-import z2.r0_2;
-
-public final class MainActivity extends h_2 {
+public final class MainActivity extends AppCompatActivity {
 
     public final static int DEFAULT_VALUE = 0;
     public AdView adView;
@@ -89,7 +87,7 @@ public final class MainActivity extends h_2 {
 
     public boolean isLoading;
 
-    public a3.a_2 interstitialAd;
+    public InterstitialAdHandle interstitialAd;
     public boolean isWebViewOpened;
     public String targetUrl = "";
 
@@ -98,7 +96,7 @@ public final class MainActivity extends h_2 {
     public boolean showAds = true;
     public boolean validUrl = true;
     public int adShowCount;
-    public a3.a_2 preloadedInterstitialAd;
+    public InterstitialAdHandle preloadedInterstitialAd;
 
     /**
      * Loads a fresh interstitial for the given activity and counts the attempt in adShowCount; the
@@ -106,8 +104,8 @@ public final class MainActivity extends h_2 {
      */
     public static final void loadInterstitialAd(MainActivity activity) {
         String adUnitId = activity.getResources().getString(R.string.ad_inter);
-        d_2.a_2 requestBuilder = new d_2.a_2();
-        a3.a_2.a(activity, adUnitId, new d_2(requestBuilder),
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
+        InterstitialAdHandle.load(activity, adUnitId, new AdRequest(requestBuilder),
         new InterstitialLoadCallback(activity));
         activity.adShowCount++;}
 
@@ -119,51 +117,21 @@ public final class MainActivity extends h_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p().t(1);
+        getDelegate().requestWindowFeature(1);
         setContentView(R.layout.activity_intro);
         // Fetch app_info_02.txt from the app's server
         String url01 = getResources().getString(R.string.my_url);
         // Method code 0 is a GET; the response goes to AppInfoListener and failures to
         // AppInfoErrorListener, both bound to this activity.
-        o_2 appInfoRequest = new z1.h_2(0, url01 + "app_info_02.txt", null,
+        Request<JSONObject> appInfoRequest = new JsonObjectRequest(0, url01 + "app_info_02.txt", null,
                 new AppInfoListener(this), new AppInfoErrorListener(this));
-        z1.b_2 network = new z1.b_2(new z1.g_2());
+        BasicNetwork network = new BasicNetwork(new HurlStack());
         Context applicationContext = getApplicationContext();
-        p_2 queue = new p_2(new z1.d_2(new l_2(applicationContext)), network);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(new File(applicationContext.getCacheDir(), "volley")), network);
         // Stop any running dispatchers before starting new ones
-        y1.d_2 cacheDispatcher = queue.i;
-        // Dispatchers left from an earlier start are flagged with p and interrupted first so two
-        // sets never drain the same queues at once.
-        if (cacheDispatcher != null) {
-            cacheDispatcher.p = true;
-            cacheDispatcher.interrupt();
-        }
-        for (j_2 networkDispatcher : queue.h) {
-            if (networkDispatcher != null) {
-                networkDispatcher.p = true;
-                networkDispatcher.interrupt();
-            }
-        }
-        (queue.i = new y1.d_2(queue.c, queue.d, queue.e, queue.g)).start();
-        for (int i = 0; i < queue.h.length; i++) {
-            j_2 networkDispatcher = new j_2(queue.d, queue.f, queue.e, queue.g);
-            queue.h[i] = networkDispatcher;
-            networkDispatcher.start();
-        }
+        queue.start();
         // Add the request to the queue
-        appInfoRequest.s = queue;
-        synchronized (queue.b) {
-            queue.b.add(appInfoRequest);
-        }
-        appInfoRequest.r = queue.a.incrementAndGet();
-        appInfoRequest.a("add-to-queue");
-        queue.a(appInfoRequest, 0);
-        // Requests with t unset skip the cache queue and go straight to the network queue.
-        if (!appInfoRequest.t) {
-            queue.d.add(appInfoRequest);
-        } else {
-            queue.c.add(appInfoRequest);
-        }
+        queue.add(appInfoRequest);
 
         // Use the first url extra that starts with the app's url
         String myUrl = getResources().getString(R.string.my_url);
@@ -179,7 +147,7 @@ public final class MainActivity extends h_2 {
         }
         for (int i = 0; i <= 9; i++) {
             // The first extra that starts with my_url wins; if none does, targetUrl stays my_url.
-            if (c8.h_2.q(String.valueOf(extraUrls[i]), myUrl, false, 2)) {
+            if (StringsKt.startsWith(String.valueOf(extraUrls[i]), myUrl, false)) {
                 targetUrl = String.valueOf(extraUrls[i]);
                 break;
             }
@@ -193,103 +161,39 @@ public final class MainActivity extends h_2 {
 
         // Initialize the Kakao SDK
         String kakaoAppKey = getResources().getString(R.string.kakao_app_key);
-        // The custom scheme is "kakao" joined with the app key.
-        String customScheme = f_2.a("kakao", kakaoAppKey);
-        ServerHosts hosts = new ServerHosts();
-        ApprovalType approvalType = new ApprovalType();
-        u6.a_2.a_3 sdkType = u6.a_2.a_3.KOTLIN;
-        u6.a_2.b = hosts;
-        u6.a_2.c = false;
-        u6.a_2.d = approvalType;
-        // The context info is set last, after hosts, flag and approval type are in place.
-        u6.a_2.a = new ApplicationContextInfo(this, kakaoAppKey, customScheme, sdkType);
+        KakaoSdk.init(this, kakaoAppKey);
 
         // Request the FCM registration token
-        FirebaseMessaging messaging;
-        synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance(com.google.firebase.a_2.b());
-        }
-        d6.a_2 instanceId = messaging.b;
-        m4.i_2 tokenTask;
-        // Uses the instance-id token when that component is present, otherwise fetches the token
-        // on the messaging executor.
-        if (instanceId != null) {
-            tokenTask = instanceId.b();
-        } else {
-            m4.j_2 tokenSource = new m4.j_2<>();
-            messaging.h.execute(new r_2(messaging, tokenSource));
-            tokenTask = tokenSource.a;
-        }
-        tokenTask.c(FunctionHelper.INSTANCE);
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        Task<String> tokenTask = messaging.getToken();
+        tokenTask.addOnCompleteListener(FunctionHelper.taskFactory);
 
         // Initialize the Mobile Ads SDK
         EmptyCallback initListener = EmptyCallback.INSTANCE;
-        d0_2 adsSettings = d0_2.a();
-        // Under the settings lock, a second caller while initialization is running only queues its
-        // listener, and a caller after it finished is called back at once.
-        synchronized (adsSettings.b) {
-            if (adsSettings.d) {
-                d0_2.a().a.add(initListener);
-            } else if (adsSettings.e) {
-                initListener.a(adsSettings.c());
-            } else {
-                // Marks initialization as running before any SDK call so re-entrant calls take the
-                // queuing branch.
-                adsSettings.d = true;
-                d0_2.a().a.add(initListener);
-                try {
-                    if (false) {
-                        throw (RemoteException) null;
-                    }
-                    if (zb0.n == null) {
-                        zb0.n = new zb0();
-                    }
-                    zb0.n.f(this, null);
-                    adsSettings.d(this);
-                    adsSettings.c.D3(new an(adsSettings));
-                    adsSettings.c.X2(new zv());
-                    adsSettings.c.a();
-                    adsSettings.c.Y2(null, new v3.b_2<>(null));
-                    Objects.requireNonNull(adsSettings.f);
-                    Objects.requireNonNull(adsSettings.f);
-                    fo.a(this);
-                    bo<Boolean> initFlag = fo.i3;
-                    // When the flag is off and the version string does not end in "0", init is
-                    // reported as unavailable and the listener is still notified on the main
-                    // thread.
-                    if (!qk.d.c.a(initFlag).booleanValue() && !adsSettings.b().endsWith("0")) {
-                        r0_2.f("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                        adsSettings.g = new uu0(adsSettings);
-                        r20.b.post(new y2.j_2(adsSettings, initListener));
-                    }
-                } catch (RemoteException e) {
-                    r0_2.j("MobileAdsSettingManager initialization failed", e);
-                }
-            }
-        }
+        MobileAds.initialize(this, initListener);
 
         UiTickLoop tickLoop = new UiTickLoop();
         // Starts the once-a-second tick loop on its own thread.
-        new u7.a_2(tickLoop).start();
+        ThreadsKt.thread(true, false, null, null, -1, tickLoop);
     }
 
     // Posts a tick to the UI thread once a second
-    final class UiTickLoop extends z7.b_2 implements y7.a_2 {
+    final class UiTickLoop extends Lambda implements Function0 {
         @SneakyThrows
         @Override
-        public Object a() {
-            z7.c_2 running = new z7.c_2();
-            running.a = true;
-            z7.d_2 ticks = new z7.d_2();
+        public Object invoke() {
+            Ref.BooleanRef running = new Ref.BooleanRef();
+            running.element = true;
+            Ref.IntRef ticks = new Ref.IntRef();
             // The posted task receives the running flag and can clear it, which ends the loop
             // after the current sleep.
-            while (running.a) {
+            while (running.element) {
                 MainActivity activity = MainActivity.this;
                 activity.runOnUiThread(new androidx.emoji2.text.e_2(ticks, activity, running));
-                ticks.a++;
+                ticks.element++;
                 Thread.sleep(1000L);
             }
-            return s7.i_2.a;
+            return Unit.INSTANCE;
         }
 
         UiTickLoop() {
@@ -305,7 +209,7 @@ public final class MainActivity extends h_2 {
             throws UnsupportedEncodingException, JSONException {
         // 1 - get query parameters of new_url_
         String decode_url = URLDecoder.decode(new_url_, "UTF-8");
-        List<String> query = c8.h_2.x(decode_url, new String[]{"&"}, false, 0, 6);
+        List<String> query = StringsKt.split(decode_url, new String[]{"&"}, false, 0);
         // 2  - get index for template_json= parameter
         int index = -1;
         // j is the last index; an empty query list skips the search and leaves index at -1.
@@ -317,7 +221,7 @@ public final class MainActivity extends h_2 {
         String str_ = query.get(i);
         String[] teamNames_ = new String[]{"="};
         // A parameter matches when the text before its first "=" is exactly template_json.
-        if (yc0.a(c8.h_2.x(str_, teamNames_, false, 0, 6).get(0), "template_json")) {
+        if (Intrinsics.areEqual(StringsKt.split(str_, teamNames_, false, 0).get(0), "template_json")) {
         index = i;
         break; // stop the loop and return index
         }
@@ -353,9 +257,9 @@ public final class MainActivity extends h_2 {
             teamNames_ = str_strGetTH.getString("THU");
             imageUrl = teamNames_;
             // Kakaolink - 1 use the stored token if there is one, else log in first
-            if(s6.b_2.a().a_5.b.a_5.a() != null) {
+            if(TokenManager.getInstance().getToken() != null) {
                 // Fetches token information
-                z6.b_2.a().a_5.a().t(new z6.c_2(new AccessTokenCallback(this)));
+                UserApiClient.getInstance().accessTokenInfo(new AccessTokenCallback(this));
             } else {
                 // The login callbacks call sendKakaoLink once a token is obtained.
                 loginKakao();
@@ -370,32 +274,17 @@ public final class MainActivity extends h_2 {
         Map<String, String> serverCallbackArgs = new HashMap<>();
         serverCallbackArgs.put("Title", title);
         serverCallbackArgs.put("Image", imageUrl);
-        s7.f_2 linkClientLazy = (s7.f_2) x6.c_2.c;
-        x6.c_2 linkClient = (x6.c_2) linkClientLazy.getValue();
-        x6.a_2 intentResolver = linkClient.b;
-        if (intentResolver.c.a(this, new Intent("android.intent.action.VIEW",
-                new Uri.Builder().scheme("kakaolink").authority("send").build())) != null) {
+        LinkClient linkClient = LinkClient.getInstance();
+        if (linkClient.isKakaoLinkAvailable(this)) {
             // talk api
-            x6.c_2 talkLinkClient = (x6.c_2) linkClientLazy.getValue();
             LinkResultCallback linkCallback = new LinkResultCallback();
-            talkLinkClient.a_5.a(templateID, serverCallbackArgs)
-                    .t(new x6.d_2(talkLinkClient, linkCallback, this, null));
+            linkClient.customTemplate(this, templateID, serverCallbackArgs, linkCallback);
         } else {// link api
-            x6.e_2 webSharer = (x6.e_2) ((s7.f_2) x6.e_2.c).getValue();
-            com.google.gson.l_2 validationParams = new com.google.gson.l_2();
-            Long templateIdValue = templateID;
-            // templateID is a primitive already, so the null branch is never taken here.
-            com.google.gson.i_2 templateIdElement = templateIdValue == null ? k_2.a : new n_2(templateIdValue);
-            validationParams.a.put("template_id", templateIdElement);
-            validationParams.o("link_ver", "4.0");
-            Uri.Builder builder = new Uri.Builder().scheme("https")
-                    .authority(u6.a_2.b.c()).path("talk/friends/picker/easylink")
-                    .appendQueryParameter("app_key", webSharer.b.b())
-                    .appendQueryParameter("ka", webSharer.a_5.a());
-            Uri uri = builder.appendQueryParameter("validation_action", "custom")
-                    .appendQueryParameter("validation_params", validationParams.toString()).build();
+            WebSharerClient webSharer = WebSharerClient.getInstance();
+            // The web sharer gets the same template arguments (Title, Image) as the KakaoTalk share.
+            Uri uri = webSharer.customTemplateUri(templateID, serverCallbackArgs);
             try {
-                w6.d_2.a(this, uri);
+                KakaoCustomTabsClient.openWithDefault(this, uri);
             } catch (UnsupportedOperationException e) {}
             // Open the sharer in a Custom Tab
             try {
@@ -407,13 +296,13 @@ public final class MainActivity extends h_2 {
                 intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
                 intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
                 intent.setData(uri);
-                b0.a_2.a_3.b(this, intent, null);
+                ContextCompat.startActivity(this, intent, null);
             } catch (ActivityNotFoundException e) {}
         }
     }
-    final class LinkResultCallback extends z7.b_2 implements y7.c_2 {
+    final class LinkResultCallback extends Lambda implements Function2 {
         @Override
-        public Object b(
+        public Object invoke(
                 final Object p1_d, final Object p2_t) {
             LinkResult p1 = (LinkResult)p1_d;
             Throwable p2 = (Throwable)p2_t;
@@ -421,14 +310,14 @@ public final class MainActivity extends h_2 {
             if (p2 != null) {
                 Log.e("ContentValues", "카카오링크 보내기 실패", p2);
             } else if (p1 != null) {
-                Log.d("ContentValues", "카카오링크 보내기 성공 " + p1.b());
+                Log.d("ContentValues", "카카오링크 보내기 성공 " + p1.getIntent());
                 // On success the returned intent is started to open KakaoTalk.
-                MainActivity.this.startActivity(p1.b());
+                MainActivity.this.startActivity(p1.getIntent());
 
-                Log.w("ContentValues", "Warning Msg: " + p1.c());
-                Log.w("ContentValues", "Argument Msg: " + p1.a());
+                Log.w("ContentValues", "Warning Msg: " + p1.getWarningMsg());
+                Log.w("ContentValues", "Argument Msg: " + p1.getArgumentMsg());
             }
-            return s7.i_2.a;
+            return Unit.INSTANCE;
         }
 
         LinkResultCallback() {
@@ -436,62 +325,61 @@ public final class MainActivity extends h_2 {
         }
     }
     // Falls back to the Kakao account login unless the user cancelled
-    final class KakaoTalkLoginCallback extends z7.b_2 implements y7.c_2 {
-        private final y7.c_2 accountCallback;
+    final class KakaoTalkLoginCallback extends Lambda implements Function2 {
+        private final Function2 accountCallback;
 
         @Override
-        public Object b(Object p1_t, Object p2_t) {
+        public Object invoke(Object p1_t, Object p2_t) {
             OAuthToken p1 = (OAuthToken)p1_t;
             Throwable p2 = (Throwable)p2_t;
 
             if (p2 != null) {
                 Log.e("ContentValues", "카카오톡으로 로그인 실패", p2);
-                if(p2 instanceof ClientError && ((ClientError) p2).a() == ClientErrorCause.Cancelled) {
+                if(p2 instanceof ClientError && ((ClientError) p2).getReason() == ClientErrorCause.Cancelled) {
                 } else {
-                    z6.b_2.b(z6.b_2.a(), MainActivity.this,
-                                  null, null, null,
-                                  null, accountCallback, 30);}
+                    UserApiClient.getInstance().loginWithKakaoAccount(MainActivity.this,
+                                  accountCallback);}
             } else if (p1 != null) {
-                Log.i("ContentValues", "카카오톡으로 로그인 성공 " + p1.a());
+                Log.i("ContentValues", "카카오톡으로 로그인 성공 " + p1.getAccessToken());
             }
-            return s7.i_2.a;
+            return Unit.INSTANCE;
         }
-        KakaoTalkLoginCallback(y7.c_2 accountCallback) {
+        KakaoTalkLoginCallback(Function2 accountCallback) {
             super(2);
             this.accountCallback = accountCallback;
         }
     }
-    final class KakaoLoginCallback extends z7.b_2 implements y7.c_2 {
+    final class KakaoLoginCallback extends Lambda implements Function2 {
         @Override
-        public Object b(Object p1_t, Object p2_t) {
+        public Object invoke(Object p1_t, Object p2_t) {
             OAuthToken p1 = (OAuthToken)p1_t;
             Throwable p2 = (Throwable)p2_t;
 
             if (p2 != null) {
                 Log.e("ContentValues", "로그인 실패", p2);
             } else if (p1 != null) {
-                Log.i("ContentValues", "로그인 성공 " + p1.a());
+                Log.i("ContentValues", "로그인 성공 " + p1.getAccessToken());
                 MainActivity.this.sendKakaoLink();
             }
-            return s7.i_2.a;
+            return Unit.INSTANCE;
         }
         KakaoLoginCallback() {
             super(2);
         }
     }
-    final class KakaoAccountLoginCallback extends z7.b_2 implements y7.c_2 {
+    final class KakaoAccountLoginCallback extends Lambda implements Function2 {
         @Override
-        public Object b(Object p1_t, Object p2_t) {
+        public Object invoke(Object p1_t, Object p2_t) {
             OAuthToken p1 = (OAuthToken)p1_t;
             Throwable p2 = (Throwable)p2_t;
 
             if (p2 != null) {
                 Log.e("ContentValues", "카카오계정으로 로그인 실패", p2);
             } else if (p1 != null) {
-                Log.i("ContentValues", "카카오계정으로 로그인 성공 " + p1.a());
+                Log.i("ContentValues", "카카오계정으로 로그인 성공 " + p1.getAccessToken());
                 MainActivity.this.sendKakaoLink();
             }
-            return s7.i_2.a;
+            return Unit.INSTANCE;
         }
         KakaoAccountLoginCallback() {
             super(2);
@@ -499,32 +387,32 @@ public final class MainActivity extends h_2 {
     }
     // Kakaolink - 2 login kakao
     public final void loginKakao() {
-        z6.b_2.c(z6.b_2.a(), this, 0, null, null, new KakaoLoginCallback(), 14);
+        UserApiClient.getInstance().loginWithKakaoTalk(this, new KakaoLoginCallback());
         final KakaoAccountLoginCallback accountCallback = new KakaoAccountLoginCallback();
 
         // 카카오톡 설치 여부 확인
-        if (s6.f_2.d().e(this)) {
+        if (UserApiClient.getInstance().isKakaoTalkLoginAvailable(this)) {
             // 카카오톡으로 로그인
-            z6.b_2.c(z6.b_2.a(), this, 0, null, null, new KakaoTalkLoginCallback(accountCallback), 14);
+            UserApiClient.getInstance().loginWithKakaoTalk(this, new KakaoTalkLoginCallback(accountCallback));
         } else {
             // 카카오계정으로 로그인
-            z6.b_2.b(z6.b_2.a(), this, null, null, null, null, accountCallback, 30);
+            UserApiClient.getInstance().loginWithKakaoAccount(this, accountCallback);
         }
     }
 
     public final void preloadInterstitialAd() {
         String adUnitId = getResources().getString(R.string.ad_inter);
-        d_2.a_2 requestBuilder = new d_2.a_2();
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
         // Load failure clears the preloaded ad so a stale one is never shown.
-        a3.a_2.a(this, adUnitId, new d_2(requestBuilder), new a3.b_2() {
+        InterstitialAdHandle.load(this, adUnitId, new AdRequest(requestBuilder), new InterstitialLoadListener() {
             @Override
-            public void a(s2.i_2 loadError) {
+            public void onAdFailedToLoad(AdLoadError loadError) {
                 MainActivity.this.preloadedInterstitialAd = null;
             }
 
             @Override
-            public void b(Object ad) {
-                a3.a_2 loadedAd = (a3.a_2) ad;
+            public void onAdLoaded(Object ad) {
+                InterstitialAdHandle loadedAd = (InterstitialAdHandle) ad;
                 Log.d("ContentValues", "Ad was loaded.");
                 MainActivity.this.preloadedInterstitialAd = loadedAd;
             }
@@ -535,24 +423,21 @@ public final class MainActivity extends h_2 {
      * Finishes the activity only on the positive button; the negative button only logs.
      */
     public final void showExitDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String title_no = getResources().getString(R.string.app_name);
-        AlertController.b_2 params = builder.a;
-        params.e = title_no;
-        params.c = R.mipmap.ic_myicon;
-        params.g = "정말 종료하시겠습니까?";
+        builder.setTitle(title_no);
+        builder.setIcon(R.mipmap.ic_myicon);
+        builder.setMessage("정말 종료하시겠습니까?");
         String positive = "네";
         DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 finish();
                 return;}};
-        params.h = positive;
-        params.i = listener1;
+        builder.setPositiveButton(positive, listener1);
         String negative = "아니오";
-        params.j = negative;
-        params.k = new ExitCancelListener();
-        builder.a().show();
+        builder.setNegativeButton(negative, new ExitCancelListener());
+        builder.create().show();
     }
 
     @Override
@@ -586,7 +471,7 @@ public final class MainActivity extends h_2 {
         String myUrl = getResources().getString(R.string.my_url);
         // A missing url extra becomes "null", fails the prefix test and resets targetUrl to
         // my_url.
-        if (new_url_.length() > 0 && c8.h_2.q(String.valueOf(new_url_), myUrl, false, 2)) {
+        if (new_url_.length() > 0 && StringsKt.startsWith(String.valueOf(new_url_), myUrl, false)) {
             this.targetUrl = new_url_;
         } else {
             this.targetUrl = myUrl;

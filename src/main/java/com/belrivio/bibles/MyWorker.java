@@ -12,9 +12,9 @@ import androidx.work.WorkerParameters;
  */
 public final class MyWorker extends Worker {
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         Log.d("MyWorker", "Performing long running task in scheduled job");
-        return new ListenableWorker.a_2.c_2();
+        return ListenableWorker.Result.success();
     }
     public MyWorker(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);

@@ -1,0 +1,103 @@
+package com.belrivio.bibles;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+
+import androidx.startup.InitializationProvider;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import site.SiteServer;
+
+/** Runs the app in Robolectric as a user would, against the stand-in site; shared by the tests and StartApp. */
+final class AppRun {
+    static final String HOME = "http://localhost:18080/";
+
+    /** Serves the stand-in site with app_info_02.txt changed: key, value pairs, a null value drops the key. */
+    static void site(String... keyValues) throws Exception {
+        Path dir = Files.createTempDirectory("site");
+        if (keyValues.length == 1 && keyValues[0] == null) {
+            SiteServer.serve(dir); // no app_info_02.txt: a 404
+            return;
+        }
+        Path defaults = SiteServer.DEFAULT_ROOT.resolve("app_info_02.txt");
+        JSONObject info = new JSONObject(new String(Files.readAllBytes(defaults), StandardCharsets.UTF_8));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            info.put(keyValues[i], keyValues[i + 1]);
+        }
+        Files.write(dir.resolve("app_info_02.txt"), info.toString().getBytes(StandardCharsets.UTF_8));
+        SiteServer.serve(dir);
+    }
+
+    /** Starts the app from the launcher with the given extras (name, value pairs). */
+    static MainActivity launch(String... extras) {
+        return launcher(extras).setup().get();
+    }
+
+    static ActivityController<MainActivity> launcher(String... extras) {
+        // On a device the manifest's startup provider sets WorkManager up when the app starts.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.belrivio.bibles.androidx-startup");
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent);
+    }
+
+    /** Lets the main looper run (the app's threads run meanwhile) until done holds, for 10 s at most. */
+    static boolean runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return true;
+    }
+
+    /** Starts the app and waits for its main screen. */
+    static MainActivity open(String... extras) throws InterruptedException {
+        MainActivity activity = launch(extras);
+        runUntil(() -> activity.isWebViewOpened);
+        return activity;
+    }
+
+    /** What the WebView hands its client when a link is followed. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** Follows a link as the WebView does: the client may take it, else the page loads. */
+    static boolean follow(MainActivity activity, String url) {
+        boolean taken = shadowOf(activity.webView).getWebViewClient()
+                .shouldOverrideUrlLoading(activity.webView, request(url));
+        if (!taken) {
+            activity.webView.loadUrl(url);
+        }
+        return taken;
+    }
+
+    private AppRun() {
+    }
+}
