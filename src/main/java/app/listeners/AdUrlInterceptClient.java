@@ -65,6 +65,12 @@ public final class AdUrlInterceptClient extends WebViewClient {
             if (StringsKt.contains(uri, checkUrl, false)) {
                 // With retryLimit 3, the ad shows on a check_url load once the count reaches 4.
                 if (activity.retryCount > activity.retryLimit) {
+                    // Every load fills preloadedInterstitialAd; the ad to show moves from there into
+                    // interstitialAd, which the content callback clears when it ends.
+                    if (activity.interstitialAd == null) {
+                        activity.interstitialAd = activity.preloadedInterstitialAd;
+                        activity.preloadedInterstitialAd = null;
+                    }
                     if (activity.interstitialAd != null) {
                         activity.interstitialAd.setFullScreenCallback(new InterstitialContentCallback(activity));
                         if (activity.interstitialAd != null) {

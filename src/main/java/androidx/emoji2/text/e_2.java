@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref;
  * MainActivity's per-second UI step (R8 placed this lambda of the app under an emoji2 name). Until
  * the app-info check has set isLoading it does nothing; then it turns the intro into the main
  * screen: the WebView on targetUrl with AdUrlInterceptClient as its client, the banner when
- * validUrl, isWebViewOpened set, and the tick loop ended through its
+ * validUrl, the first interstitial load, isWebViewOpened set, and the tick loop ended through its
  * running flag.
  */
 public final class e_2 implements Runnable {
@@ -48,6 +48,8 @@ public final class e_2 implements Runnable {
         } else {
             activity.adView.setVisibility(View.GONE);
         }
+        // The first interstitial load; the ad callbacks start the later ones.
+        MainActivity.loadInterstitialAd(activity);
         activity.isWebViewOpened = true;
         running.element = false;
         Log.d("ContentValues", "main screen after " + ticks.element + " ticks: " + activity.targetUrl);

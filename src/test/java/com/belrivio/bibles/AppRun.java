@@ -76,6 +76,11 @@ final class AppRun {
         return activity;
     }
 
+    /** The site's KakaoTalk share link (an intent: link with template_json). */
+    static String shareLink() throws Exception {
+        return new String(Files.readAllBytes(SiteServer.DEFAULT_ROOT.resolve("share-link.txt")), StandardCharsets.UTF_8).trim();
+    }
+
     /** What the WebView hands its client when a link is followed. */
     static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
