@@ -19,6 +19,8 @@ import ads.AdLoadError;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.data.FunctionHelper;
 import app.volley.JsonObjectRequest;
@@ -171,6 +173,9 @@ public final class MainActivity extends AppCompatActivity {
         // Initialize the Mobile Ads SDK
         EmptyCallback initListener = EmptyCallback.INSTANCE;
         MobileAds.initialize(this, initListener);
+
+        // The background job: WorkManager runs MyWorker once.
+        WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.from(MyWorker.class));
 
         UiTickLoop tickLoop = new UiTickLoop();
         // Starts the once-a-second tick loop on its own thread.
@@ -449,9 +454,14 @@ public final class MainActivity extends AppCompatActivity {
         }
         String ad1_url = String.valueOf(webView.getUrl());
         String myUrl01 = getResources().getString(R.string.my_url);
-        // On the home url, back asks before exiting rather than navigating.
+        // On the home url, back asks before exiting rather than navigating: on the exit ad screen
+        // while app-info leaves exitOnBack set, else in the exit dialog.
         if (ad1_url.equals(myUrl01)) {
-            showExitDialog();
+            if (exitOnBack) {
+                startActivity(new Intent(this, AdmobMiddleActivity.class));
+            } else {
+                showExitDialog();
+            }
         } else {
               if(webView.canGoBack()) {
                   webView.goBack();
