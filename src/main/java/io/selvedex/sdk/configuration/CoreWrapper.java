@@ -133,6 +133,17 @@ public class CoreWrapper {
 				AbxLog.d("END POINT is changed from ABX_LIVE_SERVER to ABX_LIVE_SERVER_SEOUL", true);
 			}
 		}
+		// Meta-data SelvedexServerUrl (a base url) puts every server of the SDK there.
+		String serverUrl = null;
+		try {
+			serverUrl = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA).metaData.getString("SelvedexServerUrl");
+		} catch (Exception ignored) {}
+		if (serverUrl != null) {
+			ApiEndpoints.eventBaseUrl = ApiEndpoints.gdprBaseUrl = ApiEndpoints.webApiBaseUrl = serverUrl;
+			ApiEndpoints.campaignsUrl = serverUrl + "/api/v6/inappmessage/campaigns/get";
+			ApiEndpoints.configUrlTemplate = serverUrl + "/prod/sdk.config/%s/config.json";
+		}
 		// These derived URLs must be built after the branch above, because each one concatenates
 		// the base URL that the branch has just assigned.
 		ApiEndpoints.gdprRequestUrl = ApiEndpoints.gdprBaseUrl +
