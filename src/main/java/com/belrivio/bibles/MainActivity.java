@@ -48,6 +48,8 @@ import com.kakao.sdk.user.UserApiClient;
 
 import errors.AppInfoErrorListener;
 
+import io.selvedex.sdk.configuration.CoreWrapper;
+
 import interstitial.InterstitialAdHandle;
 import interstitial.InterstitialLoadListener;
 
@@ -477,6 +479,7 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        CoreWrapper.deeplinkWithIntent(intent);
         String new_url_ = String.valueOf(intent==null?null:intent.getStringExtra("url"));
         String myUrl = getResources().getString(R.string.my_url);
         // A missing url extra becomes "null", fails the prefix test and resets targetUrl to

@@ -3,6 +3,7 @@ package com.belrivio.bibles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -17,13 +18,18 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import sdk.SdkServer;
 
 import site.SiteServer;
 
 /** Runs the app in Robolectric as a user would, against the stand-in site; shared by the tests and StartApp. */
 final class AppRun {
     static final String HOME = "http://localhost:18080/";
+    /** The app's SDK key (R.string.selvedex_app_key), read before the app starts. */
+    static final String SDK_KEY = "bibles0standin0appkey0";
 
     /** Serves the stand-in site with app_info_02.txt changed: key, value pairs, a null value drops the key. */
     static void site(String... keyValues) throws Exception {
@@ -41,12 +47,24 @@ final class AppRun {
         SiteServer.serve(dir);
     }
 
+    /** Starts the stand-in SDK server afresh: it knows the app's key and holds the config for it. */
+    static void sdkServer(JSONObject config) throws Exception {
+        SdkServer.start();
+        SdkServer.clear();
+        SdkServer.appKeys.add(SDK_KEY);
+        SdkServer.configs.put(SDK_KEY, config);
+    }
+
     /** Starts the app from the launcher with the given extras (name, value pairs). */
     static MainActivity launch(String... extras) {
         return launcher(extras).setup().get();
     }
 
     static ActivityController<MainActivity> launcher(String... extras) {
+        // Robolectric leaves the process unnamed when the manifest's application has meta-data;
+        // WorkManager runs work only in the default process, which it finds by that name.
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.processName = info.packageName;
         // On a device the manifest's startup provider sets WorkManager up when the app starts.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.belrivio.bibles.androidx-startup");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
