@@ -1,0 +1,144 @@
+package com.belrivio.bibles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+
+import io.selvedex.sdk.component.AbxComponentImpl;
+import io.selvedex.sdk.config.ConfigState;
+import io.selvedex.sdk.config.HashValueMap;
+import io.selvedex.sdk.configuration.AbxController;
+import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.disabled.AbxSdkImpl;
+import io.selvedex.sdk.disabled.DisabledSdk;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.helper.SelvedexUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import sdk.SdkServer;
+
+/** The SDK as the app starts it (MyApplication), against the stand-in SDK server. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SdkStartTest {
+    private final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+
+    @Before
+    public void servers() throws Exception {
+        ConfigState.Holder.INSTANCE.stopped.set(false);
+        AppRun.site();
+        // Config values are hashed strings: the test names its own for 0 and 1.
+        HashValueMap.valuesByHash.put(SelvedexUtils.md5Hex("zero"), 0);
+        HashValueMap.valuesByHash.put(SelvedexUtils.md5Hex("one"), 1);
+    }
+
+    private void drain() throws Exception {
+        controller.executor.submit(() -> { }).get();
+    }
+
+    private static List<String> received() {
+        List<String> names = new ArrayList<>();
+        for (JSONObject event : SdkServer.events) {
+            JSONObject param = event.optJSONObject("param");
+            names.add(event.optString("event_name") + (param == null ? "" : " " + param.optString("abx:open_type")));
+        }
+        return names;
+    }
+
+    @Test
+    public void theAppsStartSendsItsFirstOpenSessionAndEventsToTheServerAndPingsOnWifi() throws Exception {
+        AppRun.sdkServer(new JSONObject().put("white", new JSONArray().put("custom:blocked"))
+                .put("beige", "127000000001" + SdkServer.PORT).put("brown", "zero"));
+        AppRun.launch();
+        drain();
+        assertTrue(controller.api instanceof AbxSdkImpl);
+        CoreWrapper.event("liked");
+        CoreWrapper.event("blocked");
+        List<Result<Empty>> flushed = new ArrayList<>();
+        CoreWrapper.flushAllEvents(flushed::add);
+        drain();
+        assertTrue(AppRun.runUntil(() -> flushed.size() == 1 && SdkServer.events.size() == 2));
+        assertEquals("[start_session string:first_open, liked ]", received().toString());
+        JSONObject bulk = SdkServer.requests.get(1).getJSONObject("body");
+        assertEquals("custom", SdkServer.events.get(1).getString("group"));
+        assertEquals(AppRun.SDK_KEY, bulk.getJSONObject("common").getString("appkey"));
+        assertTrue(bulk.getJSONObject("common").getJSONObject("device_info").has("os"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        assertTrue(AppRun.runUntil(() -> SdkServer.datagrams.size() == 1));
+        assertEquals(controller.registry.getString(DataKey.STRING_IGAW_ID, null), SdkServer.datagrams.get(0));
+    }
+
+    @Test
+    public void aPauseInTheConfigDisablesTheSdkAndNothingIsSent() throws Exception {
+        AppRun.sdkServer(new JSONObject().put("red", "one"));
+        AppRun.launch();
+        CoreWrapper.event("liked");
+        drain();
+        assertTrue(controller.api instanceof DisabledSdk);
+        assertEquals(1, SdkServer.requests.size());
+    }
+
+    @Test
+    public void aKeyTheServerRefusesLeavesTheSdkDisabled() throws Exception {
+        AppRun.sdkServer(new JSONObject());
+        SdkServer.appKeys.remove(AppRun.SDK_KEY);
+        SdkServer.appKeys.add("another0app0key0000000");
+        AppRun.launch();
+        CoreWrapper.event("liked");
+        drain();
+        assertTrue(controller.api instanceof DisabledSdk);
+        // The config, the first open's upload and its deferred deeplink request, all refused.
+        for (JSONObject request : SdkServer.requests) {
+            assertEquals(403, request.getInt("status"));
+        }
+        assertEquals(3, SdkServer.requests.size());
+    }
+
+    @Test
+    public void theV1DataIsMigratedOnceInsteadOfAFirstOpen() throws Exception {
+        AppRun.sdkServer(new JSONObject());
+        Application app = RuntimeEnvironment.getApplication();
+        drain();
+        try (SQLiteDatabase v1 = app.openOrCreateDatabase(AbxComponentImpl.LEGACY_DATABASE_NAME, 0, null)) {
+            v1.execSQL("CREATE TABLE string_store (key TEXT, value TEXT)");
+            v1.execSQL("CREATE TABLE events (id INTEGER PRIMARY KEY, data TEXT)");
+            v1.execSQL("INSERT INTO string_store VALUES ('uuid', 'v1-uuid'), ('last_firstopen_id', 'v1-open')");
+            v1.execSQL("INSERT INTO events (data) VALUES ('{\"group\":\"custom\",\"event_name\":\"v1_event\"}')");
+        }
+        AppRun.launch();
+        List<Result<Empty>> flushed = new ArrayList<>();
+        CoreWrapper.flushAllEvents(flushed::add);
+        drain();
+        assertTrue(AppRun.runUntil(() -> flushed.size() == 1 && SdkServer.events.size() == 2));
+        assertEquals("[v1_event, start_session string:basic_open]", received().toString());
+        assertEquals("v1-uuid", controller.registry.getString(DataKey.STRING_UUID, null));
+        assertEquals("v1-open", controller.registry.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null));
+        try (SQLiteDatabase v1 = app.openOrCreateDatabase(AbxComponentImpl.LEGACY_DATABASE_NAME, 0, null)) {
+            assertEquals(0, DatabaseUtils.queryNumEntries(v1, "sqlite_master", "name IN ('string_store', 'events')"));
+        }
+    }
+}
