@@ -88,22 +88,23 @@ public final class SdkServer {
         datagrams.clear();
     }
 
-    /** One line per request, and under a bulk upload the events it carried. */
+    /** One line per request, under a bulk upload the events it carried, then the datagrams. */
     public static String record() {
         StringBuilder out = new StringBuilder();
         for (JSONObject request : requests) {
-            out.append(request.optString("method")).append(' ').append(request.optString("path"))
+            out.append("   ").append(request.optString("method")).append(' ').append(request.optString("path"))
                     .append(" -> ").append(request.optInt("status")).append('\n');
-            JSONArray evts = request.optJSONObject("body") == null ? null
-                    : request.optJSONObject("body").optJSONArray("evts");
+            JSONArray evts = request.optJSONObject("body").optJSONArray("evts");
             for (int i = 0; evts != null && i < evts.length(); i++) {
                 JSONObject event = evts.optJSONObject(i);
-                out.append("    ").append(event.optString("group")).append(':')
-                        .append(event.optString("event_name")).append(' ')
-                        .append(event.optString("event_datetime")).append('\n');
+                out.append("     ").append(event.optString("event_datetime")).append(' ')
+                        .append(event.optString("group")).append(':').append(event.optString("event_name"))
+                        .append(' ').append(event.opt("param")).append('\n');
             }
         }
-        out.append("UDP datagrams: ").append(datagrams).append('\n');
+        for (String datagram : datagrams) {
+            out.append("   UDP ").append(datagram).append('\n');
+        }
         return out.toString();
     }
 

@@ -22,21 +22,29 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import io.selvedex.sdk.configuration.CoreWrapper;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import sdk.SdkServer;
+
 /**
- * The README's start command (start.sh): starts the stand-in site, launches MainActivity in
- * Robolectric from the launcher with the given extras, lets the app run, does the given steps as
- * a user would, then prints what the screen shows and saves it as a PNG. Not a test (its name
- * keeps it out of the test run); start.sh passes its arguments in the "start" property.
+ * The README's start command (start.sh): starts the stand-in site and SDK server, launches
+ * MainActivity in Robolectric from the launcher with the given extras, lets the app run, does the
+ * given steps as a user would, then prints what the screen shows and saves it as a PNG; last, the
+ * SDK uploads the events it holds and the stand-in SDK server's record is printed. Not a test (its
+ * name keeps it out of the test run); start.sh passes its arguments in the "start" property.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
@@ -66,6 +74,8 @@ public class StartApp {
             }
         }
         AppRun.site(info.toArray(new String[0]));
+        // The SDK's servers; its UDP ping goes to the same port on this machine.
+        AppRun.sdkServer(new JSONObject().put("beige", "127000000001" + SdkServer.PORT));
         MainActivity main = AppRun.launch(extras.toArray(new String[0]));
         screens.push(main);
         run(3);
@@ -96,6 +106,11 @@ public class StartApp {
         }
         print();
         save(png);
+        List<Object> flushed = new ArrayList<>();
+        CoreWrapper.flushAllEvents(flushed::add);
+        AppRun.runUntil(() -> !flushed.isEmpty());
+        System.out.println("== What the stand-in SDK server received (" + SdkServer.URL + ")");
+        System.out.print(SdkServer.record());
     }
 
     /** Lets the app run for some seconds; opens what it starts, closes what finishes. */
