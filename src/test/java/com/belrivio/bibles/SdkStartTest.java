@@ -65,14 +65,17 @@ public class SdkStartTest {
     }
 
     @Test
-    public void theAppsStartSendsItsFirstOpenSessionAndEventsToTheServerAndPingsOnWifi() throws Exception {
+    public void theAppsStartSendsItsFirstOpenSessionAndTheEventsTheConfigLetsThroughAndPingsOnWifi() throws Exception {
+        // Sampled at 0 %: left out on every device.
+        JSONObject sampling = new JSONObject("{\"type\": 0, \"eventProbabilities\": {\"custom:sampled\": 0}}");
         AppRun.sdkServer(new JSONObject().put("white", new JSONArray().put("custom:blocked"))
-                .put("beige", "127000000001" + SdkServer.PORT).put("brown", "zero"));
+                .put("eventSamplings", sampling).put("beige", "127000000001" + SdkServer.PORT).put("brown", "zero"));
         AppRun.launch();
         drain();
         assertTrue(controller.api instanceof AbxSdkImpl);
         CoreWrapper.event("liked");
         CoreWrapper.event("blocked");
+        CoreWrapper.event("sampled");
         List<Result<Empty>> flushed = new ArrayList<>();
         CoreWrapper.flushAllEvents(flushed::add);
         drain();
