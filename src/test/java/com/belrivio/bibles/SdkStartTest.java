@@ -16,6 +16,7 @@ import io.selvedex.sdk.config.HashValueMap;
 import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.configuration.CoreWrapper;
 import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.data.DataUnit;
 import io.selvedex.sdk.disabled.AbxSdkImpl;
 import io.selvedex.sdk.disabled.DisabledSdk;
 import io.selvedex.sdk.domain.model.Empty;
@@ -59,7 +60,7 @@ public class SdkStartTest {
         List<String> names = new ArrayList<>();
         for (JSONObject event : SdkServer.events) {
             JSONObject param = event.optJSONObject("param");
-            names.add(event.optString("event_name") + (param == null ? "" : " " + param.optString("abx:open_type")));
+            names.add((event.optString("event_name") + " " + (param == null ? "" : param.optString("abx:open_type"))).trim());
         }
         return names;
     }
@@ -80,7 +81,7 @@ public class SdkStartTest {
         CoreWrapper.flushAllEvents(flushed::add);
         drain();
         assertTrue(AppRun.runUntil(() -> flushed.size() == 1 && SdkServer.events.size() == 2));
-        assertEquals("[start_session string:first_open, liked ]", received().toString());
+        assertEquals("[start_session string:first_open, liked]", received().toString());
         JSONObject bulk = SdkServer.requests.get(1).getJSONObject("body");
         assertEquals("custom", SdkServer.events.get(1).getString("group"));
         assertEquals(AppRun.SDK_KEY, bulk.getJSONObject("common").getString("appkey"));
@@ -93,6 +94,20 @@ public class SdkStartTest {
         }
         assertTrue(AppRun.runUntil(() -> SdkServer.datagrams.size() == 1));
         assertEquals(controller.registry.getString(DataKey.STRING_IGAW_ID, null), SdkServer.datagrams.get(0));
+    }
+
+    @Test
+    public void aNewDayBringsADailyFirstOpenAndTheConfigAgain() throws Exception {
+        AppRun.sdkServer(new JSONObject());
+        AppRun.launch();
+        drain();
+        controller.registry.put(new DataUnit(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, "20000101", 5, "test", true));
+        // What the SDK's minute timer runs.
+        controller.component.getDailyFirstOpenGenerator().checkDailyFirstOpen();
+        CoreWrapper.flushAllEvents(result -> { });
+        assertTrue(AppRun.runUntil(() -> SdkServer.events.size() == 2));
+        assertEquals("[start_session string:first_open, daily_first_open]", received().toString());
+        assertEquals(2, SdkServer.requests.stream().filter(request -> request.optString("method").equals("GET")).count());
     }
 
     @Test
