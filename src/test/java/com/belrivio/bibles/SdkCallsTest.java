@@ -106,12 +106,21 @@ public class SdkCallsTest {
         return names.toString();
     }
 
-    private static List<String> paths() {
+    /** The paths this device asked for (another test's deferred deeplink retries may still come in). */
+    private List<String> paths() {
+        String adid = controller.registry.getString(DataKey.STRING_ADID, null);
         List<String> paths = new ArrayList<>();
         for (JSONObject request : SdkServer.requests) {
-            paths.add(request.optString("path").replace(AppRun.SDK_KEY, "KEY"));
+            if (request.optJSONObject("body").optString("adid", adid).equals(adid)) {
+                paths.add(request.optString("path").replace(AppRun.SDK_KEY, "KEY"));
+            }
         }
         return paths;
+    }
+
+    /** The event of that name that the server received, or null. */
+    private static JSONObject sent(String name) {
+        return SdkServer.events.stream().filter(event -> event.optString("event_name").equals(name)).findFirst().orElse(null);
     }
 
     /** A tracking link with a fresh abx_tid (a tid older than a week counts as used). */
@@ -157,7 +166,7 @@ public class SdkCallsTest {
         assertEquals("string:tid42", firstOpen.getString("abx:click_adkey"));
         assertEquals("long:1700000000", firstOpen.getString("abx:market_install_btn_clicked"));
         // The server has no deferred deeplink yet: the first open's request is sent again 10 s later.
-        SdkServer.deeplinks.put(AppRun.SDK_KEY, "bibles://deferred");
+        SdkServer.deeplinks.put(controller.registry.getString(DataKey.STRING_ADID, null), "bibles://deferred");
 
         // Opened from a link: the resume reports the deeplink open and the link loses its tracking id.
         Intent opened = link("item");
@@ -216,8 +225,8 @@ public class SdkCallsTest {
         drain();
         assertTrue(controller.api instanceof DisabledSdk);
         assertTrue(CoreWrapper.isSelvedexDisabled());
-        JSONObject erasure = SdkServer.requests.get(SdkServer.requests.size() - 1);
-        assertEquals("/api/opengdpr_requests", erasure.getString("path"));
+        JSONObject erasure = SdkServer.requests.stream()
+                .filter(request -> request.optString("path").equals("/api/opengdpr_requests")).findFirst().get();
         assertEquals("erasure", erasure.getJSONObject("body").getString("subject_request_type"));
         CoreWrapper.event("forgotten");
         drain();
@@ -254,7 +263,7 @@ public class SdkCallsTest {
         AppRun.launch();
         drain();
         assertTrue(controller.api instanceof DisabledSdk);
-        assertTrue(SdkServer.requests.isEmpty());
+        assertTrue(paths().isEmpty());
     }
 
     @Test
@@ -311,14 +320,14 @@ public class SdkCallsTest {
             CoreWrapper.event("e" + i);
         }
         drain();
-        assertEquals(1, SdkServer.events.size());
+        assertNull(sent("e0"));
         CoreWrapper.event("e19");
-        assertTrue(AppRun.runUntil(() -> SdkServer.events.size() == 21));
+        assertTrue(AppRun.runUntil(() -> sent("e19") != null && sent("e0") != null));
         // The upload timer sends what is buffered at each tick.
         CoreWrapper.setTimeInterval(200);
         CoreWrapper.event("ticked");
-        assertTrue(AppRun.runUntil(() -> SdkServer.events.size() == 22));
-        JSONObject location = SdkServer.events.get(21).getJSONObject("location");
+        assertTrue(AppRun.runUntil(() -> sent("ticked") != null));
+        JSONObject location = sent("ticked").getJSONObject("location");
         assertEquals(37.5, location.getDouble("lat"), 0);
         assertEquals(127.25, location.getDouble("lng"), 0);
         CoreWrapper.setCountInterval(30);
