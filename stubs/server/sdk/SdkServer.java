@@ -185,15 +185,14 @@ public final class SdkServer {
         }
         String key = path.length > 2 ? path[path.length - 2] : null;
         if (method.equals("DELETE") && joined.contains("/api/v6/actionhistory/")) {
-            // .../actionhistory/{appkey}/{device|user}/{id}: one entry, or all up to timestamp
+            // .../actionhistory/{appkey}/{device|user}/{id}: the entry of history_id, or all
             Integer refused = refused(path[path.length - 3]);
             if (refused != null) {
                 return refused;
             }
             String historyId = body.isNull("history_id") ? null : body.optString("history_id");
-            histories.getOrDefault(last, new CopyOnWriteArrayList<>()).removeIf(history -> historyId != null
-                    ? historyId.equals(history.optString("id"))
-                    : history.optLong("timestamp") <= body.optLong("timestamp", Long.MAX_VALUE));
+            histories.getOrDefault(last, new CopyOnWriteArrayList<>()).removeIf(history -> historyId == null
+                    || historyId.equals(history.optString("id")));
             return 200;
         }
         if (joined.endsWith("/api/v6/inappmessage/campaigns/get")) {

@@ -1,0 +1,111 @@
+package io.selvedex.sdk.history;
+
+import static io.selvedex.sdk.SdkRun.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import io.selvedex.sdk.SdkRun;
+import io.selvedex.sdk.api.ApiEndpoints;
+import io.selvedex.sdk.configuration.AbxController;
+import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.ActionHistoryError;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.Error;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.domain.model.Success;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sdk.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionHistoryJobTest {
+    private static final List<String> TYPES = Arrays.asList("push", "iam", "PUSH_ANDROID");
+    private List<JSONObject> onServer;
+
+    @Before
+    public void start() throws Exception {
+        SdkRun.start(RuntimeEnvironment.getApplication());
+        onServer = new CopyOnWriteArrayList<>();
+        onServer.add(new JSONObject("{\"id\":\"h1\",\"type\":\"push\",\"timestamp\":100,\"contents\":{\"title\":\"Sale\"}}"));
+        onServer.add(new JSONObject("{\"id\":\"h2\",\"type\":\"push\",\"timestamp\":200}"));
+        onServer.add(new JSONObject("{\"id\":\"h3\",\"type\":\"iam\",\"timestamp\":300}"));
+        SdkServer.histories.put(AbxController.ConfigurationKey.INSTANCE.registry.getString(DataKey.STRING_ADID, null), onServer);
+    }
+
+    private static List<String> ids(Result<?> result) {
+        List<String> ids = new ArrayList<>();
+        for (Object history : (List<?>) ((Success<?>) result).value) {
+            ids.add(((ActionHistory) history).historyId);
+        }
+        return ids;
+    }
+
+    private static List<String> local() throws Exception {
+        return ids(await(done -> CoreWrapper.getAllActionHistory(TYPES, done)));
+    }
+
+    private static String error(Result<?> result) {
+        return ((Error<?>) result).error.getMessage();
+    }
+
+    @Test
+    public void theServersHistoryIsFetchedIntoTheLocalDbPagedThenDeletedOneAndAll() throws Exception {
+        Result<?> fetched = await(done -> CoreWrapper.fetchActionHistoryFromServer("token", ActionHistoryIdType.ADID, TYPES, done));
+        assertEquals(Arrays.asList("h1", "h2", "h3"), ids(fetched));
+        assertEquals("{\"title\":\"Sale\"}", ((ActionHistory) ((List<?>) ((Success<?>) fetched).value).get(0)).contents);
+        assertEquals("token", SdkServer.requests.get(SdkServer.requests.size() - 1).optString("authorization"));
+        assertEquals(Arrays.asList("h2", "h3"), ids(await(done -> CoreWrapper.getActionHistory(1, 2, TYPES, done))));
+        assertEquals(Arrays.asList("h1", "h2"), ids(await(done -> CoreWrapper.getAllActionHistory(Arrays.asList("push"), done))));
+
+        assertTrue(await(done -> CoreWrapper.deleteActionHistory("token", "h1", 100L, done)).isSucceeded());
+        assertEquals(Arrays.asList("h2", "h3"), local());
+        assertEquals(2, onServer.size());
+
+        assertTrue(await(done -> CoreWrapper.deleteAllActionHistory("token", ActionHistoryIdType.ADID, done)).isSucceeded());
+        assertEquals(Arrays.asList(), local());
+        assertEquals(0, onServer.size());
+    }
+
+    @Test
+    public void pushDataIsKeptAsAHistoryRowThatOutlivesClearingTheSyncedRowsButNotClearingAll() throws Exception {
+        await(done -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, done));
+        CoreWrapper.insertPushData("{\"notification_id\":5,\"custom_alert\":{\"en\":{\"title\":\"Sale\",\"body\":\"Today\"}}}");
+        List<?> rows = (List<?>) ((Success<?>) await(done -> CoreWrapper.getAllActionHistory(Arrays.asList("PUSH_ANDROID"), done))).value;
+        ActionHistory push = (ActionHistory) rows.get(0);
+        assertEquals("PUSH_ANDROID::5", push.historyId);
+        assertEquals("Sale", new JSONObject(push.contents).getString("title"));
+
+        assertTrue(await(done -> CoreWrapper.clearSyncedActionHistoryInLocalDB(done)).isSucceeded());
+        assertEquals(Arrays.asList("PUSH_ANDROID::5"), local());
+        CoreWrapper.clearAllActionHistoryInLocalDB();
+        assertEquals(Arrays.asList(), local());
+    }
+
+    @Test
+    public void serverFailuresAndAMissingUserIdComeBackAsErrorsAndALocalDeleteStands() throws Exception {
+        await(done -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, done));
+        ApiEndpoints.actionHistoryListUrl = SdkServer.URL + "/none";
+        ApiEndpoints.deviceActionHistoryUrl = SdkServer.URL + "/none/%s/%s";
+        assertEquals(ActionHistoryError.SYNC_SERVER_ERROR.getErrorMessage(),
+                error(await(done -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, done))));
+        assertEquals(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getErrorMessage(),
+                error(await(done -> CoreWrapper.deleteActionHistory(null, "h1", 100L, done))));
+        assertEquals(Arrays.asList("h2", "h3"), local());
+        assertEquals(3, onServer.size());
+        assertEquals(ActionHistoryError.NULL_ID_ERROR.getErrorMessage(),
+                error(await(done -> CoreWrapper.deleteAllActionHistory(null, ActionHistoryIdType.USER_ID, done))));
+    }
+}
