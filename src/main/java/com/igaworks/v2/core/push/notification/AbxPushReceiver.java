@@ -22,6 +22,7 @@ import io.selvedex.sdk.utils.CommonUtils;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Shows the local pushes that PushScheduler's alarms deliver, with the notification settings
  * stored through PushSettings, and tells the app's touch listener when the user touches one,
- * then opens the app.
+ * tracks that push open, then opens the app.
  */
 public class AbxPushReceiver extends BroadcastReceiver {
     public static final String ACTION_RECEIVE = "com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE";
@@ -40,6 +41,8 @@ public class AbxPushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (ACTION_TOUCH.equals(intent.getAction())) {
             PushController.getInstance().onLocalPushTouched(intent.getStringExtra("eventId"));
+            // The open is tracked: open_push while the app is on screen, else push_open when it opens.
+            CoreWrapper.pushEventTracking(new JSONObject(Collections.singletonMap("eventId", intent.getStringExtra("eventId"))));
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (launch != null) {
                 context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
