@@ -95,7 +95,7 @@ public class ActionHistoryJobTest {
     }
 
     @Test
-    public void serverFailuresAndAMissingUserIdComeBackAsErrorsAndALocalDeleteStands() throws Exception {
+    public void serverFailuresComeBackAsErrorsAfterTheLocalDeleteAndTheUsersHistoryNeedsAUserId() throws Exception {
         await(done -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, done));
         ApiEndpoints.actionHistoryListUrl = SdkServer.URL + "/none";
         ApiEndpoints.deviceActionHistoryUrl = SdkServer.URL + "/none/%s/%s";
@@ -107,5 +107,9 @@ public class ActionHistoryJobTest {
         assertEquals(3, onServer.size());
         assertEquals(ActionHistoryError.NULL_ID_ERROR.getErrorMessage(),
                 error(await(done -> CoreWrapper.deleteAllActionHistory(null, ActionHistoryIdType.USER_ID, done))));
+        SdkServer.histories.put("u1", onServer);
+        CoreWrapper.saveUserProperty(new JSONObject().put("user_id", "u1"));
+        assertTrue(await(done -> CoreWrapper.deleteAllActionHistory(null, ActionHistoryIdType.USER_ID, done)).isSucceeded());
+        assertEquals(0, onServer.size());
     }
 }
