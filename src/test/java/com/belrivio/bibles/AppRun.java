@@ -10,11 +10,17 @@ import android.webkit.WebResourceRequest;
 
 import androidx.startup.InitializationProvider;
 
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.Result;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -53,6 +59,14 @@ final class AppRun {
         SdkServer.clear();
         SdkServer.appKeys.add(SDK_KEY);
         SdkServer.configs.put(SDK_KEY, config);
+    }
+
+    /** Makes a call of the SDK with a completion and waits for the result it hands back. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static <T> Result<T> await(Consumer<Completion> call) throws Exception {
+        CompletableFuture<Result<T>> result = new CompletableFuture<>();
+        call.accept(value -> result.complete((Result<T>) value));
+        return result.get(10, TimeUnit.SECONDS);
     }
 
     /** Starts the app from the launcher with the given extras (name, value pairs). */

@@ -1,11 +1,11 @@
-package io.selvedex.sdk.history;
+package com.belrivio.bibles;
 
-import static io.selvedex.sdk.SdkRun.await;
+import static com.belrivio.bibles.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import io.selvedex.sdk.SdkRun;
 import io.selvedex.sdk.api.ApiEndpoints;
+import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.configuration.CoreWrapper;
 import io.selvedex.sdk.data.DataKey;
@@ -26,23 +26,29 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import sdk.SdkServer;
 
+/** The action history of the SDK in the running app, against the stand-in SDK server. */
 @RunWith(RobolectricTestRunner.class)
-public class ActionHistoryJobTest {
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SdkHistoryTest {
     private static final List<String> TYPES = Arrays.asList("push", "iam", "PUSH_ANDROID");
-    private List<JSONObject> onServer;
+    private final List<JSONObject> onServer = new CopyOnWriteArrayList<>();
 
     @Before
     public void start() throws Exception {
-        SdkRun.start(RuntimeEnvironment.getApplication());
-        onServer = new CopyOnWriteArrayList<>();
+        ConfigState.Holder.INSTANCE.stopped.set(false);
+        AppRun.site();
+        AppRun.sdkServer(new JSONObject());
+        AppRun.launch();
         onServer.add(new JSONObject("{\"id\":\"h1\",\"type\":\"push\",\"timestamp\":100,\"contents\":{\"title\":\"Sale\"}}"));
         onServer.add(new JSONObject("{\"id\":\"h2\",\"type\":\"push\",\"timestamp\":200}"));
         onServer.add(new JSONObject("{\"id\":\"h3\",\"type\":\"iam\",\"timestamp\":300}"));
-        SdkServer.histories.put(AbxController.ConfigurationKey.INSTANCE.registry.getString(DataKey.STRING_ADID, null), onServer);
+        AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+        controller.executor.submit(() -> { }).get();
+        SdkServer.histories.put(controller.registry.getString(DataKey.STRING_ADID, null), onServer);
     }
 
     private static List<String> ids(Result<?> result) {
@@ -97,14 +103,22 @@ public class ActionHistoryJobTest {
     @Test
     public void serverFailuresComeBackAsErrorsAfterTheLocalDeleteAndTheUsersHistoryNeedsAUserId() throws Exception {
         await(done -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, done));
+        String listUrl = ApiEndpoints.actionHistoryListUrl;
+        String deviceUrl = ApiEndpoints.deviceActionHistoryUrl;
         ApiEndpoints.actionHistoryListUrl = SdkServer.URL + "/none";
         ApiEndpoints.deviceActionHistoryUrl = SdkServer.URL + "/none/%s/%s";
-        assertEquals(ActionHistoryError.SYNC_SERVER_ERROR.getErrorMessage(),
-                error(await(done -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, done))));
-        assertEquals(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getErrorMessage(),
-                error(await(done -> CoreWrapper.deleteActionHistory(null, "h1", 100L, done))));
+        try {
+            assertEquals(ActionHistoryError.SYNC_SERVER_ERROR.getErrorMessage(),
+                    error(await(done -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, done))));
+            assertEquals(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getErrorMessage(),
+                    error(await(done -> CoreWrapper.deleteActionHistory(null, "h1", 100L, done))));
+        } finally {
+            ApiEndpoints.actionHistoryListUrl = listUrl;
+            ApiEndpoints.deviceActionHistoryUrl = deviceUrl;
+        }
         assertEquals(Arrays.asList("h2", "h3"), local());
         assertEquals(3, onServer.size());
+
         assertEquals(ActionHistoryError.NULL_ID_ERROR.getErrorMessage(),
                 error(await(done -> CoreWrapper.deleteAllActionHistory(null, ActionHistoryIdType.USER_ID, done))));
         SdkServer.histories.put("u1", onServer);
