@@ -2,6 +2,7 @@ package com.igaworks.v2.core.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import abx.push.PushSettings;
@@ -14,8 +15,10 @@ import android.os.Looper;
 
 import com.igaworks.v2.core.AdBrixRm;
 
+import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.configuration.CoreWrapper;
+import io.selvedex.sdk.connection.SharedState;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
 
@@ -67,9 +70,13 @@ public class PushTest {
 
         List<String> touched = new ArrayList<>();
         PushController.getInstance().setLocalPushListener(touched::add);
+        // Touched while the app is not on screen: the open waits for the app's next open (push_open).
+        ConfigState.Holder.INSTANCE.resumed.set(false);
         shown.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("42"), touched);
+        assertEquals("42", SharedState.SharedStateHolder.instance.attributes.get("eventId"));
+        assertTrue(SharedState.SharedStateHolder.instance.ready.getAndSet(false));
 
         PushController.getInstance().dismissNotification(app, 42);
         assertEquals(0, PushSettings.getAllPushRecords().length());
