@@ -686,6 +686,7 @@ public class RepositoryImpl implements SdkApi {
         String result = "InAppMessage DB is already deleted";
         boolean tablesCleared;
         try {
+            dao.deleteAllImageFiles();
             dao.deleteAllInAppMessages();
             tablesCleared = true;
         } catch (Exception e) {
@@ -1760,6 +1761,7 @@ public class RepositoryImpl implements SdkApi {
         Objects.requireNonNull(dao);
         try {
             dao.deleteAllInAppMessages();
+            dao.deleteAllImageFiles();
             AbxLog.d("deleteAllImageTable: Deleted row count = "
                     + dao.dbHelper.getWritableDatabase().delete("Image", null, null), true);
             dao.deleteAllTriggers();
