@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 import io.selvedex.sdk.component.AbxComponentImpl;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -123,5 +127,25 @@ public class InAppMessageDaoTest {
 
         new MessageViewFactory.ButtonClickListener("today", "a1", "dont_show_me_today_and_close", "", null, null, dao).onClick(null);
         assertNull(dao.getInAppMessageByCampaignId("e4", true));
+    }
+
+    private static String at(String campaign, String day, int startMin, int endMin) {
+        return campaign.replace("\"available_time\":[]", "\"available_time\":[{\"days\":[\"" + day + "\"],"
+                + "\"start_min\":" + startMin + ",\"end_min\":" + endMin + "}]");
+    }
+
+    @Test
+    public void availableTimeLimitsACampaignToItsDaysAndMinutes() throws Exception {
+        Calendar now = Calendar.getInstance();
+        String today = new SimpleDateFormat("EE", Locale.ENGLISH).format(now.getTime()).replace("Thu", "Thur");
+        boolean morning = now.get(Calendar.HOUR_OF_DAY) < 12;
+        dao.insertApiResponseToTable(response("changed", "sum",
+                at(campaign("now", "modal", "text", "e1", 1, "{}", "portrait"), today, 0, 1439),
+                at(campaign("later", "modal", "text", "e2", 1, "{}", "portrait"), today, morning ? 1380 : 0, morning ? 1439 : 60),
+                at(campaign("other", "modal", "text", "e3", 1, "{}", "portrait"), today.equals("Sun") ? "Mon" : "Sun", 0, 1439)));
+
+        assertNotNull(dao.getInAppMessageByCampaignId("e1", true));
+        assertNull(dao.getInAppMessageByCampaignId("e2", true));
+        assertNull(dao.getInAppMessageByCampaignId("e3", true));
     }
 }

@@ -13,18 +13,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.component.AbxComponentImpl;
 import io.selvedex.sdk.config.ConfigState;
+import io.selvedex.sdk.connection.EventLogger;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.event.EventRecord;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -132,6 +136,44 @@ public class InAppMessageViewTest {
         assertEquals("string:click", events.get(1).attributes.get("abx:gf:event_type"));
         assertEquals("string:a1", events.get(1).attributes.get("abx:gf:action_id"));
         assertFalse("the close action closes the message", text.isShowing());
+    }
+
+    /** A finger down at the first x, moved through the others, then up where it ends. */
+    private void touch(InAppDialog dialog, int... xs) {
+        View decor = dialog.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 500L * i, action, xs[Math.min(i, xs.length - 1)], 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTapOnTheBannerRunsItsCloseActionAndASwipeOnlyDismissesIt() {
+        List<EventRecord> events = new ArrayList<>();
+        List<HashMap<String, Object>> clicks = new ArrayList<>();
+        selector.stickyBannerFactory.addObserver(events::add);
+        EventLogger.EventLoggerHolder.instance.observers.add(clicks::add);
+        try {
+            InAppDialog banner = show("banner");
+            touch(banner, 100);
+            assertFalse(banner.isShowing());
+            assertFalse(ConfigState.Holder.INSTANCE.inAppMessageShown.get());
+            assertEquals("string:click", events.get(1).attributes.get("abx:gf:event_type"));
+            assertEquals("string:s1", events.get(1).attributes.get("abx:gf:action_id"));
+            assertEquals("s1", clicks.get(0).get("actionId"));
+            assertEquals(true, clicks.get(0).get("isClosed"));
+
+            InAppDialog swiped = show("banner");
+            touch(swiped, 300, 200, 100, 0, -100);
+            assertFalse(swiped.isShowing());
+            assertNull(updates.get(updates.size() - 1));
+            assertEquals("only the second impression", 3, events.size());
+            assertEquals(1, clicks.size());
+        } finally {
+            EventLogger.EventLoggerHolder.instance.observers.clear();
+        }
     }
 
     private void waitFor(int seconds) throws Exception {
