@@ -10,12 +10,16 @@ import android.webkit.WebResourceRequest;
 
 import androidx.startup.InitializationProvider;
 
+import io.selvedex.sdk.config.HashValueMap;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.helper.SelvedexUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +71,24 @@ final class AppRun {
         CompletableFuture<Result<T>> result = new CompletableFuture<>();
         call.accept(value -> result.complete((Result<T>) value));
         return result.get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Puts a campaign list (a JSON file such as stubs/server/sdk/campaigns/welcome.json: the
+     * answer's "data" block) on the stand-in SDK server for the app's key, serves the PNG files
+     * beside it at the server's root (the campaigns' images) and switches in-app messages on in
+     * the config: its "purple" value is a hashed string, the stand-in names its own for 1.
+     */
+    static void campaign(String file) throws Exception {
+        Path path = Paths.get(file);
+        SdkServer.campaigns.put(SDK_KEY, new JSONObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8)));
+        try (DirectoryStream<Path> images = Files.newDirectoryStream(path.toAbsolutePath().getParent(), "*.png")) {
+            for (Path image : images) {
+                SdkServer.files.put("/" + image.getFileName(), Files.readAllBytes(image));
+            }
+        }
+        HashValueMap.valuesByHash.put(SelvedexUtils.md5Hex("one"), 1);
+        SdkServer.configs.get(SDK_KEY).put("purple", "one");
     }
 
     /** Starts the app from the launcher with the given extras (name, value pairs). */
