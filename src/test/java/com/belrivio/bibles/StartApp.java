@@ -37,11 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 import sdk.SdkServer;
 
 /**
- * The README's start command (start.sh): starts the stand-in site and SDK server, launches
- * MainActivity in Robolectric from the launcher with the given extras, lets the app run, does the
- * given steps as a user would, then prints what the screen shows and saves it as a PNG; last, the
- * SDK uploads the events it holds and the stand-in SDK server's record is printed. Not a test (its
- * name keeps it out of the test run); start.sh passes its arguments in the "start" property.
+ * The README's start command (start.sh): starts the stand-in site and SDK server (with a campaign
+ * file's in-app messages, if one is given), launches MainActivity in Robolectric from the launcher
+ * with the given extras, lets the app run, does the given steps as a user would, then prints what
+ * the screen shows and saves it as a PNG; last, the SDK uploads the events it holds and the
+ * stand-in SDK server's record is printed. Not a test (its name keeps it out of the test run);
+ * start.sh passes its arguments in the "start" property.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -56,6 +57,7 @@ public class StartApp {
         List<String> info = new ArrayList<>();
         List<String> steps = new ArrayList<>();
         String png = "target/screen.png";
+        String campaign = null;
         for (String arg : System.getProperty("start", "").trim().split("\\s+")) {
             String name = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
             String value = arg.substring(name.length() + (arg.contains("=") ? 1 : 0));
@@ -69,6 +71,8 @@ public class StartApp {
                 }
             } else if (name.equals("png")) {
                 png = value;
+            } else if (name.equals("campaign")) {
+                campaign = value;
             } else if (!arg.isEmpty()) {
                 steps.add(arg);
             }
@@ -76,6 +80,9 @@ public class StartApp {
         AppRun.site(info.toArray(new String[0]));
         // The SDK's servers; its UDP ping goes to the same port on this machine.
         AppRun.sdkServer(new JSONObject().put("beige", "127000000001" + SdkServer.PORT));
+        if (campaign != null) {
+            AppRun.campaign(campaign);
+        }
         MainActivity main = AppRun.launch(extras.toArray(new String[0]));
         screens.push(main);
         run(3);
@@ -91,6 +98,10 @@ public class StartApp {
             } else if (step.startsWith("link=")) {
                 boolean taken = AppRun.follow((MainActivity) top, step.substring(5));
                 System.out.println(taken ? "   the app took the link" : "   the WebView loads it");
+            } else if (step.startsWith("event=")) {
+                // The app logs no events of its own; this one goes through the SDK as an app's would.
+                CoreWrapper.event(step.substring(6));
+                System.out.println("   logged through the SDK");
             } else if (step.equals("back")) {
                 top.onBackPressed();
             } else if (step.startsWith("press=")) {
@@ -100,7 +111,7 @@ public class StartApp {
                     button.performClick();
                 }
             } else {
-                System.out.println("   unknown step (url=, info=, png=, wait=, link=, back, press=)");
+                System.out.println("   unknown step (url=, info=, campaign=, png=, wait=, link=, back, press=, event=)");
             }
             run(1);
         }
@@ -116,7 +127,7 @@ public class StartApp {
     /** Lets the app run for some seconds; opens what it starts, closes what finishes. */
     private void run(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        AppRun.runUntil(() -> {
+        while (!AppRun.runUntil(() -> {
             Activity top = screens.peek();
             if (top != null) {
                 Intent started = shadowOf(top).getNextStartedActivity();
@@ -133,7 +144,9 @@ public class StartApp {
                 }
             }
             return System.currentTimeMillis() > end;
-        });
+        })) {
+            // runUntil gives up after 10 s: a longer wait goes on
+        }
     }
 
     @SuppressWarnings("unchecked")
