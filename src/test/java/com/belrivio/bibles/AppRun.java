@@ -8,7 +8,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
-import androidx.startup.InitializationProvider;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import io.selvedex.sdk.config.HashValueMap;
 import io.selvedex.sdk.domain.function.Completion;
@@ -102,7 +104,11 @@ final class AppRun {
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         info.processName = info.packageName;
         // On a device the manifest's startup provider sets WorkManager up when the app starts.
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.belrivio.bibles.androidx-startup");
+        // One JVM runs many tests: a WorkManager left from an earlier test's app is replaced by
+        // one for this app, as a new process would have.
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);

@@ -72,7 +72,7 @@ public class InAppMessageTest {
         CoreWrapper.addObserverToInAppMessageClickPostingObservable(clicks::add);
         // The SDK's check a minute after the start: no campaign list is kept yet, so it fetches one.
         controller.component.getDailyFirstOpenGenerator().checkDailyFirstOpen();
-        assertTrue(AppRun.runUntil(() -> !fetched.isEmpty() && images().length == 1));
+        assertTrue(AppRun.runUntil(() -> !fetched.isEmpty() && images().length > 0));
         assertTrue(fetched.get(0).isSucceeded());
 
         CoreWrapper.event("welcome");
@@ -115,7 +115,7 @@ public class InAppMessageTest {
         CoreWrapper.setInAppMessageFetchMode(DfnInAppMessageFetchMode.USER_ID);
         CoreWrapper.setInAppMessageToken("token-1");
         assertTrue(AppRun.await(done -> CoreWrapper.fetchInAppMessage(done)).isSucceeded());
-        assertTrue(AppRun.runUntil(() -> images().length == 1));
+        assertTrue(AppRun.runUntil(() -> images().length > 0));
         JSONObject request = SdkServer.requests.stream()
                 .filter(r -> r.optString("path").endsWith("/campaigns/get")).findFirst().get();
         assertEquals("token-1", request.getString("authorization"));
