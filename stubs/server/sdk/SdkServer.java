@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -49,6 +50,8 @@ public final class SdkServer {
     public static final Map<String, JSONObject> campaigns = new ConcurrentHashMap<>();
     public static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public static final List<String> datagrams = new CopyOnWriteArrayList<>();
+    /** Each answer waits until this completes, as over a slow network (a test may hold them). */
+    public static volatile CompletableFuture<?> held = CompletableFuture.completedFuture(null);
 
     private static HttpServer server;
 
@@ -83,6 +86,7 @@ public final class SdkServer {
             map.clear();
         }
         appKeys.clear();
+        held = CompletableFuture.completedFuture(null);
         requests.clear();
         events.clear();
         datagrams.clear();
@@ -116,6 +120,7 @@ public final class SdkServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
+            held.join();
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -251,7 +251,7 @@ public class SdkCallsTest {
         CoreWrapper.deleteUserDataAndStopSDK(AppRun.SDK_KEY, () -> ran.add("deleted"), () -> ran.add("not deleted"));
         drain();
         assertEquals("[restarted, restarted, not restarted, not deleted]", ran.toString());
-        assertEquals("[/prod/sdk.config/KEY/config.json, /api/v6/event/bulk/KEY, /api/v6/deferred-deeplink/KEY, "
+        assertEquals("[/prod/sdk.config/KEY/config.json, /api/v1/dfn/ids, /api/v6/event/bulk/KEY, /api/v6/deferred-deeplink/KEY, "
                 + "/api/v6/drworks/KEY, /api/opengdpr_requests]", paths().toString());
 
         // The app's next start: the SDK stays disabled and asks the server nothing.

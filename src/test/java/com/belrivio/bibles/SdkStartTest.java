@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,8 +26,10 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.helper.SelvedexUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import sdk.SdkServer;
 
@@ -82,7 +88,8 @@ public class SdkStartTest {
         drain();
         assertTrue(AppRun.runUntil(() -> flushed.size() == 1 && SdkServer.events.size() == 2));
         assertEquals("[start_session string:first_open, liked]", received().toString());
-        JSONObject bulk = SdkServer.requests.get(1).getJSONObject("body");
+        JSONObject bulk = SdkServer.requests.stream().filter(request -> request.optString("path").contains("/bulk/"))
+                .findFirst().get().getJSONObject("body");
         assertEquals("custom", SdkServer.events.get(1).getString("group"));
         assertEquals(AppRun.SDK_KEY, bulk.getJSONObject("common").getString("appkey"));
         assertTrue(bulk.getJSONObject("common").getJSONObject("device_info").has("os"));
@@ -129,11 +136,35 @@ public class SdkStartTest {
         CoreWrapper.event("liked");
         drain();
         assertTrue(controller.api instanceof DisabledSdk);
-        // The config, the first open's upload and its deferred deeplink request, all refused.
+        // The config, the first open's upload and its deferred deeplink request, all refused; the
+        // DFN id request names no app key.
         for (JSONObject request : SdkServer.requests) {
-            assertEquals(403, request.getInt("status"));
+            assertEquals(request.optString("path").endsWith("/dfn/ids") ? 200 : 403, request.getInt("status"));
         }
-        assertEquals(3, SdkServer.requests.size());
+        assertEquals(4, SdkServer.requests.size());
+    }
+
+    @Test
+    public void withTvAttributionOnTheDfnIdIsStoredAndAdvertisedAsABluetoothBeacon() throws Exception {
+        AppRun.sdkServer(new JSONObject().put("gray", "one"));
+        // The beacon needs the screen the SDK was handed on resume: over a real network the DFN id
+        // comes after it, while the stand-in on this machine would answer before the app is up.
+        CompletableFuture<Void> network = new CompletableFuture<>();
+        SdkServer.held = network;
+        // The user has Bluetooth on and lets the app advertise.
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter bluetooth = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
+        AppRun.launch();
+        network.complete(null);
+        drain();
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(bluetooth.getBluetoothLeAdvertiser());
+        assertTrue(AppRun.runUntil(() -> advertiser.getLastAdvertisingData() != null));
+        String dfnId = controller.registry.getString(DataKey.STRING_DFN_ID, null);
+        assertEquals(List.of(dfnId), new ArrayList<>(SdkServer.dfnIds.values()));
+        assertEquals(dfnId, new String(advertiser.getLastAdvertisingData().getManufacturerSpecificData().get(1004),
+                StandardCharsets.UTF_8));
     }
 
     @Test

@@ -3,7 +3,7 @@ package io.selvedex.sdk.sync;
 import io.selvedex.sdk.api.SdkApi;
 
 /**
- * Wraps a single resume call on the target.
+ * Starts the target: its resume (the Wi-Fi ping watcher) and its start (the DFN id request).
  */
 public class StartTask  {
 
@@ -15,6 +15,7 @@ public class StartTask  {
 
     public Void start() {
         target.resume();
+        target.start();
         return null;
     }
 }
