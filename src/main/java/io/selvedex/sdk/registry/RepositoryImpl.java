@@ -1766,7 +1766,6 @@ public class RepositoryImpl implements SdkApi {
                     + dao.dbHelper.getWritableDatabase().delete("Image", null, null), true);
             dao.deleteAllTriggers();
             dao.deleteAllAvailableTimes();
-            dao.deleteAllAvailableTimes();
             AbxLog.d("deleteAllCurrentFrequencyCapTable: Deleted row count = "
                     + dao.dbHelper.getWritableDatabase().delete("CurrentFrequency", null, null), true);
             // Setting the expiry to 0 and clearing the checksum makes the next fetch download
