@@ -33,7 +33,6 @@ import org.json.JSONObject;
  * tracks that push open, then opens the app.
  */
 public class AbxPushReceiver extends BroadcastReceiver {
-    public static final String ACTION_RECEIVE = "com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE";
     public static final String ACTION_TOUCH = "com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_TOUCH";
     public static final String CHANNEL_ID = "com.igaworks.v2.core.pushservice";
 
