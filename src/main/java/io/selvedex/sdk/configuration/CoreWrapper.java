@@ -1044,7 +1044,7 @@ public class CoreWrapper {
 		return false;
 	}
 	/**
-	 * If the push configuration is not ready, the payload is parked in PushTracker rather than
+	 * While the app is not on screen, the payload is parked in SharedState rather than
 	 * logged. A second early call overwrites the first payload.
 	 */
 	public static void pushEventTracking(JSONObject property) {
@@ -1248,14 +1248,14 @@ public class CoreWrapper {
 		controller.onResume(activity);
 	}
 	/**
-	 * If serverApi is null, because the controller never started, nothing is done.
+	 * If the controller's sdk is null, because the controller never started, nothing is done.
 	 */
 	public static void onDestroy(Activity activity) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
 		SdkApi sdkApi = controller.sdk;
 		if (sdkApi != null) {
-			// The message is shown and then hidden for the same activity. Only the hide is the
-			// final state.
+			// showInAppMessage dismisses the message shown over this activity; hideInAppMessage
+			// then stops treating the activity as the one to show messages over.
 			sdkApi.showInAppMessage(activity);
 			controller.sdk.hideInAppMessage(activity);
 		}
