@@ -168,7 +168,7 @@ public class CoreWrapper {
 	 */
 	public static void setTimeInterval(int interval) {
 		LocalDatabase instance =  LocalDatabase.getInstance();
-		// The interval is written outside the lock. startTimer is called after the block exits, so
+		// The interval is written outside the lock. start is called after the block exits, so
 		// another caller can slip in between the cancel and the restart.
 		instance.uploadIntervalMs = interval;
 		synchronized (instance) {

@@ -9,7 +9,7 @@ import java.util.TimerTask;
 
 /**
  * Process-wide upload timer that notifies every observer each uploadIntervalMs. It is registered
- * with ActionListenerRegistry so stop() can cancel it.
+ * with ServiceRegistry so stop() can cancel it.
  */
 public class LocalDatabase implements ActionListener {
     public ArrayList<IObserver<Void>> observers;

@@ -36,7 +36,7 @@ import javax.annotation.Nullable;
 import org.json.JSONObject;
 
 /**
- * SDK state used while initializing: only queryString does work, other operations return an error,
+ * SDK state used while initializing: only initialize does work, other operations return an error,
  * throw SdkRuntimeException, or do nothing.
  */
 public class InitializingState implements SdkApi {
@@ -45,8 +45,8 @@ public class InitializingState implements SdkApi {
     public io.selvedex.sdk.api.SdkApi store;
 
     /**
-     * Prepares the component at construction so queryString can use its registry and providers; a
-     * null component is accepted and rejected later in queryString.
+     * Prepares the component at construction so initialize can use its registry and providers; a
+     * null component is accepted and rejected later in initialize.
      */
     public InitializingState(AbxComponent component, io.selvedex.sdk.api.SdkApi store) {
         this.component = component;
