@@ -187,7 +187,14 @@ public class SdkCallsTest {
         flush(4);
         assertEquals("[start_session string:first_open, end_session {}{}, start_session string:deeplink_open, "
                 + "deeplink_open {}{}]", received());
-        assertEquals(2, paths().stream().filter(path -> path.contains("deferred-deeplink")).count());
+        assertEquals(2, paths().stream().filter(path -> path.equals("/api/v6/deferred-deeplink/KEY")).count());
+        // Each ask is a POST of the platform, this device's adid and the app key.
+        String adid = controller.registry.getString(DataKey.STRING_ADID, null);
+        JSONObject ask = SdkServer.requests.stream().filter(request -> request.optString("path").contains("deferred-deeplink")
+                && adid.equals(request.optJSONObject("body").optString("adid"))).findFirst().get();
+        assertEquals("POST", ask.getString("method"));
+        assertEquals(new JSONObject().put("platform", "and").put("adid", adid).put("appkey", AppRun.SDK_KEY).toString(),
+                ask.getJSONObject("body").toString());
     }
 
     @Test
