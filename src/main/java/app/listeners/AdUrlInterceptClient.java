@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -47,7 +48,12 @@ public final class AdUrlInterceptClient extends WebViewClient {
                     // A page must not pick the component that gets started
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device handles the link; it stays taken.
+                        e.printStackTrace();
+                    }
                 }
                 // True even when parsing yields null, so the WebView never loads a market link
                 // that parsed.

@@ -65,6 +65,9 @@ public class MainScreenTest {
         assertFalse(AppRun.follow(activity, CHECK));
         assertEquals(CHECK, activity.webView.getUrl());
         assertEquals(1, activity.retryCount);
+        // A market: link on a device with no store app is still taken, and the app runs on.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(AppRun.follow(activity, "market://details?id=x"));
     }
 
     @Test
