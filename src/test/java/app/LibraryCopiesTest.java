@@ -12,17 +12,20 @@ import android.os.Messenger;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import app.ads.NativeMediaContent;
 import app.device.ResponseListener;
 import app.device.TextRequest;
 import app.range.IntRange;
 import app.range.IntRangeIterator;
 import app.state.ExtendableSavedState;
+import app.version.ComponentHolder;
 import app.version.LibraryVersionComponents;
 import app.version.LibraryVersionRegistrar;
 import app.version.VersionInfo;
 import app.version.VersionStringProvider;
 
 import com.android.volley.NetworkResponse;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
 import com.google.firebase.components.Dependency;
@@ -81,6 +84,16 @@ public class LibraryCopiesTest {
         assertEquals(4, heartbeat.checkStatus("fire-iid"));
         assertEquals(1, heartbeat.checkStatus("fire-iid"));
         assertEquals(2, heartbeat.checkStatus("fire-fcm"));
+    }
+
+    @Test
+    public void aNativeAdViewsDelegateGetsTheMediaContentSet() {
+        NativeAdView view = new NativeAdView(RuntimeEnvironment.getApplication(), null);
+        List<Object> set = new ArrayList<>();
+        view.b = set::add;
+        NativeMediaContent content = new NativeMediaContent();
+        new ComponentHolder(view).setMediaContent(content);
+        assertEquals(List.of(content), set);
     }
 
     @Test

@@ -111,7 +111,7 @@ public class ComponentHolder implements NativeAdListener, ReadableSource, Provid
                     DeviceLog.warn("Use MediaContent provided by NativeAd.getMediaContent");
                     return;
                 }
-                delegate.setMediaContent(null);
+                delegate.setMediaContent(mediaContent);
             } catch (RemoteException e) {
                 DeviceLog.error("Unable to call setMediaContent on delegate", e);
             }
