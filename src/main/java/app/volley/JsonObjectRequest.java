@@ -18,7 +18,7 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
         super(
                 method,
                 url,
-                null,
+                (jsonRequest == null) ? null : jsonRequest.toString(),
                 listener,
                 errorListener);
     }

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,12 @@ public class VolleyPiecesTest {
         assertTrue(request.parseNetworkResponse(new NetworkResponse("{".getBytes(), Map.of())).error instanceof ParseError);
         assertTrue(request.parseNetworkResponse(new NetworkResponse(body,
                 Map.of("Content-Type", "application/json; charset=none"))).error instanceof ParseError);
+    }
+
+    @Test
+    public void aJsonObjectRequestSendsItsPayloadAsTheBody() throws Exception {
+        JsonObjectRequest post = new JsonObjectRequest(1, "http://localhost/", new JSONObject("{\"name\":\"café\"}"), null, null);
+        assertEquals("{\"name\":\"café\"}", new String(post.getBody(), StandardCharsets.UTF_8));
     }
 
     @Test
