@@ -292,8 +292,9 @@ public final class MainActivity extends AppCompatActivity {
             Uri uri = webSharer.customTemplateUri(templateID, serverCallbackArgs);
             try {
                 KakaoCustomTabsClient.openWithDefault(this, uri);
+                return;
             } catch (UnsupportedOperationException e) {}
-            // Open the sharer in a Custom Tab
+            // Else open the sharer in a Custom Tab
             try {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 Bundle bundle = new Bundle();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -54,6 +55,23 @@ public class KakaoShareTest {
         JSONObject args = args(started.getData().getQueryParameter("template_args"));
         assertEquals("오늘의 말씀", args.getString("Title"));
         assertEquals("http://localhost:18080/verse.png", args.getString("Image"));
+    }
+
+    @Test
+    public void withoutKakaoTalkABrowserWithCustomTabsOpensTheSharerOnce() throws Exception {
+        AppRun.site();
+        MainActivity activity = AppRun.open();
+        ResolveInfo browser = new ResolveInfo();
+        browser.serviceInfo = new ServiceInfo();
+        browser.serviceInfo.packageName = "com.android.chrome";
+        shadowOf(activity.getPackageManager())
+                .addResolveInfoForIntent(new Intent("android.support.customtabs.action.CustomTabsService"), browser);
+        TokenManager.getInstance().setToken(new OAuthToken("token", System.currentTimeMillis() + 60_000));
+
+        activity.handleTemplateUrl(AppRun.shareLink());
+        assertTrue(shared(activity));
+        assertEquals("com.android.chrome", started.getPackage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
