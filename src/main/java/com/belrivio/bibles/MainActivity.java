@@ -209,14 +209,13 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the template_json query parameter of the decoded url, stores the title and image url,
+     * Reads the decoded template_json query parameter of the url, stores the title and image url,
      * then shares through Kakao, logging in first if there is no token.
      */
     public final void handleTemplateUrl(String new_url_)
             throws UnsupportedEncodingException, JSONException {
         // 1 - get query parameters of new_url_
-        String decode_url = URLDecoder.decode(new_url_, "UTF-8");
-        List<String> query = StringsKt.split(decode_url, new String[]{"&"}, false, 0);
+        List<String> query = StringsKt.split(new_url_, new String[]{"&"}, false, 0);
         // 2  - get index for template_json= parameter
         int index = -1;
         // j is the last index; an empty query list skips the search and leaves index at -1.
@@ -243,8 +242,8 @@ public final class MainActivity extends AppCompatActivity {
         if (index == -1) {
             return;
         } else {
-        // Drops the 14 characters of "template_json=" to leave the JSON value.
-        String teamNames_ = query.get(index).toString().substring(14);
+        // Drops the 14 characters of "template_json=" to leave the JSON value, then decodes it.
+        String teamNames_ = URLDecoder.decode(query.get(index).toString().substring(14), "UTF-8");
             JSONObject str_strGetPMO = new JSONObject(teamNames_).getJSONObject("P");
             // The P fields are read only so that a missing field throws JSONException.
             str_strGetPMO.getString("DID");
