@@ -46,7 +46,7 @@ public class HeartbeatClient implements HeartbeatStatusSource {
 
         HeartbeatStorage global = provider.get();
         boolean isGlobal;
-        // Only the global check locks the storage; the per-SDK check above runs unlocked.
+        // The storage's isDue is synchronized, so the per-SDK check above is locked as well.
         synchronized (global) {
             isGlobal = global.isDue("fire-global", now);
         }
