@@ -176,7 +176,8 @@ public class SdkStartTest {
             v1.execSQL("CREATE TABLE string_store (key TEXT, value TEXT)");
             v1.execSQL("CREATE TABLE events (id INTEGER PRIMARY KEY, data TEXT)");
             v1.execSQL("INSERT INTO string_store VALUES ('uuid', 'v1-uuid'), ('last_firstopen_id', 'v1-open')");
-            v1.execSQL("INSERT INTO events (data) VALUES ('{\"group\":\"custom\",\"event_name\":\"v1_event\"}')");
+            // A row cut short is skipped; the rows after it are still migrated.
+            v1.execSQL("INSERT INTO events (data) VALUES ('{\"group\":\"cus'), ('{\"group\":\"custom\",\"event_name\":\"v1_event\"}')");
         }
         AppRun.launch();
         List<Result<Empty>> flushed = new ArrayList<>();

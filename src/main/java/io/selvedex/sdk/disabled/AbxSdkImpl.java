@@ -518,10 +518,14 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                                 if (CommonUtils.isNullOrEmpty(data)) {
                                     continue;
                                 }
-                                legacyEvents.offer(EventModel.fromJson(legacyDatabase.restoreTypedJson(new JSONObject(data))));
+                                // A row that is not a readable event is skipped, so the rows after
+                                // it are still read.
+                                try {
+                                    legacyEvents.offer(EventModel.fromJson(legacyDatabase.restoreTypedJson(new JSONObject(data))));
+                                } catch (JSONException e) {
+                                    ErrorLogger.log(e, true);
+                                }
                             }
-                        } catch (JSONException e) {
-                            ErrorLogger.log(e, true);
                         } catch (SQLiteException e) {
                             failureMessage = String.format("getValue from %s failed: %s", "events", e.getMessage());
                         } catch (StackOverflowError e) {
