@@ -33,7 +33,9 @@ import io.selvedex.sdk.helper.SelvedexUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -195,6 +197,22 @@ public class SdkCallsTest {
         assertEquals("POST", ask.getString("method"));
         assertEquals(new JSONObject().put("platform", "and").put("adid", adid).put("appkey", AppRun.SDK_KEY).toString(),
                 ask.getJSONObject("body").toString());
+    }
+
+    @Test
+    public void theFirstOpenGoesWithoutTheReferrerWhenPlayStoreNeverAnswers() throws Exception {
+        AppRun.sdkServer(new JSONObject());
+        playStore("utm_source=ad&abx_tid=tid42");
+        // The SDK asks for the referrer once the server has answered, after the app is up; the
+        // main looper, where Play Store's answer would come, is not run meanwhile.
+        CompletableFuture<Void> network = new CompletableFuture<>();
+        SdkServer.held = network;
+        AppRun.launch();
+        network.complete(null);
+        controller.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        flush(1);
+        assertEquals("[start_session string:first_open]", received());
+        assertTrue(sent("start_session").getJSONObject("param").isNull("abx:referrer"));
     }
 
     @Test

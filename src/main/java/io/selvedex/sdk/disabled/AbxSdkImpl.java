@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 
@@ -594,10 +595,10 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
                         CountDownLatch latch = new CountDownLatch(1);
                         referrerClient.startConnection(new ReferrerListener(installInfo, referrerClient, latch));
-                        // This waits with no timeout until the latch handed to the callback is
-                        // counted down, so this call blocks for as long as the referrer lookup
-                        // takes.
-                        latch.await();
+                        // This waits until the latch handed to the callback is counted down, or
+                        // 10 s at most (the SDK's request timeout), so a referrer service that
+                        // never answers does not hold the first open back.
+                        latch.await(10, TimeUnit.SECONDS);
                     } catch (Exception e) {
                         AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
