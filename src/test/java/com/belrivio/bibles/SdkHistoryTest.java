@@ -112,6 +112,9 @@ public class SdkHistoryTest {
                     error(await(done -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, done))));
             assertEquals(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getErrorMessage(),
                     error(await(done -> CoreWrapper.deleteActionHistory(null, "h1", 100L, done))));
+            // An answer without a histories list is an empty list.
+            ApiEndpoints.actionHistoryListUrl = SdkServer.URL + "/api/v1/dfn/ids";
+            assertEquals(Arrays.asList(), ids(await(done -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, done))));
         } finally {
             ApiEndpoints.actionHistoryListUrl = listUrl;
             ApiEndpoints.deviceActionHistoryUrl = deviceUrl;

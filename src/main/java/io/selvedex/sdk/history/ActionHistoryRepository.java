@@ -42,6 +42,9 @@ public class ActionHistoryRepository {
     }
     
     public Result<Empty> saveActions(@Nullable JSONArray actionHistoryList) {
+        if (actionHistoryList == null) {
+            return ActionHistoryError.NULL_RESPONSE_ERROR.getError();
+        }
         Result<Empty> result = Success.empty();
         // One bad entry does not stop the loop; the remaining entries are still inserted, and the
         // error result is returned at the end.

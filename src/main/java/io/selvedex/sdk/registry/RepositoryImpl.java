@@ -415,14 +415,16 @@ public class RepositoryImpl implements SdkApi {
             return;
         }
 
-        // A body that is not valid JSON gives an empty list. A valid body without "histories"
-        // leaves responseArr null, and the calls below then throw.
+        // A body that is not valid JSON, or a valid body without "histories", gives an empty list.
         JSONArray responseArr;
         try {
             responseArr = new JSONObject(response.body)
                     .optJSONArray("histories");
         } catch (JSONException e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
+            responseArr = new JSONArray();
+        }
+        if (responseArr == null) {
             responseArr = new JSONArray();
         }
         AbxLog.d(responseArr.toString(), true);

@@ -45,6 +45,7 @@ public class ActionHistoryRepositoryTest {
     public void aBadEntryFailsTheSaveButTheOthersAreKept() throws Exception {
         ActionHistoryRepository repository = new ActionHistoryRepository(RuntimeEnvironment.getApplication(), null);
         assertFalse(repository.saveActions(new JSONArray("[1,{\"id\":\"h3\",\"type\":\"push\"}]")).isSucceeded());
+        assertFalse(repository.saveActions(null).isSucceeded());
         assertEquals(1, repository.dbHelper.queryActionHistoryByTypes(Arrays.asList("push")).size());
         repository.dbHelper.close();
     }
