@@ -384,7 +384,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
             stateProvider.timer = null;
         } else if (!ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
             if (!CommonUtils.isNullOrEmpty(stateProvider.sessionId)) {
-                if (stateProvider.sessionId != stateProvider.lastSessionId) {
+                if (!stateProvider.sessionId.equals(stateProvider.lastSessionId)) {
                     stateProvider.recordEvent(new EventRecord("abx", "end_session", null, 0L, (stateProvider.endTime - stateProvider.startTime)));
                 }
             }

@@ -487,8 +487,8 @@ public class RepositoryImpl implements SdkApi {
      */
     @Override
     public void logPagedEvent(String eventName, List<JSONObject> pages) {
-        // The block-list arguments are passed as (eventName, "abx"), the reverse of the order used
-        // in logEvent.
+        // The block list is checked as (event name, "abx"), the order logEvent uses too: an
+        // EventRecord's category holds the event name and its eventName the group.
         if (S3ConfigHandler.InstanceHolder.instance.isEventBlocked(eventName, "abx")) {
             return;
         }
@@ -870,10 +870,12 @@ public class RepositoryImpl implements SdkApi {
 
     @Override
     public void setUserId(String UserId) {
-        // Each call creates a new executor that is never shut down.
-        Executors.newSingleThreadExecutor().execute(
+        // Each call runs on an executor of its own, shut down once its one task is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> startBeaconAdvertising(UserId)
         );
+        executor.shutdown();
     }
 
     /**
