@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 
@@ -383,7 +384,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
             stateProvider.timer = null;
         } else if (!ConfigState.Holder.INSTANCE.inAppMessageShown.get()) {
             if (!CommonUtils.isNullOrEmpty(stateProvider.sessionId)) {
-                if (stateProvider.sessionId != stateProvider.lastSessionId) {
+                if (!stateProvider.sessionId.equals(stateProvider.lastSessionId)) {
                     stateProvider.recordEvent(new EventRecord("abx", "end_session", null, 0L, (stateProvider.endTime - stateProvider.startTime)));
                 }
             }
@@ -518,10 +519,14 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                                 if (CommonUtils.isNullOrEmpty(data)) {
                                     continue;
                                 }
-                                legacyEvents.offer(EventModel.fromJson(legacyDatabase.restoreTypedJson(new JSONObject(data))));
+                                // A row that is not a readable event is skipped, so the rows after
+                                // it are still read.
+                                try {
+                                    legacyEvents.offer(EventModel.fromJson(legacyDatabase.restoreTypedJson(new JSONObject(data))));
+                                } catch (JSONException e) {
+                                    ErrorLogger.log(e, true);
+                                }
                             }
-                        } catch (JSONException e) {
-                            ErrorLogger.log(e, true);
                         } catch (SQLiteException e) {
                             failureMessage = String.format("getValue from %s failed: %s", "events", e.getMessage());
                         } catch (StackOverflowError e) {
@@ -590,10 +595,10 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
                         CountDownLatch latch = new CountDownLatch(1);
                         referrerClient.startConnection(new ReferrerListener(installInfo, referrerClient, latch));
-                        // This waits with no timeout until the latch handed to the callback is
-                        // counted down, so this call blocks for as long as the referrer lookup
-                        // takes.
-                        latch.await();
+                        // This waits until the latch handed to the callback is counted down, or
+                        // 10 s at most (the SDK's request timeout), so a referrer service that
+                        // never answers does not hold the first open back.
+                        latch.await(10, TimeUnit.SECONDS);
                     } catch (Exception e) {
                         AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }

@@ -415,14 +415,16 @@ public class RepositoryImpl implements SdkApi {
             return;
         }
 
-        // A body that is not valid JSON gives an empty list. A valid body without "histories"
-        // leaves responseArr null, and the calls below then throw.
+        // A body that is not valid JSON, or a valid body without "histories", gives an empty list.
         JSONArray responseArr;
         try {
             responseArr = new JSONObject(response.body)
                     .optJSONArray("histories");
         } catch (JSONException e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
+            responseArr = new JSONArray();
+        }
+        if (responseArr == null) {
             responseArr = new JSONArray();
         }
         AbxLog.d(responseArr.toString(), true);
@@ -485,8 +487,8 @@ public class RepositoryImpl implements SdkApi {
      */
     @Override
     public void logPagedEvent(String eventName, List<JSONObject> pages) {
-        // The block-list arguments are passed as (eventName, "abx"), the reverse of the order used
-        // in logEvent.
+        // The block list is checked as (event name, "abx"), the order logEvent uses too: an
+        // EventRecord's category holds the event name and its eventName the group.
         if (S3ConfigHandler.InstanceHolder.instance.isEventBlocked(eventName, "abx")) {
             return;
         }
@@ -868,10 +870,12 @@ public class RepositoryImpl implements SdkApi {
 
     @Override
     public void setUserId(String UserId) {
-        // Each call creates a new executor that is never shut down.
-        Executors.newSingleThreadExecutor().execute(
+        // Each call runs on an executor of its own, shut down once its one task is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> startBeaconAdvertising(UserId)
         );
+        executor.shutdown();
     }
 
     /**
