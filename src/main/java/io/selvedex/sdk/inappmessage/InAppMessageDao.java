@@ -1147,17 +1147,14 @@ public class InAppMessageDao {
                     lastUpdatedDateTimeLong = 0;
                 }
 
-                // The id is recorded before the date check, so the frequency cleanup below would
-                // keep this campaign.
+                // The id is recorded before the date check, so the frequency cleanup below keeps
+                // this campaign's counters and images.
                 activeCampaignIds.add(currentJsonObject.optString("campaign_id"));
 
                 if(startDateTime == 0 || endDateTime == -1 || lastUpdatedDateTimeLong == 0) {
                     AbxLog.d("insertApiResponse2Table: DateTime Parse Error", true);
-                    // One unparsable date aborts the whole update with a return. Later campaigns
-                    // are not inserted. The checksum is not stored, so the next response will not
-                    // be "unchanged". Queued downloads are not submitted, and the CurrentFrequency
-                    // cleanup is skipped.
-                    return;
+                    // An unparsable date skips only this campaign.
+                    continue;
                 }
 
                 campaignId = currentJsonObject.optString("campaign_id");

@@ -94,6 +94,17 @@ public class InAppMessageDaoTest {
     }
 
     @Test
+    public void aCampaignWithAnUnreadableDateIsSkippedAndTheOthersAreStored() throws Exception {
+        dao.insertApiResponseToTable(response("changed", "sum",
+                campaign("bad", "modal", "text", "e1", 1, "{}", "portrait").replace("2000-01-01T00:00:00", "soon"),
+                campaign("good", "modal", "text", "e2", 1, "{}", "portrait")));
+
+        assertNull(dao.getInAppMessage("bad", true));
+        assertNotNull(dao.getInAppMessage("good", true));
+        assertEquals("sum", registry.getString(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null));
+    }
+
+    @Test
     public void eventPicksTheHighestPriorityCampaignThatFitsTheScreen() throws Exception {
         dao.insertApiResponseToTable(response("changed", "sum",
                 campaign("low", "modal", "text", "purchase", 1, "{}", "portrait"),
