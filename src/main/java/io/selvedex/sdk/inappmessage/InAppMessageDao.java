@@ -1039,9 +1039,9 @@ public class InAppMessageDao {
     }
 
     /**
-     * Applies a campaign list response. "unchanged", or the no-active-campaign checksum, only
-     * refreshes the stored checksum, expiry and response time. Any other response replaces the
-     * message, trigger and time tables and queues image downloads.
+     * Applies a campaign list response. "unchanged" only refreshes the stored checksum, expiry and
+     * response time. Any other response, the no-active-campaign one too, replaces the message,
+     * trigger and time tables and queues image downloads.
      */
     public void insertApiResponseToTable(String jsonString) throws JSONException {
         String queueKey;
@@ -1095,13 +1095,10 @@ public class InAppMessageDao {
         String status = data.optString("status");
         String checksum = data.optString("checksum");
         int minutesToExpiry = data.optInt("minutes_to_expiry");
-        // The local tables are left as they are in this branch, even when there is no active
-        // campaign.
-        if ("unchanged".equals(status) || "__no_active_campaign__".equals(checksum)) {
-            String message;
-            if ("unchanged".equals(status)) message = "insertApiResponse2Table: inAppMessage Campaign unchanged";
-            else message = "insertApiResponse2Table: No Active Campaign";
-            AbxLog.d(message, true);
+        // The local tables are left as they are in this branch. With no active campaign the list
+        // is empty, so the other branch drops every stored campaign.
+        if ("unchanged".equals(status)) {
+            AbxLog.d("insertApiResponse2Table: inAppMessage Campaign unchanged", true);
             callback.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
             callback.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
             callback.put(new DataUnit(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));

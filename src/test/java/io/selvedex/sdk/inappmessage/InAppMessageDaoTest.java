@@ -91,6 +91,9 @@ public class InAppMessageDaoTest {
                 campaign("B", "sticky_banner", "image", "login", 1, "{\"per_session\":0}", "landscape")));
         assertNull(dao.getInAppMessage("A", true));
         assertNotNull(dao.getInAppMessage("B", false));
+        // No active campaign drops them all.
+        dao.insertApiResponseToTable(response("no_campaign", "__no_active_campaign__"));
+        assertNull(dao.getInAppMessage("B", false));
     }
 
     @Test
