@@ -137,7 +137,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
             // e.g. 60 minutes after a response at 1000 ms means a fetch once now passes 3601000.
             if(expiryMinute == -1
                     || lastResponseTime == -1
-                    || lastResponseTime + expiryMinute * 60 * 1000 < System.currentTimeMillis()){
+                    || lastResponseTime + (long) expiryMinute * 60 * 1000 < System.currentTimeMillis()){
                 inAppManager.requestGdprDeletion(DailyFirstOpenGenerator::notifyFetchResult);
             }
 
