@@ -8,6 +8,8 @@ import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
 
+import java.util.concurrent.RejectedExecutionException;
+
 /**
  * Handles the in-app message download response. The response is stored on the repository's in-app
  * executor and the result goes to completion.
@@ -47,13 +49,18 @@ public class InAppMessageCallback implements ApiConnectionManager.ConnectionCall
     public void onResponse(String body, int responseCode) {
         AbxLog.d("Terminated inAppMessageApiConnection", true);
         AbxLog.d("inAppMessageApiConnection connectSuccess !! response: " + body, true);
-        // When pause or stop has shut the executor down, the response is dropped and an error is
-        // reported.
+        // When pause or stop has shut the executor down, also between the check and the submit,
+        // the response is dropped and an error is reported.
         if (repository.inAppMessageExecutor == null || repository.inAppMessageExecutor.isShutdown()) {
             completion.handle(
                     Error.of("inAppMessageExecutorService is null or shutdowned"));
             return;
         }
-        repository.inAppMessageExecutor.submit(() -> insertApiResponseToTable(body, completion));
+        try {
+            repository.inAppMessageExecutor.submit(() -> insertApiResponseToTable(body, completion));
+        } catch (RejectedExecutionException e) {
+            completion.handle(
+                    Error.of("inAppMessageExecutorService is null or shutdowned"));
+        }
     }
 }
