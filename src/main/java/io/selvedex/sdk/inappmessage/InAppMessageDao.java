@@ -113,10 +113,11 @@ public class InAppMessageDao {
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    // decodeStream returns null for data that is not an image. That case is
-                    // handled below rather than by the catch.
-                    bitmap = BitmapFactory.decodeStream(input);
+                    try (InputStream input = connection.getInputStream()) {
+                        // decodeStream returns null for data that is not an image. That case is
+                        // handled below rather than by the catch.
+                        bitmap = BitmapFactory.decodeStream(input);
+                    }
                     if (bitmap != null) {
                         // If saving fails, imageFilePath becomes null and the row keeps
                         // "no_image", so a later call will try the download again.
@@ -135,6 +136,8 @@ public class InAppMessageDao {
                     // On a network failure the row is left untouched. It keeps "no_image" and the
                     // download is retried next time.
                     return null;
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
                 if (bitmap == null) {
                     AbxLog.d("InAppMessageDAO getAndSaveImageInfo: bitmapImage is null", true);
@@ -352,9 +355,9 @@ public class InAppMessageDao {
 
             File myPath=new File(directory, imagePathString);
 
-            // The stream is not closed on this path.
-            FileInputStream fis = new FileInputStream(myPath);
-            bitmap = BitmapFactory.decodeStream(fis);
+            try (FileInputStream fis = new FileInputStream(myPath)) {
+                bitmap = BitmapFactory.decodeStream(fis);
+            }
         } catch (Exception e) {
             AbxLog.d("getImageBitmapFromInternalStorage exception: " + e, true);
             return null;
