@@ -499,9 +499,7 @@ public class InAppMessageDao {
                 return 1;
             }
             if (first.first.equals(second.first)) {
-                // Equal times compare as -1 in both directions, which breaks the comparator
-                // contract. Collections.sort may throw IllegalArgumentException on such input.
-                sortResult = first.second < second.second ? 1 : -1;
+                sortResult = Long.compare(second.second, first.second);
             }
             else sortResult = first.first < second.first ? 1 : -1;
             return sortResult;
