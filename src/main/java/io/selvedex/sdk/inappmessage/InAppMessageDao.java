@@ -1134,11 +1134,13 @@ public class InAppMessageDao {
                 endDateTime = SelvedexUtils.parseEndDateTime(currentJsonObject.optString("end_datetime"));
                 String lastUpdatedDateTime = currentJsonObject.optString("last_updated_datetime");
 
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 Date lastUpdatedDate;
 
                 try {
-                    lastUpdatedDate = dateFormat.parse(lastUpdatedDateTime);
+                    // The fraction has seven digits; S reads them all as milliseconds, so only the
+                    // first three are parsed.
+                    lastUpdatedDate = dateFormat.parse(lastUpdatedDateTime.replaceFirst("(\\.\\d{3})\\d+", "$1"));
                     lastUpdatedDateTimeLong = lastUpdatedDate == null? 0 : lastUpdatedDate.getTime();
                 } catch (ParseException e) {
                     AbxLog.w("getLastUpdatedDateTimeLong: parse Error", true);
