@@ -113,10 +113,11 @@ public class InAppMessageDao {
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    // decodeStream returns null for data that is not an image. That case is
-                    // handled below rather than by the catch.
-                    bitmap = BitmapFactory.decodeStream(input);
+                    try (InputStream input = connection.getInputStream()) {
+                        // decodeStream returns null for data that is not an image. That case is
+                        // handled below rather than by the catch.
+                        bitmap = BitmapFactory.decodeStream(input);
+                    }
                     if (bitmap != null) {
                         // If saving fails, imageFilePath becomes null and the row keeps
                         // "no_image", so a later call will try the download again.
@@ -135,6 +136,8 @@ public class InAppMessageDao {
                     // On a network failure the row is left untouched. It keeps "no_image" and the
                     // download is retried next time.
                     return null;
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
                 if (bitmap == null) {
                     AbxLog.d("InAppMessageDAO getAndSaveImageInfo: bitmapImage is null", true);
@@ -352,9 +355,9 @@ public class InAppMessageDao {
 
             File myPath=new File(directory, imagePathString);
 
-            // The stream is not closed on this path.
-            FileInputStream fis = new FileInputStream(myPath);
-            bitmap = BitmapFactory.decodeStream(fis);
+            try (FileInputStream fis = new FileInputStream(myPath)) {
+                bitmap = BitmapFactory.decodeStream(fis);
+            }
         } catch (Exception e) {
             AbxLog.d("getImageBitmapFromInternalStorage exception: " + e, true);
             return null;
@@ -496,9 +499,7 @@ public class InAppMessageDao {
                 return 1;
             }
             if (first.first.equals(second.first)) {
-                // Equal times compare as -1 in both directions, which breaks the comparator
-                // contract. Collections.sort may throw IllegalArgumentException on such input.
-                sortResult = first.second < second.second ? 1 : -1;
+                sortResult = Long.compare(second.second, first.second);
             }
             else sortResult = first.first < second.first ? 1 : -1;
             return sortResult;
@@ -1039,9 +1040,9 @@ public class InAppMessageDao {
     }
 
     /**
-     * Applies a campaign list response. "unchanged", or the no-active-campaign checksum, only
-     * refreshes the stored checksum, expiry and response time. Any other response replaces the
-     * message, trigger and time tables and queues image downloads.
+     * Applies a campaign list response. "unchanged" only refreshes the stored checksum, expiry and
+     * response time. Any other response, the no-active-campaign one too, replaces the message,
+     * trigger and time tables and queues image downloads.
      */
     public void insertApiResponseToTable(String jsonString) throws JSONException {
         String queueKey;
@@ -1095,13 +1096,10 @@ public class InAppMessageDao {
         String status = data.optString("status");
         String checksum = data.optString("checksum");
         int minutesToExpiry = data.optInt("minutes_to_expiry");
-        // The local tables are left as they are in this branch, even when there is no active
-        // campaign.
-        if ("unchanged".equals(status) || "__no_active_campaign__".equals(checksum)) {
-            String message;
-            if ("unchanged".equals(status)) message = "insertApiResponse2Table: inAppMessage Campaign unchanged";
-            else message = "insertApiResponse2Table: No Active Campaign";
-            AbxLog.d(message, true);
+        // The local tables are left as they are in this branch. With no active campaign the list
+        // is empty, so the other branch drops every stored campaign.
+        if ("unchanged".equals(status)) {
+            AbxLog.d("insertApiResponse2Table: inAppMessage Campaign unchanged", true);
             callback.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
             callback.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
             callback.put(new DataUnit(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));
@@ -1136,28 +1134,27 @@ public class InAppMessageDao {
                 endDateTime = SelvedexUtils.parseEndDateTime(currentJsonObject.optString("end_datetime"));
                 String lastUpdatedDateTime = currentJsonObject.optString("last_updated_datetime");
 
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 Date lastUpdatedDate;
 
                 try {
-                    lastUpdatedDate = dateFormat.parse(lastUpdatedDateTime);
+                    // The fraction has seven digits; S reads them all as milliseconds, so only the
+                    // first three are parsed.
+                    lastUpdatedDate = dateFormat.parse(lastUpdatedDateTime.replaceFirst("(\\.\\d{3})\\d+", "$1"));
                     lastUpdatedDateTimeLong = lastUpdatedDate == null? 0 : lastUpdatedDate.getTime();
                 } catch (ParseException e) {
                     AbxLog.w("getLastUpdatedDateTimeLong: parse Error", true);
                     lastUpdatedDateTimeLong = 0;
                 }
 
-                // The id is recorded before the date check, so the frequency cleanup below would
-                // keep this campaign.
+                // The id is recorded before the date check, so the frequency cleanup below keeps
+                // this campaign's counters and images.
                 activeCampaignIds.add(currentJsonObject.optString("campaign_id"));
 
                 if(startDateTime == 0 || endDateTime == -1 || lastUpdatedDateTimeLong == 0) {
                     AbxLog.d("insertApiResponse2Table: DateTime Parse Error", true);
-                    // One unparsable date aborts the whole update with a return. Later campaigns
-                    // are not inserted. The checksum is not stored, so the next response will not
-                    // be "unchanged". Queued downloads are not submitted, and the CurrentFrequency
-                    // cleanup is skipped.
-                    return;
+                    // An unparsable date skips only this campaign.
+                    continue;
                 }
 
                 campaignId = currentJsonObject.optString("campaign_id");

@@ -91,6 +91,20 @@ public class InAppMessageDaoTest {
                 campaign("B", "sticky_banner", "image", "login", 1, "{\"per_session\":0}", "landscape")));
         assertNull(dao.getInAppMessage("A", true));
         assertNotNull(dao.getInAppMessage("B", false));
+        // No active campaign drops them all.
+        dao.insertApiResponseToTable(response("no_campaign", "__no_active_campaign__"));
+        assertNull(dao.getInAppMessage("B", false));
+    }
+
+    @Test
+    public void aCampaignWithAnUnreadableDateIsSkippedAndTheOthersAreStored() throws Exception {
+        dao.insertApiResponseToTable(response("changed", "sum",
+                campaign("bad", "modal", "text", "e1", 1, "{}", "portrait").replace("2000-01-01T00:00:00", "soon"),
+                campaign("good", "modal", "text", "e2", 1, "{}", "portrait")));
+
+        assertNull(dao.getInAppMessage("bad", true));
+        assertNotNull(dao.getInAppMessage("good", true));
+        assertEquals("sum", registry.getString(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null));
     }
 
     @Test
