@@ -109,13 +109,14 @@ public class EventSender implements EventSink {
         };
 
         ApiConnectionManager connection = new ApiConnectionManager(router);
-        // If the payload fails to serialize, no request is made and the callback is never called.
+        // If the payload fails to serialize, no request is made and the send is reported as failed.
         try {
             AbxLog.d(eventPayload.getJson().toString(4), true);
             connection.onSendResult(new RequestBuilder(storage, context).build(eventPayload));
         } catch (JSONException e) {
             AbxLog.e("updateServer >> JSONException: " + e.toString(), true);
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
+            callback.onSendFailed(queue);
         }
     }
 }

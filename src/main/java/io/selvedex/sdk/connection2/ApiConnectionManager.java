@@ -37,7 +37,7 @@ public class ApiConnectionManager {
     }
 
     /**
-     * A body read failure is only logged; neither callback method is invoked in that case.
+     * A body read failure (the server not reached, for one) is logged and reported to onFailure.
      */
     public void onSendResult(RequestBuilder requestBuilder) {
         String body;
@@ -45,6 +45,7 @@ public class ApiConnectionManager {
             body = requestBuilder.readBody();
         } catch (Exception ex) {
             AbxLog.e(Arrays.toString(ex.getStackTrace()), true);
+            callback.onFailure(requestBuilder.statusCode);
             return;
         }
 

@@ -102,4 +102,16 @@ public class EventUploadTest {
             assertEquals("e1", new ArrayList<>(restored.packages.peek().events).get(1).eventName);
         }
     }
+
+    @Test
+    public void aPackageTheServerNeverGotIsQueuedAgain() throws Exception {
+        RecordingServer server = new RecordingServer();
+        setUp(server);
+        server.close();
+        log("e0");
+        List<Result<Empty>> results = new ArrayList<>();
+        component.getEventBuffer().flush(results::add);
+        assertFalse(results.get(0).isSucceeded());
+        assertEquals(1, component.getEventBuffer().packageQueue.packages.size());
+    }
 }
