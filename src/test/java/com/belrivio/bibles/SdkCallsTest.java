@@ -184,6 +184,10 @@ public class SdkCallsTest {
         assertTrue(told.get(0).startsWith("deeplink bibles://item?abx_tid="));
         assertTrue(told.get(1).startsWith("deeplink bibles://page?abx_tid="));
         assertEquals("deferred bibles://deferred", told.get(2));
+        // The retry's timer ends with its one task: no timer thread is left waiting with nothing to run.
+        assertTrue(AppRun.runUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
+                !thread.getKey().isDaemon() && thread.getKey().getState() == Thread.State.WAITING
+                        && thread.getValue().length > 2 && thread.getValue()[2].getClassName().equals("java.util.TimerThread"))));
         flush(4);
         assertEquals("[start_session string:first_open, end_session {}{}, start_session string:deeplink_open, "
                 + "deeplink_open {}{}]", received());

@@ -155,12 +155,13 @@ public class ApiConnectionManager {
             AbxLog.d("ApiConnectionManager retry failed. Skip retry uploading events.", true);
             callback.onFailure(requestBuilder.statusCode);
         } else {
-            // A new Timer is created per attempt, and earlier timers are not cancelled here, only
-            // the latest one at the limit.
+            // A new Timer is created per attempt; each is cancelled when its one task runs, so its
+            // thread ends.
             retryTimer = new Timer();
             retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    retryTimer.cancel();
                     // retryCount is incremented on the timer thread, so this count is not
                     // synchronized with other callers.
                     AbxLog.d("ApiConnectionManager retry : (" + (retryCount + 1) + "/" + 3 + ")", true);
