@@ -127,7 +127,7 @@ public class S3ConfigHandler {
         if(samplingConfig != null) {
             try {
                 // On a parse error eventSamplings keeps its previous value, which is null on a
-                // first load and makes the log line below throw.
+                // first load.
                 eventSamplings = new JSONObject(samplingConfig);
             } catch (JSONException e) {
                 ErrorLogger.log(e, true);
@@ -148,7 +148,7 @@ public class S3ConfigHandler {
         AbxLog.d("Initialized default value - sk ping version    : " + skPingVersion, true);
         AbxLog.d("Initialized default value - sk ping period sec : " + skPingPeriodMillis/1000, true);
         AbxLog.d("Initialized default value - inAppMessage active : " + inAppMessageActive, true);
-        AbxLog.d("Initialized default value - eventSamplings : " + eventSamplings.toString(), true);
+        AbxLog.d("Initialized default value - eventSamplings : " + eventSamplings, true);
         AbxLog.d("Initialized default value - TVAttribution active : " + tvAttributionActive, true);
     }
 

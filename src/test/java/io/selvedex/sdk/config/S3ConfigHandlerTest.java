@@ -61,6 +61,15 @@ public class S3ConfigHandlerTest {
     }
 
     @Test
+    public void aMalformedStoredSamplingOnTheFirstLoadIsLeftUnset() throws Exception {
+        DataRegistry registry = registry();
+        put(registry, DataKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, "{bad");
+        S3ConfigHandler config = new S3ConfigHandler();
+        config.loadConfig(registry);
+        assertNull(config.eventSamplings);
+    }
+
+    @Test
     public void unknownOrMissingHashedValueIsMinusOne() throws Exception {
         S3ConfigHandler config = new S3ConfigHandler();
         org.json.JSONObject json = new org.json.JSONObject("{\"red\":\"not a known value\"}");
