@@ -112,7 +112,7 @@ public class EventBuffer implements IObserver<Void> {
     /**
      * Saves the queued packages to storage instead of sending them.
      */
-    public void packageAndFlush() {
+    public synchronized void packageAndFlush() {
         if (eventBuffer == null) {
             eventBuffer = new ConcurrentLinkedQueue<>();
         }

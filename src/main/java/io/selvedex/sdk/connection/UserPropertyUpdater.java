@@ -93,21 +93,26 @@ public class UserPropertyUpdater {
             json = CommonUtils.parseValueWithDataType(json, CommonUtils.FixType.PREFIX);
 
             Iterator keys = json.keys();
+            // As in updateIfAbsent, only new keys count toward the limit; existing keys are always
+            // overwritten.
             int propertySize = userPropertyShot.properties.size();
 
             keyloop:
             while (keys.hasNext()) {
 
                 String key = keys.next().toString();
+                boolean isNewKey = !userPropertyShot.properties.containsKey(key);
 
                 S3ConfigHandler configHandler = S3ConfigHandler.InstanceHolder.instance;
-                if (propertySize >= configHandler.propertyMaxSize) {
+                if (isNewKey && propertySize >= configHandler.propertyMaxSize) {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + configHandler.propertyMaxSize, true);
-                    break keyloop;
+                    continue keyloop;
                 }
 
                 event.addChange(key, json.get(key));
-                propertySize++;
+                if (isNewKey) {
+                    propertySize++;
+                }
 
             }
 
