@@ -141,19 +141,22 @@ public class DataRegistry {
 
     /**
      * Does nothing unless a persistent unit changed since the last save; a JSON failure still
-     * clears dirty, so that change is not retried.
+     * clears dirty, so that change is not retried. Dirty is cleared under the lock before the
+     * snapshot, so a put made meanwhile marks it again and is saved next time.
      */
     public void save() {
         if (!dirty) {
             return;
         }
 
+        lock.writeLock().lock();
+        dirty = false;
+        lock.writeLock().unlock();
         try {
             storage.putString2("abx_data_registry_v1", toJsonString());
         } catch (JSONException e) {
             logger.logDebug("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
         }
-        dirty = false;
     }
 
     public void addListener(DataKey key, DataChangeListener listener) {
@@ -313,10 +316,10 @@ public class DataRegistry {
     }
 
     /**
-     * Read and write are separate lock sections, so two concurrent calls can both produce the same
-     * value. With a stored value of 4 this writes 5 at priority 5 and returns 5.
+     * Calls are serialized, so two concurrent calls give two values. With a stored value of 4 this
+     * writes 5 at priority 5 and returns 5.
      */
-    public long increment(DataKey key) {
+    public synchronized long increment(DataKey key) {
         long newVal = this.getLong(key, 0) + 1;
         // Priority 5 means a stored unit with a higher priority keeps its value; the returned
         // number is then not what is stored.
