@@ -37,7 +37,7 @@ public class ApiConnectionManager {
     }
 
     /**
-     * A body read failure is only logged; neither callback method is invoked in that case.
+     * A body read failure (the server not reached, for one) is logged and reported to onFailure.
      */
     public void onSendResult(RequestBuilder requestBuilder) {
         String body;
@@ -45,6 +45,7 @@ public class ApiConnectionManager {
             body = requestBuilder.readBody();
         } catch (Exception ex) {
             AbxLog.e(Arrays.toString(ex.getStackTrace()), true);
+            callback.onFailure(requestBuilder.statusCode);
             return;
         }
 
@@ -154,12 +155,13 @@ public class ApiConnectionManager {
             AbxLog.d("ApiConnectionManager retry failed. Skip retry uploading events.", true);
             callback.onFailure(requestBuilder.statusCode);
         } else {
-            // A new Timer is created per attempt, and earlier timers are not cancelled here, only
-            // the latest one at the limit.
+            // A new Timer is created per attempt; each is cancelled when its one task runs, so its
+            // thread ends.
             retryTimer = new Timer();
             retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    retryTimer.cancel();
                     // retryCount is incremented on the timer thread, so this count is not
                     // synchronized with other callers.
                     AbxLog.d("ApiConnectionManager retry : (" + (retryCount + 1) + "/" + 3 + ")", true);
