@@ -147,8 +147,6 @@ public class SdkStartTest {
     @Test
     public void withTvAttributionOnTheDfnIdIsStoredAndAdvertisedAsABluetoothBeacon() throws Exception {
         AppRun.sdkServer(new JSONObject().put("gray", "one"));
-        // The beacon needs the screen the SDK was handed on resume: over a real network the DFN id
-        // comes after it, while the stand-in on this machine would answer before the app is up.
         CompletableFuture<Void> network = new CompletableFuture<>();
         SdkServer.held = network;
         // The user has Bluetooth on and lets the app advertise.
@@ -156,7 +154,7 @@ public class SdkStartTest {
         BluetoothAdapter bluetooth = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
-        AppRun.launch();
+        // The DFN id comes before the app's first screen is up: the beacon goes out all the same.
         network.complete(null);
         drain();
         ShadowBluetoothLeAdvertiser advertiser = shadowOf(bluetooth.getBluetoothLeAdvertiser());

@@ -166,11 +166,11 @@ public class RepositoryImpl implements SdkApi {
     }
 
     /**
-     * Runs on its own executor thread from setUserId. Throws NullPointerException when no activity
-     * has been set through showCampaign.
+     * Runs on its own executor thread from setUserId. Before showCampaign has set an activity, the
+     * SDK's context serves, as BeaconManager keeps only the application context.
      */
     private void startBeaconAdvertising(String userId) {
-        Activity activity = this.currentActivity;
+        Context activity = this.currentActivity != null ? this.currentActivity : this.context;
         Objects.requireNonNull(activity, "Context is null");
         // Double-checked creation, so two concurrent callers cannot each build a BeaconManager.
         if (BeaconManager.instance == null) {
