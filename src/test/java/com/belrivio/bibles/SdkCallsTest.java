@@ -198,6 +198,22 @@ public class SdkCallsTest {
     }
 
     @Test
+    public void aTrackingIdHoldingAHashOrABracketIsReportedWholeAndCutFromTheLink() throws Exception {
+        AppRun.sdkServer(new JSONObject());
+        AppRun.launch();
+        drain();
+        String tid = System.currentTimeMillis() + ":a#b[1";
+        String link = "bibles://item?abx_tid=" + Uri.encode(tid) + "&q=1";
+        assertEquals("bibles://item?q=1", CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse(link)).toString());
+        Intent opened = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Robolectric.buildActivity(MainActivity.class, opened).setup();
+        drain();
+        assertEquals("bibles://item?q=1", opened.getData().toString());
+        flush(3);
+        assertEquals("string:" + tid, SdkServer.events.get(2).getJSONObject("param").getString("abx:deeplink_adkey"));
+    }
+
+    @Test
     public void userPropertiesGoWithTheNextEventsUpToTheConfigsLimit() throws Exception {
         AppRun.sdkServer(new JSONObject().put("green", "four"));
         AppRun.launch();

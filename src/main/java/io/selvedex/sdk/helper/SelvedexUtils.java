@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 public class SelvedexUtils
 {
@@ -55,9 +56,9 @@ public class SelvedexUtils
         Uri newUri = deeplink;
         newUri = Uri.parse(Uri.decode(deeplink.toString()));
         if (newUri.toString().indexOf("#") != -1) {
-            // A fragment would hide query parameters after it, so # is swapped out before the
-            // query is read.
-            newUri = Uri.parse(newUri.toString().replaceAll("\\#" , "%32"));
+            // A fragment would hide query parameters after it, so # is escaped as %23 before the
+            // query is read, and the values read keep it.
+            newUri = Uri.parse(newUri.toString().replaceAll("\\#" , "%23"));
         }
         String deeplinkUrl = Uri.decode(deeplink.toString());
         String removeTarget = null;
@@ -68,10 +69,9 @@ public class SelvedexUtils
             {
                 removeTarget = new StringBuilder().append("abx_tid=").append(newUri.getQueryParameter("abx_tid")).toString();
 
-                // If the parameter is the whole query, the leading ? goes too; the backslash makes
-                // it literal, since replaceFirst takes a regex.
+                // If the parameter is the whole query, the leading ? goes too.
                 if (newUri.getQuery().length() == removeTarget.length()) {
-                    removeTarget = new StringBuilder().append("\\?").append(removeTarget).toString();
+                    removeTarget = new StringBuilder().append("?").append(removeTarget).toString();
                 } else if (deeplinkUrl != null && deeplinkUrl.length()-removeTarget.length() == deeplinkUrl.indexOf(removeTarget))
                 {
                     removeTarget = new StringBuilder().append("&").append(removeTarget).toString();
@@ -80,9 +80,9 @@ public class SelvedexUtils
                 }
 
                 if (! CommonUtils.isNullOrEmpty(deeplinkUrl)) {
-                    // replaceFirst treats removeTarget as a regex, so metacharacters in the
-                    // parameter value change what is matched.
-                    deeplinkUrl = deeplinkUrl.replaceFirst(removeTarget, "");
+                    // Quoted, since replaceFirst takes a regex and the parameter value may hold
+                    // metacharacters.
+                    deeplinkUrl = deeplinkUrl.replaceFirst(Pattern.quote(removeTarget), "");
                 }
             }
             else {
@@ -92,7 +92,7 @@ public class SelvedexUtils
             {
                 removeTarget = "abx_tracker_id=" + newUri.getQueryParameter("abx_tracker_id");
                 if (newUri.getQuery().length() == removeTarget.length()) {
-                    removeTarget = "\\?" + removeTarget;
+                    removeTarget = "?" + removeTarget;
                 } else if (deeplinkUrl != null && deeplinkUrl.length()-removeTarget.length() == deeplinkUrl.indexOf(removeTarget))
                 {
                     removeTarget = "&" + removeTarget;
@@ -101,7 +101,7 @@ public class SelvedexUtils
                 }
 
                 if (!CommonUtils.isNullOrEmpty(deeplinkUrl)) {
-                    deeplinkUrl = deeplinkUrl.replaceFirst(removeTarget, "");
+                    deeplinkUrl = deeplinkUrl.replaceFirst(Pattern.quote(removeTarget), "");
                 }
             }
             else {
@@ -182,7 +182,7 @@ public class SelvedexUtils
         {
             Uri newUri = Uri.parse(Uri.decode(activity.getIntent().getData().toString()));
             if (newUri.toString().indexOf("#") != -1) {
-                newUri = Uri.parse(newUri.toString().replaceAll("\\#" , "%32"));
+                newUri = Uri.parse(newUri.toString().replaceAll("\\#" , "%23"));
             }
             // Starts from the raw data string, so decoding here matches the decoding done for
             // newUri.
@@ -196,7 +196,7 @@ public class SelvedexUtils
                     removeTarget = new StringBuilder().append("abx_tid=").append(newUri.getQueryParameter("abx_tid")).toString();
 
                     if (newUri.getQuery().length() == removeTarget.length()) {
-                        removeTarget = new StringBuilder().append("\\?").append(removeTarget).toString();
+                        removeTarget = new StringBuilder().append("?").append(removeTarget).toString();
                     } else if (deeplink != null && deeplink.length()-removeTarget.length() == deeplink.indexOf(removeTarget))
                     {
                         removeTarget = new StringBuilder().append("&").append(removeTarget).toString();
@@ -205,7 +205,7 @@ public class SelvedexUtils
                     }
 
                     if (!CommonUtils.isNullOrEmpty(deeplink)) {
-                        deeplink = deeplink.replaceFirst(removeTarget, "");
+                        deeplink = deeplink.replaceFirst(Pattern.quote(removeTarget), "");
                     }
                 }
                 else {
@@ -216,7 +216,7 @@ public class SelvedexUtils
                 {
                     removeTarget = "abx_tracker_id=" + newUri.getQueryParameter("abx_tracker_id");
                     if (newUri.getQuery().length() == removeTarget.length()) {
-                        removeTarget = "\\?" + removeTarget;
+                        removeTarget = "?" + removeTarget;
                     } else if (deeplink != null && deeplink.length()-removeTarget.length() == deeplink.indexOf(removeTarget))
                     {
                         removeTarget = "&" + removeTarget;
@@ -225,7 +225,7 @@ public class SelvedexUtils
                     }
 
                     if (!CommonUtils.isNullOrEmpty(deeplink)) {
-                        deeplink = deeplink.replaceFirst(removeTarget, "");
+                        deeplink = deeplink.replaceFirst(Pattern.quote(removeTarget), "");
                     }
                 }
                 else {
@@ -494,7 +494,7 @@ public class SelvedexUtils
         Uri u = Uri.parse(Uri.decode(deepLink));
         if (u != null && u.isHierarchical()) {
             if (u.toString().contains("#")) {
-                u = Uri.parse(u.toString().replaceAll("\\#" , "%32"));
+                u = Uri.parse(u.toString().replaceAll("\\#" , "%23"));
             }
             Map<String, Object> rtnMap = new HashMap<>();
             rtnMap.put("abx:deeplink_payload", u.toString());

@@ -18,6 +18,7 @@ import io.selvedex.sdk.utils.CommonUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Turns an incoming deeplink into a deeplink_open event, records its id as both last deeplink and
@@ -149,9 +150,9 @@ public class DeeplinkHandler {
         if ((_intent != null) ? _intent.getData() != null : false) {
             Uri deeplinkUri = Uri.parse(Uri.decode(_intent.getData().toString()));
             // A '#' would make the rest parse as a fragment, hiding later query parameters, so it
-            // is replaced before reading them.
+            // is escaped as %23 before reading them.
             if (deeplinkUri.toString().indexOf('#') != -1) {
-                deeplinkUri = Uri.parse(deeplinkUri.toString().replaceAll("\\#", "%32"));
+                deeplinkUri = Uri.parse(deeplinkUri.toString().replaceAll("\\#", "%23"));
             }
             String dataString = Uri.decode(_intent.getDataString());
 
@@ -160,17 +161,17 @@ public class DeeplinkHandler {
                     String tracker_id = "abx_tid=" + deeplinkUri.getQueryParameter("abx_tid");
                     // Chooses which text to cut: the whole "?abx_tid=x" when it is the only
                     // parameter, "&abx_tid=x" when it ends the string, otherwise "abx_tid=x&". The
-                    // "\\?" is a regex escape, as replaceFirst takes a pattern.
-                    String param = (deeplinkUri.getQuery().length() == tracker_id.length()) ? ("\\?" + tracker_id) : (((dataString != null) && (dataString.length() - tracker_id.length() == dataString.indexOf(tracker_id)) ? ("&" + tracker_id) : (tracker_id + "&")));
-                    dataString = (CommonUtils.isNullOrEmpty(dataString)) ? (dataString) : (dataString.replaceFirst(param, ""));
+                    // text is quoted, as replaceFirst takes a pattern.
+                    String param = (deeplinkUri.getQuery().length() == tracker_id.length()) ? ("?" + tracker_id) : (((dataString != null) && (dataString.length() - tracker_id.length() == dataString.indexOf(tracker_id)) ? ("&" + tracker_id) : (tracker_id + "&")));
+                    dataString = (CommonUtils.isNullOrEmpty(dataString)) ? (dataString) : (dataString.replaceFirst(Pattern.quote(param), ""));
                 } else {
                     AbxLog.d("abx_tid doesn't exist", true);
                 }
                 if (deeplinkUri.getQueryParameter("abx_tracker_id") != null) {
 
                     String tracker_id = "abx_tracker_id=" + deeplinkUri.getQueryParameter("abx_tracker_id");
-                    String param = (deeplinkUri.getQuery().length() == tracker_id.length()) ? ("\\?" + tracker_id) : (((dataString != null) && (dataString.length() - tracker_id.length() == dataString.indexOf(tracker_id)) ? ("&" + tracker_id) : (tracker_id + "&")));
-                    dataString = (CommonUtils.isNullOrEmpty(dataString)) ? dataString : dataString.replaceFirst(param, "");
+                    String param = (deeplinkUri.getQuery().length() == tracker_id.length()) ? ("?" + tracker_id) : (((dataString != null) && (dataString.length() - tracker_id.length() == dataString.indexOf(tracker_id)) ? ("&" + tracker_id) : (tracker_id + "&")));
+                    dataString = (CommonUtils.isNullOrEmpty(dataString)) ? dataString : dataString.replaceFirst(Pattern.quote(param), "");
                 } else {
                     AbxLog.d("abx_tracker_id doesn't exist", true);
                 }
