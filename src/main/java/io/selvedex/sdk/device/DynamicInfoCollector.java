@@ -319,6 +319,8 @@ public class DynamicInfoCollector extends BaseHandler {
                     if (tzName.charAt(3) != '+') { // reverse sign
                         timeZoneOffset = timeZoneOffset * -1;
                     }
+                } else { // an abbreviation such as KST or EST: the zone's own offset now
+                    timeZoneOffset = timeZone.getOffset(System.currentTimeMillis()) / 60000;
                 }
             }
         } catch (AssertionError|Exception e) {

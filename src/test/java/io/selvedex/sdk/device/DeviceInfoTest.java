@@ -12,6 +12,7 @@ import io.selvedex.sdk.registry.DataRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,7 +43,15 @@ public class DeviceInfoTest {
         assertEquals("adid_changed", events.get(0).category);
         assertEquals("string:old-gaid", events.get(0).attributes.get("prev_gaid"));
         String uuid = registry.getString(DataKey.STRING_UUID, null);
-        JSONObject common = new CommonModelProvider(registry, component.context, dynamic).buildCommon().getJson();
+        // In Seoul, whose short zone name is KST rather than GMT+09:00.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        JSONObject common;
+        try {
+            common = new CommonModelProvider(registry, component.context, dynamic).buildCommon().getJson();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         JSONObject identity = common.getJSONObject("identity");
         assertEquals("uuid:" + uuid, identity.getString("adid"));
         assertEquals("", identity.getString("gaid"));
@@ -52,6 +61,7 @@ public class DeviceInfoTest {
         JSONObject device = common.getJSONObject("device_info");
         assertEquals("and", device.getString("platform"));
         assertTrue(device.getString("resolution").matches("\\d+x\\d+"));
+        assertEquals(540, device.getInt("time_zone_offset"));
         assertTrue(device.has("os") && device.has("language") && device.has("battery_level"));
         assertEquals(component.context.getPackageName(), common.getString("package_name"));
         assertEquals("2.3.1.2", common.getString("sdk_version"));
