@@ -27,8 +27,12 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.helper.SelvedexUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
@@ -115,6 +119,15 @@ public class SdkStartTest {
         assertTrue(AppRun.runUntil(() -> SdkServer.events.size() == 2));
         assertEquals("[start_session string:first_open, daily_first_open]", received().toString());
         assertEquals(2, SdkServer.requests.stream().filter(request -> request.optString("method").equals("GET")).count());
+        // The day is the device's, also in Seoul, whose short zone name KST is no zone id.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        try {
+            assertEquals(new SimpleDateFormat("yyyyMMddHH", Locale.US).format(new Date()),
+                    SelvedexUtils.formatCurrentZoneTime("yyyyMMddHH"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

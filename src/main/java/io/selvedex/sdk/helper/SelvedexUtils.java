@@ -463,9 +463,9 @@ public class SelvedexUtils
     }
 
     public static String formatCurrentZoneTime (String format) {
-        // The zone is looked up through its short name, which can be ambiguous and may resolve to
-        // a different zone.
-        String timezoneId = new SimpleDateFormat("z", Locale.getDefault()).format(System.currentTimeMillis());
+        // The device's zone by its id; its short name (KST, say) is often no zone id, or names
+        // another zone.
+        String timezoneId = TimeZone.getDefault().getID();
         SimpleDateFormat df = new SimpleDateFormat(format, Locale.US);
         df.setTimeZone(TimeZone.getTimeZone(timezoneId));
         return df.format(new Date());
