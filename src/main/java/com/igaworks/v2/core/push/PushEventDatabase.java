@@ -289,7 +289,7 @@ public class PushEventDatabase extends SQLiteOpenHelper {
 		return retValue;
 	}
 	
-	public long insertEvent(String title, String content, int eventId, long reservedTime, int is_stacked) {
+	public synchronized long insertEvent(String title, String content, int eventId, long reservedTime, int is_stacked) {
 		long retValue = -1;
 		// A null title is refused with -1 and nothing is written.
 		if( title == null )
