@@ -108,12 +108,12 @@ public class CommonModelProvider {
 
                 boolean systemNotificationsEnabled = notificationManager.areNotificationsEnabled();
 
-                // without the push channel the notifications count as enabled
+                // without the push channel the app's system setting alone decides
                 if (selvedexChannel != null)
                     areNotificationsEnabled = systemNotificationsEnabled
                             && selvedexChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
                 else
-                    areNotificationsEnabled = true;
+                    areNotificationsEnabled = systemNotificationsEnabled;
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 areNotificationsEnabled = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled();
             } else {
