@@ -27,8 +27,12 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.helper.SelvedexUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
@@ -115,6 +119,15 @@ public class SdkStartTest {
         assertTrue(AppRun.runUntil(() -> SdkServer.events.size() == 2));
         assertEquals("[start_session string:first_open, daily_first_open]", received().toString());
         assertEquals(2, SdkServer.requests.stream().filter(request -> request.optString("method").equals("GET")).count());
+        // The day is the device's, also in Seoul, whose short zone name KST is no zone id.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        try {
+            assertEquals(new SimpleDateFormat("yyyyMMddHH", Locale.US).format(new Date()),
+                    SelvedexUtils.formatCurrentZoneTime("yyyyMMddHH"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -147,8 +160,6 @@ public class SdkStartTest {
     @Test
     public void withTvAttributionOnTheDfnIdIsStoredAndAdvertisedAsABluetoothBeacon() throws Exception {
         AppRun.sdkServer(new JSONObject().put("gray", "one"));
-        // The beacon needs the screen the SDK was handed on resume: over a real network the DFN id
-        // comes after it, while the stand-in on this machine would answer before the app is up.
         CompletableFuture<Void> network = new CompletableFuture<>();
         SdkServer.held = network;
         // The user has Bluetooth on and lets the app advertise.
@@ -156,7 +167,7 @@ public class SdkStartTest {
         BluetoothAdapter bluetooth = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
-        AppRun.launch();
+        // The DFN id comes before the app's first screen is up: the beacon goes out all the same.
         network.complete(null);
         drain();
         ShadowBluetoothLeAdvertiser advertiser = shadowOf(bluetooth.getBluetoothLeAdvertiser());
