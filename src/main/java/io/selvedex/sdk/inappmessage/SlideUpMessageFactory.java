@@ -189,8 +189,14 @@ public class SlideUpMessageFactory implements MessageViewFactory{
             notifyObservers(new EventRecord("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(data, CommonUtils.FixType.PREFIX), 0, 0));
 
             observer.update(dialog);
-        } catch (NullPointerException e) {
-            AbxLog.d("CreateInAppMessage : nullPointerException\n " + e, true);
+        } catch (NullPointerException | IllegalArgumentException | IndexOutOfBoundsException e) {
+            // A missing view or a malformed colour leaves no message shown, and the image retry
+            // timer bindImage may have started stops with it.
+            AbxLog.d("CreateInAppMessage : exception\n " + e, true);
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                countDownTimer = null;
+            }
         }
     }
 
@@ -288,8 +294,8 @@ public class SlideUpMessageFactory implements MessageViewFactory{
     public final void bindText(View view, DfnInAppMessage message) {
         TextView textView = view.findViewById(R.id.com_selvedex_inappmessage_slideup_textview);
         textView.setText(message.getBodyText());
-        // Color.parseColor throws IllegalArgumentException on a malformed string, which the
-        // NullPointerException handler in showDialog does not catch.
+        // Color.parseColor throws IllegalArgumentException on a malformed string (an empty one
+        // throws StringIndexOutOfBoundsException), which showDialog catches.
         textView.setTextColor(Color.parseColor(message.getBodyTextColor()));
         // Any other alignment value keeps the layout's default alignment.
         if ("center".equals(message.getTextAlign())) {

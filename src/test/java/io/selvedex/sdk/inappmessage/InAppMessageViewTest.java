@@ -138,6 +138,14 @@ public class InAppMessageViewTest {
         assertFalse("the close action closes the message", text.isShowing());
     }
 
+    @Test
+    public void aBannerWithAMalformedColourShowsNothingAndStopsItsImageTimer() throws Exception {
+        dao.insertApiResponseToTable(response("changed", "sum2",
+                campaign("banner", "sticky_banner", "image", "e", 1, "{}", "portrait").replace("#333333", "dark-blue")));
+        assertNull(show("banner"));
+        assertNull(selector.stickyBannerFactory.countDownTimer);
+    }
+
     /** A finger down at the first x, moved through the others, then up where it ends. */
     private void touch(InAppDialog dialog, int... xs) {
         View decor = dialog.getWindow().getDecorView();
