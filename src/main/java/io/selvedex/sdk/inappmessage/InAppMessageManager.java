@@ -214,6 +214,11 @@ public class InAppMessageManager implements MessageViewFactory {
 
         } catch (Exception e) {
             AbxLog.e("CreateInAppMessage : exception\n " + e, true);
+            // The image poll setupImage may have started stops with the setup that failed.
+            if (imageLoadTimer != null) {
+                imageLoadTimer.cancel();
+                imageLoadTimer = null;
+            }
         }
     }
 
