@@ -1191,9 +1191,9 @@ public class InAppMessageDao {
                     contentsButtons = jsonContents.optJSONArray("buttons") != null ?
                             jsonContents.getJSONArray("buttons").toString() : null;
                     defaultCloseButtonColor = jsonContents.optJSONObject("default_close_button") != null ?
-                            jsonContents.getJSONObject("default_close_button").optString("color") : null;
+                            jsonContents.getJSONObject("default_close_button").optString("color", null) : null;
                     defaultCloseButtonBackgroundColor = jsonContents.optJSONObject("default_close_button") != null ?
-                            jsonContents.getJSONObject("default_close_button").optString("bg_color") : null;
+                            jsonContents.getJSONObject("default_close_button").optString("bg_color", null) : null;
                     stickyBannerOption = jsonContents.optJSONObject("sticky_banner_option") != null ?
                             jsonContents.getJSONObject("sticky_banner_option").toString() : null;
                     scrollableImageOption = jsonContents.optJSONObject("scrollable_image_option") != null ?
