@@ -201,16 +201,15 @@ public class DfnInAppMessage {
             // then fail on access and fall back to their defaults.
             numberOfButtons = (buttonArray == null) ? 0 : buttonArray.length();
 
-            // When text is present, optString with no fallback yields "" for any missing key,
-            // replacing the black color and center alignment defaults set above. The defaults
-            // survive only when text itself is null.
+            // When text is present, a missing title or body gives "", while a missing color or
+            // align key keeps the black color and center alignment defaults set above.
             if (text != null) {
                 JSONObject textObject = new JSONObject(text);
                 titleText = textObject.optString("title");
-                titleTextColor = textObject.optString("title_color");
+                titleTextColor = textObject.optString("title_color", titleTextColor);
                 bodyText = textObject.optString("body");
-                bodyTextColor = textObject.optString("body_color");
-                textAlign = textObject.optString("align");
+                bodyTextColor = textObject.optString("body_color", bodyTextColor);
+                textAlign = textObject.optString("align", textAlign);
             }
 
             if (imageClickAction != null) {
