@@ -214,7 +214,7 @@ public class InAppMessageManager implements MessageViewFactory {
 
         } catch (Exception e) {
             AbxLog.e("CreateInAppMessage : exception\n " + e, true);
-            // The image poll setupImage may have started stops with the setup that failed.
+            // The image poll that setupImage may have started stops with the failed setup.
             if (imageLoadTimer != null) {
                 imageLoadTimer.cancel();
                 imageLoadTimer = null;
