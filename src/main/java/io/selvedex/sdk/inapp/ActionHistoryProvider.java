@@ -6,7 +6,7 @@ import io.selvedex.sdk.device.DynamicInfoCollector;
 import io.selvedex.sdk.component.AbxComponent;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.connection.UserPropertyStore;
-import io.selvedex.sdk.domain.model.ActionHistory2;
+import io.selvedex.sdk.domain.model.ActionHistoryDeleteRequest;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.CommonModel;
@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
 import static io.selvedex.sdk.data.DataKey.*;
 
 /**
- * Builds the action-history request model. idType may be null here and is then fixed on the first
+ * Builds the action-history delete request. idType may be null here and is then fixed on the first
  * buildModel call, so later calls reuse that choice.
  */
 public class ActionHistoryProvider {
@@ -29,8 +29,8 @@ public class ActionHistoryProvider {
     @Nullable
     public ActionHistoryIdType idType;
     @Nullable
-    public final String lastId;
-    public final long orderNo;
+    public final String historyId;
+    public final long timestamp;
 
     public ActionHistoryProvider(
             DataRegistry store,
@@ -38,16 +38,16 @@ public class ActionHistoryProvider {
             DynamicInfoCollector info,
             AbxComponent components,
             @Nullable ActionHistoryIdType idType,
-            @Nullable String lastId,
-            long orderNo
+            @Nullable String historyId,
+            long timestamp
     ) {
         this.store = store;
         this.context = context;
         this.info = info;
         this.components = components;
         this.idType = idType;
-        this.lastId = lastId;
-        this.orderNo = orderNo;
+        this.historyId = historyId;
+        this.timestamp = timestamp;
     }
 
     /**
@@ -65,7 +65,7 @@ public class ActionHistoryProvider {
         return value.replace("string:", "");
     }
 
-    public ActionHistory2 buildModel() {
+    public ActionHistoryDeleteRequest buildModel() {
         CommonModel common = new CommonModelProvider(store, context, info).buildCommon();
 
         String appKey = store.getString(STRING_APPKEY, null);
@@ -100,12 +100,12 @@ public class ActionHistoryProvider {
             throw new RuntimeException(ActionHistoryError.NULL_ID_ERROR.getErrorMessage());
         }
 
-        return new ActionHistory2(
+        return new ActionHistoryDeleteRequest(
                 idType,
                 appKey,
                 id,
-                lastId,
-                orderNo,
+                historyId,
+                timestamp,
                 common
         );
     }

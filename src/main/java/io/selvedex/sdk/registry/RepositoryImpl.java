@@ -44,7 +44,7 @@ import io.selvedex.sdk.device.DynamicInfoCollector;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionContent;
 import io.selvedex.sdk.domain.model.ActionHistory;
-import io.selvedex.sdk.domain.model.ActionHistory2;
+import io.selvedex.sdk.domain.model.ActionHistoryDeleteRequest;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.CommonModel;
@@ -268,7 +268,7 @@ public class RepositoryImpl implements SdkApi {
             return;
         }
 
-        ActionHistory2 api = null;
+        ActionHistoryDeleteRequest api = null;
         try {
             api = (new ActionHistoryProvider(
                     preferences, context, deviceInfoProvider, component, type, null, 0L))
@@ -1609,7 +1609,7 @@ public class RepositoryImpl implements SdkApi {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
             return;
         }
-        ActionHistory2 api = null;
+        ActionHistoryDeleteRequest api = null;
         try {
             api = (
                     new ActionHistoryProvider(

@@ -75,14 +75,14 @@ public class RequestModelsTest {
         }
         put(DataKey.STRING_APPKEY, "appkey");
         put(DataKey.STRING_ADID, "ad-id");
-        ActionHistory2 device = new ActionHistoryProvider(registry(), component.context,
+        ActionHistoryDeleteRequest device = new ActionHistoryProvider(registry(), component.context,
                 component.getDynamicInfoCollector(), component, null, "h1", 42L).buildModel();
         assertEquals(String.format(ApiEndpoints.deviceActionHistoryUrl, "appkey", "ad-id"), device.getUrl());
         assertEquals("h1", device.getJson().getString("history_id"));
         assertEquals(42L, device.getJson().getLong("timestamp"));
 
         component.getUserPropertyStore().properties.put("user_id", "string:u1");
-        ActionHistory2 user = new ActionHistoryProvider(registry(), component.context,
+        ActionHistoryDeleteRequest user = new ActionHistoryProvider(registry(), component.context,
                 component.getDynamicInfoCollector(), component, null, null, 0L).buildModel();
         assertEquals(String.format(ApiEndpoints.userActionHistoryUrl, "appkey", "u1"), user.getUrl());
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * A request to delete the action history of a device (ADID) or a user (USER_ID) on the server:
  * one entry when historyId is set, all of them otherwise.
  */
-public class ActionHistory2 implements RequestBuilder.Model {
+public class ActionHistoryDeleteRequest implements RequestBuilder.Model {
     public final ActionHistoryIdType idType;
     public final String appKey;
     public final String id;
@@ -18,7 +18,7 @@ public class ActionHistory2 implements RequestBuilder.Model {
     public final long timestamp;
     public final CommonModel common;
 
-    public ActionHistory2(ActionHistoryIdType idType, String appKey, String id, String historyId,
+    public ActionHistoryDeleteRequest(ActionHistoryIdType idType, String appKey, String id, String historyId,
                           long timestamp, CommonModel common) {
         this.idType = idType;
         this.appKey = appKey;
