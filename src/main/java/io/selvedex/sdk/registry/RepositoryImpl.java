@@ -112,7 +112,7 @@ public class RepositoryImpl implements SdkApi {
     public InAppMessageDao inAppMessageDao;
     public DataRegistry preferences;
     public ExecutorService inAppMessageExecutor;
-    public ViewFactorySelector inAppMessagePresenter;
+    public ViewFactorySelector viewFactorySelector;
     public DynamicInfoCollector deviceInfoProvider;
 
     public ActionHistoryRepository actionHistoryDao;
@@ -157,7 +157,7 @@ public class RepositoryImpl implements SdkApi {
             // Both executors are single-threaded. Tasks that touch the same database run one after
             // another and never interleave.
             this.inAppMessageExecutor = Executors.newSingleThreadExecutor();
-            this.inAppMessagePresenter = new ViewFactorySelector(inAppMessageDao);
+            this.viewFactorySelector = new ViewFactorySelector(inAppMessageDao);
             this.deviceInfoProvider = componentImpl.getDynamicInfoCollector();
             this.actionHistoryDao = new ActionHistoryRepository(context, preferences);
             this.actionHistoryExecutor = Executors.newSingleThreadExecutor();
@@ -249,7 +249,7 @@ public class RepositoryImpl implements SdkApi {
     /**
      * Flushes the event buffer and reports the flush result through completion.
      */
-    private static void handleActionHistoryRequest(Completion<Result<Empty>> completion,
+    private static void flushEventBuffer(Completion<Result<Empty>> completion,
                                                    EventBuffer eventBuffer) {
         eventBuffer.flush(completion);
     }
@@ -324,10 +324,10 @@ public class RepositoryImpl implements SdkApi {
     }
 
     /**
-     * Despite the name, this only queries local rows by id and passes them to the callback.
+     * Queries the local rows of the given action types and passes them to the callback.
      * Nothing is deleted.
      */
-    private void deleteActionHistories(Completion<Result<List<ActionHistory>>> callback, List<String> historyIds) {
+    private void queryActionHistoriesByTypes(Completion<Result<List<ActionHistory>>> callback, List<String> historyIds) {
         Objects.requireNonNull(this.actionHistoryDao);
         Result<List<ActionHistory>> result;
         try {
@@ -926,7 +926,7 @@ public class RepositoryImpl implements SdkApi {
                                            Completion<Result<List<ActionHistory>>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> deleteActionHistories(completion, historyIds)
+                    () -> queryActionHistoriesByTypes(completion, historyIds)
             );
         } else {
             completion.handle(
@@ -1130,7 +1130,7 @@ public class RepositoryImpl implements SdkApi {
     public void setPushToken(String pushToken_) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> saveInAppMessageResponse(pushToken_)
+                    () -> insertPushData(pushToken_)
             );
         }
     }
@@ -1210,7 +1210,7 @@ public class RepositoryImpl implements SdkApi {
     public void fetchUserIds(Completion<Result<Empty>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> getLocalDbStatus(completion));
+                    () -> clearSyncedActionHistory(completion));
         } else {
             completion.handle(
                     Error.of("actionHistoryExecutor is not available now!")
@@ -1223,7 +1223,7 @@ public class RepositoryImpl implements SdkApi {
         // An empty result value means no buffer was found. The completion then gets an error
         // instead of the flush result.
         EventProbabilities result = TryCall.attempt(component::getEventBuffer)
-                .ifPresent(buffer -> handleActionHistoryRequest(completion, buffer));
+                .ifPresent(buffer -> flushEventBuffer(completion, buffer));
         Runnable onMissingBuffer = () -> completion.handle(Error.of("EventBuffer Not Exist"));
         if (result.value == null) {
             onMissingBuffer.run();
@@ -1235,7 +1235,7 @@ public class RepositoryImpl implements SdkApi {
                            long type, Completion<Result<Empty>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> saveEventAndSend(historyId, type, completion, cycleTime)
+                    () -> deleteActionHistoryEntry(historyId, type, completion, cycleTime)
             );
         } else {
             completion.handle(
@@ -1477,7 +1477,7 @@ public class RepositoryImpl implements SdkApi {
 
                     // The dialog reference is stored through the callback, so dismissInAppMessage
                     // can find it later.
-                    inAppMessagePresenter
+                    viewFactorySelector
                             .select(dfnInAppMessage)
                             .show(currentActivity, dfnInAppMessage, this::setDialog);
 
@@ -1512,7 +1512,7 @@ public class RepositoryImpl implements SdkApi {
                     DfnInAppMessage dfnInAppMessage
                             = inAppMessageDao.getInAppMessageByCampaignId(eventName, isPortrait);
                     if (dfnInAppMessage != null) {
-                        inAppMessagePresenter
+                        viewFactorySelector
                                 .select(dfnInAppMessage)
                                 .show(currentActivity, dfnInAppMessage, this::updateDialog);
                     }
@@ -1530,7 +1530,7 @@ public class RepositoryImpl implements SdkApi {
         AbxLog.d(errorMessage, true);
     }
 
-    private void saveInAppMessageResponse(String body) {
+    private void insertPushData(String body) {
         Objects.requireNonNull(actionHistoryDao);
         try {
             JSONObject jsonResult = new JSONObject(body);
@@ -1593,7 +1593,7 @@ public class RepositoryImpl implements SdkApi {
      * Deletes the local rows first, then sends the remote DELETE. When the request fails, the
      * local rows are already gone.
      */
-    private void saveEventAndSend(String historyId_,
+    private void deleteActionHistoryEntry(String historyId_,
                                   long timeStamp_,
                                   Completion<Result<Empty>> completion,
                                   String cycleTime) {
@@ -1739,7 +1739,7 @@ public class RepositoryImpl implements SdkApi {
         }
     }
 
-    private void getLocalDbStatus(Completion<Result<Empty>> completion) {
+    private void clearSyncedActionHistory(Completion<Result<Empty>> completion) {
         completion.handle(actionHistoryDao.clearSyncedActions());
     }
 
