@@ -183,17 +183,17 @@ public class RepositoryImpl implements SdkApi {
         BeaconManager beaconManager = BeaconManager.instance;
         Objects.requireNonNull(beaconManager);
         BeaconLog.print("beaconStart()");
-        long currentTimeMillis = System.currentTimeMillis();
-        Date today = new Date(currentTimeMillis);
+        long todayMillis = System.currentTimeMillis();
+        Date today = new Date(todayMillis);
         // The formatted dates and time are computed and then dropped. Nothing below reads them.
         new SimpleDateFormat("yyyyMMdd").format(today);
-        long currentTimeMillis1 = System.currentTimeMillis();
-        Date now = new Date(currentTimeMillis1);
+        long nowMillis = System.currentTimeMillis();
+        Date now = new Date(nowMillis);
         // Subtracts 86400000 ms, one day, from now.
         Date yesterday = new Date(now.getTime() + -86400000L);
         new SimpleDateFormat("yyyyMMdd").format(yesterday);
-        long currentTimeMillis2 = System.currentTimeMillis();
-        Date time = new Date(currentTimeMillis2);
+        long timeMillis = System.currentTimeMillis();
+        Date time = new Date(timeMillis);
         Integer.parseInt(new SimpleDateFormat("HHmm").format(time));
         BeaconAdvertiser advertiser = BeaconAdvertiser.getInstance();
         Objects.requireNonNull(advertiser);
@@ -235,11 +235,11 @@ public class RepositoryImpl implements SdkApi {
      * SQLITE_QUERY_ERROR and is not thrown.
      */
     private void getActionHistoryPage(Completion<Result<List<ActionHistory>>> callback, int page,
-                                      int size, List<String> groupList) {
+                                      int size, List<String> actionTypes) {
         Objects.requireNonNull(this.actionHistoryDao);
         Result<List<ActionHistory>> result;
         try {
-            result = Success.of(this.actionHistoryDao.dbHelper.queryActionHistoryPage(page, size, groupList));
+            result = Success.of(this.actionHistoryDao.dbHelper.queryActionHistoryPage(page, size, actionTypes));
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -255,22 +255,22 @@ public class RepositoryImpl implements SdkApi {
     }
 
     /**
-     * Sends a DELETE for action history of the given type. historyID is sent as the Authorization
+     * Sends a DELETE for action history of the given type. token is sent as the Authorization
      * header when it is not null. The local database is checked first, and a failure there stops
      * the request before any network call.
      */
     private void sendActionHistoryRequest(Completion<Result<Empty>> completion,
                                           ActionHistoryIdType type,
-                                          String historyID) {
-        Result<Empty> saveResult = actionHistoryDao.clearSyncedActions();
-        if (!saveResult.isSucceeded()) {
+                                          String token) {
+        Result<Empty> clearResult = actionHistoryDao.clearSyncedActions();
+        if (!clearResult.isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
             return;
         }
 
-        ActionHistoryDeleteRequest api = null;
+        ActionHistoryDeleteRequest deleteRequest = null;
         try {
-            api = (new ActionHistoryProvider(
+            deleteRequest = (new ActionHistoryProvider(
                     preferences, context, deviceInfoProvider, component, type, null, 0L))
                     .buildModel();
         } catch (Exception e) {
@@ -281,28 +281,28 @@ public class RepositoryImpl implements SdkApi {
         }
 
         // build() may return null, which is reported as a separate error code.
-        if (api == null) {
+        if (deleteRequest == null) {
             completion.handle(ActionHistoryError.NULL_ACTION_HISTORY_API_MODEL_ERROR.getError());
             return;
         }
 
         HashMap<String, String> headers = new HashMap<>();
-        if (historyID != null) {
-            headers.put("Authorization", historyID);
+        if (token != null) {
+            headers.put("Authorization", token);
         }
 
         RequestBuilder builder = new RequestBuilder(preferences, context);
         builder.headers = headers;
-        RequestBuilder request = builder.deleteRequest(api);
+        RequestBuilder request = builder.deleteRequest(deleteRequest);
         // Only logging. A JSON error here does not stop the request.
         try {
-            AbxLog.d(api.getJson().toString(4), true);
-            AbxLog.d(api.getUrl(), true);
+            AbxLog.d(deleteRequest.getJson().toString(4), true);
+            AbxLog.d(deleteRequest.getUrl(), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiConnectionManager api1 = new ApiConnectionManager();
-        api1.parseResponse(request)
+        ApiConnectionManager connection = new ApiConnectionManager();
+        connection.parseResponse(request)
                 .onSuccess(response -> {
                     handleDeleteActionHistorySuccess(completion, response);
                 })
@@ -327,11 +327,11 @@ public class RepositoryImpl implements SdkApi {
      * Queries the local rows of the given action types and passes them to the callback.
      * Nothing is deleted.
      */
-    private void queryActionHistoriesByTypes(Completion<Result<List<ActionHistory>>> callback, List<String> historyIds) {
+    private void queryActionHistoriesByTypes(Completion<Result<List<ActionHistory>>> callback, List<String> actionTypes) {
         Objects.requireNonNull(this.actionHistoryDao);
         Result<List<ActionHistory>> result;
         try {
-            result = Success.of(this.actionHistoryDao.dbHelper.queryActionHistoryByTypes(historyIds));
+            result = Success.of(this.actionHistoryDao.dbHelper.queryActionHistoryByTypes(actionTypes));
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -341,29 +341,29 @@ public class RepositoryImpl implements SdkApi {
     // 서버 요청
     // 서버 응답 -> 로컬 db 저장 -> 콜백
     public void fetchActionHistoryFromServer(ActionHistoryIdType type,
-                                              List<String> groupIds,
-                                              String historyId,
+                                              List<String> actionTypes,
+                                              String token,
                                               Completion<Result<List<ActionHistory>>> completion) {
-        // historyId is the value of the Authorization header, not a history row id.
+        // token is the value of the Authorization header.
         HashMap<String, String> headers = new HashMap<>();
 
-        UserHistory request1 = new UserHistoryProvider(preferences, context, deviceInfoProvider,
-                component, type, groupIds, 0, 0, 0L)
+        UserHistory userHistory = new UserHistoryProvider(preferences, context, deviceInfoProvider,
+                component, type, actionTypes, 0, 0, 0L)
                 .buildModel();
         try {
-            AbxLog.d(request1.getJson().toString(4), true);
+            AbxLog.d(userHistory.getJson().toString(4), true);
             AbxLog.d(ApiEndpoints.actionHistoryListUrl, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (historyId != null) {
-            headers.put("Authorization", historyId);
+        if (token != null) {
+            headers.put("Authorization", token);
         }
 
         RequestBuilder builder = new RequestBuilder(preferences, context);
         builder.headers = headers;
-        RequestBuilder request = builder.postRequest(request1);
+        RequestBuilder request = builder.postRequest(userHistory);
         ApiConnectionManager api = new ApiConnectionManager();
         // The request callbacks and the timestamp save below are independent. Saving does not wait
         // for the server response.
@@ -635,13 +635,13 @@ public class RepositoryImpl implements SdkApi {
                 JSONObject eventJson = new JSONObject();
                 try {
                     EventRecord openEvent = new EventRecord(lastOpenId, null, "abx", "", null, 0L, 0L, eventDateTime);
-                    CommonModel deviceIds = new CommonModelProvider(provider.store, provider.context,
+                    CommonModel common = new CommonModelProvider(provider.store, provider.context,
                             provider.info).buildCommon();
                     EventModelProvider eventModelProvider = new EventModelProvider(new SessionFactory.EmptyContextProvider(),
                             provider.store);
                     eventModelProvider.session = openEvent;
                     EventModel event = eventModelProvider.buildEventPayload();
-                    eventJson.put("common", deviceIds.getJson());
+                    eventJson.put("common", common.getJson());
                     eventJson.put("evt", event.getJson());
                     provider.store.put(new DataUnit(DataKey.STRING_PREV_ID, lastOpenId, 5,
                             DeleteRestartModelProvider.class.getName(), true));
@@ -670,8 +670,8 @@ public class RepositoryImpl implements SdkApi {
      * Drops the in-app and action-history tables, clears all stored preferences and marks the SDK
      * stopped. A second failure while already in DELETE_NOT_SYNCED state changes nothing.
      */
-    public void stopSdk(boolean isSuccess_) {
-        if (SelvedexUtils.getDrState(preferences) == DrState.DELETE_NOT_SYNCED && !isSuccess_) {
+    public void stopSdk(boolean isSuccess) {
+        if (SelvedexUtils.getDrState(preferences) == DrState.DELETE_NOT_SYNCED && !isSuccess) {
             AbxLog.e("Delete API failed again!", true);
             return;
         }
@@ -742,7 +742,7 @@ public class RepositoryImpl implements SdkApi {
         preferences.put(new DataUnit(DataKey.BOOLEAN_IS_SDK_STOPPED, Boolean.TRUE, 5, RepositoryImpl.class.getName(), true));
         // Records whether the server confirmed the deletion. On false, a retry runs with the state
         // DELETE_NOT_SYNCED.
-        preferences.put(new DataUnit(DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, Boolean.valueOf(isSuccess_), 5, RepositoryImpl.class.getName(), true));
+        preferences.put(new DataUnit(DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, Boolean.valueOf(isSuccess), 5, RepositoryImpl.class.getName(), true));
         preferences.put(new DataUnit(DataKey.STRING_APPKEY, appkey, 5, RepositoryImpl.class.getName(), true));
         preferences.put(new DataUnit(DataKey.STRING_SECRETKEY, secretkey, 5, RepositoryImpl.class.getName(), true));
 
@@ -763,14 +763,14 @@ public class RepositoryImpl implements SdkApi {
      * Clears the stopped flag. On success, when the DR state is not NORMAL, it also rebuilds the
      * tables and executors that stopSdk removed.
      */
-    public void finishRestart(boolean isSuccess_) {
+    public void finishRestart(boolean isSuccess) {
         // A repeated failure of an unsynced restart changes nothing.
-        if (SelvedexUtils.getDrState(preferences) == DrState.INIT_RESTART_NOT_SYNCED && !isSuccess_) {
+        if (SelvedexUtils.getDrState(preferences) == DrState.INIT_RESTART_NOT_SYNCED && !isSuccess) {
             AbxLog.e("Initialize restart failed again!", true);
             return;
         }
 
-        if (isSuccess_) {
+        if (isSuccess) {
             preferences.put(new DataUnit(DataKey.STRING_INIT_RESTART_EVENT_DATETIME, null, 5, RepositoryImpl.class.getName(), true));
 
             if (SelvedexUtils.getDrState(preferences) != DrState.NORMAL) {
@@ -808,7 +808,7 @@ public class RepositoryImpl implements SdkApi {
                 Boolean.FALSE, 5, RepositoryImpl.class.getName(), true));
         // Stored inverted: true means the restart is still waiting for server sync.
         preferences.put(new DataUnit(DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC,
-                Boolean.valueOf(!isSuccess_), 5, RepositoryImpl.class.getName(), true));
+                Boolean.valueOf(!isSuccess), 5, RepositoryImpl.class.getName(), true));
 
         preferences.save();
     }
@@ -848,13 +848,13 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public Boolean checkCondition(DomainEvent event_) {
+    public Boolean checkCondition(DomainEvent event) {
         // False when no UserPropertyStore is available.
         AtomicBoolean atomicHasEvent = new AtomicBoolean(false);
 
         TryCall.attempt(component::getUserPropertyStore)
                 .ifPresent(store -> {
-                    atomicHasEvent.getAndSet(store.applyChanges(event_));
+                    atomicHasEvent.getAndSet(store.applyChanges(event));
                 });
 
         return atomicHasEvent.get();
@@ -869,11 +869,11 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void setUserId(String UserId) {
+    public void setUserId(String userId) {
         // Each call runs on an executor of its own, shut down once its one task is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(
-                () -> startBeaconAdvertising(UserId)
+                () -> startBeaconAdvertising(userId)
         );
         executor.shutdown();
     }
@@ -883,10 +883,10 @@ public class RepositoryImpl implements SdkApi {
      */
     @Override
     public void start() {
-        CommonModel deviceIds = (new CommonModelProvider(preferences, context, deviceInfoProvider))
+        CommonModel common = (new CommonModelProvider(preferences, context, deviceInfoProvider))
                 .buildCommon();
 
-        CommonModel commonModel = new CommonModel(deviceIds.identity, deviceIds.deviceInfo, CommonUtils.getCurrentUTCInDBFormat());
+        CommonModel commonModel = new CommonModel(common.identity, common.deviceInfo, CommonUtils.getCurrentUTCInDBFormat());
 
         RequestBuilder builder = new RequestBuilder(preferences, context)
                 .postRequest(commonModel);
@@ -907,12 +907,12 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void deleteActionHistory(@Nullable String timeStamp_,
-                                    @Nullable ActionHistoryIdType type_,
+    public void deleteActionHistory(@Nullable String token,
+                                    @Nullable ActionHistoryIdType type,
                                     Completion<Result<Empty>> callback) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> sendActionHistoryRequest(callback, type_, timeStamp_)
+                    () -> sendActionHistoryRequest(callback, type, token)
             );
         } else {
             callback.handle(
@@ -922,11 +922,11 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchActionHistoryByIdList(List<String> historyIds,
+    public void fetchActionHistoryByIdList(List<String> actionTypes,
                                            Completion<Result<List<ActionHistory>>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> queryActionHistoriesByTypes(completion, historyIds)
+                    () -> queryActionHistoriesByTypes(completion, actionTypes)
             );
         } else {
             completion.handle(
@@ -963,28 +963,28 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion_) {
+    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
         if (inAppMessageDao == null) {
-            completion_.handle(
+            completion.handle(
                     Error.of("InAppMessageDAO is null!"));
             return;
         }
         if (inAppMessageExecutor != null && !inAppMessageExecutor.isShutdown()) {
             inAppMessageExecutor.submit(
-                    () -> loadInAppMessages(completion_)
+                    () -> loadInAppMessages(completion)
             );
         } else {
-            completion_.handle(
+            completion.handle(
                     Error.of("inAppMessageExecutorService is null or shutdowned")
             );
         }
     }
 
     @Override
-    public void sendDeeplinkRequest(String aglinkEvent, Completion<Result<Empty>> completion_) {
+    public void sendDeeplinkRequest(String campaignId, Completion<Result<Empty>> completion) {
         // Works only when the stored config flag equals 1. A missing flag reads as -1.
         if (preferences.getLong(DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
-            completion_.handle(
+            completion.handle(
                     Error.of("InAppMessage is not active!"));
             return;
         }
@@ -993,16 +993,16 @@ public class RepositoryImpl implements SdkApi {
             // before the task runs.
             if (currentActivity != null && (!currentActivity.isFinishing())) {
                 inAppMessageExecutor.submit(
-                        () -> openInAppMessage(completion_, aglinkEvent)
+                        () -> openInAppMessage(completion, campaignId)
                 );
             } else {
                 AbxLog.d("InAppMessage:: Can't use current activity!", true);
-                completion_.handle(
+                completion.handle(
                         Error.of("inAppMessageExecutorService is null or shutdowned")
                 );
             }
         } else {
-            completion_.handle(
+            completion.handle(
                     Error.of("inAppMessageExecutorService is null or shutdowned")
             );
         }
@@ -1052,16 +1052,16 @@ public class RepositoryImpl implements SdkApi {
      * the response is stored by InAppMessageCallback. It needs the in-app config flag equal to 1.
      */
     @Override
-    public void requestGdprDeletion(Completion<Result<Empty>> completion_) {
+    public void requestGdprDeletion(Completion<Result<Empty>> completion) {
         if (preferences.getLong(DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
-            completion_.handle(
+            completion.handle(
                     Error.of("InAppMessage is not active!"));
             return;
         }
         AbxLog.d("inAppMessageApiConnection start ::: ", true);
 
         try {
-            ApiConnectionManager inAppMessageConnection = new ApiConnectionManager(new InAppMessageCallback(this, completion_));
+            ApiConnectionManager inAppMessageConnection = new ApiConnectionManager(new InAppMessageCallback(this, completion));
 
             InAppMessageConfig inAppMessageRequest = new InAppMessageBuilder(preferences,
                     context, deviceInfoProvider, component, new JSONArray()).build();
@@ -1069,33 +1069,33 @@ public class RepositoryImpl implements SdkApi {
             AbxLog.d("inAppMessageRequest: " + inAppMessageRequest.getJson().toString(4), true);
             AbxLog.d("inAppMessageRequest: " + ApiEndpoints.campaignsUrl, true);
 
-            String historyID = preferences.getString(DataKey.STRING_IN_APP_MESSAGE_TOKEN, null);
+            String inAppMessageToken = preferences.getString(DataKey.STRING_IN_APP_MESSAGE_TOKEN, null);
 
             HashMap<String, String> headers = new HashMap<>();
-            if (historyID != null) {
-                headers.put("Authorization", historyID);
+            if (inAppMessageToken != null) {
+                headers.put("Authorization", inAppMessageToken);
             }
 
             RequestBuilder builder = new RequestBuilder(preferences, context);
             builder.headers = headers;
 
-            RequestBuilder request2 = builder.postRequest(inAppMessageRequest);
+            RequestBuilder request = builder.postRequest(inAppMessageRequest);
 
             // The network call runs on the in-app executor, so it is ordered with other in-app
             // database work.
             if (inAppMessageExecutor != null && !inAppMessageExecutor.isShutdown()) {
                 inAppMessageExecutor.submit(
-                        () -> inAppMessageConnection.onSendResult(request2)
+                        () -> inAppMessageConnection.onSendResult(request)
                 );
             } else {
                 AbxLog.d("inAppMessageExecutorService is null or shutdowned", true);
-                completion_.handle(
+                completion.handle(
                         Error.of("inAppMessageExecutorService is null or shutdowned")
                 );
             }
         } catch (JSONException e) {
             AbxLog.e("inAppMessageApiConnection Request Error: " + e.getMessage(), true);
-            completion_.handle(
+            completion.handle(
                     Error.of(e)
             );
         }
@@ -1109,28 +1109,28 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void showCampaign(Activity currentActivity_) {
+    public void showCampaign(Activity activity) {
         if (inAppMessageExecutor != null && !inAppMessageExecutor.isShutdown()) {
             inAppMessageExecutor.submit(
-                    () -> setActivity(currentActivity_)
+                    () -> setActivity(activity)
             );
         }
     }
 
     @Override
-    public void hideInAppMessage(Activity currentActivity_) {
+    public void hideInAppMessage(Activity activity) {
         if (inAppMessageExecutor != null && !inAppMessageExecutor.isShutdown()) {
             inAppMessageExecutor.submit(
-                    () -> clearCurrentActivity(currentActivity_)
+                    () -> clearCurrentActivity(activity)
             );
         }
     }
 
     @Override
-    public void setPushToken(String pushToken_) {
+    public void setPushToken(String pushData) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> insertPushData(pushToken_)
+                    () -> insertPushData(pushData)
             );
         }
     }
@@ -1174,11 +1174,11 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchActionHistoryPage(int page, int size, List<String> groupIds,
+    public void fetchActionHistoryPage(int page, int size, List<String> actionTypes,
                                        Completion<Result<List<ActionHistory>>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> getActionHistoryPage(completion, page, size, groupIds)
+                    () -> getActionHistoryPage(completion, page, size, actionTypes)
             );
         } else {
             completion.handle(
@@ -1188,15 +1188,15 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchActionHistoryByIds(@Nullable String cycleTime,
+    public void fetchActionHistoryByIds(@Nullable String token,
                                         ActionHistoryIdType idType,
-                                        List<String> groupIds,
+                                        List<String> actionTypes,
                                         Completion<Result<List<ActionHistory>>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
                     () -> fetchActionHistoryFromServer(idType,
-                            groupIds,
-                            cycleTime,
+                            actionTypes,
+                            token,
                             completion)
             );
         } else {
@@ -1231,11 +1231,11 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void trackEvent(@Nullable String cycleTime, String historyId,
-                           long type, Completion<Result<Empty>> completion) {
+    public void trackEvent(@Nullable String token, String historyId,
+                           long timestamp, Completion<Result<Empty>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> deleteActionHistoryEntry(historyId, type, completion, cycleTime)
+                    () -> deleteActionHistoryEntry(historyId, timestamp, completion, token)
             );
         } else {
             completion.handle(
@@ -1438,11 +1438,11 @@ public class RepositoryImpl implements SdkApi {
     }
 
     private void buildEventModel(EventRecord eventRecord,
-                                 AtomicReference<EventModel> reference_,
+                                 AtomicReference<EventModel> reference,
                                  UserPropertyStore properties) {
         EventModelProvider provider = new EventModelProvider(properties, preferences);
         provider.session = eventRecord;
-        reference_.getAndSet(provider.buildEventPayload());
+        reference.getAndSet(provider.buildEventPayload());
     }
 
     /**
@@ -1457,7 +1457,7 @@ public class RepositoryImpl implements SdkApi {
         return atomicEvent.get();
     }
 
-    private void openInAppMessage(Completion<Result<Empty>> completion, String groupcode) {
+    private void openInAppMessage(Completion<Result<Empty>> completion, String campaignId) {
         String errorMessage;
         boolean isPortrait;
 
@@ -1468,7 +1468,7 @@ public class RepositoryImpl implements SdkApi {
                     // The orientation picks the portrait or landscape variant of the message.
                     isPortrait = (currentActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
                     DfnInAppMessage dfnInAppMessage
-                            = inAppMessageDao.getInAppMessage(groupcode, isPortrait);
+                            = inAppMessageDao.getInAppMessage(campaignId, isPortrait);
                     if (dfnInAppMessage == null) {
                         completion.handle(
                                 Error.of("InAppMessage is null."));
@@ -1549,7 +1549,7 @@ public class RepositoryImpl implements SdkApi {
             }
 
             String title = languageResult.optString("title");
-            String body1 = languageResult.optString("body");
+            String alertBody = languageResult.optString("body");
             String img = languageResult.optString("img");
             String largeIcon = languageResult.optString("large_icon");
             String bigTextTitle = languageResult.optString("big_text_title");
@@ -1571,7 +1571,7 @@ public class RepositoryImpl implements SdkApi {
             ActionContent actionContent = new ActionContent(
                     timeStamp,
                     title,
-                    null, body1, bigTextTitle, bigTextBody,
+                    null, alertBody, bigTextTitle, bigTextBody,
                     summaryText, largeIcon, img, deepLinkJson, deepLinkUrl, false, null,
                     new ArrayList<>());
             actionHistoryDao.dbHelper.insertActionHistory(historyId,
@@ -1593,53 +1593,53 @@ public class RepositoryImpl implements SdkApi {
      * Deletes the local rows first, then sends the remote DELETE. When the request fails, the
      * local rows are already gone.
      */
-    private void deleteActionHistoryEntry(String historyId_,
-                                  long timeStamp_,
+    private void deleteActionHistoryEntry(String historyId,
+                                  long timestamp,
                                   Completion<Result<Empty>> completion,
-                                  String cycleTime) {
+                                  String token) {
         Objects.requireNonNull(actionHistoryDao);
-        Result<Empty> saveResult;
+        Result<Empty> deleteResult;
         try {
-            actionHistoryDao.dbHelper.deleteActionHistory(historyId_, timeStamp_);
-            saveResult = Success.empty();
+            actionHistoryDao.dbHelper.deleteActionHistory(historyId, timestamp);
+            deleteResult = Success.empty();
         } catch (Exception e) {
-            saveResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
+            deleteResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
-        if (!saveResult.isSucceeded()) {
+        if (!deleteResult.isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
             return;
         }
-        ActionHistoryDeleteRequest api = null;
+        ActionHistoryDeleteRequest deleteRequest = null;
         try {
-            api = (
+            deleteRequest = (
                     new ActionHistoryProvider(
-                            preferences, context, deviceInfoProvider, component, null, historyId_, timeStamp_))
+                            preferences, context, deviceInfoProvider, component, null, historyId, timestamp))
                     .buildModel();
         } catch (Exception e) {
             completion.handle(Error.of(e));
             return;
         }
-        if (api == null) {
+        if (deleteRequest == null) {
             completion.handle(ActionHistoryError.NULL_ACTION_HISTORY_API_MODEL_ERROR.getError());
             return;
         }
         HashMap<String, String> headers = new HashMap<>();
-        if (cycleTime != null) {
-            headers.put("Authorization", cycleTime);
+        if (token != null) {
+            headers.put("Authorization", token);
         }
         try {
-            AbxLog.d(api.getJson().toString(4), true);
-            AbxLog.d(api.getUrl(), true);
+            AbxLog.d(deleteRequest.getJson().toString(4), true);
+            AbxLog.d(deleteRequest.getUrl(), true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         RequestBuilder builder = new RequestBuilder(preferences, context);
         builder.headers = headers;
-        RequestBuilder request = builder.deleteRequest(api);
+        RequestBuilder request = builder.deleteRequest(deleteRequest);
 
-        ApiConnectionManager api1 = new ApiConnectionManager();
-        api1.parseResponse(request)
+        ApiConnectionManager connection = new ApiConnectionManager();
+        connection.parseResponse(request)
                 .onSuccess(response -> {
                     deleteAllActionHistoryOnSuccess(completion, response);
                 })
@@ -1712,28 +1712,28 @@ public class RepositoryImpl implements SdkApi {
         completion.handle(result);
     }
 
-    public void clearCurrentActivity(Activity activity_) {
-        if (this.currentActivity == activity_) {
+    public void clearCurrentActivity(Activity activity) {
+        if (this.currentActivity == activity) {
             this.currentActivity = null;
         }
     }
 
-    private void setDialog(InAppDialog inAppDialog_) {
-        dialog = inAppDialog_;
+    private void setDialog(InAppDialog inAppDialog) {
+        dialog = inAppDialog;
     }
 
-    private void setActivity(Activity activity_) {
-        currentActivity = activity_;
+    private void setActivity(Activity activity) {
+        currentActivity = activity;
     }
 
-    private void updateDialog(InAppDialog inAppDialog_) {
-        dialog = inAppDialog_;
+    private void updateDialog(InAppDialog inAppDialog) {
+        dialog = inAppDialog;
     }
 
-    private void flushOnEndSession(EventRecord eventRecord, Context currentContext_) {
+    private void flushOnEndSession(EventRecord eventRecord, Context currentContext) {
         // Forces the buffer to be saved only for end_session when the device is offline and no
         // flush is already running.
-        boolean forceFlush = !SelvedexUtils.isNetworkConnected(currentContext_) && !ConfigState.Holder.INSTANCE.flushing.get() && eventRecord.category.equals("end_session");
+        boolean forceFlush = !SelvedexUtils.isNetworkConnected(currentContext) && !ConfigState.Holder.INSTANCE.flushing.get() && eventRecord.category.equals("end_session");
         if (forceFlush) {
             refreshConfig2();
         }
@@ -1784,10 +1784,10 @@ public class RepositoryImpl implements SdkApi {
     }
 
     private void resetFrequencyCapPerSession() {
-        SQLiteDatabase db1 = inAppMessageDao.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = inAppMessageDao.dbHelper.getWritableDatabase();
         ContentValues content = new ContentValues();
         content.put("CurrentFrequencyCapPerSession", Integer.valueOf(0));
-        int result = db1.update("CurrentFrequency", content, null, null);
+        int result = db.update("CurrentFrequency", content, null, null);
         String resultQueryMessage;
         // update returns a row count, so -1 here signals failure.
         if (result == -1) {
