@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -210,10 +211,9 @@ public class RepositoryImpl implements SdkApi {
             try {
                 Context beaconContext = beaconManager.context;
                 // From API 31 (Android 12) advertising needs the BLUETOOTH_ADVERTISE runtime
-                // permission. A check result of 0 is PERMISSION_GRANTED. Older versions skip the
-                // check.
-                if (Build.VERSION.SDK_INT < 31
-                        || ContextCompat.checkSelfPermission(beaconContext, "android.permission.BLUETOOTH_ADVERTISE") == 0) {
+                // permission. Older versions skip the check.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                        || ContextCompat.checkSelfPermission(beaconContext, "android.permission.BLUETOOTH_ADVERTISE") == PackageManager.PERMISSION_GRANTED) {
                     BeaconAdvertiser.getInstance().advertise(beaconManager.context, "start", userId, "1004");
                 } else {
                     BeaconLog.print("This devices is not supported. ( Android 12 - Bluetooth Advertise Permission )");
@@ -250,7 +250,7 @@ public class RepositoryImpl implements SdkApi {
      * Flushes the event buffer and reports the flush result through completion.
      */
     private static void flushEventBuffer(Completion<Result<Empty>> completion,
-                                                   EventBuffer eventBuffer) {
+                                         EventBuffer eventBuffer) {
         eventBuffer.flush(completion);
     }
 
@@ -385,7 +385,7 @@ public class RepositoryImpl implements SdkApi {
             lastTimeStampResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
         lastTimeStampResult
-                .onSuccess((Completion<Long>) this::saveLastServerTimeStamp)
+                .onSuccess(this::saveLastServerTimeStamp)
                 .onFailure((error) -> {
                     AbxLog.d("getLastServerTimeStamp failed!", true);
                 });
@@ -453,7 +453,7 @@ public class RepositoryImpl implements SdkApi {
             return;
 
         // When there is no filter, or the lookup fails, the event is not filtered.
-        if ((Boolean) TryCall.attempt(component::getEventFilter)
+        if (TryCall.attempt(component::getEventFilter)
                 .map(filter -> isEventFiltered(eventRecord, filter))
                 .orElse(Boolean.FALSE)) {
             // need to filter
@@ -492,7 +492,7 @@ public class RepositoryImpl implements SdkApi {
         if (S3ConfigHandler.InstanceHolder.instance.isEventBlocked(eventName, "abx")) {
             return;
         }
-        if ((Boolean) TryCall.attempt(component::getEventFilter)
+        if (TryCall.attempt(component::getEventFilter)
                 .map(filter -> isAbxEventFiltered(eventName, filter))
                 .orElse(Boolean.FALSE)) {
             return;
@@ -1594,9 +1594,9 @@ public class RepositoryImpl implements SdkApi {
      * local rows are already gone.
      */
     private void deleteActionHistoryEntry(String historyId,
-                                  long timestamp,
-                                  Completion<Result<Empty>> completion,
-                                  String token) {
+                                          long timestamp,
+                                          Completion<Result<Empty>> completion,
+                                          String token) {
         Objects.requireNonNull(actionHistoryDao);
         Result<Empty> deleteResult;
         try {
@@ -1754,7 +1754,7 @@ public class RepositoryImpl implements SdkApi {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
         result
-                .onSuccess((Completion<Empty>) ignore ->
+                .onSuccess(ignore ->
                         AbxLog.d("clearAllActionHistoryInLocalDB onSuccess!", true))
                 .onFailure((error) ->
                         AbxLog.d("clearAllActionHistoryInLocalDB onFailure: " + error.getMessage(), true));
