@@ -32,18 +32,18 @@ public class DeleteRestartModelProvider {
 
     public Context context;
     public DynamicInfoCollector info;
-    public StaticInfoCollector sessionState;
+    public StaticInfoCollector staticInfo;
     public DataRegistry store;
 
-    public String eventName;
+    public String drType;
     public DeleteRestartModel.Trigger trigger;
 
-    public DeleteRestartModelProvider(AbxComponent components, String eventName, DeleteRestartModel.Trigger trigger) {
+    public DeleteRestartModelProvider(AbxComponent components, String drType, DeleteRestartModel.Trigger trigger) {
         try {
             AbxComponentImpl impl = (AbxComponentImpl) components;
             this.context = impl.getContext();
             this.info = impl.getDynamicInfoCollector();
-            this.sessionState = impl.getStaticInfoCollector();
+            this.staticInfo = impl.getStaticInfoCollector();
             this.store = impl.getDataRegistry();
         } catch (AbxComponent.ComponentCreationException e) {
             // On this path the fields stay null and buildDeleteRestartModel will throw a
@@ -51,14 +51,14 @@ public class DeleteRestartModelProvider {
             AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);
         }
 
-        this.eventName = eventName;
+        this.drType = drType;
         this.trigger = trigger;
     }
 
     public DeleteRestartModel buildDeleteRestartModel() {
-        // Session state is started before collection so the stored values read below are filled
-        // in.
-        sessionState.start();
+        // Static info is collected before the dynamic state so the stored values read below are
+        // filled in.
+        staticInfo.start();
         info.collectState();
 
         DeviceIds deviceIds;
@@ -100,12 +100,12 @@ public class DeleteRestartModelProvider {
                 // The previous id is updated only after the payload is built, so the event still
                 // carries the earlier prev id.
                 setPrevId(uuid);
-                return new DeleteRestartModel(deviceIds, eventName, trigger, dateTime, body, appKey);
+                return new DeleteRestartModel(deviceIds, drType, trigger, dateTime, body, appKey);
             } catch (JSONException e) {
                 ErrorLogger.log(e, true);
             }
         }
-        return new DeleteRestartModel(deviceIds, eventName, trigger, body, appKey);
+        return new DeleteRestartModel(deviceIds, drType, trigger, body, appKey);
     }
 
     private void setFirstAndOpenIds(String dateTime, String uuid) {
@@ -136,11 +136,11 @@ public class DeleteRestartModelProvider {
     private void putSessionModel(JSONObject body, String dateTime, String uuid) throws JSONException {
         // Session record with sent and retry counts of 1, so the order numbers are taken from
         // those counts rather than incremented.
-        EventRecord session = new EventRecord(uuid, null, "abx","", null, 0L, 0L, 1L, 1L, dateTime);
+        EventRecord record = new EventRecord(uuid, null, "abx","", null, 0L, 0L, 1L, 1L, dateTime);
 
         CommonModel common = new CommonModelProvider(store, context, info).buildCommon();
         EventModelProvider eventModelProvider = new EventModelProvider(new SessionFactory.EmptyContextProvider(), store);
-        eventModelProvider.session = session;
+        eventModelProvider.record = record;
         EventModel evt = eventModelProvider.buildEventPayload();
 
         body.put("common", common.getJson());

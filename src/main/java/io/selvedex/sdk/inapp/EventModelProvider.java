@@ -19,11 +19,11 @@ import org.json.JSONObject;
 import static io.selvedex.sdk.data.DataKey.*;
 
 /**
- * Turns a session record into an event payload. The session field must be set before
+ * Turns an event record into an event payload. The record field must be set before
  * buildEventPayload, or it throws a NullPointerException.
  */
 public class EventModelProvider {
-    public EventRecord session;
+    public EventRecord record;
     public SessionFactory source;
     public DataRegistry store;
 
@@ -40,29 +40,28 @@ public class EventModelProvider {
 
         SessionPayload sessionPayload = source.provideContext();
 
-        if(session.attributes == null) {
-            session.attributes = new HashMap<>();
+        if(record.attributes == null) {
+            record.attributes = new HashMap<>();
         }
 
         // an end_session without any session order number keeps none
-        long session_order_no = "end_session".equals(session.category) && store.getLong(LONG_SESSION_ORDER_NO, 0L) == 0 ? 0 : session.sentCount == 0 ? store.increment(LONG_SESSION_ORDER_NO) :(session.sentCount);
+        long sessionOrderNo = "end_session".equals(record.category) && store.getLong(LONG_SESSION_ORDER_NO, 0L) == 0 ? 0 : record.sentCount == 0 ? store.increment(LONG_SESSION_ORDER_NO) :(record.sentCount);
         // A fresh event (retryCount 0) takes the next counter value; a retried one keeps its count
         // as the order number.
-        long event_order_no = session.retryCount == 0 ? store.increment(LONG_EVENT_ORDER_NO) :(session.retryCount);
+        long eventOrderNo = record.retryCount == 0 ? store.increment(LONG_EVENT_ORDER_NO) :(record.retryCount);
         // Zero means no session order, so the attribute is left out.
-        if(session_order_no > 0) session.attributes.put("abx:session_order_no", "long:" + session_order_no);
-        session.attributes.put("abx:event_order_no", "long:" + event_order_no);
+        if(sessionOrderNo > 0) record.attributes.put("abx:session_order_no", "long:" + sessionOrderNo);
+        record.attributes.put("abx:event_order_no", "long:" + eventOrderNo);
 
-        JSONObject c = new JSONObject();
+        JSONObject userProperties = new JSONObject();
 
         try {
-            for (Map.Entry<String, Object> stringObjectEntry : sessionPayload.properties.entrySet()) {
-                Map.Entry pair = (Map.Entry) stringObjectEntry;
-                String key = (String) pair.getKey();
-                Object d = pair.getValue();
+            for (Map.Entry<String, Object> entry : sessionPayload.properties.entrySet()) {
+                String key = entry.getKey();
+                Object value = entry.getValue();
                 // Reserved event keys get the "abx:" prefix and all others "c:", e.g. a custom key
                 // "k" becomes "c:k".
-                if (!key.startsWith("abxwalterci_")) c.put(ApiEndpoints.reservedKeys.contains(key) ? "abx:" + key : "c:" + key, d);
+                if (!key.startsWith("abxwalterci_")) userProperties.put(ApiEndpoints.reservedKeys.contains(key) ? "abx:" + key : "c:" + key, value);
             }
         } catch (JSONException e) {
             ErrorLogger.log(e, true);
@@ -72,13 +71,12 @@ public class EventModelProvider {
 
         try {
             // prefixed keys go into their own object without the prefix
-            for (Map.Entry<String, Object> stringObjectEntry : sessionPayload.properties.entrySet()) {
-                Map.Entry pair = (Map.Entry) stringObjectEntry;
-                String key = (String) pair.getKey();
-                Object d = pair.getValue();
+            for (Map.Entry<String, Object> entry : sessionPayload.properties.entrySet()) {
+                String key = entry.getKey();
+                Object value = entry.getValue();
                 if (key.startsWith("abxwalterci_")) {
                     key = key.replace("abxwalterci_", "");
-                    walterCommon.put(ApiEndpoints.kakaoReservedKeys.contains(key) ? "abx:" + key : "c:" + key, d);
+                    walterCommon.put(ApiEndpoints.kakaoReservedKeys.contains(key) ? "abx:" + key : "c:" + key, value);
                 }
             }
         } catch (JSONException e) {
@@ -87,14 +85,13 @@ public class EventModelProvider {
 
         // These ids are read after the caller has stored them, so writes made just before this
         // call are seen.
-        String lastFrist = store.getString(STRING_LAST_FIRSTOPEN_ID, null);
+        String lastFirstOpenId = store.getString(STRING_LAST_FIRSTOPEN_ID, null);
         String lastDeeplink =  store.getString(STRING_LAST_DEEPLINK_ID, null);
         String lastOpen =  store.getString(STRING_LAST_OPEN_ID, null);
         // The record's own data key wins over the stored previous id.
-        String prevId = session.dataKey != null? session.dataKey :  store.getString(STRING_PREV_ID, null);
-        String createdDate = session.createdDate != null? session.createdDate: CommonUtils.getCurrentUTCInDBFormat();
+        String prevId = record.dataKey != null? record.dataKey :  store.getString(STRING_PREV_ID, null);
+        String createdDate = record.createdDate != null? record.createdDate: CommonUtils.getCurrentUTCInDBFormat();
 
-        EventRecord record = session;
         String category = record.category;
         Map<String, Object> attributes = record.attributes;
         long startTime = record.startTime;
@@ -108,7 +105,7 @@ public class EventModelProvider {
         String sessionId = sessionPayload.sessionId;
 
         return new EventModel(
-                lastFrist,
+                lastFirstOpenId,
                 lastDeeplink,
                 lastOpen,
                 prevId,
@@ -122,7 +119,7 @@ public class EventModelProvider {
                 lastEventUUID,
                 location,
                 sessionId,
-                c,
+                userProperties,
                 walterCommon
         );
     }

@@ -612,7 +612,7 @@ public class RepositoryImpl implements SdkApi {
             // Builds the request by hand, from freshly collected device info and the stored open
             // event.
             if (SelvedexUtils.getDrState(preferences) == DrState.INIT_RESTART_NOT_SYNCED) {
-                provider.sessionState.start();
+                provider.staticInfo.start();
                 provider.info.collectState();
                 DeviceIds identity = new DeviceIds(provider.store.getString(DataKey.STRING_ADID, null),
                         provider.store.getString(DataKey.STRING_GAID, null),
@@ -639,7 +639,7 @@ public class RepositoryImpl implements SdkApi {
                             provider.info).buildCommon();
                     EventModelProvider eventModelProvider = new EventModelProvider(new SessionFactory.EmptyContextProvider(),
                             provider.store);
-                    eventModelProvider.session = openEvent;
+                    eventModelProvider.record = openEvent;
                     EventModel event = eventModelProvider.buildEventPayload();
                     eventJson.put("common", common.getJson());
                     eventJson.put("evt", event.getJson());
@@ -648,7 +648,7 @@ public class RepositoryImpl implements SdkApi {
                 } catch (JSONException e) {
                     ErrorLogger.log(e, true);
                 }
-                return new DeleteRestartModel(identity, provider.eventName, provider.trigger, eventDateTime,
+                return new DeleteRestartModel(identity, provider.drType, provider.trigger, eventDateTime,
                         eventJson, appKey);
             }
             return provider.buildDeleteRestartModel();
@@ -1441,7 +1441,7 @@ public class RepositoryImpl implements SdkApi {
                                  AtomicReference<EventModel> reference,
                                  UserPropertyStore properties) {
         EventModelProvider provider = new EventModelProvider(properties, preferences);
-        provider.session = eventRecord;
+        provider.record = eventRecord;
         reference.getAndSet(provider.buildEventPayload());
     }
 

@@ -41,7 +41,7 @@ public class EventUploadTest {
 
     private void log(String name) throws Exception {
         EventModelProvider provider = new EventModelProvider(component.getUserPropertyStore(), component.getDataRegistry());
-        provider.session = new EventRecord("custom", name, new HashMap<>(), 0L, 0L);
+        provider.record = new EventRecord("custom", name, new HashMap<>(), 0L, 0L);
         component.getEventBuffer().addEvent(provider.buildEventPayload());
     }
 
