@@ -102,9 +102,9 @@ public class CommonModelProvider {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                String SelvedexV2DeviceConfiguationChannelID = "com.igaworks.v2.core.pushservice";
+                String pushChannelId = "com.igaworks.v2.core.pushservice";
 
-                NotificationChannel selvedexChannel = notificationManager.getNotificationChannel(SelvedexV2DeviceConfiguationChannelID);
+                NotificationChannel selvedexChannel = notificationManager.getNotificationChannel(pushChannelId);
 
                 boolean systemNotificationsEnabled = notificationManager.areNotificationsEnabled();
 

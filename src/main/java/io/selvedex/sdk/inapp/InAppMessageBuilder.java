@@ -24,18 +24,18 @@ import org.json.JSONObject;
  */
 public class InAppMessageBuilder {
     public final Context context;
-    public final DynamicInfoCollector sessionStore;
-    public final AbxComponent network;
+    public final DynamicInfoCollector info;
+    public final AbxComponent components;
     public final DataRegistry config;
     public final JSONArray actions;
     
-    public  InAppMessageBuilder(DataRegistry config, Context context, DynamicInfoCollector sessionStore,
-                                AbxComponent network,
+    public  InAppMessageBuilder(DataRegistry config, Context context, DynamicInfoCollector info,
+                                AbxComponent components,
                                 JSONArray actions) {
         this.config = config;
         this.context = context;
-        this.sessionStore = sessionStore;
-        this.network = network;
+        this.info = info;
+        this.components = components;
         this.actions = actions;
     }
     
@@ -50,22 +50,22 @@ public class InAppMessageBuilder {
             
             // Any failure reading user properties, or a missing "user_id", falls back to null
             // instead of throwing.
-            userId = TryCall.attempt(this.network::getUserPropertyStore)
+            userId = TryCall.attempt(this.components::getUserPropertyStore)
                     .map(InAppMessageBuilder::getUserId)
                     .map(InAppMessageBuilder::removeStringPrefix)
                     .orElse(null);
             
         }
         
-        CommonModel commonModel = new CommonModelProvider(config, context, sessionStore).buildCommon();
+        CommonModel commonModel = new CommonModelProvider(config, context, info).buildCommon();
         // An empty string stands for "no checksum stored yet".
         String checksum = config.getString(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, "");
         
-        //SUPPORTED_TYPES Setting.
+        //supportedTypes Setting.
         JSONArray full_screen = new JSONArray();
         JSONArray modal = new JSONArray();
         JSONArray sticky_banner = new JSONArray();
-        JSONObject SUPPORTED_TYPES = new JSONObject();
+        JSONObject supportedTypes = new JSONObject();
         
         full_screen.put("image");
         full_screen.put("image_and_text");
@@ -80,14 +80,14 @@ public class InAppMessageBuilder {
         // JSONObject.put declares a checked exception, so the catch only logs; on failure the map
         // may be partly filled and is still returned.
         try {
-            SUPPORTED_TYPES.put("full_screen", full_screen);
-            SUPPORTED_TYPES.put("modal", modal);
-            SUPPORTED_TYPES.put("sticky_banner", sticky_banner);
+            supportedTypes.put("full_screen", full_screen);
+            supportedTypes.put("modal", modal);
+            supportedTypes.put("sticky_banner", sticky_banner);
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
         
-        return new InAppMessageConfig(commonModel, checksum, userId, actions, SUPPORTED_TYPES);
+        return new InAppMessageConfig(commonModel, checksum, userId, actions, supportedTypes);
     }
     
     public static String getUserId(UserPropertyStore userProperties) {

@@ -23,19 +23,19 @@ public class UserHistoryProvider {
     public final DynamicInfoCollector info;
     public final AbxComponent components;
     public final ActionHistoryIdType idType;
-    public final List<String> ids;
+    public final List<String> actionTypes;
 
     public UserHistoryProvider(DataRegistry store, Context context,
                                DynamicInfoCollector info, AbxComponent components,
-                               ActionHistoryIdType idType, List<String> ids,
+                               ActionHistoryIdType idType, List<String> actionTypes,
                                int lastUpdateOptQueueCount, int lastGetOptDSRequestDataCount,
-                               long lastGetOptDSRequestTIme) {
+                               long lastGetOptDSRequestTime) {
         this.store = store;
         this.context = context;
         this.info = info;
         this.components = components;
         this.idType = idType;
-        this.ids = ids;
+        this.actionTypes = actionTypes;
     }
 
     /**
@@ -66,7 +66,7 @@ public class UserHistoryProvider {
 
         return new UserHistory(
                 commonModelProvider.buildCommon(),
-                ids,
+                actionTypes,
                 0,
                 0,
                 0L,
