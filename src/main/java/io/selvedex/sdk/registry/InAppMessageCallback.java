@@ -27,9 +27,9 @@ public class InAppMessageCallback implements ApiConnectionManager.ConnectionCall
     /**
      * A parse or insert failure goes to completion as an error and is not thrown.
      */
-    private void insertApiResponseToTable(String response_, Completion<Result<Empty>> completion) {
+    private void insertApiResponseToTable(String response, Completion<Result<Empty>> completion) {
         try {
-            repository.inAppMessageDao.insertApiResponseToTable(response_);
+            repository.inAppMessageDao.insertApiResponseToTable(response);
             completion.handle(Success.empty());
         } catch (Exception e) {
             AbxLog.d("inserApiResponse2Table jsonerror : " + e, true);

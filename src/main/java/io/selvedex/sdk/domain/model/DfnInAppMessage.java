@@ -262,84 +262,84 @@ public class DfnInAppMessage {
     }
 
     @Nullable
-    public String getButtonActionArgument(int i) {
+    public String getButtonActionArgument(int index) {
         // The number passed to ButtonDataSupplier selects which button field is read, and each
         // getter pairs it with its own mapping chain. Keep each number matched with its chain. Any
         // failure, such as a bad index, a null array or a missing key, yields null.
-        return (String) TryCall
+        return TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
-                        this, i, 1))
+                        this, index, 1))
                 .map(ActionArgFunctions.INSTANCE)
                 .map(inappmessage.ParamMapFunction.INSTANCE)
                 .orElse(null);
     }
 
     @Nullable
-    public String getButtonActionID(int i) {
-        return (String) TryCall
+    public String getButtonActionID(int index) {
+        return TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
-                        this, i, 5))
+                        this, index, 5))
                 .map(ParamMapFinisher.INSTANCE)
                 .map(ActionIdFunctions.INSTANCE)
                 .orElse(null);
     }
 
     @Nullable
-    public String getButtonActionType(int i) {
-        return (String) TryCall
+    public String getButtonActionType(int index) {
+        return TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
-                        this, i, 2))
+                        this, index, 2))
                 .map(inappmessage.ParamMapConsumer.INSTANCE)
                 .map(inappmessage.ParamMapTransformer.INSTANCE)
                 .orElse(null);
     }
 
     @Nullable
-    public String getButtonBackgroundColor(int i) {
+    public String getButtonBackgroundColor(int index) {
         // Unlike the text and action getters, the color getters never return null from a failed
         // lookup. A missing button or key falls back to white background, black border or black
         // text.
         final EventProbabilities opt = TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
-                        this, i, 7))
+                        this, index, 7))
                 .map(inappmessage.ParamMapBackgroundColor.INSTANCE);
 
         return (String) ((opt.isPresent()) ? opt.value : "#FFFFFF");
     }
 
     @Nullable
-    public String getButtonBoarderColor(int i) {
+    public String getButtonBoarderColor(int index) {
         final EventProbabilities opt = TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
-                        this, i, 6))
+                        this, index, 6))
                 .map(ColorFunctions.INSTANCE);
 
         return (String) ((opt.isPresent()) ? opt.value : "#000000");
     }
 
     @Nullable
-    public String getButtonId(int i) {
-        return (String) TryCall
+    public String getButtonId(int index) {
+        return TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
-                        this, i, 4))
+                        this, index, 4))
                 .map(ParamMapStage.INSTANCE)
                 .orElse(null);
     }
 
     @Nullable
-    public String getButtonText(int i) {
+    public String getButtonText(int index) {
         return (String) TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
-                        this, i, 0))
+                        this, index, 0))
                 .map(CloseParamConsumer.messageFactory)
                 .orElse(null);
     }
 
     @Nullable
-    public String getButtonTextColor(int i) {
+    public String getButtonTextColor(int index) {
         final EventProbabilities opt = TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
-                        this, i, 3))
+                        this, index, 3))
                 .map(inappmessage.ParamMapFilter.INSTANCE);
 
         return (String) ((opt.isPresent()) ? opt.value : "#000000");
@@ -587,8 +587,8 @@ public class DfnInAppMessage {
      * The following private button accessors are all the same indexed lookup, and all throw a
      * JSONException for an index out of range or a non-object entry.
      */
-    private JSONObject getButtonJsonObject(int i) {
-        return getUnchecked(() -> buttonArray.getJSONObject(i));
+    private JSONObject getButtonJsonObject(int index) {
+        return getUnchecked(() -> buttonArray.getJSONObject(index));
     }
 
     public static JSONObject getClickAction(JSONObject jsonObject) {
@@ -607,8 +607,8 @@ public class DfnInAppMessage {
         return getUnchecked(() -> stickyBannerClickOption.getJSONObject("click_action"));
     }
 
-    private JSONObject getButtonJsonObjectAt(int i) {
-        return getUnchecked(() -> buttonArray.getJSONObject(i));
+    private JSONObject getButtonJsonObjectAt(int index) {
+        return getUnchecked(() -> buttonArray.getJSONObject(index));
     }
 
     /**
@@ -623,8 +623,8 @@ public class DfnInAppMessage {
         return getUnchecked(() -> jsonObject.getString("action_id"));
     }
 
-    private JSONObject getButtonJsonAtIndex(int n1) {
-        return getUnchecked(() -> buttonArray.getJSONObject(n1));
+    private JSONObject getButtonJsonAtIndex(int index) {
+        return getUnchecked(() -> buttonArray.getJSONObject(index));
     }
 
     public static JSONObject getStickyBannerClickActionOf(DfnInAppMessage message) {
@@ -662,8 +662,8 @@ public class DfnInAppMessage {
         return getUnchecked(() -> action.getString("action_type"));
     }
 
-    private JSONObject getButtonJsonByIndex(int n) {
-        return getUnchecked(() -> buttonArray.getJSONObject(n));
+    private JSONObject getButtonJsonByIndex(int index) {
+        return getUnchecked(() -> buttonArray.getJSONObject(index));
     }
 
     public static JSONObject getButtonJsonFrom(DfnInAppMessage message, int offset) {
