@@ -259,9 +259,9 @@ public class RepositoryImpl implements SdkApi {
      * header when it is not null. The local database is checked first, and a failure there stops
      * the request before any network call.
      */
-    private void sendActionHistoryRequest(Completion<Result<Empty>> completion,
-                                          ActionHistoryIdType type,
-                                          String token) {
+    private void sendDeleteAllActionHistoryRequest(Completion<Result<Empty>> completion,
+                                                   ActionHistoryIdType type,
+                                                   String token) {
         Result<Empty> clearResult = actionHistoryDao.clearSyncedActions();
         if (!clearResult.isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
@@ -304,20 +304,20 @@ public class RepositoryImpl implements SdkApi {
         ApiConnectionManager connection = new ApiConnectionManager();
         connection.parseResponse(request)
                 .onSuccess(response -> {
-                    handleDeleteActionHistorySuccess(completion, response);
+                    handleDeleteAllActionHistorySuccess(completion, response);
                 })
                 .onFailure(error -> {
-                    handleDeleteActionHistoryFailure(completion, error);
+                    handleDeleteAllActionHistoryFailure(completion, error);
                 });
     }
 
-    private static void handleDeleteActionHistorySuccess(
+    private static void handleDeleteAllActionHistorySuccess(
             Completion<Result<Empty>> completion, ApiConnectionManager.ApiResult response) {
         AbxLog.d("deleteActionHistory connect success!!", true);
         completion.handle(Success.empty());
     }
 
-    private static void handleDeleteActionHistoryFailure(
+    private static void handleDeleteAllActionHistoryFailure(
             Completion<Result<Empty>> completion, Throwable error) {
         AbxLog.w("deleteActionHistory connect failed!!", true);
         completion.handle(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getError());
@@ -378,14 +378,14 @@ public class RepositoryImpl implements SdkApi {
         Objects.requireNonNull(actionHistoryDao);
         Result<Long> lastTimeStampResult;
         try {
-            // Reads the stored server timestamp and writes it back through
-            // saveLastServerTimeStamp.
+            // Reads the last synced server timestamp; deleteOutdatedPushData then drops the
+            // unsynced rows older than it.
             lastTimeStampResult = Success.of(actionHistoryDao.dbHelper.getLastServerTimestamp());
         } catch (Exception e) {
             lastTimeStampResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
         lastTimeStampResult
-                .onSuccess(this::saveLastServerTimeStamp)
+                .onSuccess(this::deleteOutdatedPushData)
                 .onFailure((error) -> {
                     AbxLog.d("getLastServerTimeStamp failed!", true);
                 });
@@ -395,7 +395,7 @@ public class RepositoryImpl implements SdkApi {
      * The Result values built here are dropped, so a failed update is silent. Unboxing throws when
      * the timestamp is null.
      */
-    private void saveLastServerTimeStamp(Long lastServerSyncTimeStamp) {
+    private void deleteOutdatedPushData(Long lastServerSyncTimeStamp) {
         AbxLog.d("getLastServerTimeStamp : " + lastServerSyncTimeStamp, true);
         ActionHistoryRepository repository = actionHistoryDao;
         long timeStamp = lastServerSyncTimeStamp;
@@ -912,7 +912,7 @@ public class RepositoryImpl implements SdkApi {
                                     Completion<Result<Empty>> callback) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> sendActionHistoryRequest(callback, type, token)
+                    () -> sendDeleteAllActionHistoryRequest(callback, type, token)
             );
         } else {
             callback.handle(
@@ -1641,21 +1641,21 @@ public class RepositoryImpl implements SdkApi {
         ApiConnectionManager connection = new ApiConnectionManager();
         connection.parseResponse(request)
                 .onSuccess(response -> {
-                    deleteAllActionHistoryOnSuccess(completion, response);
+                    handleDeleteActionHistoryEntrySuccess(completion, response);
                 })
                 .onFailure(error -> {
-                    deleteAllActionHistoryOnFailure(completion, error);
+                    handleDeleteActionHistoryEntryFailure(completion, error);
                 });
     }
 
-    private static void deleteAllActionHistoryOnSuccess(Completion<Result<Empty>> callback,
-                                                        ApiConnectionManager.ApiResult response) {
+    private static void handleDeleteActionHistoryEntrySuccess(Completion<Result<Empty>> callback,
+                                                              ApiConnectionManager.ApiResult response) {
         AbxLog.d("deleteAllActionHistory connect success!!", true);
         callback.handle(Success.empty());
     }
 
-    private static void deleteAllActionHistoryOnFailure(Completion<Result<Empty>> callback,
-                                                        Throwable error) {
+    private static void handleDeleteActionHistoryEntryFailure(Completion<Result<Empty>> callback,
+                                                              Throwable error) {
         AbxLog.d("deleteAllActionHistory connect failed!!", true);
         callback.handle(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getError());
     }
