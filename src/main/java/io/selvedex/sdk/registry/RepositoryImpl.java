@@ -1149,12 +1149,12 @@ public class RepositoryImpl implements SdkApi {
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
 
-        networkCallback = registerWifiStatusNetworkCallback();
+        networkCallback = createWifiStatusNetworkCallback();
 
         connectivityManager.registerNetworkCallback(request, networkCallback);
     }
 
-    private ConnectivityManager.NetworkCallback registerWifiStatusNetworkCallback() {
+    private ConnectivityManager.NetworkCallback createWifiStatusNetworkCallback() {
         return new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
