@@ -50,12 +50,12 @@ public class PushScheduler {
 
         // Action and receiver class must match cancelReservedPush, or its PendingIntent will not
         // match this alarm.
-        Intent i = new Intent("com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE");
-        i.setClass(context, AbxPushReceiver.class);
-        i.putExtras(pushData);
+        Intent intent = new Intent("com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE");
+        intent.setClass(context, AbxPushReceiver.class);
+        intent.putExtras(pushData);
         // The event id is the request code, so scheduling the same id again replaces the earlier
         // alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, bigPicturePushProperties.getEventId(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(context, bigPicturePushProperties.getEventId(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
@@ -82,8 +82,8 @@ public class PushScheduler {
         // Same delay rule as the big-picture push: seconds times 1000 added to now.
         long triggerTime = systemTime + bigTextPushProperties.getSecond() * MILLIS_PER_SECOND;
 
-        Intent i = new Intent("com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE");
-        i.setClass(context, AbxPushReceiver.class);
+        Intent intent = new Intent("com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE");
+        intent.setClass(context, AbxPushReceiver.class);
 
         Bundle pushData = new Bundle();
 
@@ -96,8 +96,8 @@ public class PushScheduler {
         if (bigTextPushPropertiesStr != null)
             pushData.putString("bigPushProperties", bigTextPushPropertiesStr);
 
-        i.putExtras(pushData);
-        PendingIntent pi = PendingIntent.getBroadcast(context, bigTextPushProperties.getEventId(), i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        intent.putExtras(pushData);
+        PendingIntent pi = PendingIntent.getBroadcast(context, bigTextPushProperties.getEventId(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
@@ -106,21 +106,21 @@ public class PushScheduler {
         PushSettings.insertPushRecord(bigTextPushProperties.getBigContentTitle(), bigTextPushProperties.getContentText(), bigTextPushProperties.getEventId(), triggerTime, 1);
     }
 
-    public static void cancelReservedPush(Context context, int eventIdx) {
+    public static void cancelReservedPush(Context context, int eventId) {
         try {
-            AbxLog.d("Cancel reserved push :: event Id = " + eventIdx, false);
+            AbxLog.d("Cancel reserved push :: event Id = " + eventId, false);
             Intent intent = new Intent("com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE");
             intent.setClass(context, AbxPushReceiver.class);
 
             // Extras are ignored when matching, so a bare intent with the same action, class and
             // id finds the scheduled alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    context, eventIdx, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    context, eventId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarm.cancel(pendingIntent);
 
             // The alarm is cancelled even if the record delete fails.
-            if (PushSettings.deleteRecord(eventIdx) == -1)
+            if (PushSettings.deleteRecord(eventId) == -1)
                 AbxLog.e("Failed to delete record form push evt table", true);
         } catch(Exception e) {
             e.printStackTrace();

@@ -111,11 +111,11 @@ public class PushSettings {
     /**
      * Same as getAllPushRecords, but an argument of 1 returns only the stacked records.
      */
-    public static JSONArray getPushRecords(int selectLimit) {
+    public static JSONArray getPushRecords(int option) {
         JSONArray pushRecentEvent = new JSONArray();
 
         try {
-            pushRecentEvent = PushEventDatabase.getInstance(null).getEvents(selectLimit);
+            pushRecentEvent = PushEventDatabase.getInstance(null).getEvents(option);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,9 +126,9 @@ public class PushSettings {
     /**
      * Failures are logged and dropped, so the caller cannot tell whether the record was saved.
      */
-    public static void insertPushRecord(String title, String subTitle, int eventIdx, long deliveryTime, int conversion) {
+    public static void insertPushRecord(String title, String content, int eventId, long deliveryTime, int isStacked) {
         try {
-            PushEventDatabase.getInstance(null).insertEvent(title, subTitle, eventIdx, deliveryTime, conversion);
+            PushEventDatabase.getInstance(null).insertEvent(title, content, eventId, deliveryTime, isStacked);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,12 +137,12 @@ public class PushSettings {
     /**
      * Unlike the other record calls, exceptions reach the caller; -1 marks a failed delete.
      */
-    public static long deleteRecord(int eventIdx) {
-        return PushEventDatabase.getInstance(null).deleteEvent(eventIdx);
+    public static long deleteRecord(int eventId) {
+        return PushEventDatabase.getInstance(null).deleteEvent(eventId);
     }
 
-    public static void cancelPush(int eventIdx, boolean isStack) {
-        PushEventDatabase.getInstance(null).updateStacked(eventIdx, isStack);
+    public static void cancelPush(int rowId, boolean isStacked) {
+        PushEventDatabase.getInstance(null).updateStacked(rowId, isStacked);
     }
 
     /**

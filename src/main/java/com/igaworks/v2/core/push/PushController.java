@@ -59,14 +59,14 @@ public class PushController
 		PushScheduler.cancelReservedPush(context, eventId);
 	}
 	
-	public void setLocalPushListener(AdBrixRm.onTouchLocalPushListener onTouchLpl)
+	public void setLocalPushListener(AdBrixRm.onTouchLocalPushListener listener)
 	{
-		this.localPushListener = onTouchLpl;
+		this.localPushListener = listener;
 	}
 
-    public void setRemotePushListener(AdBrixRm.onTouchRemotePushListener onTouchRPl)
+    public void setRemotePushListener(AdBrixRm.onTouchRemotePushListener listener)
     {
-        this.remotePushListener = onTouchRPl;
+        this.remotePushListener = listener;
     }
 	
 	/**
@@ -126,12 +126,12 @@ public class PushController
 	}
 
 	public void showBigPicturePush(Context context,
-			AdBrixRm.BigPicturePushProperties properties, boolean isEpushBanner) {
-		PushScheduler.reserveBigPicturePush(context, properties, isEpushBanner);
+			AdBrixRm.BigPicturePushProperties properties, boolean alwaysShown) {
+		PushScheduler.reserveBigPicturePush(context, properties, alwaysShown);
 	}
 
 	public void showBigTextPush(Context context,
-			AdBrixRm.BigTextPushProperties properties, boolean isEpushBanner) {
-		PushScheduler.reserveBigTextPush(context, properties, isEpushBanner);
+			AdBrixRm.BigTextPushProperties properties, boolean alwaysShown) {
+		PushScheduler.reserveBigTextPush(context, properties, alwaysShown);
 	}
 }
