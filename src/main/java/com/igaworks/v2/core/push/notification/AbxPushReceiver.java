@@ -93,7 +93,7 @@ public class AbxPushReceiver extends BroadcastReceiver {
      */
     static void show(Context context, JSONObject properties, Bitmap picture) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = PushSettings.getNotificationChannelName();
             int importance = PushSettings.getImportance();
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
