@@ -8,8 +8,8 @@ import android.os.RemoteException;
 
 public class RemoteStub extends Binder implements IInterface {
 
-    public RemoteStub(String args) {
-        attachInterface(this, args);
+    public RemoteStub(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     @Override public final IBinder asBinder() {
@@ -22,7 +22,7 @@ public class RemoteStub extends Binder implements IInterface {
      */
     @Override public final boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException {
-        if (code > 0xffffff) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }
