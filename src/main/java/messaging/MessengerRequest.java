@@ -40,111 +40,110 @@ public final class MessengerRequest implements AsyncOperation, Response.ErrorLis
   public Object primary;
   public Object secondary;
 
-  public MessengerRequest(Context paramContext, Intent paramIntent)
+  public MessengerRequest(Context context, Intent intent)
   {
-    this.primary = paramContext;
-    this.secondary = paramIntent;
+    this.primary = context;
+    this.secondary = intent;
   }
 
   /**
    * Accepts only the two Messenger descriptors below; the plain one sets primary, the compat one
    * sets secondary, so exactly one is non-null afterwards.
    */
-  public MessengerRequest(IBinder paramIBinder)
+  public MessengerRequest(IBinder binder)
     throws RemoteException
   {
-    String str = paramIBinder.getInterfaceDescriptor();
-    if ("android.os.IMessenger".equals(str))
+    String descriptor = binder.getInterfaceDescriptor();
+    if ("android.os.IMessenger".equals(descriptor))
     {
-      this.primary = new Messenger(paramIBinder);
+      this.primary = new Messenger(binder);
       return;
     }
-    if ("com.google.android.gms.iid.IMessengerCompat".equals(str))
+    if ("com.google.android.gms.iid.IMessengerCompat".equals(descriptor))
     {
-      this.secondary = new CompatMessenger(paramIBinder);
+      this.secondary = new CompatMessenger(binder);
       return;
     }
-    Log.w("MessengerIpcClient", "Invalid interface descriptor: " + str);
+    Log.w("MessengerIpcClient", "Invalid interface descriptor: " + descriptor);
     // Any other descriptor is logged and rejected rather than leaving both fields null.
     throw new RemoteException();
   }
 
-  public MessengerRequest(CustomEventAdapter paramCustomEventAdapter, legacy.LegacyListener paramListener)
+  public MessengerRequest(CustomEventAdapter adapter, legacy.LegacyListener listener)
   {
-    this.primary = paramCustomEventAdapter;
-    this.secondary = paramListener;
+    this.primary = adapter;
+    this.secondary = listener;
   }
 
-  public MessengerRequest(com.google.android.gms.ads.mediation.customevent.CustomEventAdapter paramCustomEventAdapter, MediationListener paramListener)
+  public MessengerRequest(com.google.android.gms.ads.mediation.customevent.CustomEventAdapter adapter, MediationListener listener)
   {
-    this.primary = paramCustomEventAdapter;
-    this.secondary = paramListener;
+    this.primary = adapter;
+    this.secondary = listener;
   }
 
   /**
    * Field order is reversed here: primary holds the string and secondary the sink.
    */
-  public MessengerRequest(ReportSink paramSink, String paramString)
+  public MessengerRequest(ReportSink sink, String string)
   {
-    this.secondary = paramSink;
-    this.primary = paramString;
+    this.secondary = sink;
+    this.primary = string;
   }
 
-  public MessengerRequest(String paramString, UrlCallback paramCallback)
+  public MessengerRequest(String url, UrlCallback callback)
   {
-    this.primary = paramString;
-    this.secondary = paramCallback;
+    this.primary = url;
+    this.secondary = callback;
   }
 
   /**
    * Reversed order: primary is the task source, secondary the registry that tracks it.
    */
-  public MessengerRequest(PendingRegistry paramRegistry, TaskCompletionSource paramSource)
+  public MessengerRequest(PendingRegistry registry, TaskCompletionSource source)
   {
-    this.secondary = paramRegistry;
-    this.primary = paramSource;
+    this.secondary = registry;
+    this.primary = source;
   }
 
-  public MessengerRequest(doc.Document paramDocument, String paramString)
+  public MessengerRequest(doc.Document document, String fieldName)
   {
-    this.primary = paramDocument;
-    this.secondary = paramString;
+    this.primary = document;
+    this.secondary = fieldName;
   }
 
   @Override
-  public void onErrorResponse(VolleyError paramError)
+  public void onErrorResponse(VolleyError error)
   {
-    String str1 = (String)this.primary;
-    String str2 = paramError.toString();
+    String url = (String)this.primary;
+    String message = error.toString();
     // Presized builder: 21 is the length of the fixed text "Failed to load URL: " plus the
     // newline, so 20 + 1 = 21.
-    int i = 21 + String.valueOf(str1).length() + String.valueOf(str2).length();
-    AdsLog.log(new StringBuilder(i).append("Failed to load URL: ").append(str1).append("\n").append(str2).toString());
+    int capacity = 21 + String.valueOf(url).length() + String.valueOf(message).length();
+    AdsLog.log(new StringBuilder(capacity).append("Failed to load URL: ").append(url).append("\n").append(message).toString());
     ((UrlCallback)this.secondary).deliver(null);
   }
 
   @Override
-  public doc.Document apply(Value paramValue)
+  public doc.Document apply(Value value)
   {
-    doc.Document localDocument = ((doc.Document)this.primary).copy();
-    localDocument.put((String)this.secondary, paramValue);
-    return localDocument;
+    doc.Document copy = ((doc.Document)this.primary).copy();
+    copy.put((String)this.secondary, value);
+    return copy;
   }
 
   @Override
-  public Object then(Task paramTask)
+  public Object then(Task task)
   {
-    Context localContext = (Context)this.primary;
-    Intent localIntent = (Intent)this.secondary;
-    Object lock = com.google.firebase.messaging.a_2.b;
-    if ((PlatformVersion.isAtLeastO()) && (((Integer)paramTask.getResult()).intValue() == 402))
-      paramTask = com.google.firebase.messaging.a_2.a(localContext, localIntent).continueWith(Runnable::run, ResultContinuation.INSTANCE);
-    return paramTask;
+    Context context = (Context)this.primary;
+    Intent intent = (Intent)this.secondary;
+    if ((PlatformVersion.isAtLeastO()) && (((Integer)task.getResult()).intValue() == 402))
+      task = com.google.firebase.messaging.a_2.a(context, intent).continueWith(Runnable::run, ResultContinuation.INSTANCE);
+    return task;
   }
 
   @Override
-  public void onComplete(Task paramTask)
+  public void onComplete(Task task)
   {
-    ((PendingRegistry)this.secondary).sources.remove((TaskCompletionSource)this.primary);
+    ((PendingRegistry)this.secondary).sources.remove(this.primary);
   }
 }
