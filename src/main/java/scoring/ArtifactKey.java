@@ -1,7 +1,5 @@
 package scoring;
 
-import diagnostics.Verbosity;
-
 public class ArtifactKey {
     public String name;
     public String namespace;
@@ -35,8 +33,6 @@ public class ArtifactKey {
             score = 4;
         }
 
-        toString();
-        int verbosity = Verbosity.level;
         return score;
     }
 

@@ -1,7 +1,5 @@
 package scoring;
 
-import diagnostics.Verbosity;
-
 public class PowerScorer implements ScoreFunction {
 
     public double scale;
@@ -19,15 +17,13 @@ public class PowerScorer implements ScoreFunction {
         if (percent == 0.0D) {
             return -1.0D;
         }
-        int verbosity = Verbosity.level;
 
         double x = percent * 1.0D / distance;
         double result;
         if (x < 1.0D) {
             result = Math.pow(x, 10.0D);
         } else {
-            double s = Math.pow(x, exponent) * scale + offset;
-            result = s;
+            result = Math.pow(x, exponent) * scale + offset;
         }
         return result;
     }
