@@ -3,8 +3,6 @@ package io.selvedex.sdk.connection;
 import android.content.Context;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.connection2.ApiConnectionManager;
-import io.selvedex.sdk.connection2.RequestBuilder;
 import io.selvedex.sdk.device.DynamicInfoCollector;
 import io.selvedex.sdk.domain.model.CommonModel;
 import io.selvedex.sdk.domain.model.EventModel;

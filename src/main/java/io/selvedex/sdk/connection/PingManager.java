@@ -1,8 +1,6 @@
 package io.selvedex.sdk.connection;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.connection2.ConnectionContext;
-import io.selvedex.sdk.connection2.UdpSender;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.helper.StringUtils;

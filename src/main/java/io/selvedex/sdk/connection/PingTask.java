@@ -1,7 +1,6 @@
 package io.selvedex.sdk.connection;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.connection2.UdpSender;
 
 import java.util.TimerTask;
 

@@ -3,7 +3,7 @@ package io.selvedex.sdk.launch;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.connection.DeeplinkDispatcher;
 import io.selvedex.sdk.connection.DeeplinkNotifier;
-import io.selvedex.sdk.connection2.ApiConnectionManager;
+import io.selvedex.sdk.connection.ApiConnectionManager;
 
 /**
  * Handles the deferred deeplink API result; success posts the body to the notifier's handler,

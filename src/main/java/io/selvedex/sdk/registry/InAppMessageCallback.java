@@ -1,7 +1,7 @@
 package io.selvedex.sdk.registry;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.connection2.ApiConnectionManager;
+import io.selvedex.sdk.connection.ApiConnectionManager;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.util.Base64;
 
 import io.selvedex.sdk.component.AbxComponentImpl;
-import io.selvedex.sdk.connection2.UdpSender;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
 import io.selvedex.sdk.registry.DataRegistry;

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import io.selvedex.sdk.api.ApiEndpoints;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.connection.RecordingServer;
-import io.selvedex.sdk.connection2.ApiConnectionManager;
-import io.selvedex.sdk.connection2.RequestBuilder;
+import io.selvedex.sdk.connection.ApiConnectionManager;
+import io.selvedex.sdk.connection.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.domain.model;
 
 import io.selvedex.sdk.api.ApiEndpoints;
-import io.selvedex.sdk.connection2.RequestBuilder;
+import io.selvedex.sdk.connection.RequestBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-package io.selvedex.sdk.connection2;
+package io.selvedex.sdk.connection;
 
 import android.content.Context;
 

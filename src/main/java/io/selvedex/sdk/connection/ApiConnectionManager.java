@@ -1,4 +1,4 @@
-package io.selvedex.sdk.connection2;
+package io.selvedex.sdk.connection;
 
 import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.component.AbxLog;
