@@ -133,7 +133,7 @@ public class UserPropertyStore implements SessionFactory {
                 // The whole map is persisted after every change, even a rejected or unchanged one,
                 // so a large batch writes many times.
                 try {
-                    storage.putString2("LAST_USER_PROPERTY" ,this.provideContext().getJson().toString());
+                    storage.putString("LAST_USER_PROPERTY" ,this.provideContext().getJson().toString());
                 } catch (JSONException e) {
                     logger.logError(e.toString());
                 }

@@ -153,7 +153,7 @@ public class DataRegistry {
         dirty = false;
         lock.writeLock().unlock();
         try {
-            storage.putString2("abx_data_registry_v1", toJsonString());
+            storage.putString("abx_data_registry_v1", toJsonString());
         } catch (JSONException e) {
             logger.logDebug("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
         }

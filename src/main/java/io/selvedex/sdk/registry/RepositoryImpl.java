@@ -729,7 +729,7 @@ public class RepositoryImpl implements SdkApi {
         // is lost.
         preferences.entries = new ConcurrentHashMap<>();
         preferences.dirty = false;
-        preferences.storage.clear2();
+        preferences.storage.clear();
 
         connectivityManager = (ConnectivityManager) context.
                 getSystemService(

@@ -5,6 +5,6 @@ package io.selvedex.sdk.storage;
  */
 public interface KeyValueStore {
     String getString(String key);
-    void clear2();
-    void putString2(String key, String value);
+    void clear();
+    void putString(String key, String value);
 }

@@ -26,15 +26,15 @@ public class SharedPrefsStore implements KeyValueStore {
     }
 
     @Override
-    public void clear2() {
+    public void clear() {
         // apply() writes asynchronously; the change shows at once in memory but may not be on disk
         // yet.
         sharedPreferences.edit().clear().apply();
     }
 
     @Override
-    public void putString2(String key, String str) {
-        sharedPreferences.edit().putString(key, str).apply();
+    public void putString(String key, String value) {
+        sharedPreferences.edit().putString(key, value).apply();
     }
 
     /**

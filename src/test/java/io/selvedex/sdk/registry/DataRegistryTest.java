@@ -89,7 +89,7 @@ public class DataRegistryTest {
     @Test
     public void unreadableSavedDataStartsEmpty() throws Exception {
         SharedPrefsStore store = new SharedPrefsStore(context);
-        store.putString2("abx_data_registry_v1", "{not json");
+        store.putString("abx_data_registry_v1", "{not json");
         DataRegistry registry = open();
         assertTrue(registry.entries.isEmpty());
         assertFalse(registry.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE, false));
