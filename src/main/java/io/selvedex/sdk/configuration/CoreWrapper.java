@@ -232,7 +232,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.eventName, record.category);
+		controller.setProperty(record.group, record.name);
 		controller.logEvent(record);
 	}
 
@@ -328,7 +328,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.eventName, record.category);
+		controller.setProperty(record.group, record.name);
 		controller.logEvent(record);
 	}
 
@@ -355,7 +355,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.eventName, record.category);
+		controller.setProperty(record.group, record.name);
 		controller.logEvent(record);
 		AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
 	}
@@ -1058,7 +1058,7 @@ public class CoreWrapper {
 					0, 0
 			);
 			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			controller.setProperty(record.eventName, record.category);
+			controller.setProperty(record.group, record.name);
 			controller.logEvent(record);
 		} else {
 			SharedState tracker = SharedState.SharedStateHolder.instance;

@@ -74,7 +74,7 @@ public class EventSampler {
     }
 
     public static String buildKey(EventRecord record, String openType) {
-        return record.eventName + ":" + openType;
+        return record.group + ":" + openType;
     }
 
     public static String getOpenType(Map attrs) {
@@ -86,19 +86,19 @@ public class EventSampler {
     }
 
     /**
-     * For start_session events the key is eventName plus ":" plus abx:open_type without its
-     * "string:" prefix. So "string:push" gives "<eventName>:push". Missing attributes or open type
-     * give "". Other events use eventName:category.
+     * For start_session events the key is group plus ":" plus abx:open_type without its
+     * "string:" prefix. So "string:push" gives "<group>:push". Missing attributes or open type
+     * give "". Other events use group:name.
      */
     public final String resolveEventKey(EventRecord record) {
-        if ("start_session".equals(record.category)) {
+        if ("start_session".equals(record.name)) {
             EventProbabilities key = EventProbabilities.of(record.attributes)
                     .map((MapConsumer) attributes -> getOpenType((Map) attributes))
                     .map((MapConsumer) openType -> stripStringPrefix((String) openType))
                     .map((MapConsumer) openType -> buildKey(record, (String) openType));
             return (String) key.orElse("");
         } else {
-            return record.eventName + ":" + record.category;
+            return record.group + ":" + record.name;
         }
     }
 

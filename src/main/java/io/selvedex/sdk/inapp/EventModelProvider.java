@@ -45,10 +45,10 @@ public class EventModelProvider {
         }
 
         // an end_session without any session order number keeps none
-        long session_order_no = "end_session".equals(session.category) && store.getLong(LONG_SESSION_ORDER_NO, 0L) == 0 ? 0 : session.sentCount == 0 ? store.increment(LONG_SESSION_ORDER_NO) :(session.sentCount);
-        // A fresh event (retryCount 0) takes the next counter value; a retried one keeps its count
-        // as the order number.
-        long event_order_no = session.retryCount == 0 ? store.increment(LONG_EVENT_ORDER_NO) :(session.retryCount);
+        long session_order_no = "end_session".equals(session.name) && store.getLong(LONG_SESSION_ORDER_NO, 0L) == 0 ? 0 : session.sessionOrderNo == 0 ? store.increment(LONG_SESSION_ORDER_NO) :(session.sessionOrderNo);
+        // A fresh event (eventOrderNo 0) takes the next counter value; one that brings its own
+        // number keeps it as the order number.
+        long event_order_no = session.eventOrderNo == 0 ? store.increment(LONG_EVENT_ORDER_NO) :(session.eventOrderNo);
         // Zero means no session order, so the attribute is left out.
         if(session_order_no > 0) session.attributes.put("abx:session_order_no", "long:" + session_order_no);
         session.attributes.put("abx:event_order_no", "long:" + event_order_no);
@@ -91,20 +91,20 @@ public class EventModelProvider {
         String lastDeeplink =  store.getString(STRING_LAST_DEEPLINK_ID, null);
         String lastOpen =  store.getString(STRING_LAST_OPEN_ID, null);
         // The record's own data key wins over the stored previous id.
-        String prevId = session.dataKey != null? session.dataKey :  store.getString(STRING_PREV_ID, null);
+        String prevId = session.prevId != null? session.prevId :  store.getString(STRING_PREV_ID, null);
         String createdDate = session.createdDate != null? session.createdDate: CommonUtils.getCurrentUTCInDBFormat();
 
         EventRecord record = session;
-        String category = record.category;
+        String name = record.name;
         Map<String, Object> attributes = record.attributes;
         long startTime = record.startTime;
         long endTime = record.endTime;
         String uuid = record.uuid;
-        String eventName = record.eventName;
+        String group = record.group;
 
         // The end-session event links to the last end-session id; all others link to the last
         // created session id.
-        String lastEventUUID = "end_session".equals(category) ? store.getString(STRING_LAST_END_SESSION_ID, null) : store.getString(STRING_LAST_CREATED_SESSION_ID, null);
+        String lastEventUUID = "end_session".equals(name) ? store.getString(STRING_LAST_END_SESSION_ID, null) : store.getString(STRING_LAST_CREATED_SESSION_ID, null);
         String sessionId = sessionPayload.sessionId;
 
         return new EventModel(
@@ -113,8 +113,8 @@ public class EventModelProvider {
                 lastOpen,
                 prevId,
                 createdDate,
-                eventName,
-                category,
+                group,
+                name,
                 attributes,
                 startTime,
                 endTime,

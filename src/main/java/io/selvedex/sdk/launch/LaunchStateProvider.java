@@ -72,10 +72,10 @@ public class LaunchStateProvider implements ActionListener {
      * Hands the event on; an end_session ends the current session first.
      */
     public void recordEvent(EventRecord record) {
-        if ("end_session".equals(record.category)) {
+        if ("end_session".equals(record.name)) {
             lastSessionId = sessionId;
             put(DataKey.STRING_LAST_END_SESSION_ID, record.uuid);
-        } else if ("start_session".equals(record.category)) {
+        } else if ("start_session".equals(record.name)) {
             put(DataKey.STRING_LAST_CREATED_SESSION_ID, record.uuid);
         }
         for (IObserver<EventRecord> observer : observers) {

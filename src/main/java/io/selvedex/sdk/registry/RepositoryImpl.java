@@ -449,7 +449,7 @@ public class RepositoryImpl implements SdkApi {
      */
     @Override
     public void logEvent(EventRecord eventRecord) {
-        if (S3ConfigHandler.InstanceHolder.instance.isEventBlocked(eventRecord.category, eventRecord.eventName))
+        if (S3ConfigHandler.InstanceHolder.instance.isEventBlocked(eventRecord.name, eventRecord.group))
             return;
 
         // When there is no filter, or the lookup fails, the event is not filtered.
@@ -1733,7 +1733,7 @@ public class RepositoryImpl implements SdkApi {
     private void flushOnEndSession(EventRecord eventRecord, Context currentContext_) {
         // Forces the buffer to be saved only for end_session when the device is offline and no
         // flush is already running.
-        boolean forceFlush = !SelvedexUtils.isNetworkConnected(currentContext_) && !ConfigState.Holder.INSTANCE.flushing.get() && eventRecord.category.equals("end_session");
+        boolean forceFlush = !SelvedexUtils.isNetworkConnected(currentContext_) && !ConfigState.Holder.INSTANCE.flushing.get() && eventRecord.name.equals("end_session");
         if (forceFlush) {
             refreshConfig2();
         }

@@ -40,7 +40,7 @@ public class DeviceInfoTest {
 
         // No advertising id here: the stored GAID changed to none, the ADID falls back to the
         // UUID and the IGAW id hashes it.
-        assertEquals("adid_changed", events.get(0).category);
+        assertEquals("adid_changed", events.get(0).name);
         assertEquals("string:old-gaid", events.get(0).attributes.get("prev_gaid"));
         String uuid = registry.getString(DataKey.STRING_UUID, null);
         // In Seoul, whose short zone name is KST rather than GMT+09:00.

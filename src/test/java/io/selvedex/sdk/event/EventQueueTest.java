@@ -23,8 +23,8 @@ public class EventQueueTest {
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("abx:event_order_no", "long:3");
         EventRecord record = new EventRecord("custom", "my_event", attributes, 0, 0);
-        EventModel model = new EventModel("first", null, "open", record.dataKey, record.createdDate,
-                record.eventName, record.category, record.attributes, record.startTime, record.endTime,
+        EventModel model = new EventModel("first", null, "open", record.prevId, record.createdDate,
+                record.group, record.name, record.attributes, record.startTime, record.endTime,
                 record.uuid, null, new EventModel.Location("lw", 37.5, 127.0), "snap",
                 new JSONObject().put("c:level", "long:7"), new JSONObject());
 

@@ -130,7 +130,7 @@ public class InAppMessageViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, events.size());
-        assertEquals("in_app_message_action", events.get(0).category);
+        assertEquals("in_app_message_action", events.get(0).name);
         assertEquals("string:g-text", events.get(0).attributes.get("abx:gf:campaign_id"));
         assertEquals("string:impression", events.get(0).attributes.get("abx:gf:event_type"));
         assertEquals("string:click", events.get(1).attributes.get("abx:gf:event_type"));
