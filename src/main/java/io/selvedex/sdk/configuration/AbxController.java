@@ -12,8 +12,8 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.config.SdkVersion;
-import io.selvedex.sdk.connection.ActionListener;
-import io.selvedex.sdk.connection.LocalDatabase;
+import io.selvedex.sdk.connection.Stoppable;
+import io.selvedex.sdk.connection.UploadScheduler;
 import io.selvedex.sdk.connection.MessageLogger;
 import io.selvedex.sdk.connection.ServiceRegistry;
 import io.selvedex.sdk.data.DataKey;
@@ -568,7 +568,7 @@ public class AbxController implements IObserver {
         changeContext(new DisabledSdk(message, sdk));
         AbxComponentImpl componentImpl = (AbxComponentImpl) component;
         // Release the registered listeners and the cached component instances
-        for (ActionListener listener : ServiceRegistry.getInstance().listeners) {
+        for (Stoppable listener : ServiceRegistry.getInstance().listeners) {
             if (listener != null) {
                 listener.stop();
             }
@@ -579,7 +579,7 @@ public class AbxController implements IObserver {
         componentImpl.deviceInfoManager = null;
         componentImpl.dailyFirstOpenGenerator = null;
         componentImpl.deeplinkManager = null;
-        LocalDatabase.getInstance().observers.clear();
+        UploadScheduler.getInstance().observers.clear();
     }
 
     public void setProperty(String key, String value) {

@@ -21,7 +21,7 @@ import io.selvedex.sdk.config.S3ConfigHandler;
 import io.selvedex.sdk.connection.DeeplinkUtils;
 import io.selvedex.sdk.connection.DeeplinkNotifier;
 import io.selvedex.sdk.connection.EventLogger;
-import io.selvedex.sdk.connection.LocalDatabase;
+import io.selvedex.sdk.connection.UploadScheduler;
 import io.selvedex.sdk.connection.ObserverHub;
 import io.selvedex.sdk.connection.ObserverRegistry;
 import io.selvedex.sdk.connection.SharedState;
@@ -164,10 +164,10 @@ public class CoreWrapper {
 	}
 	/**
 	 * setTimeInterval stores the new interval, then cancels and clears the current timer under the
-	 * LocalDatabase lock before starting a fresh one, so the new interval takes effect at once.
+	 * UploadScheduler lock before starting a fresh one, so the new interval takes effect at once.
 	 */
 	public static void setTimeInterval(int interval) {
-		LocalDatabase instance =  LocalDatabase.getInstance();
+		UploadScheduler instance =  UploadScheduler.getInstance();
 		// The interval is written outside the lock. start is called after the block exits, so
 		// another caller can slip in between the cancel and the restart.
 		instance.uploadIntervalMs = interval;
@@ -182,7 +182,7 @@ public class CoreWrapper {
 		AbxLog.v("set EventUploadTimeInterval : " + interval, true);
 	}
 	public static void setCountInterval(int interval) {
-		LocalDatabase instance =  LocalDatabase.getInstance();
+		UploadScheduler instance =  UploadScheduler.getInstance();
 		instance.batchSize = interval;
 		AbxLog.v("set EventUploadCountInterval : " + interval, true);
 	}

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Collects events in batches of 10 and hands full batches to the package queue. Timer ticks from
- * LocalDatabase flush whatever is buffered.
+ * UploadScheduler flush whatever is buffered.
  */
 public class EventBuffer implements IObserver<Void> {
     public Queue<EventModel> eventBuffer;
@@ -26,9 +26,9 @@ public class EventBuffer implements IObserver<Void> {
         this.packageQueue = packageQueue;
         this.config = config;
         this.eventBuffer = new ConcurrentLinkedQueue<>();
-        // Registers with the shared LocalDatabase so each timer tick calls update(), which flushes
+        // Registers with the shared UploadScheduler so each timer tick calls update(), which flushes
         // quietly.
-        LocalDatabase.getInstance().addObserver(this);
+        UploadScheduler.getInstance().addObserver(this);
     }
 
     /**
@@ -92,15 +92,15 @@ public class EventBuffer implements IObserver<Void> {
 
     public void uploadIfReady() {
         UploadTask task = new UploadTask(packageQueue);
-        LocalDatabase database = LocalDatabase.UploadSchedulerHolder.instance;
+        UploadScheduler scheduler = UploadScheduler.UploadSchedulerHolder.instance;
         Queue<EventQueue> packages = packageQueue.packages;
         AbxLog.d("EventQueue size : " + packages.size(), true);
 
-        database.start();
+        scheduler.start();
         // Integer division: with batchSize 30, an upload runs once at least 3 packages (about 30
         // events) are queued.
-        if (packages.peek() != null && packages.size() >= database.batchSize / 10) {
-            AbxLog.d("Trying to upload " + database.batchSize + " events.", true);
+        if (packages.peek() != null && packages.size() >= scheduler.batchSize / 10) {
+            AbxLog.d("Trying to upload " + scheduler.batchSize + " events.", true);
             task.run();
         }
     }

@@ -14,7 +14,7 @@ import javax.annotation.Nullable;
  * Sends a periodic UDP ping to a configured endpoint and keeps one shared timer for it; registers
  * itself so a global stop cancels the ping.
  */
-public class PingManager implements ActionListener {
+public class PingManager implements Stoppable {
 
     public DataRegistry store;
 

@@ -7,7 +7,7 @@ import java.util.List;
  * Process-wide registry; stop() fans out to every registered listener. Entries are never removed,
  * so registered objects stay reachable.
  */
-public class ServiceRegistry implements ActionListener {
+public class ServiceRegistry implements Stoppable {
 
     public static class SingletonHolder {
 
@@ -21,7 +21,7 @@ public class ServiceRegistry implements ActionListener {
         return ServiceRegistry.SingletonHolder.INSTANCE;
     }
 
-    public List<ActionListener> listeners;
+    public List<Stoppable> listeners;
 
     public ServiceRegistry(){
         listeners = new ArrayList<>();
@@ -31,13 +31,13 @@ public class ServiceRegistry implements ActionListener {
     public void stop() {
         // The list is unsynchronized; registering while a stop is iterating can fail with a
         // concurrent modification error.
-        for(ActionListener i: listeners){
-            if(i != null)
-                i.stop();
+        for(Stoppable listener: listeners){
+            if(listener != null)
+                listener.stop();
         }
     }
 
-    public void register(ActionListener listener){
+    public void register(Stoppable listener){
         listeners.add(listener);
     }
 }

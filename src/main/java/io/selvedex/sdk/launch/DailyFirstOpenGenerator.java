@@ -4,7 +4,7 @@ import io.selvedex.sdk.api.SdkApi;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
-import io.selvedex.sdk.connection.ActionListener;
+import io.selvedex.sdk.connection.Stoppable;
 import io.selvedex.sdk.connection.ObserverRegistry;
 import io.selvedex.sdk.connection.ServiceRegistry;
 import io.selvedex.sdk.data.DataKey;
@@ -25,7 +25,7 @@ import java.util.Timer;
  * Emits a daily_first_open event once per local calendar day and refreshes in-app messages when
  * their cache has expired.
  */
-public class DailyFirstOpenGenerator implements ActionListener {
+public class DailyFirstOpenGenerator implements Stoppable {
 
     public DataRegistry store;
 

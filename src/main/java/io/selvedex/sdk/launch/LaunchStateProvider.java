@@ -1,7 +1,7 @@
 package io.selvedex.sdk.launch;
 
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.connection.ActionListener;
+import io.selvedex.sdk.connection.Stoppable;
 import io.selvedex.sdk.connection.DeeplinkValidator;
 import io.selvedex.sdk.connection.ServiceRegistry;
 import io.selvedex.sdk.connection.UserPropertyUpdater;
@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * the countdown after which the session ends with an end_session event. A resume within the
  * countdown cancels it and the session goes on.
  */
-public class LaunchStateProvider implements ActionListener {
+public class LaunchStateProvider implements Stoppable {
     public static final long SESSION_END_DELAY_MS = 60000L;
 
     public Timer timer;

@@ -11,16 +11,16 @@ import java.util.TimerTask;
  * Process-wide upload timer that notifies every observer each uploadIntervalMs. It is registered
  * with ServiceRegistry so stop() can cancel it.
  */
-public class LocalDatabase implements ActionListener {
+public class UploadScheduler implements Stoppable {
     public ArrayList<IObserver<Void>> observers;
     public int batchSize, uploadIntervalMs;
     public Timer timer;
 
     public static class UploadSchedulerHolder {
-        public static final LocalDatabase instance = new LocalDatabase();
+        public static final UploadScheduler instance = new UploadScheduler();
     }
 
-    public LocalDatabase() {
+    public UploadScheduler() {
         // Defaults are a batch of 30 events and a 60000 ms (60 s) interval.
         this.batchSize = 30;
         this.uploadIntervalMs = 60000;
@@ -29,7 +29,7 @@ public class LocalDatabase implements ActionListener {
         ServiceRegistry.getInstance().register(this);
     }
 
-    public static LocalDatabase getInstance() {
+    public static UploadScheduler getInstance() {
         return UploadSchedulerHolder.instance;
     }
 
