@@ -6,7 +6,7 @@ import io.selvedex.sdk.connection.AbxDatabaseHelper;
 import io.selvedex.sdk.connection.ConsoleLogger;
 import io.selvedex.sdk.connection.DeeplinkValidator;
 import io.selvedex.sdk.connection.EventBuffer;
-import io.selvedex.sdk.connection.EventListener;
+import io.selvedex.sdk.connection.EventPackageQueue;
 import io.selvedex.sdk.connection.EventSampler;
 import io.selvedex.sdk.connection.EventSender;
 import io.selvedex.sdk.connection.MessageLogger;
@@ -84,7 +84,7 @@ public class AbxComponentImpl implements AbxComponent {
     public synchronized EventBuffer getEventBuffer() throws ComponentCreationException {
         if (eventManager == null) {
             EventSender sender = new EventSender(getDataRegistry(), getContext(), getDynamicInfoCollector());
-            eventManager = new EventBuffer(new EventListener(sender, getDataRegistry()), new ReservedEvents());
+            eventManager = new EventBuffer(new EventPackageQueue(sender, getDataRegistry()), new ReservedEvents());
         }
         return eventManager;
     }

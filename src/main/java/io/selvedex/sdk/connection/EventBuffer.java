@@ -19,10 +19,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class EventBuffer implements IObserver<Void> {
     public Queue<EventModel> eventBuffer;
-    public EventListener packageQueue;
+    public EventPackageQueue packageQueue;
     public ReservedEvents config;
 
-    public EventBuffer(EventListener packageQueue, ReservedEvents config) {
+    public EventBuffer(EventPackageQueue packageQueue, ReservedEvents config) {
         this.packageQueue = packageQueue;
         this.config = config;
         this.eventBuffer = new ConcurrentLinkedQueue<>();

@@ -8,10 +8,10 @@ import io.selvedex.sdk.event.EventQueue;
 
 public class EventResultHandler implements EventSink.Callback {
 
-    public final EventListener packageQueue;
+    public final EventPackageQueue packageQueue;
     public final Completion completion;
 
-    public EventResultHandler(EventListener packageQueue,
+    public EventResultHandler(EventPackageQueue packageQueue,
                               Completion completion) {
         this.packageQueue = packageQueue;
         this.completion = completion;

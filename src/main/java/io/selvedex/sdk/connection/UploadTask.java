@@ -10,9 +10,9 @@ import io.selvedex.sdk.domain.model.Result;
  */
 public class UploadTask implements Runnable {
 
-    public final EventListener queue;
+    public final EventPackageQueue queue;
 
-    public UploadTask(EventListener queue) {
+    public UploadTask(EventPackageQueue queue) {
         this.queue = queue;
     }
 

@@ -21,14 +21,14 @@ public class UserPropertyUpdater {
 
     public AbxDatabaseHelper dbHelper;
 
-    public EventListener listener;
+    public EventPackageQueue packageQueue;
 
     public UserPropertyUpdater(DataRegistry storage, UserPropertyStore userProperties,
-                                  AbxDatabaseHelper dbHelper, EventListener listener) {
+                                  AbxDatabaseHelper dbHelper, EventPackageQueue packageQueue) {
         this.storage = storage;
         this.userProperties = userProperties;
         this.dbHelper = dbHelper;
-        this.listener = listener;
+        this.packageQueue = packageQueue;
     }
 
     /** 유저 속성을 저장하는 부분임

@@ -19,7 +19,7 @@ import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.connection.AbxDatabaseHelper;
 import io.selvedex.sdk.connection.DeeplinkUtils;
-import io.selvedex.sdk.connection.EventListener;
+import io.selvedex.sdk.connection.EventPackageQueue;
 import io.selvedex.sdk.connection.InstallReferrerData;
 import io.selvedex.sdk.connection.ReferrerListener;
 import io.selvedex.sdk.connection.SharedState;
@@ -542,7 +542,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         // The queue is built even after a failure, and may be empty.
                         eventQueue = new EventQueue(legacyEvents);
                     }
-                    EventListener repository = updater.listener;
+                    EventPackageQueue repository = updater.packageQueue;
                     try {
                         // the V1 events go in front of the pending V2 queues
                         ConcurrentLinkedQueue<EventQueue> mergedQueues = new ConcurrentLinkedQueue<>();
@@ -563,7 +563,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                     }
                     // Both stores are saved before the V1 tables are dropped, so the migrated data
                     // is written out before its source is removed.
-                    updater.listener.saveUnsentPackages();
+                    updater.packageQueue.saveUnsentPackages();
                     updater.storage.save();
                     AbxDatabaseHelper v1Database = updater.dbHelper;
                     SQLiteDatabase v1SqliteDatabase = v1Database.database;

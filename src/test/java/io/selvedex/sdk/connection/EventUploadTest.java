@@ -93,11 +93,11 @@ public class EventUploadTest {
             assertFalse(results.get(0).isSucceeded());
             // 401 is the wrong app key: the SDK counts as stopped.
             assertTrue(ConfigState.Holder.INSTANCE.stopped.getAndSet(false));
-            EventListener queue = component.getEventBuffer().packageQueue;
+            EventPackageQueue queue = component.getEventBuffer().packageQueue;
             assertEquals(1, queue.packages.size());
 
             queue.saveUnsentPackages();
-            EventListener restored = new EventListener(queue.sender, registry);
+            EventPackageQueue restored = new EventPackageQueue(queue.sender, registry);
             assertEquals(1, restored.packages.size());
             assertEquals("e1", new ArrayList<>(restored.packages.peek().events).get(1).eventName);
         }

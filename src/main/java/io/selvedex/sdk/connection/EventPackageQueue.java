@@ -27,13 +27,13 @@ import org.json.JSONObject;
 /**
  * Holds the packages waiting to be sent, saves them across restarts, and hands them to the sink.
  */
-public class EventListener {
+public class EventPackageQueue {
     public Queue<EventQueue> packages;
     public HashSet<String> packageIds;
     public EventSink sender;
     public DataRegistry storage;
 
-    public EventListener(EventSink sink, DataRegistry storage) {
+    public EventPackageQueue(EventSink sink, DataRegistry storage) {
         this.storage = storage;
         this.sender = sink;
         this.packages = getPreviousPackageQueue();
@@ -167,7 +167,7 @@ public class EventListener {
         storage.put(new DataUnit(DataKey.STRING_UNSENT_EVENTPACKAGES,
                 array.toString(),
                 5,
-                EventListener.class.getName(),
+                EventPackageQueue.class.getName(),
                 true));
     }
 }
