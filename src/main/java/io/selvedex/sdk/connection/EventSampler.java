@@ -92,7 +92,7 @@ public class EventSampler {
      */
     public final String resolveEventKey(EventRecord record) {
         if ("start_session".equals(record.name)) {
-            EventProbabilities key = EventProbabilities.of(record.attributes)
+            Optional key = Optional.of(record.attributes)
                     .map((MapConsumer) attributes -> getOpenType((Map) attributes))
                     .map((MapConsumer) openType -> stripStringPrefix((String) openType))
                     .map((MapConsumer) openType -> buildKey(record, (String) openType));

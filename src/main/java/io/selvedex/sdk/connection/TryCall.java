@@ -4,13 +4,13 @@ import io.selvedex.sdk.domain.function.ThrowingSupplier;
 import io.selvedex.sdk.functional.FallbackSupplier;
 
 public class TryCall<T, E extends Exception> {
-    public static <T, E extends Exception> EventProbabilities<T> attempt(ThrowingSupplier<T, E> supplier) {
+    public static <T, E extends Exception> Optional<T> attempt(ThrowingSupplier<T, E> supplier) {
         try {
             // Any exception from the supplier, checked or runtime, is swallowed and turned into
             // the shared EMPTY instance instead of being rethrown.
-            return new EventProbabilities<>(supplier.get());
+            return new Optional<>(supplier.get());
         } catch (Exception e) {
-            return (EventProbabilities<T>) EventProbabilities.EMPTY;
+            return (Optional<T>) Optional.EMPTY;
         }
     }
 

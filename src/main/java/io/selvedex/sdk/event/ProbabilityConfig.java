@@ -1,6 +1,6 @@
 package io.selvedex.sdk.event;
 
-import io.selvedex.sdk.connection.EventProbabilities;
+import io.selvedex.sdk.connection.Optional;
 import io.selvedex.sdk.domain.model.IdType;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class ProbabilityConfig
                 idType = IdType.NONE;
         }
 
-        EventProbabilities eventProbabilities = EventProbabilities.of(json.optJSONObject("eventProbabilities"));
+        Optional eventProbabilities = Optional.of(json.optJSONObject("eventProbabilities"));
 
         JSONObject newObject = new JSONObject();
         if (eventProbabilities.isPresent()) {

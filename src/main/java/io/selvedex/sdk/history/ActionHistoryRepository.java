@@ -3,7 +3,7 @@ package io.selvedex.sdk.history;
 import android.content.Context;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.connection.EventProbabilities;
+import io.selvedex.sdk.connection.Optional;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
@@ -54,7 +54,7 @@ public class ActionHistoryRepository {
                 String historyId = actionHistory.optString("id");
                 String actionType = actionHistory.optString("type");
                 // Missing or unserializable "contents" is stored as an empty string.
-                String content =  EventProbabilities.of(actionHistory.optJSONObject("contents"))
+                String content =  Optional.of(actionHistory.optJSONObject("contents"))
                         .map(JSONObject::toString)
                         .orElseGet(ActionHistoryRepository::emptyString);
                 long timeStamp = actionHistory.optLong("timestamp");

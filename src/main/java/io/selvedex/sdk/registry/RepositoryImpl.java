@@ -34,7 +34,7 @@ import io.selvedex.sdk.connection.EventSampler;
 import io.selvedex.sdk.connection.SessionFactory;
 import io.selvedex.sdk.connection.PingManager;
 import io.selvedex.sdk.connection.TryCall;
-import io.selvedex.sdk.connection.EventProbabilities;
+import io.selvedex.sdk.connection.Optional;
 import io.selvedex.sdk.connection.UserPropertyStore;
 import io.selvedex.sdk.connection.ApiConnectionManager;
 import io.selvedex.sdk.connection.RequestBuilder;
@@ -1222,7 +1222,7 @@ public class RepositoryImpl implements SdkApi {
     public void fetchSdkStatus(Completion<Result<Empty>> completion) {
         // An empty result value means no buffer was found. The completion then gets an error
         // instead of the flush result.
-        EventProbabilities result = TryCall.attempt(component::getEventBuffer)
+        Optional result = TryCall.attempt(component::getEventBuffer)
                 .ifPresent(buffer -> handleActionHistoryRequest(completion, buffer));
         Runnable onMissingBuffer = () -> completion.handle(Error.of("EventBuffer Not Exist"));
         if (result.value == null) {

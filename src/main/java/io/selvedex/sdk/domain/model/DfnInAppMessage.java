@@ -3,7 +3,7 @@ package io.selvedex.sdk.domain.model;
 import android.graphics.Bitmap;
 
 import io.selvedex.sdk.connection.TryCall;
-import io.selvedex.sdk.connection.EventProbabilities;
+import io.selvedex.sdk.connection.Optional;
 import io.selvedex.sdk.helper.SelvedexUtils;
 
 import java.util.ArrayList;
@@ -299,7 +299,7 @@ public class DfnInAppMessage {
         // Unlike the text and action getters, the color getters never return null from a failed
         // lookup. A missing button or key falls back to white background, black border or black
         // text.
-        final EventProbabilities opt = TryCall
+        final Optional opt = TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 7))
                 .map(inappmessage.ParamMapBackgroundColor.INSTANCE);
@@ -309,7 +309,7 @@ public class DfnInAppMessage {
 
     @Nullable
     public String getButtonBoarderColor(int i) {
-        final EventProbabilities opt = TryCall
+        final Optional opt = TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 6))
                 .map(ColorFunctions.INSTANCE);
@@ -337,7 +337,7 @@ public class DfnInAppMessage {
 
     @Nullable
     public String getButtonTextColor(int i) {
-        final EventProbabilities opt = TryCall
+        final Optional opt = TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 3))
                 .map(inappmessage.ParamMapFilter.INSTANCE);

@@ -8,33 +8,33 @@ import io.selvedex.sdk.functional.MapConsumer;
 import java.util.Objects;
 
 /**
- * Optional-style holder in which a null value means empty. EMPTY is shared across every type
- * parameter.
+ * A holder like java.util.Optional, in which a null value means empty. EMPTY is shared across
+ * every type parameter.
  */
-public class EventProbabilities<T> {
-    public static final EventProbabilities<?> EMPTY = new EventProbabilities<>();
+public class Optional<T> {
+    public static final Optional<?> EMPTY = new Optional<>();
 
     public final T value;
 
-    public EventProbabilities() {
+    public Optional() {
         this.value = null;
     }
 
-    public EventProbabilities(T value) {
+    public Optional(T value) {
         this.value = value;
     }
 
     /**
-     * Returns an {@code EventProbabilities<T>} containing the given value, or an empty one if
+     * Returns an {@code Optional<T>} containing the given value, or an empty one if
      * the value is {@code null}.
      *
      * @param <T>   The type of the value
      * @param value The value to be present
      * @return An instance containing the {@code value}
      */
-    public static <T> EventProbabilities<T> of(T value) {
+    public static <T> Optional<T> of(T value) {
         // A null value returns the shared EMPTY, so of() never hands out an instance holding null.
-        return value == null ? (EventProbabilities<T>) EMPTY : new EventProbabilities<>(value);
+        return value == null ? (Optional<T>) EMPTY : new Optional<>(value);
     }
 
     /**
@@ -43,7 +43,7 @@ public class EventProbabilities<T> {
      * @param consumer The observer to be notified, if a value is present
      * @return this instance
      */
-    public EventProbabilities<T> ifPresent(IObserver<? super T> consumer) {
+    public Optional<T> ifPresent(IObserver<? super T> consumer) {
         if (value != null) {
             consumer.update(value);
         }
@@ -62,16 +62,16 @@ public class EventProbabilities<T> {
      * @param mapper The function to apply the mapping to the value at
      * @return An instance with the mapping function applied, else an empty instance
      */
-    public <U, E extends Exception> EventProbabilities<U> map(MapFunction<? super T, ? extends U, E> mapper) {
+    public <U, E extends Exception> Optional<U> map(MapFunction<? super T, ? extends U, E> mapper) {
         Objects.requireNonNull(mapper);
         if (!isPresent()) {
-            return (EventProbabilities<U>) EMPTY;
+            return (Optional<U>) EMPTY;
         } else {
             try {
                 // A null result or any exception from the mapper gives EMPTY.
-                return EventProbabilities.of(mapper.apply(value));
+                return Optional.of(mapper.apply(value));
             } catch (Exception e) {
-                return (EventProbabilities<U>) EMPTY;
+                return (Optional<U>) EMPTY;
             }
         }
     }
@@ -80,12 +80,12 @@ public class EventProbabilities<T> {
      * Unlike the MapFunction overload, exceptions from this mapper propagate. A null result still
      * gives EMPTY.
      */
-    public <U> EventProbabilities<U> map(MapConsumer<? super T, ? extends U> mapper) {
+    public <U> Optional<U> map(MapConsumer<? super T, ? extends U> mapper) {
         Objects.requireNonNull(mapper);
         if (!isPresent()) {
-            return (EventProbabilities<U>) EMPTY;
+            return (Optional<U>) EMPTY;
         } else {
-            return EventProbabilities.of(mapper.apply(value));
+            return Optional.of(mapper.apply(value));
         }
     }
 
