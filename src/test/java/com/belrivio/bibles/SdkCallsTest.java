@@ -23,8 +23,8 @@ import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.config.HashValueMap;
 import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.configuration.CoreWrapper;
-import io.selvedex.sdk.connection.DeeplinkNotifier;
-import io.selvedex.sdk.connection.DeeplinkUtils;
+import io.selvedex.sdk.connection.DeferredDeeplinkObservable;
+import io.selvedex.sdk.connection.DeeplinkObservable;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.disabled.AbxSdkImpl;
 import io.selvedex.sdk.disabled.DisabledSdk;
@@ -75,8 +75,8 @@ public class SdkCallsTest {
 
     @After
     public void observers() {
-        DeeplinkUtils.SingletonHolder.INSTANCE.observers.remove(deeplinks);
-        DeeplinkNotifier.Holder.INSTANCE.observers.remove(deferred);
+        DeeplinkObservable.SingletonHolder.INSTANCE.observers.remove(deeplinks);
+        DeferredDeeplinkObservable.Holder.INSTANCE.observers.remove(deferred);
         ConfigState.Holder.INSTANCE.inAppMessageShown.set(false);
     }
 

@@ -18,12 +18,12 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.connection.DeeplinkUtils;
-import io.selvedex.sdk.connection.DeeplinkNotifier;
-import io.selvedex.sdk.connection.EventLogger;
+import io.selvedex.sdk.connection.DeeplinkObservable;
+import io.selvedex.sdk.connection.DeferredDeeplinkObservable;
+import io.selvedex.sdk.connection.InAppMessageClickObservable;
 import io.selvedex.sdk.connection.UploadScheduler;
-import io.selvedex.sdk.connection.ObserverHub;
-import io.selvedex.sdk.connection.ObserverRegistry;
+import io.selvedex.sdk.connection.OsPushEnableObservable;
+import io.selvedex.sdk.connection.InAppMessageAutoFetchObservable;
 import io.selvedex.sdk.connection.SharedState;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.data.DataKey;
@@ -1215,23 +1215,23 @@ public class CoreWrapper {
 	public static void addObserverToDeferredDeeplinkPostingObservable(IObserver<String> observer) {
 		// The observer lists are added to directly, with no duplicate check. Adding the same
 		// observer twice registers it twice.
-		DeeplinkNotifier notifier = DeeplinkNotifier.Holder.INSTANCE;
+		DeferredDeeplinkObservable notifier = DeferredDeeplinkObservable.Holder.INSTANCE;
 		notifier.observers.add(observer);
 	}
 	public static void addObserverToDeeplinkPostingObservable(IObserver<String> observer) {
-		DeeplinkUtils utils = DeeplinkUtils.SingletonHolder.INSTANCE;
+		DeeplinkObservable utils = DeeplinkObservable.SingletonHolder.INSTANCE;
 		utils.observers.add(observer);
 	}
 	public static void addObserverToInAppMessageClickPostingObservable(IObserver<HashMap<String, Object>> observer) {
-		EventLogger logger = EventLogger.EventLoggerHolder.instance;
+		InAppMessageClickObservable logger = InAppMessageClickObservable.Holder.instance;
 		logger.observers.add(observer);
 	}
 	public static void addObserverToInAppMessageAutoFetchObservable(IObserver<Result<Empty>> observer) {
-		ObserverRegistry registry = ObserverRegistry.Holder.INSTANCE;
+		InAppMessageAutoFetchObservable registry = InAppMessageAutoFetchObservable.Holder.INSTANCE;
 		registry.observers.add(observer);
 	}
 	public static void addObserverToOsPushEnableObservable(IObserver<Boolean> observer) {
-		ObserverHub hub = ObserverHub.Holder.INSTANCE;
+		OsPushEnableObservable hub = OsPushEnableObservable.Holder.INSTANCE;
 		hub.observers.add(observer);
 	}
 	/**

@@ -10,10 +10,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeeplinkDispatcher implements Runnable{
-    public final DeeplinkNotifier notifier;
+    public final DeferredDeeplinkObservable notifier;
     public final String deeplinkJson;
 
-    public DeeplinkDispatcher(DeeplinkNotifier notifier, String deeplinkJson) {
+    public DeeplinkDispatcher(DeferredDeeplinkObservable notifier, String deeplinkJson) {
         this.notifier = notifier;
         this.deeplinkJson = deeplinkJson;
     }

@@ -18,7 +18,7 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.connection.AbxDatabaseHelper;
-import io.selvedex.sdk.connection.DeeplinkUtils;
+import io.selvedex.sdk.connection.DeeplinkObservable;
 import io.selvedex.sdk.connection.EventPackageQueue;
 import io.selvedex.sdk.connection.InstallReferrerData;
 import io.selvedex.sdk.connection.ReferrerListener;
@@ -667,7 +667,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         stateProvider.sendEvent("deeplink_open", hyperProperties);
                         // The deeplink id is saved and the activity's deeplink is cleared after it
                         // is reported, and the return skips basic_open.
-                        DeeplinkUtils.SingletonHolder.INSTANCE.onDeeplinkOpen(uriString);
+                        DeeplinkObservable.SingletonHolder.INSTANCE.onDeeplinkOpen(uriString);
                         SelvedexUtils.cleanActivityDeeplink(activity, stateProvider.dataRegistry);
                         return;
                     }

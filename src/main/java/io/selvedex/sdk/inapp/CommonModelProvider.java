@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import io.selvedex.sdk.device.DynamicInfoCollector;
-import io.selvedex.sdk.connection.ObserverHub;
+import io.selvedex.sdk.connection.OsPushEnableObservable;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.domain.model.CommonModel;
@@ -120,7 +120,7 @@ public class CommonModelProvider {
                 areNotificationsEnabled = true;
             }
 
-            for(IObserver<Boolean> observer : ObserverHub.Holder.INSTANCE.observers){
+            for(IObserver<Boolean> observer : OsPushEnableObservable.Holder.INSTANCE.observers){
                 observer.update(areNotificationsEnabled);
             }
 

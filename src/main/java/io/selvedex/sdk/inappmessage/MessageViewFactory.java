@@ -10,7 +10,7 @@ import android.view.View;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
-import io.selvedex.sdk.connection.EventLogger;
+import io.selvedex.sdk.connection.InAppMessageClickObservable;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 
 import java.text.SimpleDateFormat;
@@ -104,7 +104,7 @@ public interface MessageViewFactory {
 
                 // The final flag is true only for the four closing actions; "weblink" and unknown
                 // types log false.
-                EventLogger.EventLoggerHolder.instance.sendAction(messageId, actionType, actionUrl, "close".equals(actionType) || "deeplink_and_close".equals(actionType) || "weblink_and_close".equals(actionType) || "dont_show_me_today_and_close".equals(actionType));
+                InAppMessageClickObservable.Holder.instance.sendAction(messageId, actionType, actionUrl, "close".equals(actionType) || "deeplink_and_close".equals(actionType) || "weblink_and_close".equals(actionType) || "dont_show_me_today_and_close".equals(actionType));
             } catch (NullPointerException ne) {
                 AbxLog.d("NullPointerException in inAppMessage click action : " + ne.toString(), true);
             }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.configuration.AbxController;
-import io.selvedex.sdk.connection.EventLogger;
+import io.selvedex.sdk.connection.InAppMessageClickObservable;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
@@ -235,7 +235,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
         } catch (ActivityNotFoundException e) {
             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + actionArg, true);
         }
-        EventLogger.EventLoggerHolder.instance.sendAction(
+        InAppMessageClickObservable.Holder.instance.sendAction(
                 message.getStickBannerClickActionActionID(),
                 message.getStickBannerClickActionActionType(),
                 message.getStickBannerClickOptionActionArg(),
@@ -258,7 +258,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
         data.put("abx:gf:event_type", "click");
         data.put("abx:gf:action_id", message.getStickBannerClickActionActionID());
         notifyObservers(new EventRecord("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(data, CommonUtils.FixType.PREFIX), 0, 0));
-        EventLogger.EventLoggerHolder.instance.sendAction(
+        InAppMessageClickObservable.Holder.instance.sendAction(
                 message.getStickBannerClickActionActionID(),
                 message.getStickBannerClickActionActionType(),
                 message.getStickBannerClickOptionActionArg(),

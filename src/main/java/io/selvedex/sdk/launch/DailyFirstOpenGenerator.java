@@ -5,7 +5,7 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.connection.Stoppable;
-import io.selvedex.sdk.connection.ObserverRegistry;
+import io.selvedex.sdk.connection.InAppMessageAutoFetchObservable;
 import io.selvedex.sdk.connection.ServiceRegistry;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
@@ -56,7 +56,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
 
     public static void notifyFetchResult(Result<Empty> result) {
         AbxLog.d("DailyFirstOpenAutoEventGenerator fetchInAppMessage completed: " + result, true);
-        for (IObserver<Result<Empty>> observer : ObserverRegistry.Holder.INSTANCE.observers) {
+        for (IObserver<Result<Empty>> observer : InAppMessageAutoFetchObservable.Holder.INSTANCE.observers) {
             observer.update(result);
         }
     }

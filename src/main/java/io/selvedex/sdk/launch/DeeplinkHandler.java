@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.connection.DeeplinkUtils;
+import io.selvedex.sdk.connection.DeeplinkObservable;
 import io.selvedex.sdk.connection.DeeplinkValidator;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
@@ -81,7 +81,7 @@ public class DeeplinkHandler {
         }
         // The URI is fetched again here, after observers ran, and cleaned from the activity only
         // at the end.
-        DeeplinkUtils.SingletonHolder.INSTANCE.onDeeplinkOpen(SelvedexUtils.getDeeplinkUri(activity).toString());
+        DeeplinkObservable.SingletonHolder.INSTANCE.onDeeplinkOpen(SelvedexUtils.getDeeplinkUri(activity).toString());
 
         SelvedexUtils.cleanActivityDeeplink(activity,store);
     }
@@ -143,7 +143,7 @@ public class DeeplinkHandler {
         }
         // Depends on the decode above having produced a URI; the earlier null check is on the same
         // intent data.
-        DeeplinkUtils.SingletonHolder.INSTANCE.onDeeplinkOpen(uri.toString());
+        DeeplinkObservable.SingletonHolder.INSTANCE.onDeeplinkOpen(uri.toString());
 
         Intent _intent = intent;
         final DataRegistry _registry = store;

@@ -2,7 +2,7 @@ package io.selvedex.sdk.launch;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.connection.DeeplinkDispatcher;
-import io.selvedex.sdk.connection.DeeplinkNotifier;
+import io.selvedex.sdk.connection.DeferredDeeplinkObservable;
 import io.selvedex.sdk.connection.ApiConnectionManager;
 
 /**
@@ -30,7 +30,7 @@ public class DeferredDeeplinkCallback implements ApiConnectionManager.Connection
         AbxLog.d("Terminated FirstOpen", true);
 
         AbxLog.i("API getDeferredDeeplink connectSuccess !! " + message, true);
-        DeeplinkNotifier notifier = DeeplinkNotifier.Holder.INSTANCE;
+        DeferredDeeplinkObservable notifier = DeferredDeeplinkObservable.Holder.INSTANCE;
         // Posting hands delivery to whatever thread backs the notifier's handler rather than the
         // network callback thread.
         notifier.handler.post(new DeeplinkDispatcher(notifier, message));

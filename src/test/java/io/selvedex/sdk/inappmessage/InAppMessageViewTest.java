@@ -22,7 +22,7 @@ import android.widget.TextView;
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.component.AbxComponentImpl;
 import io.selvedex.sdk.config.ConfigState;
-import io.selvedex.sdk.connection.EventLogger;
+import io.selvedex.sdk.connection.InAppMessageClickObservable;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.event.EventRecord;
 
@@ -162,7 +162,7 @@ public class InAppMessageViewTest {
         List<EventRecord> events = new ArrayList<>();
         List<HashMap<String, Object>> clicks = new ArrayList<>();
         selector.stickyBannerFactory.addObserver(events::add);
-        EventLogger.EventLoggerHolder.instance.observers.add(clicks::add);
+        InAppMessageClickObservable.Holder.instance.observers.add(clicks::add);
         try {
             InAppDialog banner = show("banner");
             touch(banner, 100);
@@ -180,7 +180,7 @@ public class InAppMessageViewTest {
             assertEquals("only the second impression", 3, events.size());
             assertEquals(1, clicks.size());
         } finally {
-            EventLogger.EventLoggerHolder.instance.observers.clear();
+            InAppMessageClickObservable.Holder.instance.observers.clear();
         }
     }
 

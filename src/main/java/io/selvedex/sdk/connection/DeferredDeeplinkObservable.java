@@ -8,7 +8,7 @@ import io.selvedex.sdk.component.IObserver;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeeplinkNotifier {
+public class DeferredDeeplinkObservable {
     /**
      * An ArrayList with no locking; observers should be added and removed from the thread that
      * dispatches.
@@ -23,6 +23,6 @@ public class DeeplinkNotifier {
      * 싱글톤 인스턴스를 보관함
      */
     public static class Holder {
-        public static final DeeplinkNotifier INSTANCE = new DeeplinkNotifier();
+        public static final DeferredDeeplinkObservable INSTANCE = new DeferredDeeplinkObservable();
     }
 }

@@ -8,10 +8,10 @@ import java.util.List;
 /**
  * The app's observers of whether the OS lets the SDK's notifications show.
  */
-public class ObserverHub {
+public class OsPushEnableObservable {
     public final List<IObserver<Boolean>> observers = new ArrayList<>();
 
     public static class Holder {
-        public static final ObserverHub INSTANCE = new ObserverHub();
+        public static final OsPushEnableObservable INSTANCE = new OsPushEnableObservable();
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Dispatches action events to the registered observers on the main thread.
  */
-public class EventLogger {
+public class InAppMessageClickObservable {
 
     public Handler handler;
     public List<IObserver<HashMap<String, Object>>> observers;
@@ -20,11 +20,11 @@ public class EventLogger {
     /**
      * The holder class is loaded on first access, so the single instance is created lazily.
      */
-    public static class EventLoggerHolder {
-        public static final EventLogger instance = new EventLogger();
+    public static class Holder {
+        public static final InAppMessageClickObservable instance = new InAppMessageClickObservable();
     }
 
-    public EventLogger() {
+    public InAppMessageClickObservable() {
         this.observers = new ArrayList<>();
         // Bound to the main looper, so observers always run on the main thread whichever thread
         // calls sendAction.

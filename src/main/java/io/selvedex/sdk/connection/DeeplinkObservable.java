@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Hands each opened deeplink to the app's observers on the main thread.
  */
-public class DeeplinkUtils {
+public class DeeplinkObservable {
     public final List<IObserver<String>> observers = new ArrayList<>();
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -24,6 +24,6 @@ public class DeeplinkUtils {
     }
 
     public static class SingletonHolder {
-        public static final DeeplinkUtils INSTANCE = new DeeplinkUtils();
+        public static final DeeplinkObservable INSTANCE = new DeeplinkObservable();
     }
 }

@@ -10,10 +10,10 @@ import java.util.List;
 /**
  * The app's observers of the in-app message fetch that the SDK starts by itself.
  */
-public class ObserverRegistry {
+public class InAppMessageAutoFetchObservable {
     public final List<IObserver<Result<Empty>>> observers = new ArrayList<>();
 
     public static class Holder {
-        public static final ObserverRegistry INSTANCE = new ObserverRegistry();
+        public static final InAppMessageAutoFetchObservable INSTANCE = new InAppMessageAutoFetchObservable();
     }
 }
