@@ -24,7 +24,7 @@ import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.exception.SdkRuntimeException;
 import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.registry.DataRegistry;
-import io.selvedex.sdk.sync.FlushTask;
+import io.selvedex.sdk.sync.GdprForgetRequestTask;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.ArrayList;
@@ -165,12 +165,12 @@ public class InitializingState implements SdkApi {
     }
 
     /**
-     * Returns the stopped-SDK check result from the registry, with a flush task over this store
-     * passed along.
+     * Returns the stopped-SDK check result from the registry, with a GDPR forget request task
+     * over this store passed along.
      */
     private Boolean runCheck(DataRegistry registry) {
-        FlushTask replenishTask = new FlushTask(this.store);
-        Boolean result = SelvedexUtils.handleSdkStopped(registry, replenishTask::flush);
+        GdprForgetRequestTask replenishTask = new GdprForgetRequestTask(this.store);
+        Boolean result = SelvedexUtils.handleSdkStopped(registry, replenishTask::send);
         return result;
     }
 
