@@ -896,7 +896,7 @@ public class CoreWrapper {
 				AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
 				ret = new SessionPayload(null, new HashMap<String, Object>());
 			} else {
-				ret = ((AbxComponentImpl) component).sessionProvider.get().provideContext();
+				ret = ((AbxComponentImpl) component).sessionProvider.get().getSnapshot();
 			}
 		} catch (Exception e) {
 			AbxLog.e(Arrays.toString(e.getStackTrace()), true);

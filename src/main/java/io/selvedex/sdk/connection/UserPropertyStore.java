@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * 로컬에 저장된 이전 유저 속성을 불러오고, snapshot 을 제공하고, 저장한다.
  * event 를 applyChanges 하면, 유저 속성의 상태가 갱신되고 변경 여부가 반환된다.
  */
-public class UserPropertyStore implements SessionFactory {
+public class UserPropertyStore implements UserPropertySnapshotProvider {
 
     public DataRegistry context;
 
@@ -60,7 +60,7 @@ public class UserPropertyStore implements SessionFactory {
      * @return 유저 속성 스냅샷
      */
     @Override
-    public SessionPayload provideContext() {
+    public SessionPayload getSnapshot() {
 
         // A shallow copy, so callers can iterate the snapshot while this store keeps changing.
         HashMap<String, Object> _properties = new HashMap<>();
@@ -133,7 +133,7 @@ public class UserPropertyStore implements SessionFactory {
                 // The whole map is persisted after every change, even a rejected or unchanged one,
                 // so a large batch writes many times.
                 try {
-                    storage.putString("LAST_USER_PROPERTY" ,this.provideContext().getJson().toString());
+                    storage.putString("LAST_USER_PROPERTY" ,this.getSnapshot().getJson().toString());
                 } catch (JSONException e) {
                     logger.logError(e.toString());
                 }

@@ -39,7 +39,7 @@ public class UserPropertyUpdater {
 
             DomainEvent event = new DomainEvent();
 
-            SessionPayload userPropertyShot = userProperties.provideContext();
+            SessionPayload userPropertyShot = userProperties.getSnapshot();
 
             JSONObject json =  CommonUtils.truncate(jsonParam);
 
@@ -87,7 +87,7 @@ public class UserPropertyUpdater {
 
             DomainEvent event = new DomainEvent();
 
-            SessionPayload userPropertyShot = userProperties.provideContext();
+            SessionPayload userPropertyShot = userProperties.getSnapshot();
 
             JSONObject json =  CommonUtils.truncate(jsonParam);
             json = CommonUtils.parseValueWithDataType(json, CommonUtils.FixType.PREFIX);

@@ -456,7 +456,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         // A null or empty V1 profile skips the property import entirely.
                         if (userProfile != null && !userProfile.equals("")) {
                             try {
-                                SessionPayload userProperties = updater.userProperties.provideContext();
+                                SessionPayload userProperties = updater.userProperties.getSnapshot();
                                 JSONObject legacyProfile = new JSONObject(userProfile);
                                 // Empty V2 properties take the whole V1 profile and its snapshot
                                 // id. Otherwise only a matching user id leads to a merge.
@@ -487,7 +487,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                             } catch (JSONException e) {
                                 ErrorLogger.log(e, true);
                             }
-                            SessionPayload migratedProperties = updater.userProperties.provideContext();
+                            SessionPayload migratedProperties = updater.userProperties.getSnapshot();
                             try {
                                 AbxLog.d("UserProperties after migration = " + migratedProperties.getJson().toString(4), true);
                             } catch (JSONException e) {

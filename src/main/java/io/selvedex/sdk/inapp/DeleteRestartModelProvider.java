@@ -4,7 +4,7 @@ import android.content.Context;
 
 import io.selvedex.sdk.device.DynamicInfoCollector;
 import io.selvedex.sdk.device.StaticInfoCollector;
-import io.selvedex.sdk.connection.SessionFactory;
+import io.selvedex.sdk.connection.UserPropertySnapshotProvider;
 import io.selvedex.sdk.component.AbxComponent;
 import io.selvedex.sdk.component.AbxComponentImpl;
 import io.selvedex.sdk.component.AbxLog;
@@ -139,7 +139,7 @@ public class DeleteRestartModelProvider {
         EventRecord session = new EventRecord(uuid, null, "abx","", null, 0L, 0L, 1L, 1L, dateTime);
 
         CommonModel common = new CommonModelProvider(store, context, info).buildCommon();
-        EventModelProvider eventModelProvider = new EventModelProvider(new SessionFactory.EmptyContextProvider(), store);
+        EventModelProvider eventModelProvider = new EventModelProvider(new UserPropertySnapshotProvider.EmptySnapshotProvider(), store);
         eventModelProvider.session = session;
         EventModel evt = eventModelProvider.buildEventPayload();
 

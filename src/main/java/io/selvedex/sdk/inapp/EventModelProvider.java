@@ -1,6 +1,6 @@
 package io.selvedex.sdk.inapp;
 
-import io.selvedex.sdk.connection.SessionFactory;
+import io.selvedex.sdk.connection.UserPropertySnapshotProvider;
 import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.SessionPayload;
 import io.selvedex.sdk.event.EventRecord;
@@ -24,10 +24,10 @@ import static io.selvedex.sdk.data.DataKey.*;
  */
 public class EventModelProvider {
     public EventRecord session;
-    public SessionFactory source;
+    public UserPropertySnapshotProvider source;
     public DataRegistry store;
 
-    public EventModelProvider(SessionFactory source, DataRegistry store) {
+    public EventModelProvider(UserPropertySnapshotProvider source, DataRegistry store) {
         this.source = source;
         this.store = store;
     }
@@ -38,7 +38,7 @@ public class EventModelProvider {
         Double lng = store.getDouble(DOUBLE_LOCATION_LNG, 0.0);
         EventModel.Location location = new EventModel.Location(lwid, lat, lng);
 
-        SessionPayload sessionPayload = source.provideContext();
+        SessionPayload sessionPayload = source.getSnapshot();
 
         if(session.attributes == null) {
             session.attributes = new HashMap<>();

@@ -31,7 +31,7 @@ import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.config.S3ConfigHandler;
 import io.selvedex.sdk.connection.EventBuffer;
 import io.selvedex.sdk.connection.EventSampler;
-import io.selvedex.sdk.connection.SessionFactory;
+import io.selvedex.sdk.connection.UserPropertySnapshotProvider;
 import io.selvedex.sdk.connection.PingManager;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.connection.Optional;
@@ -637,7 +637,7 @@ public class RepositoryImpl implements SdkApi {
                     EventRecord openEvent = new EventRecord(lastOpenId, null, "abx", "", null, 0L, 0L, eventDateTime);
                     CommonModel deviceIds = new CommonModelProvider(provider.store, provider.context,
                             provider.info).buildCommon();
-                    EventModelProvider eventModelProvider = new EventModelProvider(new SessionFactory.EmptyContextProvider(),
+                    EventModelProvider eventModelProvider = new EventModelProvider(new UserPropertySnapshotProvider.EmptySnapshotProvider(),
                             provider.store);
                     eventModelProvider.session = openEvent;
                     EventModel event = eventModelProvider.buildEventPayload();

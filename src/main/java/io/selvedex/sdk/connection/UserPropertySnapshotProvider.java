@@ -4,16 +4,16 @@ import io.selvedex.sdk.domain.model.SessionPayload;
 
 import java.util.HashMap;
 
-public interface SessionFactory {
-    SessionPayload provideContext();
+public interface UserPropertySnapshotProvider {
+    SessionPayload getSnapshot();
 
     /**
      * Fallback that builds a new payload on each call, with a null first argument and an empty
      * map.
      */
-    class EmptyContextProvider implements SessionFactory {
+    class EmptySnapshotProvider implements UserPropertySnapshotProvider {
         @Override
-        public SessionPayload provideContext() {
+        public SessionPayload getSnapshot() {
             return new SessionPayload(null, new HashMap<>());
         }
     }
