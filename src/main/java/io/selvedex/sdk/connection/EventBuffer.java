@@ -20,11 +20,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class EventBuffer implements IObserver<Void> {
     public Queue<EventModel> eventBuffer;
     public EventPackageQueue packageQueue;
-    public ReservedEvents config;
+    public ReservedEvents reservedEvents;
 
-    public EventBuffer(EventPackageQueue packageQueue, ReservedEvents config) {
+    public EventBuffer(EventPackageQueue packageQueue, ReservedEvents reservedEvents) {
         this.packageQueue = packageQueue;
-        this.config = config;
+        this.reservedEvents = reservedEvents;
         this.eventBuffer = new ConcurrentLinkedQueue<>();
         // Registers with the shared UploadScheduler so each timer tick calls update(), which flushes
         // quietly.
@@ -71,7 +71,7 @@ public class EventBuffer implements IObserver<Void> {
 
     /**
      * A buffer already at 10 is packaged before the new event goes in. An event named in
-     * config.names triggers an immediate flush.
+     * reservedEvents.names triggers an immediate flush.
      */
     public synchronized void addEvent(EventModel event) {
         if (eventBuffer == null) {
@@ -81,7 +81,7 @@ public class EventBuffer implements IObserver<Void> {
         }
         eventBuffer.add(event);
 
-        if (config.names.contains(event.eventName)) {
+        if (reservedEvents.names.contains(event.eventName)) {
             flush(result -> {
                 //ignore completion
             });

@@ -25,13 +25,13 @@ public class EventSender implements EventSink {
 
     public Context context;
 
-    public DynamicInfoCollector config;
+    public DynamicInfoCollector dynamicInfo;
     public DataRegistry storage;
 
-    public EventSender(DataRegistry storage, Context context, DynamicInfoCollector config) {
+    public EventSender(DataRegistry storage, Context context, DynamicInfoCollector dynamicInfo) {
         this.storage = storage;
         this.context = context;
-        this.config = config;
+        this.dynamicInfo = dynamicInfo;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class EventSender implements EventSink {
             return;
         }
 
-        CommonModel common = new CommonModelProvider(storage, context, config).buildCommon();
+        CommonModel common = new CommonModelProvider(storage, context, dynamicInfo).buildCommon();
 
         // 이벤트들을 JSON 배열로 만듦
         Iterator<EventModel> iter = queue.events.iterator();

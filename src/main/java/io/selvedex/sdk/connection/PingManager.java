@@ -45,11 +45,11 @@ public class PingManager implements Stoppable {
     public final String buildPayload(){
         String igawId = store.getString(DataKey.STRING_IGAW_ID, null);
         String gaid = store.getString(DataKey.STRING_GAID, null);
-        int v = store.getInt(DataKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
+        int pingVersion = store.getInt(DataKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
 
-        if (v == 0) {
+        if (pingVersion == 0) {
             return igawId;
-        } else if (v == 1) {
+        } else if (pingVersion == 1) {
             // Without an ad id there is nothing to frame, so version 1 produces null rather than a
             // partial payload.
             if(gaid != null) {

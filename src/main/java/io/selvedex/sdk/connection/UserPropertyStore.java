@@ -22,18 +22,18 @@ import org.json.JSONObject;
  */
 public class UserPropertyStore implements UserPropertySnapshotProvider {
 
-    public DataRegistry context;
+    public DataRegistry registry;
 
     public HashMap<String, Object> properties = new HashMap<String, Object>();
 
     public KeyValueStore storage;
     public MessageLogger logger;
 
-    public UserPropertyStore(KeyValueStore storage, MessageLogger logger, DataRegistry context) {
+    public UserPropertyStore(KeyValueStore storage, MessageLogger logger, DataRegistry registry) {
 
         this.storage = storage;
         this.logger = logger;
-        this.context = context;
+        this.registry = registry;
 
         // Properties saved by applyChanges are reloaded here. A corrupt value only logs an error
         // and leaves the map partly or fully empty.
@@ -63,13 +63,13 @@ public class UserPropertyStore implements UserPropertySnapshotProvider {
     public SessionPayload getSnapshot() {
 
         // A shallow copy, so callers can iterate the snapshot while this store keeps changing.
-        HashMap<String, Object> _properties = new HashMap<>();
+        HashMap<String, Object> snapshot = new HashMap<>();
 
         for(String key : this.properties.keySet()) {
-            _properties.put(key, this.properties.get(key));
+            snapshot.put(key, this.properties.get(key));
         }
 
-        return new SessionPayload(context.getString(DataKey.STRING_USER_SNAPSHOT_ID, null), _properties);
+        return new SessionPayload(registry.getString(DataKey.STRING_USER_SNAPSHOT_ID, null), snapshot);
     }
 
     /**
@@ -78,7 +78,7 @@ public class UserPropertyStore implements UserPropertySnapshotProvider {
      * @return 유저 속성이 바뀌었으면 true
      */
     public Boolean applyChanges(DomainEvent event) {
-        boolean hasUserPropertyChanded = false;
+        boolean hasUserPropertyChanged = false;
         // The change queue is drained by this call, so the same event cannot be applied twice.
         while(!event.changes.isEmpty()) {
             DomainEvent.Change change = event.changes.poll();
@@ -139,16 +139,16 @@ public class UserPropertyStore implements UserPropertySnapshotProvider {
                 }
 
                 if(isChanged) {
-                    hasUserPropertyChanded = true;
+                    hasUserPropertyChanged = true;
                 }
         }
 
         // 유저 속성이 바뀌었으면
-        if(hasUserPropertyChanded) {
-            context.put(new DataUnit(DataKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
+        if(hasUserPropertyChanged) {
+            registry.put(new DataUnit(DataKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
         }
 
-        return hasUserPropertyChanded;
+        return hasUserPropertyChanged;
     }
 
 }

@@ -11,17 +11,17 @@ public abstract class BaseHandler {
     }
     public abstract void start();
     public abstract void handle(Job job);
-    public void recordBoolean(DataKey key, Boolean value, int ttl, boolean permanent){
+    public void recordBoolean(DataKey key, Boolean value, int priority, boolean permanent){
         // The value is stored as its string form, tagged with the concrete subclass name as its
         // source; a null value throws NullPointerException.
-        DataUnit info=new DataUnit(key,value.toString(),ttl,getClass().getName(),permanent);
+        DataUnit info=new DataUnit(key,value.toString(),priority,getClass().getName(),permanent);
         store.put(info);
     }
     /**
-     * The third argument is passed to DataUnit in the same position as ttl in recordBoolean.
+     * The third argument is the DataUnit's priority, as in recordBoolean.
      */
-    public void recordInteger(DataKey key, Integer value, int time, boolean permanent){
-        DataUnit info=new DataUnit(key,value.toString(),time,getClass().getName(),permanent);
+    public void recordInteger(DataKey key, Integer value, int priority, boolean permanent){
+        DataUnit info=new DataUnit(key,value.toString(),priority,getClass().getName(),permanent);
         store.put(info);
     }
 }

@@ -33,18 +33,18 @@ public class EventQueue
      */
     public static EventQueue fromJson(JSONObject json) {
         Queue<EventModel> events = new ConcurrentLinkedQueue<>();
-        JSONArray eventQueue;
+        JSONArray eventModels;
         try {
-            eventQueue = json.getJSONArray("eventModels");
+            eventModels = json.getJSONArray("eventModels");
         } catch (JSONException e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             // A missing or non-array eventModels falls back to an empty array so the loop below
             // runs zero times.
-            eventQueue = new JSONArray();
+            eventModels = new JSONArray();
         }
         try {
-            for (int x=0; x<eventQueue.length(); x++) {
-                EventModel eventModel = EventModel.fromJson(eventQueue.getJSONObject(x));
+            for (int x=0; x<eventModels.length(); x++) {
+                EventModel eventModel = EventModel.fromJson(eventModels.getJSONObject(x));
                 events.add(eventModel);
             }
         } catch (JSONException e) {
@@ -52,7 +52,6 @@ public class EventQueue
             // One bad element discards the whole queue rather than keeping the events read so far.
             return null;
         }
-        EventQueue eventQueueObj = new EventQueue(events);
-        return eventQueueObj;
+        return new EventQueue(events);
     }
 }

@@ -145,37 +145,35 @@ public class DeeplinkHandler {
         // intent data.
         DeeplinkObservable.SingletonHolder.INSTANCE.onDeeplinkOpen(uri.toString());
 
-        Intent _intent = intent;
-        final DataRegistry _registry = store;
-        if ((_intent != null) ? _intent.getData() != null : false) {
-            Uri deeplinkUri = Uri.parse(Uri.decode(_intent.getData().toString()));
+        if ((intent != null) ? intent.getData() != null : false) {
+            Uri deeplinkUri = Uri.parse(Uri.decode(intent.getData().toString()));
             // A '#' would make the rest parse as a fragment, hiding later query parameters, so it
             // is escaped as %23 before reading them.
             if (deeplinkUri.toString().indexOf('#') != -1) {
                 deeplinkUri = Uri.parse(deeplinkUri.toString().replaceAll("\\#", "%23"));
             }
-            String dataString = Uri.decode(_intent.getDataString());
+            String dataString = Uri.decode(intent.getDataString());
 
             if ((deeplinkUri != null) ? deeplinkUri.isHierarchical() : false) {
                 if (deeplinkUri.getQueryParameter("abx_tid") != null) {
-                    String tracker_id = "abx_tid=" + deeplinkUri.getQueryParameter("abx_tid");
+                    String trackerParam = "abx_tid=" + deeplinkUri.getQueryParameter("abx_tid");
                     // Chooses which text to cut: the whole "?abx_tid=x" when it is the only
                     // parameter, "&abx_tid=x" when it ends the string, otherwise "abx_tid=x&". The
                     // text is quoted, as replaceFirst takes a pattern.
-                    String param = (deeplinkUri.getQuery().length() == tracker_id.length()) ? ("?" + tracker_id) : (((dataString != null) && (dataString.length() - tracker_id.length() == dataString.indexOf(tracker_id)) ? ("&" + tracker_id) : (tracker_id + "&")));
+                    String param = (deeplinkUri.getQuery().length() == trackerParam.length()) ? ("?" + trackerParam) : (((dataString != null) && (dataString.length() - trackerParam.length() == dataString.indexOf(trackerParam)) ? ("&" + trackerParam) : (trackerParam + "&")));
                     dataString = (CommonUtils.isNullOrEmpty(dataString)) ? (dataString) : (dataString.replaceFirst(Pattern.quote(param), ""));
                 } else {
                     AbxLog.d("abx_tid doesn't exist", true);
                 }
                 if (deeplinkUri.getQueryParameter("abx_tracker_id") != null) {
 
-                    String tracker_id = "abx_tracker_id=" + deeplinkUri.getQueryParameter("abx_tracker_id");
-                    String param = (deeplinkUri.getQuery().length() == tracker_id.length()) ? ("?" + tracker_id) : (((dataString != null) && (dataString.length() - tracker_id.length() == dataString.indexOf(tracker_id)) ? ("&" + tracker_id) : (tracker_id + "&")));
+                    String trackerParam = "abx_tracker_id=" + deeplinkUri.getQueryParameter("abx_tracker_id");
+                    String param = (deeplinkUri.getQuery().length() == trackerParam.length()) ? ("?" + trackerParam) : (((dataString != null) && (dataString.length() - trackerParam.length() == dataString.indexOf(trackerParam)) ? ("&" + trackerParam) : (trackerParam + "&")));
                     dataString = (CommonUtils.isNullOrEmpty(dataString)) ? dataString : dataString.replaceFirst(Pattern.quote(param), "");
                 } else {
                     AbxLog.d("abx_tracker_id doesn't exist", true);
                 }
-                String appKey = _registry.getString(DataKey.STRING_APPKEY, null);;
+                String appKey = store.getString(DataKey.STRING_APPKEY, null);
 
                 if (SelvedexUtils.isSelvedexLink(deeplinkUri, appKey)) {
                     // Marks an SDK link as used once, adding the flag only if it is not already
@@ -188,7 +186,7 @@ public class DeeplinkHandler {
                 // The intent is rewritten only for links carrying a tracker parameter or
                 // recognized as an SDK link; others are left untouched.
                 if (deeplinkUri.getQueryParameter("abx_tid") != null || deeplinkUri.getQueryParameter("abx_tracker_id") != null || SelvedexUtils.isSelvedexLink(deeplinkUri, appKey)) {
-                    _intent.setData(Uri.parse(dataString));
+                    intent.setData(Uri.parse(dataString));
                 } else {
                     AbxLog.e("Check Selvedex Parameters :: There is no Deeplink information in Activity!", true);
                 }
