@@ -2,6 +2,8 @@ package io.selvedex.sdk.connection;
 
 import android.content.Context;
 
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
+
 import io.selvedex.sdk.component.AbxLog;
 
 /**
@@ -24,19 +26,19 @@ public class InstallReferrerData {
      */
     public static void logSetupResult(InstallReferrerData data, int responseCode) {
         switch (responseCode) {
-            case 0:
+            case InstallReferrerResponse.OK:
                 AbxLog.d("InstallReferrerResponse : OK", true);
                 break;
-            case 3:
+            case InstallReferrerResponse.DEVELOPER_ERROR:
                 AbxLog.d("InstallReferrerResponse : DEVELOPER_ERROR", true);
                 break;
-            case 2:
+            case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 AbxLog.d("InstallReferrerResponse : FEATURE_NOT_SUPPORTED", true);
                 break;
-            case 1:
+            case InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 AbxLog.d("InstallReferrerResponse : SERVICE_UNAVAILABLE", true);
                 break;
-            case -1:
+            case InstallReferrerResponse.SERVICE_DISCONNECTED:
                 AbxLog.d("InstallReferrerResponse : SERVICE_DISCONNECTED", true);
                 break;
         }

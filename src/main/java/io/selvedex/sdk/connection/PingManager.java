@@ -87,7 +87,7 @@ public class PingManager implements Stoppable {
         }
         sender.send();
         int status = sender.status;
-        if(status == 200 || status == 201){
+        if(status == UdpSender.STATUS_SUCCESS || status == UdpSender.STATUS_INVALID){
             // Status code is 200 or 201
             serverIpPort = store.getString(DataKey.STRING_S3_CONFIG_SK_IP_PORT, "12700000000104200");
             // Period is in seconds, default 300; multiplied to milliseconds, so 300 gives a first

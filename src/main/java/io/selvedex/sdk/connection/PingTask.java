@@ -27,9 +27,9 @@ public class PingTask extends TimerTask {
 
         sender.send();
         int status = sender.status;
-        if(status == 200){
+        if(status == UdpSender.STATUS_SUCCESS){
             AbxLog.d("SKB:: Sending igaw_id is complete.", true);
-        }else if(status == 201){
+        }else if(status == UdpSender.STATUS_INVALID){
             AbxLog.d("SKB:: Sending igaw_id is skipped.", true);
         }else{
             AbxLog.d("SKB:: Sending igaw_id is failed.", true);

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
@@ -32,7 +33,7 @@ public class ReferrerListener implements InstallReferrerStateListener {
     public void onInstallReferrerSetupFinished(int responseCode) {
 
         // A nonzero code is only logged, and the data keeps its defaults.
-        if (responseCode != 0) {
+        if (responseCode != InstallReferrerResponse.OK) {
             InstallReferrerData.logSetupResult(referrerData, responseCode);
         } else {
             try {
@@ -80,7 +81,7 @@ public class ReferrerListener implements InstallReferrerStateListener {
     @Override
     public void onInstallReferrerServiceDisconnected() {
 
-        InstallReferrerData.logSetupResult(referrerData, -1);
+        InstallReferrerData.logSetupResult(referrerData, InstallReferrerResponse.SERVICE_DISCONNECTED);
         latch.countDown();
     }
 
