@@ -24,7 +24,7 @@ import io.selvedex.sdk.connection.InAppMessageClickObservable;
 import io.selvedex.sdk.connection.UploadScheduler;
 import io.selvedex.sdk.connection.OsPushEnableObservable;
 import io.selvedex.sdk.connection.InAppMessageAutoFetchObservable;
-import io.selvedex.sdk.connection.SharedState;
+import io.selvedex.sdk.connection.PushOpenStore;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
@@ -1044,7 +1044,7 @@ public class CoreWrapper {
 		return false;
 	}
 	/**
-	 * While the app is not on screen, the payload is parked in SharedState rather than
+	 * While the app is not on screen, the payload is parked in PushOpenStore rather than
 	 * logged. A second early call overwrites the first payload.
 	 */
 	public static void pushEventTracking(JSONObject property) {
@@ -1061,7 +1061,7 @@ public class CoreWrapper {
 			controller.setProperty(record.group, record.name);
 			controller.logEvent(record);
 		} else {
-			SharedState tracker = SharedState.SharedStateHolder.instance;
+			PushOpenStore tracker = PushOpenStore.Holder.instance;
 			tracker.ready.getAndSet(true);
 			// The parked payload keeps the raw properties, while the logged path above applies the
 			// type prefix.

@@ -22,7 +22,7 @@ import io.selvedex.sdk.connection.DeeplinkObservable;
 import io.selvedex.sdk.connection.EventPackageQueue;
 import io.selvedex.sdk.connection.InstallReferrerData;
 import io.selvedex.sdk.connection.ReferrerListener;
-import io.selvedex.sdk.connection.SharedState;
+import io.selvedex.sdk.connection.PushOpenStore;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.connection.UserPropertyUpdater;
 import io.selvedex.sdk.data.DataKey;
@@ -646,7 +646,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                     return;
                 }
             } else if (!SelvedexUtils.hasDeeplinkInActivity(activity, stateProvider.dataRegistry)) {
-                SharedState pushOpenStore = SharedState.SharedStateHolder.instance;
+                PushOpenStore pushOpenStore = PushOpenStore.Holder.instance;
                 if (pushOpenStore.ready.get()) {
                     stateProvider.sendEvent("push_open", pushOpenStore.attributes);
                     // The flag is cleared after sending so one push open is reported only once.

@@ -18,7 +18,7 @@ import com.igaworks.v2.core.AdBrixRm;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.configuration.CoreWrapper;
-import io.selvedex.sdk.connection.SharedState;
+import io.selvedex.sdk.connection.PushOpenStore;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
 
@@ -75,8 +75,8 @@ public class PushTest {
         shown.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("42"), touched);
-        assertEquals("42", SharedState.SharedStateHolder.instance.attributes.get("eventId"));
-        assertTrue(SharedState.SharedStateHolder.instance.ready.getAndSet(false));
+        assertEquals("42", PushOpenStore.Holder.instance.attributes.get("eventId"));
+        assertTrue(PushOpenStore.Holder.instance.ready.getAndSet(false));
 
         PushController.getInstance().dismissNotification(app, 42);
         assertEquals(0, PushSettings.getAllPushRecords().length());
