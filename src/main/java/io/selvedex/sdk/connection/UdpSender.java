@@ -34,13 +34,13 @@ public class UdpSender {
         AbxLog.d("SKB:: Attempting to connect to " + host + ":" + port, true);
     }
     
-    public final String formatHost(String host) {
-        if (host != null && host.length() == 17) {
-            String tempString = host.substring(0, 12);
+    public final String formatHost(String address) {
+        if (address != null && address.length() == 17) {
+            String octetDigits = address.substring(0, 12);
             String ipAddress = "";
             
-            for (int i = 0; i < tempString.length(); i += 3) {
-                ipAddress += tempString.substring(i, i + 3) + ".";
+            for (int i = 0; i < octetDigits.length(); i += 3) {
+                ipAddress += octetDigits.substring(i, i + 3) + ".";
             }
             
             // Drops the trailing dot appended after the fourth triple.
@@ -82,11 +82,11 @@ public class UdpSender {
         // Runs after try-with-resources, so the tag is cleared even when the send throws.
         TrafficStats.clearThreadStatsTag();
     }
-    public final int parsePort(String host) {
-        if (host != null && host.length() == 17) {
+    public final int parsePort(String address) {
+        if (address != null && address.length() == 17) {
             // Last five chars are the port; e.g. "08080" parses to 8080. Non-digits throw
             // NumberFormatException.
-            String portString = host.substring(12, 17);
+            String portString = address.substring(12, 17);
             if (portString.charAt(0) == '0') {
                 portString = portString.substring(1, 5);
             }

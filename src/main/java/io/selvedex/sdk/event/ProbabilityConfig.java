@@ -19,11 +19,11 @@ public class ProbabilityConfig
      * Unknown or missing type maps to NONE; probabilities default to an empty object, never null.
      */
     public static ProbabilityConfig fromJson(JSONObject json) {
-        int i = json.optInt("type", -1);
+        int typeCode = json.optInt("type", -1);
 
         IdType idType;
         // Only 0 and 1 are recognised; -1 from a missing key and any other number fall to NONE.
-        switch (i) {
+        switch (typeCode) {
             case 0 :
                 idType = IdType.ADID;
                 break;
