@@ -29,7 +29,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
 
     public DataRegistry store;
 
-    public SdkApi inAppManager;
+    public SdkApi serverApi;
 
     public String prevDate = null;
 
@@ -39,9 +39,9 @@ public class DailyFirstOpenGenerator implements Stoppable {
 
     public Timer timer;
 
-    public DailyFirstOpenGenerator(DataRegistry store, SdkApi inAppManager){
+    public DailyFirstOpenGenerator(DataRegistry store, SdkApi serverApi){
         this.store = store;
-        this.inAppManager = inAppManager;
+        this.serverApi = serverApi;
         observers = new ArrayList<>();
         ServiceRegistry.getInstance().register(this);
     }
@@ -109,7 +109,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
                         new DataUnit(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, sendFirstOpenEvent.toString(), 5, DailyFirstOpenGenerator.class.getName(), true)
                 );
 
-                inAppManager.reset();
+                serverApi.reset();
 
             }
 
@@ -138,7 +138,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
             if(expiryMinute == -1
                     || lastResponseTime == -1
                     || lastResponseTime + (long) expiryMinute * 60 * 1000 < System.currentTimeMillis()){
-                inAppManager.requestGdprDeletion(DailyFirstOpenGenerator::notifyFetchResult);
+                serverApi.requestGdprDeletion(DailyFirstOpenGenerator::notifyFetchResult);
             }
 
         } catch(Exception e) {
