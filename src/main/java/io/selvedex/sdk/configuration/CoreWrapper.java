@@ -18,13 +18,13 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.connection.DeeplinkUtils;
-import io.selvedex.sdk.connection.DeeplinkNotifier;
-import io.selvedex.sdk.connection.EventLogger;
-import io.selvedex.sdk.connection.LocalDatabase;
-import io.selvedex.sdk.connection.ObserverHub;
-import io.selvedex.sdk.connection.ObserverRegistry;
-import io.selvedex.sdk.connection.SharedState;
+import io.selvedex.sdk.connection.DeeplinkObservable;
+import io.selvedex.sdk.connection.DeferredDeeplinkObservable;
+import io.selvedex.sdk.connection.InAppMessageClickObservable;
+import io.selvedex.sdk.connection.UploadScheduler;
+import io.selvedex.sdk.connection.OsPushEnableObservable;
+import io.selvedex.sdk.connection.InAppMessageAutoFetchObservable;
+import io.selvedex.sdk.connection.PushOpenStore;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
@@ -164,10 +164,10 @@ public class CoreWrapper {
 	}
 	/**
 	 * setTimeInterval stores the new interval, then cancels and clears the current timer under the
-	 * LocalDatabase lock before starting a fresh one, so the new interval takes effect at once.
+	 * UploadScheduler lock before starting a fresh one, so the new interval takes effect at once.
 	 */
 	public static void setTimeInterval(int interval) {
-		LocalDatabase instance =  LocalDatabase.getInstance();
+		UploadScheduler instance =  UploadScheduler.getInstance();
 		// The interval is written outside the lock. start is called after the block exits, so
 		// another caller can slip in between the cancel and the restart.
 		instance.uploadIntervalMs = interval;
@@ -182,7 +182,7 @@ public class CoreWrapper {
 		AbxLog.v("set EventUploadTimeInterval : " + interval, true);
 	}
 	public static void setCountInterval(int interval) {
-		LocalDatabase instance =  LocalDatabase.getInstance();
+		UploadScheduler instance =  UploadScheduler.getInstance();
 		instance.batchSize = interval;
 		AbxLog.v("set EventUploadCountInterval : " + interval, true);
 	}
@@ -232,7 +232,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.eventName, record.category);
+		controller.setProperty(record.group, record.name);
 		controller.logEvent(record);
 	}
 
@@ -328,7 +328,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.eventName, record.category);
+		controller.setProperty(record.group, record.name);
 		controller.logEvent(record);
 	}
 
@@ -355,7 +355,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.eventName, record.category);
+		controller.setProperty(record.group, record.name);
 		controller.logEvent(record);
 		AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
 	}
@@ -896,7 +896,7 @@ public class CoreWrapper {
 				AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
 				ret = new SessionPayload(null, new HashMap<String, Object>());
 			} else {
-				ret = ((AbxComponentImpl) component).sessionProvider.get().provideContext();
+				ret = ((AbxComponentImpl) component).sessionProvider.get().getSnapshot();
 			}
 		} catch (Exception e) {
 			AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -1044,7 +1044,7 @@ public class CoreWrapper {
 		return false;
 	}
 	/**
-	 * While the app is not on screen, the payload is parked in SharedState rather than
+	 * While the app is not on screen, the payload is parked in PushOpenStore rather than
 	 * logged. A second early call overwrites the first payload.
 	 */
 	public static void pushEventTracking(JSONObject property) {
@@ -1058,10 +1058,10 @@ public class CoreWrapper {
 					0, 0
 			);
 			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			controller.setProperty(record.eventName, record.category);
+			controller.setProperty(record.group, record.name);
 			controller.logEvent(record);
 		} else {
-			SharedState tracker = SharedState.SharedStateHolder.instance;
+			PushOpenStore tracker = PushOpenStore.Holder.instance;
 			tracker.ready.getAndSet(true);
 			// The parked payload keeps the raw properties, while the logged path above applies the
 			// type prefix.
@@ -1215,23 +1215,23 @@ public class CoreWrapper {
 	public static void addObserverToDeferredDeeplinkPostingObservable(IObserver<String> observer) {
 		// The observer lists are added to directly, with no duplicate check. Adding the same
 		// observer twice registers it twice.
-		DeeplinkNotifier notifier = DeeplinkNotifier.Holder.INSTANCE;
+		DeferredDeeplinkObservable notifier = DeferredDeeplinkObservable.Holder.INSTANCE;
 		notifier.observers.add(observer);
 	}
 	public static void addObserverToDeeplinkPostingObservable(IObserver<String> observer) {
-		DeeplinkUtils utils = DeeplinkUtils.SingletonHolder.INSTANCE;
+		DeeplinkObservable utils = DeeplinkObservable.SingletonHolder.INSTANCE;
 		utils.observers.add(observer);
 	}
 	public static void addObserverToInAppMessageClickPostingObservable(IObserver<HashMap<String, Object>> observer) {
-		EventLogger logger = EventLogger.EventLoggerHolder.instance;
+		InAppMessageClickObservable logger = InAppMessageClickObservable.Holder.instance;
 		logger.observers.add(observer);
 	}
 	public static void addObserverToInAppMessageAutoFetchObservable(IObserver<Result<Empty>> observer) {
-		ObserverRegistry registry = ObserverRegistry.Holder.INSTANCE;
+		InAppMessageAutoFetchObservable registry = InAppMessageAutoFetchObservable.Holder.INSTANCE;
 		registry.observers.add(observer);
 	}
 	public static void addObserverToOsPushEnableObservable(IObserver<Boolean> observer) {
-		ObserverHub hub = ObserverHub.Holder.INSTANCE;
+		OsPushEnableObservable hub = OsPushEnableObservable.Holder.INSTANCE;
 		hub.observers.add(observer);
 	}
 	/**

@@ -15,20 +15,20 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Collects events in batches of 10 and hands full batches to the package queue. Timer ticks from
- * LocalDatabase flush whatever is buffered.
+ * UploadScheduler flush whatever is buffered.
  */
 public class EventBuffer implements IObserver<Void> {
     public Queue<EventModel> eventBuffer;
-    public EventListener packageQueue;
-    public ReservedEvents config;
+    public EventPackageQueue packageQueue;
+    public ReservedEvents reservedEvents;
 
-    public EventBuffer(EventListener packageQueue, ReservedEvents config) {
+    public EventBuffer(EventPackageQueue packageQueue, ReservedEvents reservedEvents) {
         this.packageQueue = packageQueue;
-        this.config = config;
+        this.reservedEvents = reservedEvents;
         this.eventBuffer = new ConcurrentLinkedQueue<>();
-        // Registers with the shared LocalDatabase so each timer tick calls update(), which flushes
+        // Registers with the shared UploadScheduler so each timer tick calls update(), which flushes
         // quietly.
-        LocalDatabase.getInstance().addObserver(this);
+        UploadScheduler.getInstance().addObserver(this);
     }
 
     /**
@@ -71,7 +71,7 @@ public class EventBuffer implements IObserver<Void> {
 
     /**
      * A buffer already at 10 is packaged before the new event goes in. An event named in
-     * config.names triggers an immediate flush.
+     * reservedEvents.names triggers an immediate flush.
      */
     public synchronized void addEvent(EventModel event) {
         if (eventBuffer == null) {
@@ -81,7 +81,7 @@ public class EventBuffer implements IObserver<Void> {
         }
         eventBuffer.add(event);
 
-        if (config.names.contains(event.eventName)) {
+        if (reservedEvents.names.contains(event.eventName)) {
             flush(result -> {
                 //ignore completion
             });
@@ -92,15 +92,15 @@ public class EventBuffer implements IObserver<Void> {
 
     public void uploadIfReady() {
         UploadTask task = new UploadTask(packageQueue);
-        LocalDatabase database = LocalDatabase.UploadSchedulerHolder.instance;
+        UploadScheduler scheduler = UploadScheduler.UploadSchedulerHolder.instance;
         Queue<EventQueue> packages = packageQueue.packages;
         AbxLog.d("EventQueue size : " + packages.size(), true);
 
-        database.start();
+        scheduler.start();
         // Integer division: with batchSize 30, an upload runs once at least 3 packages (about 30
         // events) are queued.
-        if (packages.peek() != null && packages.size() >= database.batchSize / 10) {
-            AbxLog.d("Trying to upload " + database.batchSize + " events.", true);
+        if (packages.peek() != null && packages.size() >= scheduler.batchSize / 10) {
+            AbxLog.d("Trying to upload " + scheduler.batchSize + " events.", true);
             task.run();
         }
     }

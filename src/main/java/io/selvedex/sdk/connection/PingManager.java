@@ -1,8 +1,6 @@
 package io.selvedex.sdk.connection;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.connection2.ConnectionContext;
-import io.selvedex.sdk.connection2.UdpSender;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.helper.StringUtils;
@@ -16,7 +14,7 @@ import javax.annotation.Nullable;
  * Sends a periodic UDP ping to a configured endpoint and keeps one shared timer for it; registers
  * itself so a global stop cancels the ping.
  */
-public class PingManager implements ActionListener {
+public class PingManager implements Stoppable {
 
     public DataRegistry store;
 
@@ -47,11 +45,11 @@ public class PingManager implements ActionListener {
     public final String buildPayload(){
         String igawId = store.getString(DataKey.STRING_IGAW_ID, null);
         String gaid = store.getString(DataKey.STRING_GAID, null);
-        int v = store.getInt(DataKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
+        int pingVersion = store.getInt(DataKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
 
-        if (v == 0) {
+        if (pingVersion == 0) {
             return igawId;
-        } else if (v == 1) {
+        } else if (pingVersion == 1) {
             // Without an ad id there is nothing to frame, so version 1 produces null rather than a
             // partial payload.
             if(gaid != null) {
@@ -89,7 +87,7 @@ public class PingManager implements ActionListener {
         }
         sender.send();
         int status = sender.status;
-        if(status == 200 || status == 201){
+        if(status == UdpSender.STATUS_SUCCESS || status == UdpSender.STATUS_INVALID){
             // Status code is 200 or 201
             serverIpPort = store.getString(DataKey.STRING_S3_CONFIG_SK_IP_PORT, "12700000000104200");
             // Period is in seconds, default 300; multiplied to milliseconds, so 300 gives a first

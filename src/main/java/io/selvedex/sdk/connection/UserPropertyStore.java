@@ -20,20 +20,20 @@ import org.json.JSONObject;
  * 로컬에 저장된 이전 유저 속성을 불러오고, snapshot 을 제공하고, 저장한다.
  * event 를 applyChanges 하면, 유저 속성의 상태가 갱신되고 변경 여부가 반환된다.
  */
-public class UserPropertyStore implements SessionFactory {
+public class UserPropertyStore implements UserPropertySnapshotProvider {
 
-    public DataRegistry context;
+    public DataRegistry registry;
 
     public HashMap<String, Object> properties = new HashMap<String, Object>();
 
     public KeyValueStore storage;
     public MessageLogger logger;
 
-    public UserPropertyStore(KeyValueStore storage, MessageLogger logger, DataRegistry context) {
+    public UserPropertyStore(KeyValueStore storage, MessageLogger logger, DataRegistry registry) {
 
         this.storage = storage;
         this.logger = logger;
-        this.context = context;
+        this.registry = registry;
 
         // Properties saved by applyChanges are reloaded here. A corrupt value only logs an error
         // and leaves the map partly or fully empty.
@@ -60,16 +60,16 @@ public class UserPropertyStore implements SessionFactory {
      * @return 유저 속성 스냅샷
      */
     @Override
-    public SessionPayload provideContext() {
+    public SessionPayload getSnapshot() {
 
         // A shallow copy, so callers can iterate the snapshot while this store keeps changing.
-        HashMap<String, Object> _properties = new HashMap<>();
+        HashMap<String, Object> snapshot = new HashMap<>();
 
         for(String key : this.properties.keySet()) {
-            _properties.put(key, this.properties.get(key));
+            snapshot.put(key, this.properties.get(key));
         }
 
-        return new SessionPayload(context.getString(DataKey.STRING_USER_SNAPSHOT_ID, null), _properties);
+        return new SessionPayload(registry.getString(DataKey.STRING_USER_SNAPSHOT_ID, null), snapshot);
     }
 
     /**
@@ -78,7 +78,7 @@ public class UserPropertyStore implements SessionFactory {
      * @return 유저 속성이 바뀌었으면 true
      */
     public Boolean applyChanges(DomainEvent event) {
-        boolean hasUserPropertyChanded = false;
+        boolean hasUserPropertyChanged = false;
         // The change queue is drained by this call, so the same event cannot be applied twice.
         while(!event.changes.isEmpty()) {
             DomainEvent.Change change = event.changes.poll();
@@ -133,22 +133,22 @@ public class UserPropertyStore implements SessionFactory {
                 // The whole map is persisted after every change, even a rejected or unchanged one,
                 // so a large batch writes many times.
                 try {
-                    storage.putString2("LAST_USER_PROPERTY" ,this.provideContext().getJson().toString());
+                    storage.putString("LAST_USER_PROPERTY" ,this.getSnapshot().getJson().toString());
                 } catch (JSONException e) {
                     logger.logError(e.toString());
                 }
 
                 if(isChanged) {
-                    hasUserPropertyChanded = true;
+                    hasUserPropertyChanged = true;
                 }
         }
 
         // 유저 속성이 바뀌었으면
-        if(hasUserPropertyChanded) {
-            context.put(new DataUnit(DataKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
+        if(hasUserPropertyChanged) {
+            registry.put(new DataUnit(DataKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
         }
 
-        return hasUserPropertyChanded;
+        return hasUserPropertyChanged;
     }
 
 }

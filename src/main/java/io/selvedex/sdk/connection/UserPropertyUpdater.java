@@ -21,14 +21,14 @@ public class UserPropertyUpdater {
 
     public AbxDatabaseHelper dbHelper;
 
-    public EventListener listener;
+    public EventPackageQueue packageQueue;
 
     public UserPropertyUpdater(DataRegistry storage, UserPropertyStore userProperties,
-                                  AbxDatabaseHelper dbHelper, EventListener listener) {
+                                  AbxDatabaseHelper dbHelper, EventPackageQueue packageQueue) {
         this.storage = storage;
         this.userProperties = userProperties;
         this.dbHelper = dbHelper;
-        this.listener = listener;
+        this.packageQueue = packageQueue;
     }
 
     /** 유저 속성을 저장하는 부분임
@@ -39,7 +39,7 @@ public class UserPropertyUpdater {
 
             DomainEvent event = new DomainEvent();
 
-            SessionPayload userPropertyShot = userProperties.provideContext();
+            SessionPayload userPropertyShot = userProperties.getSnapshot();
 
             JSONObject json =  CommonUtils.truncate(jsonParam);
 
@@ -87,7 +87,7 @@ public class UserPropertyUpdater {
 
             DomainEvent event = new DomainEvent();
 
-            SessionPayload userPropertyShot = userProperties.provideContext();
+            SessionPayload userPropertyShot = userProperties.getSnapshot();
 
             JSONObject json =  CommonUtils.truncate(jsonParam);
             json = CommonUtils.parseValueWithDataType(json, CommonUtils.FixType.PREFIX);

@@ -18,11 +18,11 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.connection.AbxDatabaseHelper;
-import io.selvedex.sdk.connection.DeeplinkUtils;
-import io.selvedex.sdk.connection.EventListener;
+import io.selvedex.sdk.connection.DeeplinkObservable;
+import io.selvedex.sdk.connection.EventPackageQueue;
 import io.selvedex.sdk.connection.InstallReferrerData;
 import io.selvedex.sdk.connection.ReferrerListener;
-import io.selvedex.sdk.connection.SharedState;
+import io.selvedex.sdk.connection.PushOpenStore;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.connection.UserPropertyUpdater;
 import io.selvedex.sdk.data.DataKey;
@@ -45,8 +45,8 @@ import io.selvedex.sdk.launch.DailyFirstOpenTask;
 import io.selvedex.sdk.launch.DeeplinkHandler;
 import io.selvedex.sdk.launch.DeferredDeeplinkCallback;
 import io.selvedex.sdk.launch.LaunchStateProvider;
-import io.selvedex.sdk.connection2.ApiConnectionManager;
-import io.selvedex.sdk.connection2.RequestBuilder;
+import io.selvedex.sdk.connection.ApiConnectionManager;
+import io.selvedex.sdk.connection.RequestBuilder;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.sync.StartTask;
 import io.selvedex.sdk.sync.SyncTask;
@@ -456,7 +456,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         // A null or empty V1 profile skips the property import entirely.
                         if (userProfile != null && !userProfile.equals("")) {
                             try {
-                                SessionPayload userProperties = updater.userProperties.provideContext();
+                                SessionPayload userProperties = updater.userProperties.getSnapshot();
                                 JSONObject legacyProfile = new JSONObject(userProfile);
                                 // Empty V2 properties take the whole V1 profile and its snapshot
                                 // id. Otherwise only a matching user id leads to a merge.
@@ -487,7 +487,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                             } catch (JSONException e) {
                                 ErrorLogger.log(e, true);
                             }
-                            SessionPayload migratedProperties = updater.userProperties.provideContext();
+                            SessionPayload migratedProperties = updater.userProperties.getSnapshot();
                             try {
                                 AbxLog.d("UserProperties after migration = " + migratedProperties.getJson().toString(4), true);
                             } catch (JSONException e) {
@@ -542,7 +542,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         // The queue is built even after a failure, and may be empty.
                         eventQueue = new EventQueue(legacyEvents);
                     }
-                    EventListener repository = updater.listener;
+                    EventPackageQueue repository = updater.packageQueue;
                     try {
                         // the V1 events go in front of the pending V2 queues
                         ConcurrentLinkedQueue<EventQueue> mergedQueues = new ConcurrentLinkedQueue<>();
@@ -563,7 +563,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                     }
                     // Both stores are saved before the V1 tables are dropped, so the migrated data
                     // is written out before its source is removed.
-                    updater.listener.saveUnsentPackages();
+                    updater.packageQueue.saveUnsentPackages();
                     updater.storage.save();
                     AbxDatabaseHelper v1Database = updater.dbHelper;
                     SQLiteDatabase v1SqliteDatabase = v1Database.database;
@@ -646,7 +646,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                     return;
                 }
             } else if (!SelvedexUtils.hasDeeplinkInActivity(activity, stateProvider.dataRegistry)) {
-                SharedState pushOpenStore = SharedState.SharedStateHolder.instance;
+                PushOpenStore pushOpenStore = PushOpenStore.Holder.instance;
                 if (pushOpenStore.ready.get()) {
                     stateProvider.sendEvent("push_open", pushOpenStore.attributes);
                     // The flag is cleared after sending so one push open is reported only once.
@@ -667,7 +667,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                         stateProvider.sendEvent("deeplink_open", hyperProperties);
                         // The deeplink id is saved and the activity's deeplink is cleared after it
                         // is reported, and the return skips basic_open.
-                        DeeplinkUtils.SingletonHolder.INSTANCE.onDeeplinkOpen(uriString);
+                        DeeplinkObservable.SingletonHolder.INSTANCE.onDeeplinkOpen(uriString);
                         SelvedexUtils.cleanActivityDeeplink(activity, stateProvider.dataRegistry);
                         return;
                     }

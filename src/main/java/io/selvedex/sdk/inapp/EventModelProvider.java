@@ -1,6 +1,6 @@
 package io.selvedex.sdk.inapp;
 
-import io.selvedex.sdk.connection.SessionFactory;
+import io.selvedex.sdk.connection.UserPropertySnapshotProvider;
 import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.SessionPayload;
 import io.selvedex.sdk.event.EventRecord;
@@ -24,10 +24,10 @@ import static io.selvedex.sdk.data.DataKey.*;
  */
 public class EventModelProvider {
     public EventRecord record;
-    public SessionFactory source;
+    public UserPropertySnapshotProvider source;
     public DataRegistry store;
 
-    public EventModelProvider(SessionFactory source, DataRegistry store) {
+    public EventModelProvider(UserPropertySnapshotProvider source, DataRegistry store) {
         this.source = source;
         this.store = store;
     }
@@ -38,17 +38,17 @@ public class EventModelProvider {
         Double lng = store.getDouble(DOUBLE_LOCATION_LNG, 0.0);
         EventModel.Location location = new EventModel.Location(lwid, lat, lng);
 
-        SessionPayload sessionPayload = source.provideContext();
+        SessionPayload sessionPayload = source.getSnapshot();
 
         if(record.attributes == null) {
             record.attributes = new HashMap<>();
         }
 
         // an end_session without any session order number keeps none
-        long sessionOrderNo = "end_session".equals(record.category) && store.getLong(LONG_SESSION_ORDER_NO, 0L) == 0 ? 0 : record.sentCount == 0 ? store.increment(LONG_SESSION_ORDER_NO) :(record.sentCount);
-        // A fresh event (retryCount 0) takes the next counter value; a retried one keeps its count
-        // as the order number.
-        long eventOrderNo = record.retryCount == 0 ? store.increment(LONG_EVENT_ORDER_NO) :(record.retryCount);
+        long sessionOrderNo = "end_session".equals(record.name) && store.getLong(LONG_SESSION_ORDER_NO, 0L) == 0 ? 0 : record.sessionOrderNo == 0 ? store.increment(LONG_SESSION_ORDER_NO) :(record.sessionOrderNo);
+        // A fresh event (eventOrderNo 0) takes the next counter value; one that brings its own
+        // number keeps it as the order number.
+        long eventOrderNo = record.eventOrderNo == 0 ? store.increment(LONG_EVENT_ORDER_NO) :(record.eventOrderNo);
         // Zero means no session order, so the attribute is left out.
         if(sessionOrderNo > 0) record.attributes.put("abx:session_order_no", "long:" + sessionOrderNo);
         record.attributes.put("abx:event_order_no", "long:" + eventOrderNo);
@@ -88,20 +88,20 @@ public class EventModelProvider {
         String lastFirstOpenId = store.getString(STRING_LAST_FIRSTOPEN_ID, null);
         String lastDeeplink =  store.getString(STRING_LAST_DEEPLINK_ID, null);
         String lastOpen =  store.getString(STRING_LAST_OPEN_ID, null);
-        // The record's own data key wins over the stored previous id.
-        String prevId = record.dataKey != null? record.dataKey :  store.getString(STRING_PREV_ID, null);
+        // The record's own previous id wins over the stored one.
+        String prevId = record.prevId != null? record.prevId :  store.getString(STRING_PREV_ID, null);
         String createdDate = record.createdDate != null? record.createdDate: CommonUtils.getCurrentUTCInDBFormat();
 
-        String category = record.category;
+        String name = record.name;
         Map<String, Object> attributes = record.attributes;
         long startTime = record.startTime;
         long endTime = record.endTime;
         String uuid = record.uuid;
-        String eventName = record.eventName;
+        String group = record.group;
 
         // The end-session event links to the last end-session id; all others link to the last
         // created session id.
-        String lastEventUUID = "end_session".equals(category) ? store.getString(STRING_LAST_END_SESSION_ID, null) : store.getString(STRING_LAST_CREATED_SESSION_ID, null);
+        String lastEventUUID = "end_session".equals(name) ? store.getString(STRING_LAST_END_SESSION_ID, null) : store.getString(STRING_LAST_CREATED_SESSION_ID, null);
         String sessionId = sessionPayload.sessionId;
 
         return new EventModel(
@@ -110,8 +110,8 @@ public class EventModelProvider {
                 lastOpen,
                 prevId,
                 createdDate,
-                eventName,
-                category,
+                group,
+                name,
                 attributes,
                 startTime,
                 endTime,

@@ -4,8 +4,8 @@ import io.selvedex.sdk.api.SdkApi;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.ConfigState;
-import io.selvedex.sdk.connection.ActionListener;
-import io.selvedex.sdk.connection.ObserverRegistry;
+import io.selvedex.sdk.connection.Stoppable;
+import io.selvedex.sdk.connection.InAppMessageAutoFetchObservable;
 import io.selvedex.sdk.connection.ServiceRegistry;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
@@ -25,11 +25,11 @@ import java.util.Timer;
  * Emits a daily_first_open event once per local calendar day and refreshes in-app messages when
  * their cache has expired.
  */
-public class DailyFirstOpenGenerator implements ActionListener {
+public class DailyFirstOpenGenerator implements Stoppable {
 
     public DataRegistry store;
 
-    public SdkApi inAppManager;
+    public SdkApi serverApi;
 
     public String prevDate = null;
 
@@ -39,9 +39,9 @@ public class DailyFirstOpenGenerator implements ActionListener {
 
     public Timer timer;
 
-    public DailyFirstOpenGenerator(DataRegistry store, SdkApi inAppManager){
+    public DailyFirstOpenGenerator(DataRegistry store, SdkApi serverApi){
         this.store = store;
-        this.inAppManager = inAppManager;
+        this.serverApi = serverApi;
         observers = new ArrayList<>();
         ServiceRegistry.getInstance().register(this);
     }
@@ -56,7 +56,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
 
     public static void notifyFetchResult(Result<Empty> result) {
         AbxLog.d("DailyFirstOpenAutoEventGenerator fetchInAppMessage completed: " + result, true);
-        for (IObserver<Result<Empty>> observer : ObserverRegistry.Holder.INSTANCE.observers) {
+        for (IObserver<Result<Empty>> observer : InAppMessageAutoFetchObservable.Holder.INSTANCE.observers) {
             observer.update(result);
         }
     }
@@ -109,7 +109,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
                         new DataUnit(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, sendFirstOpenEvent.toString(), 5, DailyFirstOpenGenerator.class.getName(), true)
                 );
 
-                inAppManager.reset();
+                serverApi.reset();
 
             }
 
@@ -138,7 +138,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
             if(expiryMinute == -1
                     || lastResponseTime == -1
                     || lastResponseTime + (long) expiryMinute * 60 * 1000 < System.currentTimeMillis()){
-                inAppManager.requestGdprDeletion(DailyFirstOpenGenerator::notifyFetchResult);
+                serverApi.requestGdprDeletion(DailyFirstOpenGenerator::notifyFetchResult);
             }
 
         } catch(Exception e) {

@@ -32,13 +32,13 @@ import io.selvedex.sdk.config.ConfigState;
 import io.selvedex.sdk.config.S3ConfigHandler;
 import io.selvedex.sdk.connection.EventBuffer;
 import io.selvedex.sdk.connection.EventSampler;
-import io.selvedex.sdk.connection.SessionFactory;
+import io.selvedex.sdk.connection.UserPropertySnapshotProvider;
 import io.selvedex.sdk.connection.PingManager;
 import io.selvedex.sdk.connection.TryCall;
-import io.selvedex.sdk.connection.EventProbabilities;
+import io.selvedex.sdk.connection.Optional;
 import io.selvedex.sdk.connection.UserPropertyStore;
-import io.selvedex.sdk.connection2.ApiConnectionManager;
-import io.selvedex.sdk.connection2.RequestBuilder;
+import io.selvedex.sdk.connection.ApiConnectionManager;
+import io.selvedex.sdk.connection.RequestBuilder;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
 import io.selvedex.sdk.device.DynamicInfoCollector;
@@ -449,7 +449,7 @@ public class RepositoryImpl implements SdkApi {
      */
     @Override
     public void logEvent(EventRecord eventRecord) {
-        if (S3ConfigHandler.InstanceHolder.instance.isEventBlocked(eventRecord.category, eventRecord.eventName))
+        if (S3ConfigHandler.InstanceHolder.instance.isEventBlocked(eventRecord.name, eventRecord.group))
             return;
 
         // When there is no filter, or the lookup fails, the event is not filtered.
@@ -637,7 +637,7 @@ public class RepositoryImpl implements SdkApi {
                     EventRecord openEvent = new EventRecord(lastOpenId, null, "abx", "", null, 0L, 0L, eventDateTime);
                     CommonModel common = new CommonModelProvider(provider.store, provider.context,
                             provider.info).buildCommon();
-                    EventModelProvider eventModelProvider = new EventModelProvider(new SessionFactory.EmptyContextProvider(),
+                    EventModelProvider eventModelProvider = new EventModelProvider(new UserPropertySnapshotProvider.EmptySnapshotProvider(),
                             provider.store);
                     eventModelProvider.record = openEvent;
                     EventModel event = eventModelProvider.buildEventPayload();
@@ -729,7 +729,7 @@ public class RepositoryImpl implements SdkApi {
         // is lost.
         preferences.entries = new ConcurrentHashMap<>();
         preferences.dirty = false;
-        preferences.storage.clear2();
+        preferences.storage.clear();
 
         connectivityManager = (ConnectivityManager) context.
                 getSystemService(
@@ -1222,7 +1222,7 @@ public class RepositoryImpl implements SdkApi {
     public void fetchSdkStatus(Completion<Result<Empty>> completion) {
         // An empty result value means no buffer was found. The completion then gets an error
         // instead of the flush result.
-        EventProbabilities result = TryCall.attempt(component::getEventBuffer)
+        Optional result = TryCall.attempt(component::getEventBuffer)
                 .ifPresent(buffer -> flushEventBuffer(completion, buffer));
         Runnable onMissingBuffer = () -> completion.handle(Error.of("EventBuffer Not Exist"));
         if (result.value == null) {
@@ -1733,7 +1733,7 @@ public class RepositoryImpl implements SdkApi {
     private void flushOnEndSession(EventRecord eventRecord, Context currentContext) {
         // Forces the buffer to be saved only for end_session when the device is offline and no
         // flush is already running.
-        boolean forceFlush = !SelvedexUtils.isNetworkConnected(currentContext) && !ConfigState.Holder.INSTANCE.flushing.get() && eventRecord.category.equals("end_session");
+        boolean forceFlush = !SelvedexUtils.isNetworkConnected(currentContext) && !ConfigState.Holder.INSTANCE.flushing.get() && eventRecord.name.equals("end_session");
         if (forceFlush) {
             refreshConfig2();
         }
