@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 
 import app.dispatch.ClickHandler;
-import app.dispatch.OverlayRunnable;
+import app.dispatch.ModalImageRunnable;
 import app.dispatch.ViewUpdater;
 
 import java.util.HashMap;
@@ -200,7 +200,7 @@ public class ImageLoadTimer extends CountDownTimer {
             final ExecutorService service = manager.imageRepository.executor;
 
             service.submit(
-                    new OverlayRunnable(this, message, portrait, view, activity, dialog)
+                    new ModalImageRunnable(this, message, portrait, view, activity, dialog)
             );
         }
 
@@ -231,7 +231,7 @@ public class ImageLoadTimer extends CountDownTimer {
                 message.setImageClickAction((String) downloadImageInfo.get("clickAction"));
 
 
-                activity.runOnUiThread(new OverlayRunnable(this, modalLayout, shouldPortrait, message, dialog, activity, 1));
+                activity.runOnUiThread(new ModalImageRunnable(this, modalLayout, shouldPortrait, message, dialog, activity, 1));
 
 
                 // Once the image is stored, polling ends so later ticks and onFinish do not replace it
@@ -257,7 +257,7 @@ public class ImageLoadTimer extends CountDownTimer {
 
         // re-runs the image setup on the UI thread
         private void postLayoutUpdate(Activity activity, View modalLayout, boolean shouldPortrait, DfnInAppMessage inAppMessage, InAppDialog dialog, View view) {
-            activity.runOnUiThread(new OverlayRunnable(this, modalLayout, shouldPortrait, inAppMessage, dialog, activity, 0));
+            activity.runOnUiThread(new ModalImageRunnable(this, modalLayout, shouldPortrait, inAppMessage, dialog, activity, 0));
         }
 
         public static void hideProgress(LinearLayout defaultImageLayout, FrameLayout progressLayout, ProgressBar progressBar, ImageView imageView) {
