@@ -6,14 +6,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The constructor stores the JSONObject the same way for every kind. Only get() depends on kind.
+ * Every branch of the constructor stores the same JSONObject, so kind only decides which member
+ * get() reads.
  */
-public final class JsonQuadSupplier implements ThrowingSupplier {
+public final class CampaignJsonSupplier implements ThrowingSupplier {
 
     public final int kind;
     public final JSONObject json;
 
-    public JsonQuadSupplier(JSONObject json, int kind) {
+    public CampaignJsonSupplier(JSONObject json, int kind) {
         this.kind = kind;
         switch (kind) {
             case 0:
@@ -27,23 +28,22 @@ public final class JsonQuadSupplier implements ThrowingSupplier {
                 break;
             default:
                 this.json = json;
+                break;
         }
     }
 
     @Override
     public final Object get() throws JSONException {
-        // Kind 3 and any other kind above 2 fall to available_time, so four different members of a
-        // campaign-list response can be read.
+        // Kind 2 and any unknown kind both read triggers.
         switch (kind) {
             case 0:
-                return json.getJSONArray("in_app_messages");
-            case 1:
                 return json.getJSONArray("page_orientation");
+            case 1:
+                return json.getJSONObject("contents");
             case 2:
-                return json.getJSONObject("frequency_cap");
+                return json.getJSONArray("triggers");
             default:
-                return json.getJSONArray("available_time");
+                return json.getJSONArray("triggers");
         }
     }
-
 }

@@ -6,15 +6,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every branch of the constructor stores the same JSONObject, so kind only decides which member
- * get() reads.
+ * The constructor stores the JSONObject the same way for every kind. Only get() depends on kind.
  */
-public final class JsonTripleSupplier implements ThrowingSupplier {
+public final class CampaignListJsonSupplier implements ThrowingSupplier {
 
     public final int kind;
     public final JSONObject json;
 
-    public JsonTripleSupplier(JSONObject json, int kind) {
+    public CampaignListJsonSupplier(JSONObject json, int kind) {
         this.kind = kind;
         switch (kind) {
             case 0:
@@ -28,22 +27,23 @@ public final class JsonTripleSupplier implements ThrowingSupplier {
                 break;
             default:
                 this.json = json;
-                break;
         }
     }
 
     @Override
     public final Object get() throws JSONException {
-        // Kind 2 and any unknown kind both read triggers.
+        // Kind 3 and any other kind above 2 fall to available_time, so four different members of a
+        // campaign-list response can be read.
         switch (kind) {
             case 0:
-                return json.getJSONArray("page_orientation");
+                return json.getJSONArray("in_app_messages");
             case 1:
-                return json.getJSONObject("contents");
+                return json.getJSONArray("page_orientation");
             case 2:
-                return json.getJSONArray("triggers");
+                return json.getJSONObject("frequency_cap");
             default:
-                return json.getJSONArray("triggers");
+                return json.getJSONArray("available_time");
         }
     }
+
 }
