@@ -10,8 +10,8 @@ import io.selvedex.sdk.inappmessage.InAppDialog;
 /**
  * Each constructor takes the image timer of a different owner (full screen, modal or slide-up),
  * and kind records which one.
- * All three branches get the same arguments in the same order: activity, view, flag, message,
- * holder, and then the clicked view.
+ * All three branches get the same arguments in the same order: activity, view, isPortrait,
+ * message, dialog, and then the clicked view.
  */
 public final class ClickHandler implements View.OnClickListener {
 
@@ -19,42 +19,42 @@ public final class ClickHandler implements View.OnClickListener {
     public final Object target;
     public final Activity activity;
     public final View view;
-    public final boolean flag;
+    public final boolean isPortrait;
     public final DfnInAppMessage message;
-    public final InAppDialog holder;
+    public final InAppDialog dialog;
 
     /**
-     * The boolean parameter b is stored unchanged in flag and sent on to the handler for this
+     * The boolean parameter isPortrait is stored unchanged and sent on to the handler for this
      * kind.
      */
-    public ClickHandler(ImageLoadTimer timer, Activity activity, View view, boolean b, DfnInAppMessage message, InAppDialog holder) {
+    public ClickHandler(ImageLoadTimer timer, Activity activity, View view, boolean isPortrait, DfnInAppMessage message, InAppDialog dialog) {
         kind = 0;
         this.target = timer;
         this.activity = activity;
         this.view = view;
-        this.flag = b;
+        this.isPortrait = isPortrait;
         this.message = message;
-        this.holder = holder;
+        this.dialog = dialog;
     }
 
-    public ClickHandler(ImageLoadTimer.ModalTimer timer, Activity activity, View view, boolean b, DfnInAppMessage message, InAppDialog holder) {
+    public ClickHandler(ImageLoadTimer.ModalTimer timer, Activity activity, View view, boolean isPortrait, DfnInAppMessage message, InAppDialog dialog) {
         kind = 1;
         this.target = timer;
         this.activity = activity;
         this.view = view;
-        this.flag = b;
+        this.isPortrait = isPortrait;
         this.message = message;
-        this.holder = holder;
+        this.dialog = dialog;
     }
 
-    public ClickHandler(ImageLoadTimer.SlideUpTimer timer, Activity activity, View view, boolean b, DfnInAppMessage message, InAppDialog holder) {
+    public ClickHandler(ImageLoadTimer.SlideUpTimer timer, Activity activity, View view, boolean isPortrait, DfnInAppMessage message, InAppDialog dialog) {
         kind = 2;
         this.target = timer;
         this.activity = activity;
         this.view = view;
-        this.flag = b;
+        this.isPortrait = isPortrait;
         this.message = message;
-        this.holder = holder;
+        this.dialog = dialog;
     }
 
     @Override
@@ -66,9 +66,9 @@ public final class ClickHandler implements View.OnClickListener {
                 ((ImageLoadTimer) target).showImageOnUiThread(
                         activity,
                         view,
-                        flag,
+                        isPortrait,
                         message,
-                        holder,
+                        dialog,
                         v
                 );
                 break;
@@ -77,9 +77,9 @@ public final class ClickHandler implements View.OnClickListener {
                         (ImageLoadTimer.ModalTimer) target,
                         activity,
                         view,
-                        flag,
+                        isPortrait,
                         message,
-                        holder,
+                        dialog,
                         v
                 );
                 break;
@@ -87,9 +87,9 @@ public final class ClickHandler implements View.OnClickListener {
                 ((ImageLoadTimer.SlideUpTimer) target).showImageOnUiThread(
                         activity,
                         view,
-                        flag,
+                        isPortrait,
                         message,
-                        holder,
+                        dialog,
                         v
                 );
                 break;

@@ -8,40 +8,40 @@ import io.selvedex.sdk.inappmessage.InAppMessageManager;
 import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
 
 /**
- * The holder is passed to both branches, so it has to be the dialog that belongs to this click.
+ * The dialog is passed to both branches, so it has to be the dialog that belongs to this click.
  * Kind 0 casts target to the full-screen presenter and kind 1 to the modal manager.
  */
 public final class ClickListener implements View.OnClickListener {
 
     public final int kind;
     public final Object target;
-    public final InAppDialog holder;
+    public final InAppDialog dialog;
     public final IObserver observer;
 
     public ClickListener(InAppMessagePresenter presenter, InAppDialog dialog, IObserver callback) {
         kind = 0;
         this.target = presenter;
-        this.holder = dialog;
+        this.dialog = dialog;
         this.observer = callback;
     }
 
     public ClickListener(InAppMessageManager manager, InAppDialog dialog, IObserver callback) {
         kind = 1;
         this.target = manager;
-        this.holder = dialog;
+        this.dialog = dialog;
         this.observer = callback;
     }
 
     @Override
     public final void onClick(View v) {
-        // The order of arguments is (target, holder, observer, view) for both kinds, and neither
+        // The order of arguments is (target, dialog, observer, view) for both kinds, and neither
         // branch sends the view first.
         switch (kind) {
             case 0:
-                ((InAppMessagePresenter) target).onCloseClicked(holder, observer, v);
+                ((InAppMessagePresenter) target).onCloseClicked(dialog, observer, v);
                 break;
             case 1:
-                InAppMessageManager.runDismissAndFinish((InAppMessageManager) target, holder, observer, v);
+                InAppMessageManager.runDismissAndFinish((InAppMessageManager) target, dialog, observer, v);
                 break;
         }
     }
