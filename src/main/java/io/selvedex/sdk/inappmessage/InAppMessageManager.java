@@ -39,7 +39,7 @@ import io.selvedex.sdk.event.EventRecord;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import app.dispatch.ClickListener;
-import app.dispatch.DelayedAction;
+import app.dispatch.ButtonClickTracker;
 import app.dispatch.JsonParamConverter;
 import app.dispatch.JsonParamSupplier;
 
@@ -474,7 +474,7 @@ public class InAppMessageManager implements MessageViewFactory {
                 inAppMessage.getButtonActionType(index),
                 inAppMessage.getButtonActionArgument(index),
                 dialog,
-                new DelayedAction(this, inAppMessage, index), imageRepository));
+                new ButtonClickTracker(this, inAppMessage, index), imageRepository));
 
     }
 

@@ -9,21 +9,21 @@ import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
  * Kind 0 tracks the click through the full-screen presenter and kind 1 through
  * the modal manager.
  */
-public final class DelayedAction implements Runnable {
+public final class ButtonClickTracker implements Runnable {
 
     public final int kind;
     public final Object target;
     public final DfnInAppMessage message;
     public final int index;
 
-    public DelayedAction(InAppMessagePresenter presenter, DfnInAppMessage msg, int idx) {
+    public ButtonClickTracker(InAppMessagePresenter presenter, DfnInAppMessage msg, int idx) {
         kind = 0;
         this.target = presenter;
         this.message = msg;
         this.index = idx;
     }
 
-    public DelayedAction(InAppMessageManager manager, DfnInAppMessage msg, int idx) {
+    public ButtonClickTracker(InAppMessageManager manager, DfnInAppMessage msg, int idx) {
         kind = 1;
         this.target = manager;
         this.message = msg;
