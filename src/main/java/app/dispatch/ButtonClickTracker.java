@@ -1,13 +1,13 @@
 package app.dispatch;
 
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.inappmessage.InAppMessageManager;
-import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
+import io.selvedex.sdk.inappmessage.ModalMessageFactory;
+import io.selvedex.sdk.inappmessage.FullScreenMessageFactory;
 
 /**
  * The message and index are stored when the action is built and passed unchanged when it runs.
- * Kind 0 tracks the click through the full-screen presenter and kind 1 through
- * the modal manager.
+ * Kind 0 tracks the click through the full-screen factory and kind 1 through
+ * the modal factory.
  */
 public final class ButtonClickTracker implements Runnable {
 
@@ -16,16 +16,16 @@ public final class ButtonClickTracker implements Runnable {
     public final DfnInAppMessage message;
     public final int index;
 
-    public ButtonClickTracker(InAppMessagePresenter presenter, DfnInAppMessage msg, int idx) {
+    public ButtonClickTracker(FullScreenMessageFactory factory, DfnInAppMessage msg, int idx) {
         kind = 0;
-        this.target = presenter;
+        this.target = factory;
         this.message = msg;
         this.index = idx;
     }
 
-    public ButtonClickTracker(InAppMessageManager manager, DfnInAppMessage msg, int idx) {
+    public ButtonClickTracker(ModalMessageFactory factory, DfnInAppMessage msg, int idx) {
         kind = 1;
-        this.target = manager;
+        this.target = factory;
         this.message = msg;
         this.index = idx;
     }
@@ -36,10 +36,10 @@ public final class ButtonClickTracker implements Runnable {
         // always 0 or 1.
         switch (kind) {
             case 0:
-                ((InAppMessagePresenter) target).trackButtonClick(message, index);
+                ((FullScreenMessageFactory) target).trackButtonClick(message, index);
                 break;
             case 1:
-                InAppMessageManager.runTrackButtonClick((InAppMessageManager) target, message, index);
+                ModalMessageFactory.runTrackButtonClick((ModalMessageFactory) target, message, index);
                 break;
         }
     }

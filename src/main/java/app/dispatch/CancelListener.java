@@ -3,7 +3,7 @@ package app.dispatch;
 import android.content.DialogInterface;
 
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
+import io.selvedex.sdk.inappmessage.FullScreenMessageFactory;
 import io.selvedex.sdk.inappmessage.SlideUpMessageFactory;
 
 /**
@@ -17,9 +17,9 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     public final Object target;
     public final IObserver observer;
 
-    public CancelListener(InAppMessagePresenter presenter, IObserver callback) {
+    public CancelListener(FullScreenMessageFactory factory, IObserver callback) {
         kind = 0;
-        this.target = presenter;
+        this.target = factory;
         this.observer = callback;
     }
 
@@ -35,7 +35,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         // is dropped without an error.
         switch (kind) {
             case 0:
-                ((InAppMessagePresenter) target).onCancel(observer, dialog);
+                ((FullScreenMessageFactory) target).onCancel(observer, dialog);
                 break;
             case 1:
                 ((SlideUpMessageFactory) target).onCancel(observer, dialog);

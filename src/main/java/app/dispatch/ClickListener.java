@@ -4,12 +4,12 @@ import android.view.View;
 
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.inappmessage.InAppDialog;
-import io.selvedex.sdk.inappmessage.InAppMessageManager;
-import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
+import io.selvedex.sdk.inappmessage.ModalMessageFactory;
+import io.selvedex.sdk.inappmessage.FullScreenMessageFactory;
 
 /**
  * The dialog is passed to both branches, so it has to be the dialog that belongs to this click.
- * Kind 0 casts target to the full-screen presenter and kind 1 to the modal manager.
+ * Kind 0 casts target to the full-screen factory and kind 1 to the modal factory.
  */
 public final class ClickListener implements View.OnClickListener {
 
@@ -18,16 +18,16 @@ public final class ClickListener implements View.OnClickListener {
     public final InAppDialog dialog;
     public final IObserver observer;
 
-    public ClickListener(InAppMessagePresenter presenter, InAppDialog dialog, IObserver callback) {
+    public ClickListener(FullScreenMessageFactory factory, InAppDialog dialog, IObserver callback) {
         kind = 0;
-        this.target = presenter;
+        this.target = factory;
         this.dialog = dialog;
         this.observer = callback;
     }
 
-    public ClickListener(InAppMessageManager manager, InAppDialog dialog, IObserver callback) {
+    public ClickListener(ModalMessageFactory factory, InAppDialog dialog, IObserver callback) {
         kind = 1;
-        this.target = manager;
+        this.target = factory;
         this.dialog = dialog;
         this.observer = callback;
     }
@@ -38,10 +38,10 @@ public final class ClickListener implements View.OnClickListener {
         // branch sends the view first.
         switch (kind) {
             case 0:
-                ((InAppMessagePresenter) target).onCloseClicked(dialog, observer, v);
+                ((FullScreenMessageFactory) target).onCloseClicked(dialog, observer, v);
                 break;
             case 1:
-                InAppMessageManager.runDismissAndFinish((InAppMessageManager) target, dialog, observer, v);
+                ModalMessageFactory.runDismissAndFinish((ModalMessageFactory) target, dialog, observer, v);
                 break;
         }
     }

@@ -3,12 +3,12 @@ package app.dispatch;
 import android.content.DialogInterface;
 
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
+import io.selvedex.sdk.inappmessage.FullScreenMessageFactory;
 import io.selvedex.sdk.inappmessage.SlideUpMessageFactory;
 
 /**
  * Works like CancelListener but for dismissal. Kind 0 hands the dismissal to the full-screen
- * presenter and kind 1 to the slide-up factory.
+ * factory and kind 1 to the slide-up factory.
  */
 public final class DismissListener implements DialogInterface.OnDismissListener {
 
@@ -16,9 +16,9 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     public final Object target;
     public final IObserver observer;
 
-    public DismissListener(InAppMessagePresenter presenter, IObserver callback) {
+    public DismissListener(FullScreenMessageFactory factory, IObserver callback) {
         kind = 0;
-        this.target = presenter;
+        this.target = factory;
         this.observer = callback;
     }
 
@@ -34,7 +34,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         // practice only 0 and 1 occur.
         switch (kind) {
             case 0:
-                ((InAppMessagePresenter) target).onDismiss(observer, dialog);
+                ((FullScreenMessageFactory) target).onDismiss(observer, dialog);
                 break;
             case 1:
                 ((SlideUpMessageFactory) target).onDismiss(observer, dialog);

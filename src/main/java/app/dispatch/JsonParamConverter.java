@@ -23,7 +23,7 @@ public final class JsonParamConverter implements io.selvedex.sdk.functional.MapC
 
     @Override
     public Object get() {
-        // All kinds supply a new empty JSONObject, so a() never returns null or a shared object.
+        // All kinds supply a new empty JSONObject, so get() never returns null or a shared object.
         switch (kind) {
             case 0:
                 return new JSONObject();

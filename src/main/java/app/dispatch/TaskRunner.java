@@ -7,7 +7,7 @@ import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.inappmessage.InAppMessagePresenter;
+import io.selvedex.sdk.inappmessage.FullScreenMessageFactory;
 import io.selvedex.sdk.inappmessage.SlideUpMessageFactory;
 import io.selvedex.sdk.registry.RepositoryImpl;
 
@@ -26,9 +26,9 @@ public final class TaskRunner implements Runnable {
     public final Object observer;
     public final Object payload;
 
-    public TaskRunner(InAppMessagePresenter presenter, Activity activity, View contentView, IObserver callback, DfnInAppMessage message) {
+    public TaskRunner(FullScreenMessageFactory factory, Activity activity, View contentView, IObserver callback, DfnInAppMessage message) {
         kind = 0;
-        this.target = presenter;
+        this.target = factory;
         this.context = activity;
         this.view = contentView;
         this.observer = callback;
@@ -69,7 +69,7 @@ public final class TaskRunner implements Runnable {
         // assignment without changing the matching cast fails at run time, not at compile time.
         switch (kind) {
             case 0:
-                ((InAppMessagePresenter) target).showDialog(
+                ((FullScreenMessageFactory) target).showDialog(
                         (Activity) context,
                         (View) view,
                         (IObserver) observer,

@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
  * it switches to the default placeholder, and tapping the placeholder retries setupImage.
  */
 public class ImageLoadTimer extends CountDownTimer {
-    public final InAppMessagePresenter presenter;
+    public final FullScreenMessageFactory factory;
     public final InAppDialog dialog;
     public final DfnInAppMessage message;
     public final boolean isPortrait;
@@ -35,12 +35,12 @@ public class ImageLoadTimer extends CountDownTimer {
     public final ImageView image;
     public final ImageView defaultImage;
 
-    public ImageLoadTimer(InAppMessagePresenter presenter, long millisInFuture, long countDownInterval,
+    public ImageLoadTimer(FullScreenMessageFactory factory, long millisInFuture, long countDownInterval,
                    InAppDialog dialog, DfnInAppMessage message, boolean isPortrait,
                    Activity activity, View view, LinearLayout layout, FrameLayout frame,
                    ProgressBar progress, ImageView image, ImageView defaultImage) {
         super(millisInFuture, countDownInterval);
-        this.presenter = presenter;
+        this.factory = factory;
         this.dialog = dialog;
         this.message = message;
         this.isPortrait = isPortrait;
@@ -62,7 +62,7 @@ public class ImageLoadTimer extends CountDownTimer {
 
     public void setupImageDelegate(final View view, final boolean isPortrait, final DfnInAppMessage message,
                                     final InAppDialog dialog, final Activity activity) {
-        this.presenter.setupImage(view, isPortrait, message, dialog, activity);
+        this.factory.setupImage(view, isPortrait, message, dialog, activity);
     }
 
     /**
@@ -78,16 +78,16 @@ public class ImageLoadTimer extends CountDownTimer {
     }
 
     /**
-     * Runs on the image loader's executor. It stops early once the presenter's timer has been
+     * Runs on the image loader's executor. It stops early once the factory's timer has been
      * cleared by dismiss, a close action or a prior successful load.
      */
     public void loadImage(final DfnInAppMessage message, final boolean isPortrait, final Activity activity,
                            final View view,
                            final InAppDialog dialog) {
-        if (this.presenter.timer == null) {
+        if (this.factory.timer == null) {
             return;
         }
-        final HashMap<String, Object> hashMap = this.presenter.imageLoader.getAndSaveImageInfo(
+        final HashMap<String, Object> hashMap = this.factory.imageLoader.getAndSaveImageInfo(
                 message.getCampaignId(), isPortrait ? "portrait" : "landscape", true);
         // A null result means the image is not ready yet. The next tick tries again.
         if (hashMap != null) {
@@ -107,16 +107,16 @@ public class ImageLoadTimer extends CountDownTimer {
             activity.runOnUiThread(() -> setupImageDelegate(view, isPortrait, message, dialog, activity));
             // Stops further ticks once the image is loaded. Another tick's load may already be in
             // flight.
-            if (this.presenter.timer != null) {
-                this.presenter.timer.cancel();
-                this.presenter.timer = null;
+            if (this.factory.timer != null) {
+                this.factory.timer.cancel();
+                this.factory.timer = null;
             }
         }
     }
 
     public void setupImageFallback(final View view, final boolean isPortrait, final DfnInAppMessage message,
                                     final InAppDialog dialog, final Activity activity) {
-        this.presenter.setupImage(view, isPortrait, message, dialog, activity);
+        this.factory.setupImage(view, isPortrait, message, dialog, activity);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ImageLoadTimer extends CountDownTimer {
             this.activity.runOnUiThread(() -> showPlaceholder(this.layout, this.frame, this.progress, this.image));
             this.defaultImage.setOnClickListener(v -> showImageOnUiThread(this.activity, this.view, this.isPortrait, this.message, this.dialog, v));
         }
-        // onFinish does not clear the presenter's timer field. Loads that are already queued still
+        // onFinish does not clear the factory's timer field. Loads that are already queued still
         // see it as non-null.
         this.cancel();
     }
@@ -136,7 +136,7 @@ public class ImageLoadTimer extends CountDownTimer {
         // No load is submitted once the dialog has closed, although the countdown itself keeps
         // running until it is cancelled.
         if (this.dialog != null && this.dialog.isShowing()) {
-            this.presenter.imageLoader.executor.submit(() -> loadImage(this.message, this.isPortrait, this.activity, this.view, this.dialog));
+            this.factory.imageLoader.executor.submit(() -> loadImage(this.message, this.isPortrait, this.activity, this.view, this.dialog));
         }
     }
 
@@ -146,7 +146,7 @@ public class ImageLoadTimer extends CountDownTimer {
      */
     public static class ModalTimer extends CountDownTimer {
 
-        public final InAppMessageManager manager;
+        public final ModalMessageFactory factory;
         public final InAppDialog dialog;
         public final DfnInAppMessage message;
         public final boolean portrait;
@@ -158,9 +158,9 @@ public class ImageLoadTimer extends CountDownTimer {
         public final ImageView imageView;
         public final ImageView defaultImageView;
 
-        public ModalTimer(InAppMessageManager manager, long millisInFuture, long countDownInterval, InAppDialog dialog, DfnInAppMessage message, boolean shouldPortrait, View view, Activity activity, LinearLayout defaultImageLayout, FrameLayout progressLayout, ProgressBar progressBar, ImageView imageView, ImageView defaultImageView) {
+        public ModalTimer(ModalMessageFactory factory, long millisInFuture, long countDownInterval, InAppDialog dialog, DfnInAppMessage message, boolean shouldPortrait, View view, Activity activity, LinearLayout defaultImageLayout, FrameLayout progressLayout, ProgressBar progressBar, ImageView imageView, ImageView defaultImageView) {
             super(millisInFuture, countDownInterval);
-            this.manager = manager;
+            this.factory = factory;
             this.dialog = dialog;
             this.message = message;
             this.portrait = shouldPortrait;
@@ -197,7 +197,7 @@ public class ImageLoadTimer extends CountDownTimer {
                 return;
             // The fetch runs on the repository's executor, off the UI thread. View updates are posted
             // back to the UI thread.
-            final ExecutorService service = manager.imageRepository.executor;
+            final ExecutorService service = factory.imageRepository.executor;
 
             service.submit(
                     new ModalImageRunnable(this, message, portrait, view, activity, dialog)
@@ -205,15 +205,15 @@ public class ImageLoadTimer extends CountDownTimer {
         }
 
         private void loadImage(DfnInAppMessage message, boolean shouldPortrait, View modalLayout, Activity activity, InAppDialog dialog) {
-            // A null timer on the manager means the message was finished or the image already applied,
+            // A null timer on the factory means the message was finished or the image already applied,
             // so a late background run stops here.
-            if (manager.imageLoadTimer == null) {
+            if (factory.imageLoadTimer == null) {
                 return;
             }
 
             // Passes the orientation that was captured when the timer was created, so the bitmap
             // matches the view that is waiting for it.
-            final HashMap<String, Object> downloadImageInfo = manager.imageRepository.getAndSaveImageInfo(message.getCampaignId(), shouldPortrait ? "portrait" : "landscape", true);
+            final HashMap<String, Object> downloadImageInfo = factory.imageRepository.getAndSaveImageInfo(message.getCampaignId(), shouldPortrait ? "portrait" : "landscape", true);
 
             if (downloadImageInfo != null) {
                 Bitmap image = (Bitmap) downloadImageInfo.get("imageBitmap");
@@ -236,9 +236,9 @@ public class ImageLoadTimer extends CountDownTimer {
 
                 // Once the image is stored, polling ends so later ticks and onFinish do not replace it
                 // with the default image.
-                if (manager.imageLoadTimer != null) {
-                    manager.imageLoadTimer.cancel();
-                    manager.imageLoadTimer = null;
+                if (factory.imageLoadTimer != null) {
+                    factory.imageLoadTimer.cancel();
+                    factory.imageLoadTimer = null;
                 }
 
             }
@@ -246,13 +246,13 @@ public class ImageLoadTimer extends CountDownTimer {
 
 
         private void setupImage(final View modalLayout, final boolean shouldPortrait, final DfnInAppMessage inAppMessage, final InAppDialog dialog, final Activity activity) {
-            manager.setupImage(modalLayout, shouldPortrait, inAppMessage, dialog, activity);
+            factory.setupImage(modalLayout, shouldPortrait, inAppMessage, dialog, activity);
         }
 
         private void setupImageOnUi(final View modalLayout, final boolean shouldPortrait, final DfnInAppMessage inAppMessage, final InAppDialog dialog, final Activity activity) {
             // The modal is resized here, on the UI thread, now that the image is known.
-            manager.resizeModal(modalLayout, shouldPortrait, activity, inAppMessage);
-            manager.setupImage(modalLayout, shouldPortrait, inAppMessage, dialog, activity);
+            factory.resizeModal(modalLayout, shouldPortrait, activity, inAppMessage);
+            factory.setupImage(modalLayout, shouldPortrait, inAppMessage, dialog, activity);
         }
 
         // re-runs the image setup on the UI thread

@@ -7,13 +7,13 @@ import io.selvedex.sdk.domain.model.DfnInAppMessage;
  * Holds one factory per message type, all sharing the same dao.
  */
 public class ViewFactorySelector {
-    public final InAppMessagePresenter fullScreenFactory;
-    public final InAppMessageManager modalFactory;
+    public final FullScreenMessageFactory fullScreenFactory;
+    public final ModalMessageFactory modalFactory;
     public final SlideUpMessageFactory stickyBannerFactory;
 
     public ViewFactorySelector(InAppMessageDao dao) {
-        fullScreenFactory = new InAppMessagePresenter(dao);
-        modalFactory = new InAppMessageManager(dao);
+        fullScreenFactory = new FullScreenMessageFactory(dao);
+        modalFactory = new ModalMessageFactory(dao);
         stickyBannerFactory = new SlideUpMessageFactory(dao);
     }
 

@@ -52,7 +52,7 @@ import java.util.Map;
  * Builds and shows the full-screen in-app message dialog, and publishes impression and click
  * events to every registered observer.
  */
-public class InAppMessagePresenter implements MessageViewFactory {
+public class FullScreenMessageFactory implements MessageViewFactory {
 
     /**
      * Holds the image polling timer. It is non-null only while a poll is pending, and every path
@@ -66,7 +66,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
      * The SDK controller is registered as the first observer before any event can be published,
      * so every impression and click reaches it.
      */
-    public InAppMessagePresenter(InAppMessageDao imageLoader) {
+    public FullScreenMessageFactory(InAppMessageDao imageLoader) {
         addObserver(AbxController.ConfigurationKey.INSTANCE);
         this.imageLoader = imageLoader;
     }

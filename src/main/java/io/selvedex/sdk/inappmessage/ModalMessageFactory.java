@@ -51,7 +51,7 @@ import java.util.Map;
  * Builds and shows a single modal in-app message dialog on the calling activity, then reports its
  * impression and click events to every registered EventRecord observer.
  */
-public class InAppMessageManager implements MessageViewFactory {
+public class ModalMessageFactory implements MessageViewFactory {
 
     public InAppMessageDao imageRepository;
 
@@ -82,7 +82,7 @@ public class InAppMessageManager implements MessageViewFactory {
     public CountDownTimer imageLoadTimer;
 
 
-    public InAppMessageManager(InAppMessageDao inAppMessageDao) {
+    public ModalMessageFactory(InAppMessageDao inAppMessageDao) {
         addObserver(AbxController.ConfigurationKey.INSTANCE);
         imageRepository = inAppMessageDao;
     }
@@ -100,20 +100,20 @@ public class InAppMessageManager implements MessageViewFactory {
         return inAppMessage.growthEventParam;
     }
 
-    public static void runDismissAndFinish(InAppMessageManager manager, InAppDialog wrapper, IObserver onDismissListener, View view) {
-        manager.dismissAndFinish(wrapper, onDismissListener, view);
+    public static void runDismissAndFinish(ModalMessageFactory factory, InAppDialog wrapper, IObserver onDismissListener, View view) {
+        factory.dismissAndFinish(wrapper, onDismissListener, view);
     }
 
-    public static void runTrackImageClick(InAppMessageManager manager, DfnInAppMessage model) {
-        manager.trackImageClick(model);
+    public static void runTrackImageClick(ModalMessageFactory factory, DfnInAppMessage model) {
+        factory.trackImageClick(model);
     }
 
-    public static void runShowInAppMessage(InAppMessageManager manager, Activity activity, IObserver onDismissListener, DfnInAppMessage inAppMessage) {
-        manager.showInAppMessage(activity, onDismissListener, inAppMessage);
+    public static void runShowInAppMessage(ModalMessageFactory factory, Activity activity, IObserver onDismissListener, DfnInAppMessage inAppMessage) {
+        factory.showInAppMessage(activity, onDismissListener, inAppMessage);
     }
 
-    public static void runTrackButtonClick(InAppMessageManager manager, DfnInAppMessage model, int buttonIndex) {
-        manager.trackButtonClick(model, buttonIndex);
+    public static void runTrackButtonClick(ModalMessageFactory factory, DfnInAppMessage model, int buttonIndex) {
+        factory.trackButtonClick(model, buttonIndex);
     }
 
     @Override
