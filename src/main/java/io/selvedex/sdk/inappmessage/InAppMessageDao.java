@@ -56,14 +56,14 @@ import org.json.JSONObject;
  */
 public class InAppMessageDao {
     public InAppMessageDatabase dbHelper;
-    public DataRegistry callback;
+    public DataRegistry dataRegistry;
     public Context context;
 
     public ExecutorService executor;
 
-    public InAppMessageDao(Context context, DataRegistry callback) {
+    public InAppMessageDao(Context context, DataRegistry dataRegistry) {
         dbHelper = new InAppMessageDatabase(context);
-        this.callback = callback;
+        this.dataRegistry = dataRegistry;
         this.context = context;
         executor = Executors.newSingleThreadExecutor();
     }
@@ -508,7 +508,7 @@ public class InAppMessageDao {
     }
 
     @SuppressLint("Range")
-    public DfnInAppMessage getInAppMessageByCampaignId(String eventName, boolean isPortrait) {
+    public DfnInAppMessage getInAppMessageByEventName(String eventName, boolean isPortrait) {
         String campaignId;
         DfnInAppMessage message = null;
         boolean isTimeAvailable;
@@ -633,7 +633,7 @@ public class InAppMessageDao {
                 // table, together with its image files.
                 if (endDateTime < currentTimeMillis && endDateTime != 0) {
                     AbxLog.d("isCampaignIdTimeAvailable: currentTimeMillis over endDateTime", true);
-                    deleteCurrentFrequencyByCampaign(campaignId);
+                    deleteCampaign(campaignId);
                     pCursor.close();
                     continue;
                 }
@@ -768,11 +768,11 @@ public class InAppMessageDao {
     }
 
     @SuppressLint("Range")
-    public String getImagePathString(String campaignId, String Orientation) {
+    public String getImagePathString(String campaignId, String orientation) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String imagePathStringType = "ImagePathString";
         String selection = "CampaignId = ? AND Orientation = ? ";
-        String[] args = {campaignId, Orientation};
+        String[] args = {campaignId, orientation};
 
         Cursor cursor = db.query("Image",
                 new String[]{imagePathStringType},
@@ -820,11 +820,11 @@ public class InAppMessageDao {
      * Returns "" instead of null when no row or URL exists, so callers can use equals() on the
      * result directly.
      */
-    public String getImageUrl(String campaignId, String Orientation) {
+    public String getImageUrl(String campaignId, String orientation) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String url;
         String selection = "CampaignId = ? AND Orientation = ? ";
-        String[] args = {campaignId, Orientation};
+        String[] args = {campaignId, orientation};
 
         Cursor cursor = db.query("Image",
                 new String[]{"Url"},
@@ -911,7 +911,7 @@ public class InAppMessageDao {
     /**
      * Purges a campaign from every table and deletes its image files.
      */
-    public void deleteCurrentFrequencyByCampaign(String campaignId) {
+    public void deleteCampaign(String campaignId) {
         deleteInAppMessageTable(campaignId);
         deleteAvailableTimeTable(campaignId);
         deleteTriggersTable(campaignId);
@@ -988,7 +988,7 @@ public class InAppMessageDao {
     }
 
     @SuppressLint("Range")
-    public HashMap<String, Object>  getImageInfo(String campaignId, String Orientation, boolean isFirstShow) {
+    public HashMap<String, Object>  getImageInfo(String campaignId, String orientation, boolean isFirstShow) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         HashMap<String, Object> returnHashMap = new HashMap<String, Object>();
         String imageUrl;
@@ -999,7 +999,7 @@ public class InAppMessageDao {
                 + " FROM Image"
                 + " WHERE CampaignId = ?"
                 + " AND Orientation = ?";
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{campaignId, Orientation});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{campaignId, orientation});
         boolean getFirstShowState;
         if(cursor.moveToNext()) {
             imageFilePath = cursor.getString(cursor.getColumnIndex("ImagePathString"));
@@ -1013,7 +1013,7 @@ public class InAppMessageDao {
             if (getFirstShowState && isFirstShow) {
                 updateImageTable(
                         campaignId,
-                        Orientation,
+                        orientation,
                         imageUrl,
                         imageFilePath,
                         clickActionString,
@@ -1027,7 +1027,7 @@ public class InAppMessageDao {
             }
         }
         else {
-            AbxLog.d("InAppMessage No image with campaignId = " + campaignId + ", orientation = " + Orientation, true);
+            AbxLog.d("InAppMessage No image with campaignId = " + campaignId + ", orientation = " + orientation, true);
             cursor.close();
             return null;
         }
@@ -1100,9 +1100,9 @@ public class InAppMessageDao {
         // is empty, so the other branch drops every stored campaign.
         if ("unchanged".equals(status)) {
             AbxLog.d("insertApiResponse2Table: inAppMessage Campaign unchanged", true);
-            callback.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
-            callback.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
-            callback.put(new DataUnit(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));
+            dataRegistry.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
+            dataRegistry.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
+            dataRegistry.put(new DataUnit(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));
         }
         else {
             inAppMessages = TryCall.getOrFallback(
@@ -1359,9 +1359,9 @@ public class InAppMessageDao {
                 }
             }
 
-            callback.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
-            callback.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
-            callback.put(new DataUnit(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));
+            dataRegistry.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(), true));
+            dataRegistry.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(), true));
+            dataRegistry.put(new DataUnit(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(), true));
 
             //delete Campaign in current frequency table if campaignId is not in response
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -1372,7 +1372,7 @@ public class InAppMessageDao {
             while (cursor.moveToNext()) {
                 queueKey = cursor.getString(cursor.getColumnIndex("CampaignId"));
                 if (!activeCampaignIds.contains(queueKey)) { // if response does not contain query key
-                    deleteCurrentFrequencyByCampaign(queueKey);
+                    deleteCampaign(queueKey);
                 }
             }
             cursor.close();

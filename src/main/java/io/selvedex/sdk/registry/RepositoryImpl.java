@@ -1510,7 +1510,7 @@ public class RepositoryImpl implements SdkApi {
                 try {
                     isPortrait = (currentActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
                     DfnInAppMessage dfnInAppMessage
-                            = inAppMessageDao.getInAppMessageByCampaignId(eventName, isPortrait);
+                            = inAppMessageDao.getInAppMessageByEventName(eventName, isPortrait);
                     if (dfnInAppMessage != null) {
                         inAppMessagePresenter
                                 .select(dfnInAppMessage)
@@ -1774,9 +1774,9 @@ public class RepositoryImpl implements SdkApi {
                     + dao.dbHelper.getWritableDatabase().delete("CurrentFrequency", null, null), true);
             // Setting the expiry to 0 and clearing the checksum makes the next fetch download
             // everything again.
-            dao.callback.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, Integer.valueOf(0),
+            dao.dataRegistry.put(new DataUnit(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, Integer.valueOf(0),
                     5, InAppMessageDao.class.getName(), true));
-            dao.callback.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
+            dao.dataRegistry.put(new DataUnit(DataKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5,
                     InAppMessageDao.class.getName(), true));
         } catch (Exception e) {
             e.printStackTrace();

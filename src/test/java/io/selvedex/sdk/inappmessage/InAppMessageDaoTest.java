@@ -114,10 +114,10 @@ public class InAppMessageDaoTest {
                 campaign("high", "full_screen", "image", "purchase", 5, "{}", "portrait"),
                 campaign("wide", "modal", "text", "login", 9, "{}", "landscape")));
 
-        assertEquals("high", dao.getInAppMessageByCampaignId("purchase", true).getCampaignId());
-        assertNull(dao.getInAppMessageByCampaignId("login", true));
-        assertEquals("wide", dao.getInAppMessageByCampaignId("login", false).getCampaignId());
-        assertNull(dao.getInAppMessageByCampaignId("unknown", true));
+        assertEquals("high", dao.getInAppMessageByEventName("purchase", true).getCampaignId());
+        assertNull(dao.getInAppMessageByEventName("login", true));
+        assertEquals("wide", dao.getInAppMessageByEventName("login", false).getCampaignId());
+        assertNull(dao.getInAppMessageByEventName("unknown", true));
     }
 
     @Test
@@ -128,19 +128,19 @@ public class InAppMessageDaoTest {
                 campaign("period", "modal", "text", "e3", 1, "{\"per_period\":{\"period_in_minutes\":60,\"per_period\":1}}", "portrait"),
                 campaign("today", "modal", "text", "e4", 1, "{}", "portrait")));
 
-        assertNotNull(dao.getInAppMessageByCampaignId("e1", true));
-        assertNotNull(dao.getInAppMessageByCampaignId("e1", true));
-        assertNull(dao.getInAppMessageByCampaignId("e1", true));
+        assertNotNull(dao.getInAppMessageByEventName("e1", true));
+        assertNotNull(dao.getInAppMessageByEventName("e1", true));
+        assertNull(dao.getInAppMessageByEventName("e1", true));
 
-        assertNotNull(dao.getInAppMessageByCampaignId("e2", true));
-        assertNull(dao.getInAppMessageByCampaignId("e2", true));
+        assertNotNull(dao.getInAppMessageByEventName("e2", true));
+        assertNull(dao.getInAppMessageByEventName("e2", true));
         assertNull("a used-up per-user cap removes the campaign", dao.getInAppMessage("user", true));
 
-        assertNotNull(dao.getInAppMessageByCampaignId("e3", true));
-        assertNull(dao.getInAppMessageByCampaignId("e3", true));
+        assertNotNull(dao.getInAppMessageByEventName("e3", true));
+        assertNull(dao.getInAppMessageByEventName("e3", true));
 
         new MessageViewFactory.ButtonClickListener("today", "a1", "dont_show_me_today_and_close", "", null, null, dao).onClick(null);
-        assertNull(dao.getInAppMessageByCampaignId("e4", true));
+        assertNull(dao.getInAppMessageByEventName("e4", true));
     }
 
     private static String at(String campaign, String day, int startMin, int endMin) {
@@ -158,8 +158,8 @@ public class InAppMessageDaoTest {
                 at(campaign("later", "modal", "text", "e2", 1, "{}", "portrait"), today, morning ? 1380 : 0, morning ? 1439 : 60),
                 at(campaign("other", "modal", "text", "e3", 1, "{}", "portrait"), today.equals("Sun") ? "Mon" : "Sun", 0, 1439)));
 
-        assertNotNull(dao.getInAppMessageByCampaignId("e1", true));
-        assertNull(dao.getInAppMessageByCampaignId("e2", true));
-        assertNull(dao.getInAppMessageByCampaignId("e3", true));
+        assertNotNull(dao.getInAppMessageByEventName("e1", true));
+        assertNull(dao.getInAppMessageByEventName("e2", true));
+        assertNull(dao.getInAppMessageByEventName("e3", true));
     }
 }
