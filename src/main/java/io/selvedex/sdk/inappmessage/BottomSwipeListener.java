@@ -13,12 +13,12 @@ class BottomSwipeListener extends SwipeDismissTouchListener {
     private final Runnable runnable;
     private final SlideUpMessageFactory factory;
 
-    public BottomSwipeListener(SlideUpMessageFactory factory, InAppDialog dialog, IObserver observer, Runnable Runnable) {
+    public BottomSwipeListener(SlideUpMessageFactory factory, InAppDialog dialog, IObserver observer, Runnable runnable) {
         super();
         this.factory = factory;
         this.dialog = dialog;
         this.observer = observer;
-        this.runnable = Runnable;
+        this.runnable = runnable;
     }
 
     @Override

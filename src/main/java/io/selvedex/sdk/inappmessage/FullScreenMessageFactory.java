@@ -410,12 +410,12 @@ public class FullScreenMessageFactory implements MessageViewFactory {
         }
     }
 
-    public void onCancel(IObserver<InAppDialog> dialog, DialogInterface dialogInterface) {
-        dismiss(dialog);
+    public void onCancel(IObserver<InAppDialog> observer, DialogInterface dialogInterface) {
+        dismiss(observer);
     }
 
-    public void onDismiss(IObserver<InAppDialog> dialog, DialogInterface dialogInterface) {
-        dismiss(dialog);
+    public void onDismiss(IObserver<InAppDialog> observer, DialogInterface dialogInterface) {
+        dismiss(observer);
     }
 
     /**
@@ -433,14 +433,14 @@ public class FullScreenMessageFactory implements MessageViewFactory {
      * Clears the shown flag so the next message can display, stops polling, and sends null to
      * signal that no dialog is active.
      */
-    public final void dismiss(IObserver<InAppDialog> dialog) {
+    public final void dismiss(IObserver<InAppDialog> observer) {
         ConfigState.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
-        if (dialog != null)
-            dialog.update(null);
+        if (observer != null)
+            observer.update(null);
     }
 
     /**

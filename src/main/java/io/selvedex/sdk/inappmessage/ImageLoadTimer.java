@@ -296,20 +296,19 @@ public class ImageLoadTimer extends CountDownTimer {
         final FrameLayout defaultLayout;
         final SlideUpMessageFactory outerFactory;
         /**
-         * Argument order differs from field names: the View parameter is the whole message view and
-         * the last ImageView is the image itself.
+         * The View parameter is the whole message view and the last ImageView is the image itself.
          */
-        public SlideUpTimer(SlideUpMessageFactory factory, long millisInFuture, long countDownInterval, InAppDialog dialog, DfnInAppMessage message, boolean portrait, Activity activity, View imageView, FrameLayout defaultLayout, FrameLayout progressLayout, ImageView imageViewNor) {
+        public SlideUpTimer(SlideUpMessageFactory factory, long millisInFuture, long countDownInterval, InAppDialog dialog, DfnInAppMessage message, boolean portrait, Activity activity, View view, FrameLayout defaultLayout, FrameLayout progressLayout, ImageView imageView) {
             super(millisInFuture, countDownInterval);
             this.outerFactory = factory;
             this.dialog = dialog;
             this.message = message;
             this.portrait = portrait;
             this.activity = activity;
-            this.view = imageView;
+            this.view = view;
             this.defaultLayout = defaultLayout;
             this.progressLayout = progressLayout;
-            this.imageView = imageViewNor;
+            this.imageView = imageView;
         }
 
         @Override

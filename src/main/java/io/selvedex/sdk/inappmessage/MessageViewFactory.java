@@ -29,7 +29,7 @@ public interface MessageViewFactory {
      */
     class ButtonClickListener implements View.OnClickListener {
 
-        public String messageId;
+        public String actionId;
         public String actionType;
         public String actionUrl;
         public Dialog dialog;
@@ -38,8 +38,8 @@ public interface MessageViewFactory {
         public String campaignId;
 
 
-        public ButtonClickListener(String _campaignId, String _messageId, String _actionType, String _actionUrl, Dialog _dialog, Runnable _onActionCallback, InAppMessageDao _dismissalStore) {
-            messageId = _messageId;
+        public ButtonClickListener(String _campaignId, String _actionId, String _actionType, String _actionUrl, Dialog _dialog, Runnable _onActionCallback, InAppMessageDao _dismissalStore) {
+            actionId = _actionId;
             actionType = _actionType;
             actionUrl = _actionUrl;
             dialog = _dialog;
@@ -104,7 +104,7 @@ public interface MessageViewFactory {
 
                 // The final flag is true only for the four closing actions; "weblink" and unknown
                 // types log false.
-                EventLogger.EventLoggerHolder.instance.sendAction(messageId, actionType, actionUrl, "close".equals(actionType) || "deeplink_and_close".equals(actionType) || "weblink_and_close".equals(actionType) || "dont_show_me_today_and_close".equals(actionType));
+                EventLogger.EventLoggerHolder.instance.sendAction(actionId, actionType, actionUrl, "close".equals(actionType) || "deeplink_and_close".equals(actionType) || "weblink_and_close".equals(actionType) || "dont_show_me_today_and_close".equals(actionType));
             } catch (NullPointerException ne) {
                 AbxLog.d("NullPointerException in inAppMessage click action : " + ne.toString(), true);
             }

@@ -100,8 +100,8 @@ public class ModalMessageFactory implements MessageViewFactory {
         return inAppMessage.growthEventParam;
     }
 
-    public static void runDismissAndFinish(ModalMessageFactory factory, InAppDialog wrapper, IObserver onDismissListener, View view) {
-        factory.dismissAndFinish(wrapper, onDismissListener, view);
+    public static void runDismissAndFinish(ModalMessageFactory factory, InAppDialog dialog, IObserver onDismissListener, View view) {
+        factory.dismissAndFinish(dialog, onDismissListener, view);
     }
 
     public static void runTrackImageClick(ModalMessageFactory factory, DfnInAppMessage model) {
@@ -434,9 +434,9 @@ public class ModalMessageFactory implements MessageViewFactory {
     }
 
 
-    private void dismissAndFinish(InAppDialog wrapper, final IObserver<InAppDialog> onDismissListener, View view) {
-        if (wrapper != null)
-            wrapper.dismiss();
+    private void dismissAndFinish(InAppDialog dialog, final IObserver<InAppDialog> onDismissListener, View view) {
+        if (dialog != null)
+            dialog.dismiss();
         finishInAppMessage(onDismissListener);
 
     }

@@ -14,12 +14,12 @@ class TopSwipeListener extends SwipeDismissTouchListener {
     private final Runnable runnable;
     private final SlideUpMessageFactory factory;
 
-    public TopSwipeListener(SlideUpMessageFactory factory, InAppDialog dialog, IObserver observer, Runnable Runnable) {
+    public TopSwipeListener(SlideUpMessageFactory factory, InAppDialog dialog, IObserver observer, Runnable runnable) {
         super();
         this.factory = factory;
         this.dialog = dialog;
         this.observer = observer;
-        this.runnable = Runnable;
+        this.runnable = runnable;
     }
 
     @Override
