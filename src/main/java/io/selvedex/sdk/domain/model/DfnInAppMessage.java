@@ -11,17 +11,17 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import actionarg.ActionArgFunctions;
-import actionid.ActionIdFunctions;
+import inappmessage.ParamMapClickAction;
+import inappmessage.ParamMapActionId;
 import app.data.CloseParamConsumer;
-import color.ColorFunctions;
-import paramstage.ParamMapStage;
+import inappmessage.ParamMapBorderColor;
+import inappmessage.ParamMapButtonId;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parammap.ParamMapFinisher;
+import inappmessage.ParamMapClickActionFrom;
 
 public class DfnInAppMessage {
     public final String blackColor = "#000000";
@@ -269,8 +269,8 @@ public class DfnInAppMessage {
         return (String) TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 1))
-                .map(ActionArgFunctions.INSTANCE)
-                .map(inappmessage.ParamMapFunction.INSTANCE)
+                .map(ParamMapClickAction.INSTANCE)
+                .map(inappmessage.ParamMapButtonActionArg.INSTANCE)
                 .orElse(null);
     }
 
@@ -279,8 +279,8 @@ public class DfnInAppMessage {
         return (String) TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 5))
-                .map(ParamMapFinisher.INSTANCE)
-                .map(ActionIdFunctions.INSTANCE)
+                .map(ParamMapClickActionFrom.INSTANCE)
+                .map(ParamMapActionId.INSTANCE)
                 .orElse(null);
     }
 
@@ -289,8 +289,8 @@ public class DfnInAppMessage {
         return (String) TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 2))
-                .map(inappmessage.ParamMapConsumer.INSTANCE)
-                .map(inappmessage.ParamMapTransformer.INSTANCE)
+                .map(inappmessage.ParamMapClickActionOf.INSTANCE)
+                .map(inappmessage.ParamMapButtonActionType.INSTANCE)
                 .orElse(null);
     }
 
@@ -312,7 +312,7 @@ public class DfnInAppMessage {
         final EventProbabilities opt = TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 6))
-                .map(ColorFunctions.INSTANCE);
+                .map(ParamMapBorderColor.INSTANCE);
 
         return (String) ((opt.isPresent()) ? opt.value : "#000000");
     }
@@ -322,7 +322,7 @@ public class DfnInAppMessage {
         return (String) TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 4))
-                .map(ParamMapStage.INSTANCE)
+                .map(ParamMapButtonId.INSTANCE)
                 .orElse(null);
     }
 
@@ -340,7 +340,7 @@ public class DfnInAppMessage {
         final EventProbabilities opt = TryCall
                 .attempt(new inappmessage.ButtonDataSupplier(
                         this, i, 3))
-                .map(inappmessage.ParamMapFilter.INSTANCE);
+                .map(inappmessage.ParamMapTextColor.INSTANCE);
 
         return (String) ((opt.isPresent()) ? opt.value : "#000000");
     }
@@ -430,7 +430,7 @@ public class DfnInAppMessage {
     @Nullable
     public String getScrollableImageOptionAlign() {
         return (String) TryCall
-                .attempt(new inappmessage.ImageDataSupplier(
+                .attempt(new inappmessage.MessageOptionSupplier(
                         this, 0))
                 .orElse(null);
     }
@@ -455,7 +455,7 @@ public class DfnInAppMessage {
     @Nullable
     public String getStickBannerClickActionActionType() {
         return (String) TryCall
-                .attempt(new inappmessage.ImageDataSupplier(
+                .attempt(new inappmessage.MessageOptionSupplier(
                         this, 1))
                 .map(inappmessage.ParamMapActionType.INSTANCE)
                 .orElse(null);
@@ -465,7 +465,7 @@ public class DfnInAppMessage {
     @Nullable
     public String getStickBannerClickOptionActionArg() {
         return (String) TryCall
-                .attempt(new inappmessage.ActionDataSupplier(
+                .attempt(new inappmessage.StickyBannerOptionSupplier(
                         this, 1))
                 .map(inappmessage.ParamMapActionArg.INSTANCE)
                 .orElse(null);
@@ -475,7 +475,7 @@ public class DfnInAppMessage {
     @Nullable
     public String getStickyBannerAlign() {
         return (String) TryCall
-                .attempt(new inappmessage.ActionDataSupplier(
+                .attempt(new inappmessage.StickyBannerOptionSupplier(
                         this, 0))
                 .orElse(null);
     }

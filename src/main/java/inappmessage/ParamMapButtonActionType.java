@@ -8,9 +8,10 @@ import org.json.JSONObject;
 
 /**
  * A click_action's action_type. A missing key throws, so the DfnInAppMessage getter falls back.
+ * Serves getButtonActionType; ParamMapActionType is the same lookup for the sticky banner.
  */
-public final class ParamMapTransformer implements MapFunction<JSONObject, String, JSONException> {
-    public static final ParamMapTransformer INSTANCE = new ParamMapTransformer();
+public final class ParamMapButtonActionType implements MapFunction<JSONObject, String, JSONException> {
+    public static final ParamMapButtonActionType INSTANCE = new ParamMapButtonActionType();
 
     @Override
     public String apply(JSONObject json) {

@@ -6,11 +6,11 @@ import io.selvedex.sdk.domain.model.DfnInAppMessage;
 /**
  * Supplies the scrollable image's align (kind 0) or the sticky banner's click_action (kind 1) of a message. A missing option throws.
  */
-public final class ImageDataSupplier implements ThrowingSupplier {
+public final class MessageOptionSupplier implements ThrowingSupplier {
     public final DfnInAppMessage message;
     public final int kind;
 
-    public ImageDataSupplier(DfnInAppMessage message, int kind) {
+    public MessageOptionSupplier(DfnInAppMessage message, int kind) {
         this.message = message;
         this.kind = kind;
     }

@@ -1,4 +1,4 @@
-package color;
+package inappmessage;
 
 import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -9,8 +9,8 @@ import org.json.JSONObject;
 /**
  * A button's border_color. A missing key throws, so the DfnInAppMessage getter falls back.
  */
-public final class ColorFunctions implements MapFunction<JSONObject, String, JSONException> {
-    public static final ColorFunctions INSTANCE = new ColorFunctions();
+public final class ParamMapBorderColor implements MapFunction<JSONObject, String, JSONException> {
+    public static final ParamMapBorderColor INSTANCE = new ParamMapBorderColor();
 
     @Override
     public String apply(JSONObject json) {

@@ -6,11 +6,11 @@ import io.selvedex.sdk.domain.model.DfnInAppMessage;
 /**
  * Supplies the sticky banner's align (kind 0) or its click_action (kind 1) of a message. A missing option throws.
  */
-public final class ActionDataSupplier implements ThrowingSupplier {
+public final class StickyBannerOptionSupplier implements ThrowingSupplier {
     public final DfnInAppMessage message;
     public final int kind;
 
-    public ActionDataSupplier(DfnInAppMessage message, int kind) {
+    public StickyBannerOptionSupplier(DfnInAppMessage message, int kind) {
         this.message = message;
         this.kind = kind;
     }

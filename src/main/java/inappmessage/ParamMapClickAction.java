@@ -1,4 +1,4 @@
-package actionarg;
+package inappmessage;
 
 import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -8,9 +8,11 @@ import org.json.JSONObject;
 
 /**
  * A button's click_action object. A missing key throws, so the DfnInAppMessage getter falls back.
+ * Serves getButtonActionArgument; ParamMapClickActionFrom and ParamMapClickActionOf are the
+ * same lookup, named like the DfnInAppMessage method each calls.
  */
-public final class ActionArgFunctions implements MapFunction<JSONObject, JSONObject, JSONException> {
-    public static final ActionArgFunctions INSTANCE = new ActionArgFunctions();
+public final class ParamMapClickAction implements MapFunction<JSONObject, JSONObject, JSONException> {
+    public static final ParamMapClickAction INSTANCE = new ParamMapClickAction();
 
     @Override
     public JSONObject apply(JSONObject json) {

@@ -1,4 +1,4 @@
-package actionid;
+package inappmessage;
 
 import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -9,8 +9,8 @@ import org.json.JSONObject;
 /**
  * A click_action's action_id. A missing key throws, so the DfnInAppMessage getter falls back.
  */
-public final class ActionIdFunctions implements MapFunction<JSONObject, String, JSONException> {
-    public static final ActionIdFunctions INSTANCE = new ActionIdFunctions();
+public final class ParamMapActionId implements MapFunction<JSONObject, String, JSONException> {
+    public static final ParamMapActionId INSTANCE = new ParamMapActionId();
 
     @Override
     public String apply(JSONObject json) {

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 /**
  * A button's text_color. A missing key throws, so the DfnInAppMessage getter falls back.
  */
-public final class ParamMapFilter implements MapFunction<JSONObject, String, JSONException> {
-    public static final ParamMapFilter INSTANCE = new ParamMapFilter();
+public final class ParamMapTextColor implements MapFunction<JSONObject, String, JSONException> {
+    public static final ParamMapTextColor INSTANCE = new ParamMapTextColor();
 
     @Override
     public String apply(JSONObject json) {

@@ -8,9 +8,11 @@ import org.json.JSONObject;
 
 /**
  * A button's click_action object. A missing key throws, so the DfnInAppMessage getter falls back.
+ * Serves getButtonActionType; ParamMapClickAction and ParamMapClickActionFrom are the same
+ * lookup, named like the DfnInAppMessage method each calls.
  */
-public final class ParamMapConsumer implements MapFunction<JSONObject, JSONObject, JSONException> {
-    public static final ParamMapConsumer INSTANCE = new ParamMapConsumer();
+public final class ParamMapClickActionOf implements MapFunction<JSONObject, JSONObject, JSONException> {
+    public static final ParamMapClickActionOf INSTANCE = new ParamMapClickActionOf();
 
     @Override
     public JSONObject apply(JSONObject json) {

@@ -1,4 +1,4 @@
-package paramstage;
+package inappmessage;
 
 import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -9,8 +9,8 @@ import org.json.JSONObject;
 /**
  * A button's button_id. A missing key throws, so the DfnInAppMessage getter falls back.
  */
-public final class ParamMapStage implements MapFunction<JSONObject, String, JSONException> {
-    public static final ParamMapStage INSTANCE = new ParamMapStage();
+public final class ParamMapButtonId implements MapFunction<JSONObject, String, JSONException> {
+    public static final ParamMapButtonId INSTANCE = new ParamMapButtonId();
 
     @Override
     public String apply(JSONObject json) {
