@@ -329,20 +329,20 @@ public class FullScreenMessageFactory implements MessageViewFactory {
         observers.add(listener);
     }
 
-    public void setupButton(final InAppDialog dialog, Button messageButton, final DfnInAppMessage message, final int i) {
+    public void setupButton(final InAppDialog dialog, Button messageButton, final DfnInAppMessage message, final int index) {
         //set button property
-        messageButton.setText(message.getButtonText(i));
-        messageButton.setTextColor(Color.parseColor(message.getButtonTextColor(i)));
+        messageButton.setText(message.getButtonText(index));
+        messageButton.setTextColor(Color.parseColor(message.getButtonTextColor(index)));
         //set button style
         GradientDrawable style = new GradientDrawable();
         style.setShape(GradientDrawable.RECTANGLE);
         // The stroke width of 5 is in pixels, not dp.
-        style.setStroke(5, Color.parseColor(message.getButtonBoarderColor(i)));
-        style.setColor(Color.parseColor(message.getButtonBackgroundColor(i)));
+        style.setStroke(5, Color.parseColor(message.getButtonBoarderColor(index)));
+        style.setColor(Color.parseColor(message.getButtonBackgroundColor(index)));
         messageButton.setBackground(style);
         // Handle button click event.
-        messageButton.setOnClickListener(new ButtonClickListener(message.getCampaignId(), message.getButtonActionID(i),
-                message.getButtonActionType(i), message.getButtonActionArgument(i), dialog, () -> trackButtonClick(message, i), imageLoader));
+        messageButton.setOnClickListener(new ButtonClickListener(message.getCampaignId(), message.getButtonActionID(index),
+                message.getButtonActionType(index), message.getButtonActionArgument(index), dialog, () -> trackButtonClick(message, index), imageLoader));
     }
 
     /**
@@ -444,19 +444,19 @@ public class FullScreenMessageFactory implements MessageViewFactory {
     }
 
     /**
-     * Works the same as trackImageClick, but uses the action id and type of button i.
+     * Works the same as trackImageClick, but uses the action id and type of the button at index.
      */
-    public void trackButtonClick(DfnInAppMessage message, int i) {
+    public void trackButtonClick(DfnInAppMessage message, int index) {
         Map<String, Object> paramMap = (Map<String, Object>) TryCall.attempt(() -> readGrowthEventParam(message)).map(JsonParamConverter.JSON_CONVERTER_ALT).map(JsonParamConverter.MAP_CONVERTER).orElseGet(JsonParamSupplier.HASH_MAP);
         if (!paramMap.containsKey("abx:gf:campaign_id"))
             paramMap.put("abx:gf:campaign_id", message.getCampaignId());
         paramMap.put("abx:gf:event_type", "click");
-        paramMap.put("abx:gf:action_id", message.getButtonActionID(i));
+        paramMap.put("abx:gf:action_id", message.getButtonActionID(index));
         publish(new EventRecord("abx", "in_app_message_action",
                 CommonUtils.parseValueWithDataType(paramMap, CommonUtils.FixType.PREFIX), 0L, 0L));
-        if ("close".equals(message.getButtonActionType(i)) || "weblink_and_close".equals(message.getButtonActionType(i))
-                || "deeplink_and_close".equals(message.getButtonActionType(i))
-                || "dont_show_me_today_and_close".equals(message.getButtonActionType(i))) {
+        if ("close".equals(message.getButtonActionType(index)) || "weblink_and_close".equals(message.getButtonActionType(index))
+                || "deeplink_and_close".equals(message.getButtonActionType(index))
+                || "dont_show_me_today_and_close".equals(message.getButtonActionType(index))) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
