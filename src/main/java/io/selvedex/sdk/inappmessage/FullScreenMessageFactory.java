@@ -52,7 +52,7 @@ import java.util.Map;
  * Builds and shows the full-screen in-app message dialog, and publishes impression and click
  * events to every registered observer.
  */
-public class InAppMessagePresenter implements MessageViewFactory {
+public class FullScreenMessageFactory implements MessageViewFactory {
 
     /**
      * Holds the image polling timer. It is non-null only while a poll is pending, and every path
@@ -66,7 +66,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
      * The SDK controller is registered as the first observer before any event can be published,
      * so every impression and click reaches it.
      */
-    public InAppMessagePresenter(InAppMessageDao imageLoader) {
+    public FullScreenMessageFactory(InAppMessageDao imageLoader) {
         addObserver(AbxController.ConfigurationKey.INSTANCE);
         this.imageLoader = imageLoader;
     }
@@ -329,20 +329,20 @@ public class InAppMessagePresenter implements MessageViewFactory {
         observers.add(listener);
     }
 
-    public void setupButton(final InAppDialog dialog, Button messageButton, final DfnInAppMessage message, final int i) {
+    public void setupButton(final InAppDialog dialog, Button messageButton, final DfnInAppMessage message, final int index) {
         //set button property
-        messageButton.setText(message.getButtonText(i));
-        messageButton.setTextColor(Color.parseColor(message.getButtonTextColor(i)));
+        messageButton.setText(message.getButtonText(index));
+        messageButton.setTextColor(Color.parseColor(message.getButtonTextColor(index)));
         //set button style
         GradientDrawable style = new GradientDrawable();
         style.setShape(GradientDrawable.RECTANGLE);
         // The stroke width of 5 is in pixels, not dp.
-        style.setStroke(5, Color.parseColor(message.getButtonBoarderColor(i)));
-        style.setColor(Color.parseColor(message.getButtonBackgroundColor(i)));
+        style.setStroke(5, Color.parseColor(message.getButtonBoarderColor(index)));
+        style.setColor(Color.parseColor(message.getButtonBackgroundColor(index)));
         messageButton.setBackground(style);
         // Handle button click event.
-        messageButton.setOnClickListener(new ButtonClickListener(message.getCampaignId(), message.getButtonActionID(i),
-                message.getButtonActionType(i), message.getButtonActionArgument(i), dialog, () -> trackButtonClick(message, i), imageLoader));
+        messageButton.setOnClickListener(new ButtonClickListener(message.getCampaignId(), message.getButtonActionID(index),
+                message.getButtonActionType(index), message.getButtonActionArgument(index), dialog, () -> trackButtonClick(message, index), imageLoader));
     }
 
     /**
@@ -410,12 +410,12 @@ public class InAppMessagePresenter implements MessageViewFactory {
         }
     }
 
-    public void onCancel(IObserver<InAppDialog> dialog, DialogInterface dialogInterface) {
-        dismiss(dialog);
+    public void onCancel(IObserver<InAppDialog> observer, DialogInterface dialogInterface) {
+        dismiss(observer);
     }
 
-    public void onDismiss(IObserver<InAppDialog> dialog, DialogInterface dialogInterface) {
-        dismiss(dialog);
+    public void onDismiss(IObserver<InAppDialog> observer, DialogInterface dialogInterface) {
+        dismiss(observer);
     }
 
     /**
@@ -433,30 +433,30 @@ public class InAppMessagePresenter implements MessageViewFactory {
      * Clears the shown flag so the next message can display, stops polling, and sends null to
      * signal that no dialog is active.
      */
-    public final void dismiss(IObserver<InAppDialog> dialog) {
+    public final void dismiss(IObserver<InAppDialog> observer) {
         ConfigState.Holder.INSTANCE.inAppMessageShown.getAndSet(false);
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
-        if (dialog != null)
-            dialog.update(null);
+        if (observer != null)
+            observer.update(null);
     }
 
     /**
-     * Works the same as trackImageClick, but uses the action id and type of button i.
+     * Works the same as trackImageClick, but uses the action id and type of the button at index.
      */
-    public void trackButtonClick(DfnInAppMessage message, int i) {
+    public void trackButtonClick(DfnInAppMessage message, int index) {
         Map<String, Object> paramMap = (Map<String, Object>) TryCall.attempt(() -> readGrowthEventParam(message)).map(JsonParamConverter.JSON_CONVERTER_ALT).map(JsonParamConverter.MAP_CONVERTER).orElseGet(JsonParamSupplier.HASH_MAP);
         if (!paramMap.containsKey("abx:gf:campaign_id"))
             paramMap.put("abx:gf:campaign_id", message.getCampaignId());
         paramMap.put("abx:gf:event_type", "click");
-        paramMap.put("abx:gf:action_id", message.getButtonActionID(i));
+        paramMap.put("abx:gf:action_id", message.getButtonActionID(index));
         publish(new EventRecord("abx", "in_app_message_action",
                 CommonUtils.parseValueWithDataType(paramMap, CommonUtils.FixType.PREFIX), 0L, 0L));
-        if ("close".equals(message.getButtonActionType(i)) || "weblink_and_close".equals(message.getButtonActionType(i))
-                || "deeplink_and_close".equals(message.getButtonActionType(i))
-                || "dont_show_me_today_and_close".equals(message.getButtonActionType(i))) {
+        if ("close".equals(message.getButtonActionType(index)) || "weblink_and_close".equals(message.getButtonActionType(index))
+                || "deeplink_and_close".equals(message.getButtonActionType(index))
+                || "dont_show_me_today_and_close".equals(message.getButtonActionType(index))) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
