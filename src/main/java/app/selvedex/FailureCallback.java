@@ -6,21 +6,21 @@ public final class FailureCallback implements Completion {
     public final int kind;
     public final Runnable target;
 
-    public FailureCallback(Runnable runnable, int i) {
-        this.kind = i;
-        this.target = runnable;
+    public FailureCallback(Runnable target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // io.selvedex.sdk.domain.function.Completion
-    public final void handle(Object obj) {
+    public final void handle(Object result) {
         // The argument must be a Throwable. Both kinds, the restart and the delete callback,
         // run the stored runnable.
         switch (this.kind) {
             case 0:
-                runTarget((Throwable) obj);
+                runTarget((Throwable) result);
                 return;
             default:
-                runTarget((Throwable) obj);
+                runTarget((Throwable) result);
                 return;
         }
     }

@@ -7,21 +7,21 @@ public final class SuccessCallback implements Completion {
     public final int kind;
     public final Runnable target;
 
-    public SuccessCallback(Runnable runnable, int i) {
-        this.kind = i;
-        this.target = runnable;
+    public SuccessCallback(Runnable target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // io.selvedex.sdk.domain.function.Completion
-    public final void handle(Object obj) {
+    public final void handle(Object result) {
         // The argument must be an Empty. Both kinds, the restart and the delete callback, run the
         // stored runnable.
         switch (this.kind) {
             case 0:
-                runTarget((Empty) obj);
+                runTarget((Empty) result);
                 return;
             default:
-                runTarget((Empty) obj);
+                runTarget((Empty) result);
                 return;
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import app.selvedex.SdkCallbackC;
+import app.selvedex.ControllerRunnable;
 
 import io.selvedex.sdk.component.AbxComponent;
 import io.selvedex.sdk.component.AbxComponentImpl;
@@ -292,7 +292,7 @@ public class AbxController implements IObserver {
                     // Uses the same gating as RESTART_SDK, with DELETE_SYNCED as the already-done
                     // state and deleteProcessing as the in-flight flag.
                     if (!SelvedexUtils.isPausedOrStopped(registry) &&
-                            !SelvedexUtils.handleGdprForget(registry, new SdkCallbackC(AbxController.this, 1))) {
+                            !SelvedexUtils.handleGdprForget(registry, new ControllerRunnable(AbxController.this, 1))) {
 
                         SelvedexUtils.logSdkStoppedState(registry);
                         if (SelvedexUtils.getDrState(registry) == DrState.DELETE_SYNCED) {

@@ -58,9 +58,9 @@ import java.util.concurrent.Executors;
 
 import app.data.FunctionHelper;
 import app.data.ImageMapper;
-import app.selvedex.ConfigSupplier;
+import app.selvedex.DataRegistrySupplier;
 import app.selvedex.ErrorLogger;
-import app.selvedex.SdkCallbackC;
+import app.selvedex.ControllerRunnable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1159,11 +1159,11 @@ public class CoreWrapper {
 	}
 	public static void setInAppMessageFetchMode(DfnInAppMessageFetchMode mode) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		TryCall.attempt(new ConfigSupplier(controller, 1)).ifPresent(registry -> saveInAppMessageFetchMode(mode, (DataRegistry) registry));
+		TryCall.attempt(new DataRegistrySupplier(controller, 1)).ifPresent(registry -> saveInAppMessageFetchMode(mode, (DataRegistry) registry));
 	}
 	public static void setInAppMessageToken(String token) {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		TryCall.attempt(new ConfigSupplier(controller, 2)).ifPresent(registry -> saveInAppMessageToken(token, (DataRegistry) registry));
+		TryCall.attempt(new DataRegistrySupplier(controller, 2)).ifPresent(registry -> saveInAppMessageToken(token, (DataRegistry) registry));
 	}
 	public static boolean inForeground() {
 		return ConfigState.Holder.INSTANCE.resumed.get();
@@ -1174,7 +1174,7 @@ public class CoreWrapper {
 	 */
 	public static boolean isInAppMessageUserFetchMode() {
 		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		return (Boolean) TryCall.attempt(new ConfigSupplier(controller, 0))
+		return (Boolean) TryCall.attempt(new DataRegistrySupplier(controller, 0))
 				.map((MapFunction) FunctionHelper.paramsFactory)
 				.map(value -> DfnInAppMessageFetchMode.fromInteger((Integer) value))
 				.map(mode -> mode == DfnInAppMessageFetchMode.USER_ID)
@@ -1360,7 +1360,7 @@ public class CoreWrapper {
 	public static boolean isSelvedexDisabled() {
 		try {
 			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			return SelvedexUtils.handleSdkStopped(controller.registry, new SdkCallbackC(controller, 0));
+			return SelvedexUtils.handleSdkStopped(controller.registry, new ControllerRunnable(controller, 0));
 		} catch (Exception e) {
 			AbxLog.e(Arrays.toString(e.getStackTrace()), true);
 			return false;

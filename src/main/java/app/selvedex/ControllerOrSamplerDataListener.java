@@ -5,7 +5,7 @@ import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.data.DataUnit;
 import io.selvedex.sdk.registry.DataChangeListener;
 
-public final class SdkCallbackB implements DataChangeListener {
+public final class ControllerOrSamplerDataListener implements DataChangeListener {
     public final int kind;
     public final Object target;
 
@@ -13,15 +13,15 @@ public final class SdkCallbackB implements DataChangeListener {
      * Only 0 or 1 may be passed here. Any other kind reaches the default branch, which casts
      * target to EventSampler and throws ClassCastException.
      */
-    public SdkCallbackB(AbxController abxController, int i) {
-        this.kind = i;
+    public ControllerOrSamplerDataListener(AbxController abxController, int kind) {
+        this.kind = kind;
         this.target = abxController;
     }
 
     /**
      * Kind is fixed to 2 so that calls always take the EventSampler branch.
      */
-    public SdkCallbackB(EventSampler eventSampler) {
+    public ControllerOrSamplerDataListener(EventSampler eventSampler) {
         this.kind = 2;
         this.target = eventSampler;
     }

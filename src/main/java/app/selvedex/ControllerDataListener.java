@@ -4,13 +4,13 @@ import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.data.DataUnit;
 import io.selvedex.sdk.registry.DataChangeListener;
 
-public final class SdkCallbackA implements DataChangeListener {
-    public final AbxController config;
+public final class ControllerDataListener implements DataChangeListener {
+    public final AbxController controller;
     public final int kind;
 
-    public SdkCallbackA(AbxController abxController, int i) {
-        this.kind = i;
-        this.config = abxController;
+    public ControllerDataListener(AbxController abxController, int kind) {
+        this.kind = kind;
+        this.controller = abxController;
     }
 
     @Override // io.selvedex.sdk.registry.DataChangeListener
@@ -19,13 +19,13 @@ public final class SdkCallbackA implements DataChangeListener {
         // and anything else the all-stop flag. Both data units are passed in order.
         switch (this.kind) {
             case 0:
-                this.config.onFetchModeChanged(dataUnit, dataUnit2);
+                this.controller.onFetchModeChanged(dataUnit, dataUnit2);
                 return;
             case 1:
-                this.config.onSdkVersionChanged(dataUnit, dataUnit2);
+                this.controller.onSdkVersionChanged(dataUnit, dataUnit2);
                 return;
             default:
-                this.config.onAllStopChanged(dataUnit, dataUnit2);
+                this.controller.onAllStopChanged(dataUnit, dataUnit2);
                 return;
         }
     }
