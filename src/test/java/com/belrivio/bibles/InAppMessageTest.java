@@ -43,7 +43,7 @@ import sdk.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class InAppMessageTest {
-    private final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+    private final AbxController controller = AbxController.Holder.INSTANCE;
 
     @Before
     public void servers() throws Exception {

@@ -57,7 +57,7 @@ import sdk.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SdkCallsTest {
-    private final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+    private final AbxController controller = AbxController.Holder.INSTANCE;
     private final List<String> told = Collections.synchronizedList(new ArrayList<>());
     private final IObserver<String> deeplinks = link -> told.add("deeplink " + link);
     private final IObserver<String> deferred = link -> told.add("deferred " + link);

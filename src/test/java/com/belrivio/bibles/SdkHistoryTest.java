@@ -46,7 +46,7 @@ public class SdkHistoryTest {
         onServer.add(new JSONObject("{\"id\":\"h1\",\"type\":\"push\",\"timestamp\":100,\"contents\":{\"title\":\"Sale\"}}"));
         onServer.add(new JSONObject("{\"id\":\"h2\",\"type\":\"push\",\"timestamp\":200}"));
         onServer.add(new JSONObject("{\"id\":\"h3\",\"type\":\"iam\",\"timestamp\":300}"));
-        AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+        AbxController controller = AbxController.Holder.INSTANCE;
         controller.executor.submit(() -> { }).get();
         SdkServer.histories.put(controller.registry.getString(DataKey.STRING_ADID, null), onServer);
     }

@@ -52,7 +52,7 @@ public class SdkPushTest {
     }
 
     private static void drain() throws Exception {
-        AbxController.ConfigurationKey.INSTANCE.executor.submit(() -> { }).get();
+        AbxController.Holder.INSTANCE.executor.submit(() -> { }).get();
     }
 
     /** The names of the events the server has received once the SDK's events are flushed. */

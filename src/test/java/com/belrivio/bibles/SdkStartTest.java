@@ -51,7 +51,7 @@ import sdk.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SdkStartTest {
-    private final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+    private final AbxController controller = AbxController.Holder.INSTANCE;
 
     @Before
     public void servers() throws Exception {

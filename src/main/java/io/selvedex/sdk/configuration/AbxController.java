@@ -582,15 +582,15 @@ public class AbxController implements IObserver {
         LocalDatabase.getInstance().observers.clear();
     }
 
-    public void setProperty(String key, String value) {
+    public void triggerInAppMessage(String group, String eventName) {
         if (sdk != null) {
-            // Properties are passed as one "key:value" string. For example, key "a" and value "b"
-            // become "a:b".
-            sdk.triggerInAppMessage(key + ":" + value);
+            // The event is passed as one "group:name" string. For example, group "custom" and
+            // name "welcome" become "custom:welcome".
+            sdk.triggerInAppMessage(group + ":" + eventName);
         }
     }
 
-    public static class ConfigurationKey {
+    public static class Holder {
         public static final AbxController INSTANCE = new AbxController();
     }
 

@@ -187,7 +187,7 @@ public class CoreWrapper {
 		AbxLog.v("set EventUploadCountInterval : " + interval, true);
 	}
 	public static void setLocation(double lat, double lng) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		// A new random location id is stored on every call, alongside the coordinates.
 		controller.putData(new DataUnit(
 				DataKey.STRING_LOCATION_LWID,
@@ -209,7 +209,7 @@ public class CoreWrapper {
 				true));
 	}
 	public static void setEnableLocationListening(Boolean bool) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.BOOLEAN_LOCATION_PERMISSION_GRANTED,
 				bool,
@@ -218,7 +218,7 @@ public class CoreWrapper {
 				true));
 	}
 	public static void setRegistrationID(String registrationID) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.STRING_REGISTRATION_ID,
 				registrationID,
@@ -232,14 +232,14 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.eventName, record.category);
+		controller.triggerInAppMessage(record.eventName, record.category);
 		controller.logEvent(record);
 	}
 
 	public static void setPushIconStyle(String smallIconName, String largeIconName, int argb) {
 
 		try {
-			final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			final AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(
 					DataKey.STRING_PUSH_DB_SMALL_ICON_NAME,
 					smallIconName,
@@ -269,7 +269,7 @@ public class CoreWrapper {
 
 	public static void setNotificationOption(int priority, int visibility) {
 		try {
-			final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			final AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(
 					DataKey.LONG_PUSH_DB_PRIORITY,
 					(long)priority,
@@ -288,7 +288,7 @@ public class CoreWrapper {
 	}
 
 	public static void setNotificationChannel(String channelName, String channelDescription, int importance, boolean vibrate) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_NAME,
 				channelName,
@@ -316,7 +316,7 @@ public class CoreWrapper {
 	}
 
 	public static void updatePushEnable(boolean bool) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.BOOLEAN_IS_PUSH_ENABLE,
 				bool,
@@ -328,7 +328,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.eventName, record.category);
+		controller.triggerInAppMessage(record.eventName, record.category);
 		controller.logEvent(record);
 	}
 
@@ -338,7 +338,7 @@ public class CoreWrapper {
 	 * event.
 	 */
 	public static void updateOsPushEnable(boolean bool) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		try {
 			controller.registry.put(new DataUnit(
 					DataKey.BOOLEAN_IS_PUSH_ENABLE_OS,
@@ -355,7 +355,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.eventName, record.category);
+		controller.triggerInAppMessage(record.eventName, record.category);
 		controller.logEvent(record);
 		AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
 	}
@@ -365,7 +365,7 @@ public class CoreWrapper {
 	 * registry) and when the registry throws.
 	 */
 	public static boolean getPushEnable() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -382,7 +382,7 @@ public class CoreWrapper {
 	}
 
 	public static boolean getOsPushEnable() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -402,7 +402,7 @@ public class CoreWrapper {
 	 * null from the registry default, so callers must handle both.
 	 */
 	public static String getRegistrationID() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -419,7 +419,7 @@ public class CoreWrapper {
 	}
 
 	public static int getARGB() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return -1;
@@ -441,7 +441,7 @@ public class CoreWrapper {
 	 */
 	public static String getLargeiconName()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		String largeIconName = "";
 		if (registry == null) {
@@ -462,7 +462,7 @@ public class CoreWrapper {
 
 	public static String getSmallIconName()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -486,7 +486,7 @@ public class CoreWrapper {
 
 	public static int getPriority()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 0;
@@ -502,7 +502,7 @@ public class CoreWrapper {
 
 	public static int getVisibility()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 0;
@@ -519,7 +519,7 @@ public class CoreWrapper {
 
 	public static int getImportance()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 0;
@@ -539,7 +539,7 @@ public class CoreWrapper {
 	 * to 0.
 	 */
 	public static int getNotificationChannelLight() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 1;
@@ -555,7 +555,7 @@ public class CoreWrapper {
 	}
 
 	public static int getNotificationChannelVibrate() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 1;
@@ -571,7 +571,7 @@ public class CoreWrapper {
 	}
 
 	public static String getNotificationChannelName() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -586,7 +586,7 @@ public class CoreWrapper {
 	}
 
 	public static String getNotificationChannelDescription() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -603,12 +603,12 @@ public class CoreWrapper {
 	public static void setStopPopUpFlag(boolean isStop){
 		if(isStop)
 		{
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(DataKey.LONG_POP_UP_STOP_FLAG, 1L,
 					5, "com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true));
 		}
 		else{
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(DataKey.LONG_POP_UP_STOP_FLAG, 0L,
 					5, "com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true));
 		}
@@ -621,7 +621,7 @@ public class CoreWrapper {
 	 */
 	public static boolean getStopPopUpFlag()
 	{
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -649,7 +649,7 @@ public class CoreWrapper {
 	                                                 String stackingBigContentTitle, String stackingBigContentSummaryText)
 	{
 		try {
-			final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			final AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(
 					DataKey.LONG_PUSH_DB_USE_STACKING,
 					(long)(useStacking? 1 : 0),
@@ -681,7 +681,7 @@ public class CoreWrapper {
 	 */
 	public static boolean getUseStacking()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -704,7 +704,7 @@ public class CoreWrapper {
 
 	public static boolean getUseTitleforStacking()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -727,7 +727,7 @@ public class CoreWrapper {
 
 	public static String getStackingContentTitle()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -744,7 +744,7 @@ public class CoreWrapper {
 
 	public static String getStackingContentText()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -761,7 +761,7 @@ public class CoreWrapper {
 
 	public static String getStackingBigContentTitle()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -778,7 +778,7 @@ public class CoreWrapper {
 
 	public static String getStackingBigContentSummaryText()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -796,7 +796,7 @@ public class CoreWrapper {
 		return "2.3.1.2";
 	}
 	public static void initialize(final Context context, final String appKey, final String secretKey) {
-		AbxController.ConfigurationKey.INSTANCE.initialize(context, appKey, secretKey);
+		AbxController.Holder.INSTANCE.initialize(context, appKey, secretKey);
 	}
 	/**
 	 * startController builds a fresh component and a single-thread executor, along with new, empty
@@ -806,7 +806,7 @@ public class CoreWrapper {
 	public static void startController(Context context) {
 		AbxComponentImpl component = new AbxComponentImpl();
 		component.context = context;
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.component = component;
 		controller.logger = component.getLogger();
 		controller.executor = Executors.newSingleThreadExecutor();
@@ -830,7 +830,7 @@ public class CoreWrapper {
 	 * server API. Both are null-checked in case startController never ran.
 	 */
 	public static void stopController() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		ExecutorService executor = controller.executor;
 		if (executor != null) {
 			executor.shutdown();
@@ -845,7 +845,7 @@ public class CoreWrapper {
 	public static Uri getDeeplinkUriExceptSelvedexParameter(Uri uri) {
 		Uri cleanDeeplinkUri = null;
 
-		DataRegistry dataRegistry = AbxController.ConfigurationKey.INSTANCE.registry;
+		DataRegistry dataRegistry = AbxController.Holder.INSTANCE.registry;
 		if (dataRegistry == null) {
 			return null;
 		}
@@ -890,7 +890,7 @@ public class CoreWrapper {
 	public static SessionPayload getCurrentUserPropertyModel() {
 		SessionPayload ret;
 		try {
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			AbxComponent component = controller.component;
 			if (component == null) {
 				AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
@@ -947,24 +947,24 @@ public class CoreWrapper {
     }
 	public static void runInBackGroundInOrder(Runnable runnable)
 	{
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.RUN_IN_BACKGROUND_IN_ORDER, runnable);
 	}
 
 	public static void runInBackGroundWithoutOrder(Runnable runnable)
 	{
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, runnable);
 	}
 
 	public static void saveUserProperty(JSONObject userProperties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DomainEvent event = buildUserProperties(userProperties);
 		controller.submit(AbxController.Command.SAVE_USER_PROPERTY, event);
 	}
 
 	public static void saveUserPropertyWithoutEvent(JSONObject userProperties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DomainEvent event = buildUserProperties(userProperties);
 		controller.submit(AbxController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, event);
 	}
@@ -976,7 +976,7 @@ public class CoreWrapper {
 	 * dispatching a SAVE_USER_PROPERTY command.
 	 */
 	public static void saveCi(JSONObject userProperties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DomainEvent event = new DomainEvent();
 		SessionPayload currentUserPropertyModel = getCurrentUserPropertyModel();
 		JSONObject dataWithPrefix = CommonUtils.parseValueWithDataType(
@@ -1022,7 +1022,7 @@ public class CoreWrapper {
 			);
 			event.changes.offer(change);
 		}
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, event);
 	}
 	/**
@@ -1057,8 +1057,8 @@ public class CoreWrapper {
 					),
 					0, 0
 			);
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			controller.setProperty(record.eventName, record.category);
+			AbxController controller = AbxController.Holder.INSTANCE;
+			controller.triggerInAppMessage(record.eventName, record.category);
 			controller.logEvent(record);
 		} else {
 			SharedState tracker = SharedState.SharedStateHolder.instance;
@@ -1074,8 +1074,8 @@ public class CoreWrapper {
 
 	// Event
 	public static void event(String action) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("custom", action);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("custom", action);
 		EventRecord record = new EventRecord(
 				"custom",
 				action,
@@ -1084,8 +1084,8 @@ public class CoreWrapper {
 		controller.logEvent(record);
 	}
 	public static void event(String action, JSONObject properties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("custom", action);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("custom", action);
 		EventRecord record = new EventRecord(
 				"custom",
 				action,
@@ -1094,8 +1094,8 @@ public class CoreWrapper {
 		controller.logEvent(record);
 	}
 	public static void postAbxEvent(String eventName) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("abx", eventName);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("abx", eventName);
 		EventRecord record = new EventRecord(
 				"abx",
 				eventName,
@@ -1104,8 +1104,8 @@ public class CoreWrapper {
 		controller.logEvent(record);
 	}
 	public static void postAbxEvent(String eventName, JSONObject properties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("abx", eventName);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("abx", eventName);
 		EventRecord record = new EventRecord(
 				"abx",
 				eventName,
@@ -1114,8 +1114,8 @@ public class CoreWrapper {
 		controller.logEvent(record);
 	}
 	public static void postSameAbxEvent(String eventName, List<JSONObject> propertyList) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("abx", eventName);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("abx", eventName);
 		controller.submit(
 				AbxController.Command.LOG_SAME_EVENT_WITH_PAGING,
 				eventName,
@@ -1124,13 +1124,13 @@ public class CoreWrapper {
 	}
 
 	public static void insertPushData(String data) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.INSERT_PUSH_DATA, data);
 	}
 
 	// In App Message
 	public static void fetchInAppMessage(Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.FETCH_IN_APP_MESSAGE, callback);
 	}
 	/**
@@ -1158,11 +1158,11 @@ public class CoreWrapper {
 		dataRegistry.put(unit);
 	}
 	public static void setInAppMessageFetchMode(DfnInAppMessageFetchMode mode) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		TryCall.attempt(new DataRegistrySupplier(controller, 1)).ifPresent(registry -> saveInAppMessageFetchMode(mode, (DataRegistry) registry));
 	}
 	public static void setInAppMessageToken(String token) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		TryCall.attempt(new DataRegistrySupplier(controller, 2)).ifPresent(registry -> saveInAppMessageToken(token, (DataRegistry) registry));
 	}
 	public static boolean inForeground() {
@@ -1173,7 +1173,7 @@ public class CoreWrapper {
 	 * Any failure along the chain falls back to false.
 	 */
 	public static boolean isInAppMessageUserFetchMode() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		return (Boolean) TryCall.attempt(new DataRegistrySupplier(controller, 0))
 				.map((MapFunction) FunctionHelper.paramsFactory)
 				.map(value -> DfnInAppMessageFetchMode.fromInteger((Integer) value))
@@ -1183,31 +1183,31 @@ public class CoreWrapper {
 
 	// Action History
 	public static void fetchActionHistoryFromServer(String appKey, ActionHistoryIdType type, List<String> eventName, Completion<Result<List<ActionHistory>>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, appKey, type, eventName, callback);
 	}
 	public static void deleteActionHistory(String appKey, String deviceId, long timestamp, Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.DELETE_ACTION_HISTORY, appKey, deviceId, timestamp, callback);
 	}
 	public static void deleteAllActionHistory(String appKey, ActionHistoryIdType type, Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.DELETE_ALL_ACTION_HISTORY, appKey, type, callback);
 	}
 	public static void getActionHistory(int offset, int limit, List<String> eventName, Completion<Result<List<ActionHistory>>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.GET_ACTION_HISTORY, offset, limit, eventName, callback);
 	}
 	public static void getAllActionHistory(List<String> eventName, Completion<Result<List<ActionHistory>>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.GET_ALL_ACTION_HISTORY, eventName, callback);
 	}
 	public static void clearAllActionHistoryInLocalDB() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
 	}
 	public static void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, callback);
 	}
 
@@ -1239,19 +1239,19 @@ public class CoreWrapper {
 	 * returns false right away.
 	 */
 	public static void onPause() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		ConfigState.Holder.INSTANCE.resumed.getAndSet(false);
 		controller.submit(AbxController.Command.ON_PAUSE);
 	}
 	public static void onResume(Activity activity) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.onResume(activity);
 	}
 	/**
 	 * If the controller's sdk is null, because the controller never started, nothing is done.
 	 */
 	public static void onDestroy(Activity activity) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		SdkApi sdkApi = controller.sdk;
 		if (sdkApi != null) {
 			// showInAppMessage dismisses the message shown over this activity; hideInAppMessage
@@ -1261,7 +1261,7 @@ public class CoreWrapper {
 		}
 	}
 	public static boolean checkDuplicatedNotification(int notificationId) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry dataRegistry = controller.registry;
 		if (dataRegistry == null) {
 			return false;
@@ -1302,7 +1302,7 @@ public class CoreWrapper {
 		// The array only grows. No id is ever removed here, so the stored string gets longer with
 		// each new notification.
 		notificationIdArray.put(notificationId);
-		AbxController.ConfigurationKey.INSTANCE.putData(new DataUnit(
+		AbxController.Holder.INSTANCE.putData(new DataUnit(
 						DataKey.STRING_ABX_NOTIFICATION_ID,
 						notificationIdArray.toString(),
 						5,
@@ -1314,11 +1314,11 @@ public class CoreWrapper {
 
 	// In App Message
 	public static void deleteAllInAppMessageDBContents() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
 	}
 	public static void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.GET_ALL_IN_APP_MESSAGE, callback);
 	}
 	/**
@@ -1326,7 +1326,7 @@ public class CoreWrapper {
 	 * gets an Error result at once on the caller's thread.
 	 */
 	public static void openInAppMessage(String id, Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		io.selvedex.sdk.disabled.SdkApi state = controller.api;
 		if (state != null) {
 			state.openInAppMessage(id, callback);
@@ -1338,28 +1338,28 @@ public class CoreWrapper {
 
 	// Flush Event
 	public static void flushAllEvents(Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.FLUSH_ALL_EVENTS, callback);
 	}
 
 	// GDPR
 	public static void gdprForgetMe() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.GDPR_FORGET_ME);
 	}
 	public static void deleteUserDataAndStopSDK(String appKey, Runnable success, Runnable failure) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.DELETE_USER_DATA_AND_STOP_SDK, appKey, success, failure);
 	}
 	public static void restartSDK(String appKey, Runnable success, Runnable failure) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.RESTART_SDK, appKey, success, failure);
 	}
 
 	// Check State
 	public static boolean isSelvedexDisabled() {
 		try {
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			return SelvedexUtils.handleSdkStopped(controller.registry, new ControllerRunnable(controller, 0));
 		} catch (Exception e) {
 			AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -1372,7 +1372,7 @@ public class CoreWrapper {
 	 */
 	public static boolean isFirstOpenTriggered() {
 		boolean result = false;
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -1391,13 +1391,13 @@ public class CoreWrapper {
 	// Deeplink
 	public static void deeplink(Activity activity) {
 		if (!isFirstOpenTriggered()) {
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			controller.submit(AbxController.Command.DEEPLINK, activity);
 		}
 	}
 	public static void deeplinkWithIntent(Intent intent) {
 		if (!isFirstOpenTriggered()) {
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			controller.submit(AbxController.Command.DEEPLINK_WITH_INTENT, intent);
 		}
 	}

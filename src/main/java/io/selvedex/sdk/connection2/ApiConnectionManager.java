@@ -61,7 +61,7 @@ public class ApiConnectionManager {
                 ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + body, true);
                 AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
-                AbxController.ConfigurationKey.INSTANCE.disable("SelvedexAllStop");
+                AbxController.Holder.INSTANCE.disable("SelvedexAllStop");
             } else {
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
             }
@@ -93,7 +93,7 @@ public class ApiConnectionManager {
                 ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + body, true);
                 AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
-                AbxController.ConfigurationKey.INSTANCE.disable("SelvedexAllStop");
+                AbxController.Holder.INSTANCE.disable("SelvedexAllStop");
                 return io.selvedex.sdk.domain.model.Error.of(body);
             } else {
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
@@ -133,7 +133,7 @@ public class ApiConnectionManager {
                 ConfigState.Holder.INSTANCE.stopped.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + body, true);
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);
-                AbxController.ConfigurationKey.INSTANCE.disable("SelvedexAllStop");
+                AbxController.Holder.INSTANCE.disable("SelvedexAllStop");
                 callback.onFailure(requestBuilder.statusCode);
             } else {
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + body, true);

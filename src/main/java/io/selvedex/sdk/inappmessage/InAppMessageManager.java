@@ -83,7 +83,7 @@ public class InAppMessageManager implements MessageViewFactory {
 
 
     public InAppMessageManager(InAppMessageDao inAppMessageDao) {
-        addObserver(AbxController.ConfigurationKey.INSTANCE);
+        addObserver(AbxController.Holder.INSTANCE);
         imageRepository = inAppMessageDao;
     }
 

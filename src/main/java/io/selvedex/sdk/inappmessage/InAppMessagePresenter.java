@@ -67,7 +67,7 @@ public class InAppMessagePresenter implements MessageViewFactory {
      * so every impression and click reaches it.
      */
     public InAppMessagePresenter(InAppMessageDao imageLoader) {
-        addObserver(AbxController.ConfigurationKey.INSTANCE);
+        addObserver(AbxController.Holder.INSTANCE);
         this.imageLoader = imageLoader;
     }
 

@@ -57,7 +57,7 @@ public class SlideUpMessageFactory implements MessageViewFactory{
     public SlideUpMessageFactory(InAppMessageDao dao) {
         // The configuration controller is always the first observer, so every impression and click
         // record reaches it.
-        addObserver(AbxController.ConfigurationKey.INSTANCE);
+        addObserver(AbxController.Holder.INSTANCE);
         this.dao = dao;
 
     }

@@ -31,7 +31,7 @@ public class AbxControllerTest {
     private static final String KEY = "0123456789abcdefghijkl";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+    private final AbxController controller = AbxController.Holder.INSTANCE;
 
     @Before
     public void start() {

@@ -47,7 +47,7 @@ public class PushTest {
 
     @Test
     public void aScheduledLocalPushIsRecordedShownWhenItsAlarmFiresAndItsTouchIsReported() throws Exception {
-        AbxController.ConfigurationKey.INSTANCE.registry.put(new DataUnit(DataKey.BOOLEAN_IS_PUSH_ENABLE, true, 5, "test", true));
+        AbxController.Holder.INSTANCE.registry.put(new DataUnit(DataKey.BOOLEAN_IS_PUSH_ENABLE, true, 5, "test", true));
         AdBrixRm.BigTextPushProperties push = new AdBrixRm.BigTextPushProperties();
         push.setContentTitle("Sale");
         push.setContentText("Today only");
@@ -110,7 +110,7 @@ public class PushTest {
         PushController.getInstance().showBigTextPush(app, sale, true);
         assertNull(alarms.getNextScheduledAlarm());
 
-        AbxController.ConfigurationKey.INSTANCE.registry.put(new DataUnit(DataKey.BOOLEAN_IS_PUSH_ENABLE, true, 5, "test", true));
+        AbxController.Holder.INSTANCE.registry.put(new DataUnit(DataKey.BOOLEAN_IS_PUSH_ENABLE, true, 5, "test", true));
         sale.setSecond(-1);
         PushController.getInstance().showBigTextPush(app, sale, true);
         assertNull(alarms.getNextScheduledAlarm());
