@@ -23,85 +23,85 @@ import org.json.JSONObject;
  */
 public interface SdkApi {
     /**
-     * Returns a Result at once instead of a callback, unlike trackEvent.
+     * Returns a Result at once instead of a callback, unlike deleteActionHistory.
      */
-    Result<Empty> sendSingleEvent(String eventName);
+    Result<Empty> requestRestart(String drType);
 
-    Result<Empty> registerDevice(String payloadStr);
+    Result<Empty> requestDeleteUserData(String drType);
 
-    void shutdown();
+    void reloadConfig();
 
-    void start();
+    void requestDfnId();
 
     /**
      * Saves the buffered events instead of sending them.
      */
-    void refreshConfig2();
+    void saveBufferedEvents();
 
     void logEvent(EventRecord record);
 
     /**
      * Returns a boxed Boolean, so callers should allow for null.
      */
-    Boolean checkCondition(DomainEvent event);
+    Boolean updateUserProperties(DomainEvent event);
 
     /**
-     * userId may be null; eventTimestamp is passed along with the payload.
+     * token may be null; timestamp is passed along with the historyId.
      */
-    void trackEvent(@Nullable String userId, String payload, long eventTimestamp, Completion<Result<Empty>> completionHandler);
+    void deleteActionHistory(@Nullable String token, String historyId, long timestamp, Completion<Result<Empty>> completionHandler);
 
-    void sendDeeplinkRequest(String deeplinkUrl, Completion<Result<Empty>> completionHandler);
+    void openInAppMessage(String campaignId, Completion<Result<Empty>> completionHandler);
 
-    void setUserId(String userId);
+    void advertiseDfnId(String dfnId);
 
-    void logPagedEvent(String payloadStr, List<JSONObject> events);
+    void logPagedEvent(String eventName, List<JSONObject> pages);
 
-    void flush();
+    void clearAllActionHistoryInLocalDB();
 
-    void triggerInAppMessage(String userId);
+    void triggerInAppMessage(String event);
 
-    void resume();
+    void registerWifiPing();
 
-    void pause();
+    void shutdownInAppMessages();
 
-    void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completionHandler);
+    void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completionHandler);
 
-    void refreshConfig();
+    void resetSessionFrequencyCap();
 
-    void fetchActionHistoryByIdList(List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
+    void getAllActionHistory(List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
 
     /**
-     * Both userId and idType may be null, unlike fetchActionHistoryByIds, where idType is
+     * Both token and idType may be null, unlike requestActionHistory, where idType is
      * required.
      */
-    void deleteActionHistory(@Nullable String userId, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completionHandler);
+    void deleteAllActionHistory(@Nullable String token, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completionHandler);
 
-    void fetchActionHistoryByIds(@Nullable String userId, ActionHistoryIdType idType, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
+    void requestActionHistory(@Nullable String token, ActionHistoryIdType idType, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
 
     /**
      * page and size select one slice of the history list.
      */
-    void fetchActionHistoryPage(int page, int size, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
+    void getActionHistory(int page, int size, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
 
-    void fetchSdkStatus(Completion<Result<Empty>> completionHandler);
+    void flushAllEvents(Completion<Result<Empty>> completionHandler);
 
-    void reset();
+    void requestAppConfig();
 
-    void fetchUserIds(Completion<Result<Empty>> completionHandler);
+    void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completionHandler);
 
-    void requestGdprDeletion(Completion<Result<Empty>> completionHandler);
+    void fetchInAppMessage(Completion<Result<Empty>> completionHandler);
 
-    void showInAppMessage(Activity activity);
+    void dismissInAppMessage(Activity activity);
 
-    void hideInAppMessage(Activity activity);
+    void detachActivity(Activity activity);
 
-    void setPushToken(String payloadStr);
+    void insertPushData(String data);
 
-    void showCampaign(Activity activity);
+    void attachActivity(Activity activity);
 
-    void clearCache();
+    void deleteAllInAppMessageDBContents();
 
-    void enableLogging();
+    void sendGdprForgetMe();
 
     /**
      * Starts the upload timer and uploads the queued packages once there are enough.

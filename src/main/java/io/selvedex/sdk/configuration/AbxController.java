@@ -162,7 +162,7 @@ public class AbxController implements IObserver {
                             return;
                         }
                     }
-                    sdk.enableLogging();
+                    sdk.sendGdprForgetMe();
                     disable("GDPR FORGET ME");
                     break;
                 }
@@ -442,7 +442,7 @@ public class AbxController implements IObserver {
         ConfigState.Holder.INSTANCE.resumed.getAndSet(true);
         submit(Command.ON_RESUME, activity);
         if (sdk != null) {
-            sdk.showCampaign(activity);
+            sdk.attachActivity(activity);
         }
     }
 

@@ -837,7 +837,7 @@ public class CoreWrapper {
 		}
 		SdkApi apiProvider = controller.sdk;
 		if (apiProvider != null) {
-			apiProvider.pause();
+			apiProvider.shutdownInAppMessages();
 		}
 	}
 
@@ -1254,10 +1254,10 @@ public class CoreWrapper {
 		AbxController controller = AbxController.Holder.INSTANCE;
 		SdkApi sdkApi = controller.sdk;
 		if (sdkApi != null) {
-			// showInAppMessage dismisses the message shown over this activity; hideInAppMessage
+			// dismissInAppMessage dismisses the message shown over this activity; detachActivity
 			// then stops treating the activity as the one to show messages over.
-			sdkApi.showInAppMessage(activity);
-			controller.sdk.hideInAppMessage(activity);
+			sdkApi.dismissInAppMessage(activity);
+			controller.sdk.detachActivity(activity);
 		}
 	}
 	public static boolean checkDuplicatedNotification(int notificationId) {

@@ -133,12 +133,12 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     @Override
     public Result<Empty> restartSDK(String s) {
         AbxLog.d("Restart SDK api called!", true);
-        return manager.sendSingleEvent(s);
+        return manager.requestRestart(s);
     }
 
     @Override
     public Boolean saveUserPropertyWithoutEvent(DomainEvent command) {
-        return manager.checkCondition(command);
+        return manager.updateUserProperties(command);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void clearAllActionHistoryInLocalDB() {
-        manager.flush();
+        manager.clearAllActionHistoryInLocalDB();
     }
 
     /**
@@ -181,7 +181,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
-        manager.fetchInAppMessages(completion);
+        manager.getAllInAppMessage(completion);
     }
 
     @Override
@@ -191,25 +191,25 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void openInAppMessage(String userId, Completion<Result<Empty>> completion) {
-        manager.sendDeeplinkRequest(userId, completion);
+        manager.openInAppMessage(userId, completion);
     }
 
     @Override
     public void deleteAllActionHistory(@Nullable String token, @Nullable ActionHistoryIdType type,
             Completion<Result<Empty>> completion) {
-        manager.deleteActionHistory(token, type, completion);
+        manager.deleteAllActionHistory(token, type, completion);
     }
 
     @Override
     public void fetchActionHistoryFromServer(@Nullable String token, ActionHistoryIdType type, List<String> actionTypes,
             Completion<Result<List<ActionHistory>>> completion) {
-        manager.fetchActionHistoryByIds(token, type, actionTypes, completion);
+        manager.requestActionHistory(token, type, actionTypes, completion);
     }
 
     @Override
     public void deleteActionHistory(@Nullable String token, String historyId, long timestamp,
             Completion<Result<Empty>> completion) {
-        manager.trackEvent(token, historyId, timestamp, completion);
+        manager.deleteActionHistory(token, historyId, timestamp, completion);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
-        manager.fetchActionHistoryByIdList(actionTypes, completion);
+        manager.getAllActionHistory(actionTypes, completion);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
         TryCall.attempt(components::getContext).
                 ifPresent(context -> AbxSdkImpl.triggerPending(this, context));
 
-        manager.refreshConfig();
+        manager.resetSessionFrequencyCap();
 
         TryCall.attempt(components::getDataRegistry).
                 ifPresent(DataRegistry::save);
@@ -241,7 +241,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     @Override
     public void getActionHistory(int page, int size, List<String> eventTypes,
         Completion<Result<List<ActionHistory>>> input) {
-        manager.fetchActionHistoryPage(page, size, eventTypes, input);
+        manager.getActionHistory(page, size, eventTypes, input);
     }
 
     @Override
@@ -255,12 +255,12 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> resultCompletion) {
-        manager.fetchUserIds(resultCompletion);
+        manager.clearSyncedActionHistoryInLocalDB(resultCompletion);
     }
 
     @Override
     public void deleteAllInAppMessageDBContents() {
-        manager.clearCache();
+        manager.deleteAllInAppMessageDBContents();
     }
 
     /**
@@ -289,12 +289,12 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void flushAllEvents(Completion<Result<Empty>> completion) {
-        manager.fetchSdkStatus(completion);
+        manager.flushAllEvents(completion);
     }
 
     @Override
     public void fetchInAppMessage(Completion<Result<Empty>> completion) {
-        manager.requestGdprDeletion(completion);
+        manager.fetchInAppMessage(completion);
     }
 
     /**
@@ -303,7 +303,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     @Override
     public void saveUserProperty(DomainEvent command) {
         // The event is logged only when updateUserProperties reports true.
-        if (manager.checkCondition(command)) {
+        if (manager.updateUserProperties(command)) {
             // The event has category "abx", no properties and zero for both numeric fields.
             EventRecord eventRecord = new EventRecord("abx", "user_property_changed", null, 0L, 0L);
             manager.logEvent(eventRecord);
@@ -312,13 +312,13 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void insertPushData(String token) {
-        manager.setPushToken(token);
+        manager.insertPushData(token);
     }
 
     @Override
     public Result<Empty> deleteUserDataAndStopSDK(String s) {
         AbxLog.d("Delete user data api called!", true);
-        return manager.registerDevice(s);
+        return manager.requestDeleteUserData(s);
     }
 
     @Override

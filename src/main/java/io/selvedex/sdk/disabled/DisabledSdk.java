@@ -52,13 +52,13 @@ public class DisabledSdk implements SdkApi {
     }
 
     /**
-     * Passes the key straight to sendSingleEvent and returns that result unchanged; one of only
+     * Passes the key straight to requestRestart and returns that result unchanged; one of only
      * two ways out of the disabled state shown here.
      */
     @Override
     public Result<Empty> restartSDK(String key) {
         AbxLog.d("Restart SDK api called!", true);
-        return delegate.sendSingleEvent(key);
+        return delegate.requestRestart(key);
     }
 
     /**
@@ -187,13 +187,13 @@ public class DisabledSdk implements SdkApi {
     }
 
     /**
-     * Passes the key to registerDevice and returns its result unchanged, so this path works while
-     * disabled.
+     * Passes the key to requestDeleteUserData and returns its result unchanged, so this path works
+     * while disabled.
      */
     @Override
     public Result<Empty> deleteUserDataAndStopSDK(String key) {
         AbxLog.d("Delete user data api called!", true);
-        return delegate.registerDevice(key);
+        return delegate.requestDeleteUserData(key);
     }
 
     @Override

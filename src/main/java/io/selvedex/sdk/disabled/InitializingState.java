@@ -94,15 +94,14 @@ public class InitializingState implements SdkApi {
             return io.selvedex.sdk.domain.model.Error.of("InitializingABXContext.initialize is called before startcontroller");
         }
         ((AbxComponentImpl) component).context = context;
-        // Key validation runs before the store is reset, so bad keys leave existing events
+        // Key validation runs before the config is reloaded, so bad keys leave the stored config
         // untouched.
         if(this.checkKeys(appKey, secretKey) == false) {
             return io.selvedex.sdk.domain.model.Error.of("Error occurred while processing appKey / secretKey.");
         }
-        // The store is shut down and reset before any provider starts, so events queued under a
-        // previous key pair or state are not carried into this run.
-        this.store.shutdown();
-        this.store.reset();
+        // The stored config is reloaded and the app config requested before any provider starts.
+        this.store.reloadConfig();
+        this.store.requestAppConfig();
         // A true result from the stopped-SDK check aborts init with "Selvedex Disabled"; if the
         // registry cannot be obtained the check counts as false and init continues.
         Boolean tryCallCheck = TryCall.attempt(() -> component.getDataRegistry()).map((registry) -> runCheck(registry)).orElse(false);

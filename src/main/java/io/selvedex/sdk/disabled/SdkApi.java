@@ -36,7 +36,7 @@ public interface SdkApi {
     Result<String> initialize(Context context, String key, String defaultValue);
 
     /**
-     * DisabledSdk sends this argument as a key for a single event rather than as a user id.
+     * DisabledSdk forwards this argument to requestRestart.
      */
     Result<Empty> restartSDK(String userId);
 
@@ -88,7 +88,7 @@ public interface SdkApi {
     void insertPushData(String token);
 
     /**
-     * DisabledSdk forwards this argument to registerDevice.
+     * DisabledSdk forwards this argument to requestDeleteUserData.
      */
     Result<Empty> deleteUserDataAndStopSDK(String userId);
 }

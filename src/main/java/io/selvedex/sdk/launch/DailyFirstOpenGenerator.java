@@ -109,7 +109,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
                         new DataUnit(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, sendFirstOpenEvent.toString(), 5, DailyFirstOpenGenerator.class.getName(), true)
                 );
 
-                inAppManager.reset();
+                inAppManager.requestAppConfig();
 
             }
 
@@ -138,7 +138,7 @@ public class DailyFirstOpenGenerator implements ActionListener {
             if(expiryMinute == -1
                     || lastResponseTime == -1
                     || lastResponseTime + (long) expiryMinute * 60 * 1000 < System.currentTimeMillis()){
-                inAppManager.requestGdprDeletion(DailyFirstOpenGenerator::notifyFetchResult);
+                inAppManager.fetchInAppMessage(DailyFirstOpenGenerator::notifyFetchResult);
             }
 
         } catch(Exception e) {

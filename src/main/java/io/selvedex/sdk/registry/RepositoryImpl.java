@@ -166,8 +166,8 @@ public class RepositoryImpl implements SdkApi {
     }
 
     /**
-     * Runs on its own executor thread from setUserId. Before showCampaign has set an activity, the
-     * SDK's context serves, as BeaconManager keeps only the application context.
+     * Runs on its own executor thread from advertiseDfnId. Before attachActivity has set an
+     * activity, the SDK's context serves, as BeaconManager keeps only the application context.
      */
     private void startBeaconAdvertising(String userId) {
         Context activity = this.currentActivity != null ? this.currentActivity : this.context;
@@ -537,7 +537,7 @@ public class RepositoryImpl implements SdkApi {
      * this returns.
      */
     @Override
-    public Result<Empty> registerDevice(String drType) {
+    public Result<Empty> requestDeleteUserData(String drType) {
         Result<Empty> drResult;
         try {
             DeleteRestartModel deleteModel = (new DeleteRestartModelProvider(
@@ -572,7 +572,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public Result<Empty> sendSingleEvent(String drType) {
+    public Result<Empty> requestRestart(String drType) {
         Result<Empty> drResult;
         try {
             DeleteRestartModel restartModel = buildRestartModel(drType);
@@ -734,7 +734,7 @@ public class RepositoryImpl implements SdkApi {
         connectivityManager = (ConnectivityManager) context.
                 getSystemService(
                         Context.CONNECTIVITY_SERVICE);
-        // Unregisters only when resume() registered a callback.
+        // Unregisters only when registerWifiPing() registered a callback.
         if (networkCallback != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
         }
@@ -840,7 +840,7 @@ public class RepositoryImpl implements SdkApi {
             boolean tvActive = preferences.getLong(
                     DataKey.LONG_S3_CONFIG_TV_ATTRIBUTION_ACTIVE, 0L) == 1L;
             if (tvActive) {
-                setUserId(dfnId);
+                advertiseDfnId(dfnId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -848,7 +848,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public Boolean checkCondition(DomainEvent event_) {
+    public Boolean updateUserProperties(DomainEvent event_) {
         // False when no UserPropertyStore is available.
         AtomicBoolean atomicHasEvent = new AtomicBoolean(false);
 
@@ -864,12 +864,12 @@ public class RepositoryImpl implements SdkApi {
      * Only reloads config from preferences. No executors or resources are released.
      */
     @Override
-    public void shutdown() {
+    public void reloadConfig() {
         S3ConfigHandler.InstanceHolder.instance.loadConfig((preferences));
     }
 
     @Override
-    public void setUserId(String UserId) {
+    public void advertiseDfnId(String UserId) {
         // Each call runs on an executor of its own, shut down once its one task is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(
@@ -882,7 +882,7 @@ public class RepositoryImpl implements SdkApi {
      * Posts the common device model. The response supplies the DFN id.
      */
     @Override
-    public void start() {
+    public void requestDfnId() {
         CommonModel deviceIds = (new CommonModelProvider(preferences, context, deviceInfoProvider))
                 .buildCommon();
 
@@ -899,7 +899,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void flush() {
+    public void clearAllActionHistoryInLocalDB() {
         // Calls made after the executor shut down are ignored without notice.
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(() -> clearAllActionHistory());
@@ -907,7 +907,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void deleteActionHistory(@Nullable String timeStamp_,
+    public void deleteAllActionHistory(@Nullable String timeStamp_,
                                     @Nullable ActionHistoryIdType type_,
                                     Completion<Result<Empty>> callback) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
@@ -922,7 +922,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchActionHistoryByIdList(List<String> historyIds,
+    public void getAllActionHistory(List<String> historyIds,
                                            Completion<Result<List<ActionHistory>>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
@@ -936,7 +936,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void refreshConfig() {
+    public void resetSessionFrequencyCap() {
         // Resets the per-session frequency counts.
         if (inAppMessageDao == null) {
             return;
@@ -950,7 +950,7 @@ public class RepositoryImpl implements SdkApi {
      * Dismisses the in-app message dialog shown on this activity.
      */
     @Override
-    public void showInAppMessage(Activity activity) {
+    public void dismissInAppMessage(Activity activity) {
         Dialog shownDialog = this.dialog;
         if (shownDialog != null) {
             // The dialog is dismissed only when the activity passed in owns it. The reference is
@@ -963,7 +963,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion_) {
+    public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion_) {
         if (inAppMessageDao == null) {
             completion_.handle(
                     Error.of("InAppMessageDAO is null!"));
@@ -981,7 +981,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void sendDeeplinkRequest(String aglinkEvent, Completion<Result<Empty>> completion_) {
+    public void openInAppMessage(String aglinkEvent, Completion<Result<Empty>> completion_) {
         // Works only when the stored config flag equals 1. A missing flag reads as -1.
         if (preferences.getLong(DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
             completion_.handle(
@@ -1029,7 +1029,7 @@ public class RepositoryImpl implements SdkApi {
      * executor is shut down.
      */
     @Override
-    public void pause() {
+    public void shutdownInAppMessages() {
         if (inAppMessageExecutor != null) {
             inAppMessageExecutor.shutdown();
         }
@@ -1038,7 +1038,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void refreshConfig2() {
+    public void saveBufferedEvents() {
         TryCall.attempt(component::getEventBuffer).ifPresent(EventBuffer::packageAndFlush);
     }
 
@@ -1048,11 +1048,11 @@ public class RepositoryImpl implements SdkApi {
     }
 
     /**
-     * Despite its name, this downloads in-app messages: the request goes to IN_APP_MESSAGE_URL and
+     * This downloads the in-app messages: the request goes to IN_APP_MESSAGE_URL and
      * the response is stored by InAppMessageCallback. It needs the in-app config flag equal to 1.
      */
     @Override
-    public void requestGdprDeletion(Completion<Result<Empty>> completion_) {
+    public void fetchInAppMessage(Completion<Result<Empty>> completion_) {
         if (preferences.getLong(DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
             completion_.handle(
                     Error.of("InAppMessage is not active!"));
@@ -1102,14 +1102,14 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void clearCache() {
+    public void deleteAllInAppMessageDBContents() {
         if (inAppMessageExecutor != null && !inAppMessageExecutor.isShutdown()) {
             inAppMessageExecutor.submit(() -> clearInAppMessageTables());
         }
     }
 
     @Override
-    public void showCampaign(Activity currentActivity_) {
+    public void attachActivity(Activity currentActivity_) {
         if (inAppMessageExecutor != null && !inAppMessageExecutor.isShutdown()) {
             inAppMessageExecutor.submit(
                     () -> setActivity(currentActivity_)
@@ -1118,7 +1118,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void hideInAppMessage(Activity currentActivity_) {
+    public void detachActivity(Activity currentActivity_) {
         if (inAppMessageExecutor != null && !inAppMessageExecutor.isShutdown()) {
             inAppMessageExecutor.submit(
                     () -> clearCurrentActivity(currentActivity_)
@@ -1127,7 +1127,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void setPushToken(String pushToken_) {
+    public void insertPushData(String pushToken_) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
                     () -> saveInAppMessageResponse(pushToken_)
@@ -1140,7 +1140,7 @@ public class RepositoryImpl implements SdkApi {
      * when it is lost.
      */
     @Override
-    public void resume() {
+    public void registerWifiPing() {
         skbRepeater = new PingManager(preferences);
         connectivityManager = (ConnectivityManager) context.
                 getSystemService(
@@ -1174,7 +1174,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchActionHistoryPage(int page, int size, List<String> groupIds,
+    public void getActionHistory(int page, int size, List<String> groupIds,
                                        Completion<Result<List<ActionHistory>>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
@@ -1188,7 +1188,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchActionHistoryByIds(@Nullable String cycleTime,
+    public void requestActionHistory(@Nullable String cycleTime,
                                         ActionHistoryIdType idType,
                                         List<String> groupIds,
                                         Completion<Result<List<ActionHistory>>> completion) {
@@ -1207,7 +1207,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchUserIds(Completion<Result<Empty>> completion) {
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
                     () -> getLocalDbStatus(completion));
@@ -1219,7 +1219,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void fetchSdkStatus(Completion<Result<Empty>> completion) {
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
         // An empty result value means no buffer was found. The completion then gets an error
         // instead of the flush result.
         EventProbabilities result = TryCall.attempt(component::getEventBuffer)
@@ -1231,7 +1231,7 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void trackEvent(@Nullable String cycleTime, String historyId,
+    public void deleteActionHistory(@Nullable String cycleTime, String historyId,
                            long type, Completion<Result<Empty>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
@@ -1249,7 +1249,7 @@ public class RepositoryImpl implements SdkApi {
      * flag is set.
      */
     @Override
-    public void reset() {
+    public void requestAppConfig() {
         if (SelvedexUtils.handleSdkStopped(preferences, () -> {
         })) {
             return;
@@ -1403,7 +1403,7 @@ public class RepositoryImpl implements SdkApi {
      * Sends the GDPR forget-me request.
      */
     @Override
-    public void enableLogging() {
+    public void sendGdprForgetMe() {
         try {
             ApiConnectionManager connection = new ApiConnectionManager(new ApiConnectionManager.ConnectionCallback() {
                 @Override
@@ -1735,7 +1735,7 @@ public class RepositoryImpl implements SdkApi {
         // flush is already running.
         boolean forceFlush = !SelvedexUtils.isNetworkConnected(currentContext_) && !ConfigState.Holder.INSTANCE.flushing.get() && eventRecord.category.equals("end_session");
         if (forceFlush) {
-            refreshConfig2();
+            saveBufferedEvents();
         }
     }
 

@@ -3,7 +3,7 @@ package io.selvedex.sdk.sync;
 import io.selvedex.sdk.api.SdkApi;
 
 /**
- * Wraps a single enableLogging call on the target despite the flush name.
+ * Wraps a single sendGdprForgetMe call on the target despite the flush name.
  */
 public class FlushTask  {
 
@@ -14,7 +14,7 @@ public class FlushTask  {
     }
 
     public Void flush() {
-        target.enableLogging();
+        target.sendGdprForgetMe();
         return null;
     }
 }

@@ -3,7 +3,7 @@ package io.selvedex.sdk.sync;
 import io.selvedex.sdk.api.SdkApi;
 
 /**
- * Starts the target: its resume (the Wi-Fi ping watcher) and its start (the DFN id request).
+ * Starts the target: its Wi-Fi ping watcher (registerWifiPing) and DFN id request (requestDfnId).
  */
 public class StartTask  {
 
@@ -14,8 +14,8 @@ public class StartTask  {
     }
 
     public Void start() {
-        target.resume();
-        target.start();
+        target.registerWifiPing();
+        target.requestDfnId();
         return null;
     }
 }

@@ -6,7 +6,7 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.api.SdkApi;
 
 /**
- * Wraps one fetchSdkStatus call so it can be run as a task; the result is delivered to callback,
+ * Wraps one flushAllEvents call so it can be run as a task; the result is delivered to callback,
  * not returned.
  */
 public class SyncTask  {
@@ -22,7 +22,7 @@ public class SyncTask  {
     }
 
     public Void execute() {
-        target.fetchSdkStatus(callback);
+        target.flushAllEvents(callback);
         return null;
     }
 }
