@@ -119,10 +119,10 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     /**
-     * This never queries anything. It always logs a warning and returns an error result.
+     * This never initializes anything. It always logs a warning and returns an error result.
      */
     @Override
-    public Result<String> initialize(Context context, String category, String locale) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         final String state = "Active";
         final String op = "initialize";
         final String message = String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", state, op);
@@ -131,9 +131,9 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public Result<Empty> restartSDK(String s) {
+    public Result<Empty> restartSDK(String appKey) {
         AbxLog.d("Restart SDK api called!", true);
-        return manager.requestRestart(s);
+        return manager.requestRestart(appKey);
     }
 
     @Override
@@ -190,8 +190,8 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void openInAppMessage(String userId, Completion<Result<Empty>> completion) {
-        manager.openInAppMessage(userId, completion);
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
+        manager.openInAppMessage(campaignId, completion);
     }
 
     @Override
@@ -213,8 +213,8 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void logSameEventWithPaging(String key, List<JSONObject> list) {
-        manager.logPagedEvent(key, list);
+    public void logSameEventWithPaging(String eventName, List<JSONObject> events) {
+        manager.logPagedEvent(eventName, events);
     }
 
     @Override
@@ -311,14 +311,14 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public void insertPushData(String token) {
-        manager.insertPushData(token);
+    public void insertPushData(String data) {
+        manager.insertPushData(data);
     }
 
     @Override
-    public Result<Empty> deleteUserDataAndStopSDK(String s) {
+    public Result<Empty> deleteUserDataAndStopSDK(String appKey) {
         AbxLog.d("Delete user data api called!", true);
-        return manager.requestDeleteUserData(s);
+        return manager.requestDeleteUserData(appKey);
     }
 
     @Override

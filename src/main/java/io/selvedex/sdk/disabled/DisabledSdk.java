@@ -41,11 +41,11 @@ public class DisabledSdk implements SdkApi {
     }
 
     /**
-     * Returns an Error result instead of defaultValue, so a caller that wants the fallback must
-     * check the result itself.
+     * Returns an Error result; the keys are neither checked nor stored, so a caller must check
+     * the result itself.
      */
     @Override
-    public Result<String> initialize(Context context, String key, String defaultValue) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         final String errorMessage = "Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.";
         AbxLog.w(errorMessage, true);
         return io.selvedex.sdk.domain.model.Error.of(errorMessage);
@@ -84,7 +84,7 @@ public class DisabledSdk implements SdkApi {
      * already run by the time this method returns.
      */
     @Override
-    public void getActionHistory(int offset, int limit, List<String> properties, Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistory(int offset, int limit, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completion) {
         // A null completion throws a NullPointerException here before anything is logged.
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
@@ -117,22 +117,22 @@ public class DisabledSdk implements SdkApi {
     }
 
     /**
-     * The user id is dropped; the completion always gets an Error result and nothing is stored.
+     * The campaign id is dropped; the completion always gets an Error result and nothing is stored.
      */
     @Override
-    public void openInAppMessage(String userId, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void deleteAllActionHistory(@Nullable String intervention, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
+    public void deleteAllActionHistory(@Nullable String token, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 
     @Override
-    public void fetchActionHistoryFromServer(@Nullable String intervention, ActionHistoryIdType idType, List<String> properties, Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistoryFromServer(@Nullable String token, ActionHistoryIdType idType, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
@@ -141,7 +141,7 @@ public class DisabledSdk implements SdkApi {
      * The event is not recorded or queued; the completion gets an Error result at once.
      */
     @Override
-    public void deleteActionHistory(@Nullable String intervention, String name, long value, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(@Nullable String token, String historyId, long timestamp, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
@@ -150,12 +150,12 @@ public class DisabledSdk implements SdkApi {
      * The events are dropped with only a warning; no result reaches the caller.
      */
     @Override
-    public void logSameEventWithPaging(String intervention, List<JSONObject> events) {
+    public void logSameEventWithPaging(String eventName, List<JSONObject> events) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", true);
     }
 
     @Override
-    public void getAllActionHistory(List<String> interventions, Completion<Result<List<ActionHistory>>> completion) {
+    public void getAllActionHistory(List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4."));
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
@@ -182,7 +182,7 @@ public class DisabledSdk implements SdkApi {
     }
 
     @Override
-    public void insertPushData(String token) {
+    public void insertPushData(String data) {
         AbxLog.w("Disabled\ub41c ABX SDK\uc758 Method\uac00 \ud638\ucd9c\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", false);
     }
 

@@ -80,7 +80,7 @@ public class InitializingState implements SdkApi {
     }
 
     @Override
-    public Result<Empty> restartSDK(String reason) {
+    public Result<Empty> restartSDK(String appKey) {
         return io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "restartSDK"));
     }
 
@@ -104,15 +104,15 @@ public class InitializingState implements SdkApi {
         this.store.requestAppConfig();
         // A true result from the stopped-SDK check aborts init with "Selvedex Disabled"; if the
         // registry cannot be obtained the check counts as false and init continues.
-        Boolean tryCallCheck = TryCall.attempt(() -> component.getDataRegistry()).map((registry) -> runCheck(registry)).orElse(false);
-        if (tryCallCheck) {
+        Boolean stopped = TryCall.attempt(() -> component.getDataRegistry()).map((registry) -> runCheck(registry)).orElse(false);
+        if (stopped) {
             return io.selvedex.sdk.domain.model.Error.of("Selvedex Disabled");
         }
         boolean result = false;
         try {
             // Shared flag for all provider callbacks; it starts true and any callback may clear
             // it, so one failing provider makes the whole init fail.
-            AtomicBoolean t = new AtomicBoolean(true);
+            AtomicBoolean allProvidersReady = new AtomicBoolean(true);
             {
                 ArrayList<BaseHandler> providers = new ArrayList<BaseHandler>();
                 providers.add((StaticInfoCollector) ((AbxComponentImpl) component).staticInfoProvider.get());
@@ -124,12 +124,12 @@ public class InitializingState implements SdkApi {
                     provider.start();
                 }
                 for (BaseHandler provider : providers) {
-                    provider.handle(new ProviderInitCallback(this, provider, t));
+                    provider.handle(new ProviderInitCallback(this, provider, allProvidersReady));
                 }
             }
             // Read after all handle calls return; this is only meaningful if each callback sets
             // the flag before handle returns.
-            result = t.get();
+            result = allProvidersReady.get();
         } catch (AbxComponent.ComponentCreationException e) {
             AbxLog.e("컴포넌트를 만들지 못했습니다.", true);
         }
@@ -168,8 +168,8 @@ public class InitializingState implements SdkApi {
      * passed along.
      */
     private Boolean runCheck(DataRegistry registry) {
-        FlushTask replenishTask = new FlushTask(this.store);
-        Boolean result = SelvedexUtils.handleSdkStopped(registry, replenishTask::flush);
+        FlushTask gdprForgetTask = new FlushTask(this.store);
+        Boolean result = SelvedexUtils.handleSdkStopped(registry, gdprForgetTask::flush);
         return result;
     }
 
@@ -189,13 +189,13 @@ public class InitializingState implements SdkApi {
      * caller sees both.
      */
     @Override
-    public void getAllActionHistory(List<String> userNo, Completion<Result<List<ActionHistory>>> completion) {
+    public void getAllActionHistory(List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "getAllActionHistory")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void getActionHistory(int i, int i1, List<String> list, Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistory(int offset, int limit, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "getActionHistory")));
         throw new SdkRuntimeException();
     }
@@ -213,7 +213,7 @@ public class InitializingState implements SdkApi {
     }
 
     @Override
-    public Result<Empty> deleteUserDataAndStopSDK(String userNo) {
+    public Result<Empty> deleteUserDataAndStopSDK(String appKey) {
         return io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteUserData"));
 
     }
@@ -239,14 +239,14 @@ public class InitializingState implements SdkApi {
      * Events tracked in this state are dropped silently rather than queued.
      */
     @Override
-    public void logSameEventWithPaging(String name, List<JSONObject> context) {
+    public void logSameEventWithPaging(String eventName, List<JSONObject> events) {
     }
     @Override
     public void logEvent(EventRecord record) {
     }
 
     @Override
-    public void openInAppMessage(String userId, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "openInAppMessage")));
         throw new SdkRuntimeException();
     }
@@ -260,13 +260,13 @@ public class InitializingState implements SdkApi {
 
 
     @Override
-    public void deleteActionHistory(@Nullable String actionId, String name, long timestamp, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(@Nullable String token, String historyId, long timestamp, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteActionHistory")));
         throw new SdkRuntimeException();
     }
 
     @Override
-    public void deleteAllActionHistory(@Nullable String actionId, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion) {
+    public void deleteAllActionHistory(@Nullable String token, @Nullable ActionHistoryIdType type, Completion<Result<Empty>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "deleteAllActionHistory")));
         throw new SdkRuntimeException();
     }
@@ -277,7 +277,7 @@ public class InitializingState implements SdkApi {
     }
 
     @Override
-    public void insertPushData(String s) {
+    public void insertPushData(String data) {
         throw new SdkRuntimeException();
     }
 
@@ -287,7 +287,7 @@ public class InitializingState implements SdkApi {
     }
 
     @Override
-    public void fetchActionHistoryFromServer(@Nullable String userId, ActionHistoryIdType type, List<String> actionHistoryIds, Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistoryFromServer(@Nullable String token, ActionHistoryIdType type, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completion) {
         completion.handle(io.selvedex.sdk.domain.model.Error.of(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", "InitializingABXContext", "fetchActionHistoryFromServer")));
         throw new SdkRuntimeException();
     }

@@ -33,12 +33,12 @@ public interface SdkApi {
 
     void onCommandCompleted();
 
-    Result<String> initialize(Context context, String key, String defaultValue);
+    Result<String> initialize(Context context, String appKey, String secretKey);
 
     /**
      * DisabledSdk forwards this argument to requestRestart.
      */
-    Result<Empty> restartSDK(String userId);
+    Result<Empty> restartSDK(String appKey);
 
     /**
      * Result may be null; DisabledSdk returns null.
@@ -48,9 +48,9 @@ public interface SdkApi {
     void clearAllActionHistoryInLocalDB();
 
     /**
-     * DisabledSdk names these two ints offset and limit, in the same order.
+     * offset and limit select one page of the stored action history.
      */
-    void getActionHistory(int size, int index, List<String> properties, Completion<Result<List<ActionHistory>>> completion);
+    void getActionHistory(int offset, int limit, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completion);
 
     void onResume(Activity activity);
 
@@ -62,20 +62,20 @@ public interface SdkApi {
 
     void logEvent(EventRecord eventRecord);
 
-    void openInAppMessage(String userId, Completion<Result<Empty>> completion);
+    void openInAppMessage(String campaignId, Completion<Result<Empty>> completion);
 
-    void deleteAllActionHistory(@Nullable String intervention, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion);
+    void deleteAllActionHistory(@Nullable String token, @Nullable ActionHistoryIdType idType, Completion<Result<Empty>> completion);
 
-    void fetchActionHistoryFromServer(@Nullable String intervention, ActionHistoryIdType idType, List<String> properties, Completion<Result<List<ActionHistory>>> completion);
+    void fetchActionHistoryFromServer(@Nullable String token, ActionHistoryIdType idType, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completion);
 
-    void deleteActionHistory(@Nullable String intervention, String name, long value, Completion<Result<Empty>> completion);
+    void deleteActionHistory(@Nullable String token, String historyId, long timestamp, Completion<Result<Empty>> completion);
 
     /**
-     * DisabledSdk names the first argument intervention.
+     * One event is logged per page, all under eventName.
      */
-    void logSameEventWithPaging(String name, List<JSONObject> events);
+    void logSameEventWithPaging(String eventName, List<JSONObject> events);
 
-    void getAllActionHistory(List<String> interventions, Completion<Result<List<ActionHistory>>> completion);
+    void getAllActionHistory(List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completion);
 
     void deleteAllInAppMessageDBContents();
 
@@ -85,10 +85,10 @@ public interface SdkApi {
 
     void saveUserProperty(DomainEvent event);
 
-    void insertPushData(String token);
+    void insertPushData(String data);
 
     /**
      * DisabledSdk forwards this argument to requestDeleteUserData.
      */
-    Result<Empty> deleteUserDataAndStopSDK(String userId);
+    Result<Empty> deleteUserDataAndStopSDK(String appKey);
 }
