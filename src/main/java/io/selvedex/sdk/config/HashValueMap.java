@@ -16,7 +16,7 @@ public class HashValueMap {
     public static final Map<String, Integer> valuesByHash = new HashMap<String, Integer>();
 
     static {
-        // Keys must match the output format of SelvedexUtils.hash exactly, since lookups compare the
+        // Keys must match the output of SelvedexUtils.md5Hex exactly, since lookups compare the
         // stored key with that result as a string.
         valuesByHash.put("3a2cf27458c9aa3e358f8fc0f002bff6", 0);
         valuesByHash.put("8893dc16b1b2534bab7b03727145a2bb", 1);

@@ -137,9 +137,9 @@ public class DynamicInfoCollector extends BaseHandler {
         // string "null!gaWrk" is hashed.
         if (null == adIdResult.adId) {
             igawSrc = store.getString(DataKey.STRING_UUID, null);
-            igawSrc = "iga:" + SelvedexUtils.md5Unpadded(igawSrc + "!gaWrk");
+            igawSrc = "iga:" + SelvedexUtils.md5HexOrNull(igawSrc + "!gaWrk");
         } else {
-            igawSrc = "iga:" + SelvedexUtils.md5Unpadded(adIdResult.adId + "!gaWrk");
+            igawSrc = "iga:" + SelvedexUtils.md5HexOrNull(adIdResult.adId + "!gaWrk");
         }
         store.put(new DataUnit(DataKey.STRING_IGAW_ID, igawSrc, 5, DynamicInfoCollector.class.getName(), true));
 

@@ -51,7 +51,7 @@ public class SelvedexUtils
      * Returns the decoded link with abx_tid and abx_tracker_id removed, plus
      * is_used_abx_applink=true for matching app links not yet marked.
      */
-    public static Uri cleanDeeplink(Uri deeplink, DataRegistry serverDataSource)
+    public static Uri cleanDeeplink(Uri deeplink, DataRegistry dataRegistry)
     {
         Uri newUri = deeplink;
         newUri = Uri.parse(Uri.decode(deeplink.toString()));
@@ -109,7 +109,7 @@ public class SelvedexUtils
             }
             // A null appKey makes isSelvedexLink throw, so the registry must already hold the app
             // key.
-            String appKey = serverDataSource.getString(DataKey.STRING_APPKEY, null);
+            String appKey = dataRegistry.getString(DataKey.STRING_APPKEY, null);
             if (isSelvedexLink(newUri, appKey) &&
                     !CommonUtils.isNullOrEmpty(deeplinkUrl) && newUri.getQueryParameter("is_used_abx_applink") == null
             ) {
@@ -139,18 +139,18 @@ public class SelvedexUtils
     /**
      * A null registry or an unset stopped flag both count as NORMAL.
      */
-    public static DrState getDrState(DataRegistry serverDataSource)
+    public static DrState getDrState(DataRegistry dataRegistry)
     {
-        if (null == serverDataSource) {
+        if (null == dataRegistry) {
             AbxLog.d("DRSTATE :: Cannot get DRState before initialized!", true);
             return DrState.NORMAL;
         }
 
-        Boolean isSDKStopped = serverDataSource.getBooleanOrNull(DataKey.BOOLEAN_IS_SDK_STOPPED);
+        Boolean isSDKStopped = dataRegistry.getBooleanOrNull(DataKey.BOOLEAN_IS_SDK_STOPPED);
         if (null == isSDKStopped) {
             return DrState.NORMAL;
         }
-        boolean isSDKStoppedServerSync = serverDataSource.getBoolean(DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, false);
+        boolean isSDKStoppedServerSync = dataRegistry.getBoolean(DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, false);
 
         // stopped flag is the high bit, server sync flag the low bit
         int key = (isSDKStopped?1:0) * 2 + (isSDKStoppedServerSync?1:0);
@@ -176,7 +176,7 @@ public class SelvedexUtils
      * Same cleanup as cleanDeeplink, but writes the result back into the activity's intent, and
      * only when the link carries an abx parameter or is an app link.
      */
-    public static void cleanActivityDeeplink(Activity activity, DataRegistry serverDataSource)
+    public static void cleanActivityDeeplink(Activity activity, DataRegistry dataRegistry)
     {
         if (activity != null && activity.getIntent() != null && activity.getIntent().getData() != null)
         {
@@ -233,7 +233,7 @@ public class SelvedexUtils
                 }
 
 
-                String appKey = serverDataSource.getString(DataKey.STRING_APPKEY, null);
+                String appKey = dataRegistry.getString(DataKey.STRING_APPKEY, null);
                 if (isSelvedexLink(newUri, appKey) &&
                         !CommonUtils.isNullOrEmpty(deeplink) && newUri.getQueryParameter("is_used_abx_applink") == null
                 ) {
@@ -288,7 +288,7 @@ public class SelvedexUtils
      * True only for hierarchical data with abx_tid, abx_tracker_id, or an app-link host for the
      * stored app key.
      */
-    public static boolean hasDeeplink(final Intent intent, final DataRegistry serverDataSource)
+    public static boolean hasDeeplink(final Intent intent, final DataRegistry dataRegistry)
     {
         if (null == intent || null == intent.getData()) {
             return false;
@@ -296,7 +296,7 @@ public class SelvedexUtils
         Uri u = intent.getData();
         if (u != null && u.isHierarchical())
         {
-            String appKey = serverDataSource.getString(DataKey.STRING_APPKEY, null);
+            String appKey = dataRegistry.getString(DataKey.STRING_APPKEY, null);
             if (u.getQueryParameter("abx_tid") != null || u.getQueryParameter("abx_tracker_id") != null ||
                     isSelvedexLink(u, appKey))
             {
@@ -374,9 +374,9 @@ public class SelvedexUtils
         }
 
         // A pending forget stops tracking before the delete state and pause flag are checked.
-        boolean handeled = handleGdprForget(dataRegistry, gdprForgetEventRequestSubscriber);
+        boolean handled = handleGdprForget(dataRegistry, gdprForgetEventRequestSubscriber);
 
-        if (!handeled) {
+        if (!handled) {
             boolean stopped = false;
             final DrState drState = getDrState(dataRegistry);
             stopped = DrState.DELETE_NOT_SYNCED == drState || DrState.DELETE_SYNCED == drState;
@@ -412,7 +412,7 @@ public class SelvedexUtils
         return value;
     }
 
-    public static boolean hasDeeplinkInActivity(final Activity activity, final DataRegistry serverDataSource)
+    public static boolean hasDeeplinkInActivity(final Activity activity, final DataRegistry dataRegistry)
     {
         if (null == activity || null == activity.getIntent() || null == activity.getIntent().getData()) {
             return false;
@@ -420,7 +420,7 @@ public class SelvedexUtils
         Uri u = activity.getIntent().getData();
         if (u != null && u.isHierarchical())
         {
-            String appKey = serverDataSource.getString(DataKey.STRING_APPKEY, null);
+            String appKey = dataRegistry.getString(DataKey.STRING_APPKEY, null);
             if (u.getQueryParameter("abx_tid") != null || u.getQueryParameter("abx_tracker_id") != null ||
                     isSelvedexLink(u, appKey))
             {
@@ -615,16 +615,16 @@ public class SelvedexUtils
      * Adding 0x100 then dropping the first character pads each byte to two hex digits, e.g. 0x0A
      * gives "10a" and then "0a"; returns null if MD5 is missing.
      */
-    public static String md5Unpadded(String value) {
-        MessageDigest m = null;
+    public static String md5HexOrNull(String value) {
+        MessageDigest digest = null;
         try {
-            m = MessageDigest.getInstance("MD5");
-            m.update(value.getBytes());
-            byte messageDigest[] = m.digest();
+            digest = MessageDigest.getInstance("MD5");
+            digest.update(value.getBytes());
+            byte messageDigest[] = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (int p=0; p<messageDigest.length; p++) {
-                String h = Integer.toString((0xFF & messageDigest[p]) + 0x100, 16).substring(1);
-                hexString.append(h);
+                String hex = Integer.toString((0xFF & messageDigest[p]) + 0x100, 16).substring(1);
+                hexString.append(hex);
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
