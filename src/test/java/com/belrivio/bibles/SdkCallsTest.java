@@ -26,8 +26,8 @@ import io.selvedex.sdk.configuration.CoreWrapper;
 import io.selvedex.sdk.connection.DeeplinkNotifier;
 import io.selvedex.sdk.connection.DeeplinkUtils;
 import io.selvedex.sdk.data.DataKey;
-import io.selvedex.sdk.disabled.AbxSdkImpl;
-import io.selvedex.sdk.disabled.DisabledSdk;
+import io.selvedex.sdk.state.AbxSdkImpl;
+import io.selvedex.sdk.state.DisabledSdk;
 import io.selvedex.sdk.helper.SelvedexUtils;
 
 import java.util.ArrayList;
@@ -268,7 +268,7 @@ public class SdkCallsTest {
         AppRun.launch();
         CoreWrapper.gdprForgetMe();
         drain();
-        assertTrue(controller.api instanceof DisabledSdk);
+        assertTrue(controller.state instanceof DisabledSdk);
         assertTrue(CoreWrapper.isSelvedexDisabled());
         JSONObject erasure = SdkServer.requests.stream()
                 .filter(request -> request.optString("path").equals("/api/opengdpr_requests")).findFirst().get();
@@ -288,7 +288,7 @@ public class SdkCallsTest {
         CoreWrapper.restartSDK(AppRun.SDK_KEY, () -> ran.add("restarted"), () -> ran.add("not restarted"));
         CoreWrapper.restartSDK(AppRun.SDK_KEY, () -> ran.add("restarted"), () -> ran.add("not restarted"));
         drain();
-        assertTrue(controller.api instanceof AbxSdkImpl);
+        assertTrue(controller.state instanceof AbxSdkImpl);
         // Forget-me already synced: not sent again, and no restart or delete any more.
         CoreWrapper.gdprForgetMe();
         CoreWrapper.gdprForgetMe();
@@ -307,7 +307,7 @@ public class SdkCallsTest {
         CoreWrapper.initialize(app, app.getString(R.string.selvedex_app_key), app.getString(R.string.selvedex_secret_key));
         AppRun.launch();
         drain();
-        assertTrue(controller.api instanceof DisabledSdk);
+        assertTrue(controller.state instanceof DisabledSdk);
         assertTrue(paths().isEmpty());
     }
 
@@ -319,7 +319,7 @@ public class SdkCallsTest {
         List<String> ran = new ArrayList<>();
         CoreWrapper.deleteUserDataAndStopSDK(AppRun.SDK_KEY, () -> ran.add("deleted"), () -> ran.add("not deleted"));
         drain();
-        assertTrue(controller.api instanceof DisabledSdk);
+        assertTrue(controller.state instanceof DisabledSdk);
         assertFalse(CoreWrapper.isLoginIdExist("abc"));
         // Already deleted: done without asking the server again.
         CoreWrapper.deleteUserDataAndStopSDK(AppRun.SDK_KEY, () -> ran.add("deleted"), () -> ran.add("not deleted"));
@@ -330,7 +330,7 @@ public class SdkCallsTest {
         CoreWrapper.restartSDK(AppRun.SDK_KEY, () -> ran.add("restarted"), () -> ran.add("not restarted"));
         drain();
         drain();
-        assertTrue(controller.api instanceof AbxSdkImpl);
+        assertTrue(controller.state instanceof AbxSdkImpl);
         assertEquals("[deleted, deleted, restarted]", ran.toString());
         CoreWrapper.event("restarted");
         flush(3);

@@ -20,8 +20,8 @@ import io.selvedex.sdk.configuration.AbxController;
 import io.selvedex.sdk.configuration.CoreWrapper;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
-import io.selvedex.sdk.disabled.AbxSdkImpl;
-import io.selvedex.sdk.disabled.DisabledSdk;
+import io.selvedex.sdk.state.AbxSdkImpl;
+import io.selvedex.sdk.state.DisabledSdk;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.helper.SelvedexUtils;
@@ -83,7 +83,7 @@ public class SdkStartTest {
                 .put("eventSamplings", sampling).put("beige", "127000000001" + SdkServer.PORT).put("brown", "zero"));
         AppRun.launch();
         drain();
-        assertTrue(controller.api instanceof AbxSdkImpl);
+        assertTrue(controller.state instanceof AbxSdkImpl);
         CoreWrapper.event("liked");
         CoreWrapper.event("blocked");
         CoreWrapper.event("sampled");
@@ -136,7 +136,7 @@ public class SdkStartTest {
         AppRun.launch();
         CoreWrapper.event("liked");
         drain();
-        assertTrue(controller.api instanceof DisabledSdk);
+        assertTrue(controller.state instanceof DisabledSdk);
         assertEquals(1, SdkServer.requests.size());
     }
 
@@ -148,7 +148,7 @@ public class SdkStartTest {
         AppRun.launch();
         CoreWrapper.event("liked");
         drain();
-        assertTrue(controller.api instanceof DisabledSdk);
+        assertTrue(controller.state instanceof DisabledSdk);
         // The config, the first open's upload and its deferred deeplink request, all refused; the
         // DFN id request names no app key.
         for (JSONObject request : SdkServer.requests) {

@@ -37,7 +37,7 @@ public class AbxComponentImpl implements AbxComponent {
     public static final String LEGACY_DATABASE_NAME = "abrix.v1.sql";
 
     public Context context;
-    public io.selvedex.sdk.disabled.SdkApi api;
+    public io.selvedex.sdk.state.SdkState state;
     public io.selvedex.sdk.api.SdkApi serverApi;
     public LaunchStateProvider sessionManager;
     public DailyFirstOpenGenerator dailyFirstOpenGenerator;

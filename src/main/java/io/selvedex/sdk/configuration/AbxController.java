@@ -18,10 +18,10 @@ import io.selvedex.sdk.connection.MessageLogger;
 import io.selvedex.sdk.connection.ServiceRegistry;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
-import io.selvedex.sdk.disabled.AbxSdkImpl;
-import io.selvedex.sdk.disabled.DisabledSdk;
-import io.selvedex.sdk.disabled.InitializingState;
-import io.selvedex.sdk.disabled.SdkApi;
+import io.selvedex.sdk.state.AbxSdkImpl;
+import io.selvedex.sdk.state.DisabledSdk;
+import io.selvedex.sdk.state.InitializingState;
+import io.selvedex.sdk.state.SdkState;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessageFetchMode;
@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
 public class AbxController implements IObserver {
     public io.selvedex.sdk.api.SdkApi sdk;
 
-    public SdkApi api;
+    public SdkState state;
 
     public AbxComponent component;
 
@@ -79,8 +79,8 @@ public class AbxController implements IObserver {
             // command is dropped, so the next queued command still runs.
             try {
                 if (request == null) {
-                    // A task with no request only signals completion to the current api.
-                    api.onCommandCompleted();
+                    // A task with no request only signals completion to the current state.
+                    state.onCommandCompleted();
                 } else {
                     try {
                         execute(request);
@@ -96,7 +96,7 @@ public class AbxController implements IObserver {
         }
 
         /**
-         * The current api is read when the task runs, not when it was submitted. A
+         * The current state is read when the task runs, not when it was submitted. A
          * CHANGE_ABX_CONTEXT or a disable that runs earlier changes where every later command
          * goes. onCommandCompleted is reached only through a break; the early returns in the GDPR,
          * restart and delete cases skip it.
@@ -104,7 +104,7 @@ public class AbxController implements IObserver {
         public final void execute(Request r) {
             switch (r.command) {
                 case INITIALIZE: {
-                    api.initialize((Context) r.args[0], (String) r.args[1],
+                    state.initialize((Context) r.args[0], (String) r.args[1],
                                     (String) r.args[2])
                             .onSuccess(this::applyState)
                             .onFailure(this::handleFailure);
@@ -112,43 +112,43 @@ public class AbxController implements IObserver {
                     break;
                 }
                 case CHANGE_ABX_CONTEXT: {
-                    api = (SdkApi) r.args[0];
+                    state = (SdkState) r.args[0];
                     break;
                 }
                 case SAVE_USER_PROPERTY: {
-                    api.saveUserProperty((DomainEvent) r.args[0]);
+                    state.saveUserProperty((DomainEvent) r.args[0]);
                     break;
                 }
                 case SAVE_USER_PROPERTY_WITHOUT_EVENT: {
-                    api.saveUserPropertyWithoutEvent((DomainEvent) r.args[0]);
+                    state.saveUserPropertyWithoutEvent((DomainEvent) r.args[0]);
                     break;
                 }
                 case LOG_EVENT: {
-                    api.logEvent((EventRecord) r.args[0]);
+                    state.logEvent((EventRecord) r.args[0]);
                     break;
                 }
                 case LOG_SAME_EVENT_WITH_PAGING: {
-                    api.logSameEventWithPaging((String) r.args[0], (List) r.args[1]);
+                    state.logSameEventWithPaging((String) r.args[0], (List) r.args[1]);
                     break;
                 }
                 case FLUSH_ALL_EVENTS: {
-                    api.flushAllEvents((Completion) r.args[0]);
+                    state.flushAllEvents((Completion) r.args[0]);
                     break;
                 }
                 case DEEPLINK: {
-                    api.deeplink((Activity) r.args[0]);
+                    state.deeplink((Activity) r.args[0]);
                     break;
                 }
                 case ON_RESUME: {
-                    api.onResume((Activity) r.args[0]);
+                    state.onResume((Activity) r.args[0]);
                     break;
                 }
                 case ON_PAUSE: {
-                    api.onPause();
+                    state.onPause();
                     break;
                 }
                 case DEEPLINK_WITH_INTENT: {
-                    api.deeplinkWithIntent((Intent) r.args[0]);
+                    state.deeplinkWithIntent((Intent) r.args[0]);
                     break;
                 }
                 case GDPR_FORGET_ME: {
@@ -167,44 +167,44 @@ public class AbxController implements IObserver {
                     break;
                 }
                 case GET_ACTION_HISTORY: {
-                    api.getActionHistory((Integer) r.args[0], (Integer) r.args[1], (List) r.args[2],
+                    state.getActionHistory((Integer) r.args[0], (Integer) r.args[1], (List) r.args[2],
                             (Completion) r.args[3]);
                     break;
                 }
                 case FETCH_IN_APP_MESSAGE: {
-                    api.fetchInAppMessage((Completion) r.args[0]);
+                    state.fetchInAppMessage((Completion) r.args[0]);
                     break;
                 }
                 case OPEN_IN_APP_MESSAGE: {
-                    api.openInAppMessage((String) r.args[0], (Completion) r.args[1]);
+                    state.openInAppMessage((String) r.args[0], (Completion) r.args[1]);
                     break;
                 }
                 case GET_ALL_IN_APP_MESSAGE: {
-                    api.getAllInAppMessage((Completion) r.args[0]);
+                    state.getAllInAppMessage((Completion) r.args[0]);
                     break;
                 }
                 case FETCH_ACTION_HISTORY_FROM_SERVER: {
-                    api.fetchActionHistoryFromServer((String) r.args[0], (ActionHistoryIdType) r.args[1],
+                    state.fetchActionHistoryFromServer((String) r.args[0], (ActionHistoryIdType) r.args[1],
                             (List) r.args[2], (Completion) r.args[3]);
                     break;
                 }
                 case GET_ALL_ACTION_HISTORY: {
-                    api.getAllActionHistory((List) r.args[0], (Completion) r.args[1]);
+                    state.getAllActionHistory((List) r.args[0], (Completion) r.args[1]);
                     break;
                 }
                 case PUT_DATA_REGISTRY: {
-                    api.putDataRegistry((DataUnit) r.args[0]);
+                    state.putDataRegistry((DataUnit) r.args[0]);
                     break;
                 }
 
                 case DELETE_ALL_ACTION_HISTORY: {
-                    api.deleteAllActionHistory((String) r.args[0], (ActionHistoryIdType) r.args[1],
+                    state.deleteAllActionHistory((String) r.args[0], (ActionHistoryIdType) r.args[1],
                             ((Completion) r.args[2]));
                     break;
                 }
 
                 case DELETE_ACTION_HISTORY: {
-                    api.deleteActionHistory((String) r.args[0], (String) r.args[1], (Long) r.args[2],
+                    state.deleteActionHistory((String) r.args[0], (String) r.args[1], (Long) r.args[2],
                             ((Completion) r.args[3]));
                     break;
                 }
@@ -213,11 +213,11 @@ public class AbxController implements IObserver {
                     break;
                 }
                 case CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB: {
-                    api.clearAllActionHistoryInLocalDB();
+                    state.clearAllActionHistoryInLocalDB();
                     break;
                 }
                 case CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB: {
-                    api.clearSyncedActionHistoryInLocalDB((Completion) r.args[0]);
+                    state.clearSyncedActionHistoryInLocalDB((Completion) r.args[0]);
                     break;
                 }
                 case RUN_IN_BACKGROUND_WITHOUT_ORDER: {
@@ -225,11 +225,11 @@ public class AbxController implements IObserver {
                     break;
                 }
                 case DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS: {
-                    api.deleteAllInAppMessageDBContents();
+                    state.deleteAllInAppMessageDBContents();
                     break;
                 }
                 case INSERT_PUSH_DATA: {
-                    api.insertPushData((String) r.args[0]);
+                    state.insertPushData((String) r.args[0]);
                     break;
                 }
                 case RESTART_SDK: {
@@ -263,7 +263,7 @@ public class AbxController implements IObserver {
 
                         restartProcessing = true;
 
-                        Result<Empty> startResult = api.restartSDK(appKey);
+                        Result<Empty> startResult = state.restartSDK(appKey);
                         startResult.onSuccess(empty -> {
                                     if (runnable1 != null) {
                                         runnable1.run();
@@ -309,7 +309,7 @@ public class AbxController implements IObserver {
                         }
 
                         deleteProcessing = true;
-                        Result<Empty> deleteResult = api.deleteUserDataAndStopSDK(appKey);
+                        Result<Empty> deleteResult = state.deleteUserDataAndStopSDK(appKey);
                         deleteResult.onSuccess(empty -> {
                                     if (runnable1 != null) {
                                         runnable1.run();
@@ -333,24 +333,24 @@ public class AbxController implements IObserver {
                 default:
                     throw new IllegalStateException("Unexpected value: " + r.command);
             }
-            api.onCommandCompleted();
+            state.onCommandCompleted();
         }
 
         /**
-         * This always clears the restart flag first. It re-initializes only when the current api
+         * This always clears the restart flag first. It re-initializes only when the current state
          * is a DisabledSdk; otherwise the restart leaves the running state unchanged.
          */
         public static void onRestartCompleted(AbxController controller) {
             controller.restartProcessing = false;
-            if (controller.api == null || controller.component == null || controller.registry == null) {
+            if (controller.state == null || controller.component == null || controller.registry == null) {
                 AbxLog.d("controller.onRestartCompleted is called before controller.startcontroller", true);
                 return;
             }
 
-            if (!(controller.api instanceof DisabledSdk)) {
+            if (!(controller.state instanceof DisabledSdk)) {
                 return;
             }
-            // changeContext ignores a new api of the same class. Switching to InitializingState
+            // changeContext ignores a new state of the same class. Switching to InitializingState
             // here makes the later switch to AbxSdkImpl in applyState a real change.
             controller.changeContext(new InitializingState(controller.component, controller.sdk));
             Context context = null;
@@ -452,22 +452,22 @@ public class AbxController implements IObserver {
 
     /**
      * Replacement is decided by class, not by instance. For example, calling disable again while a
-     * DisabledSdk is active keeps the first DisabledSdk and its message. The component's api is
+     * DisabledSdk is active keeps the first DisabledSdk and its message. The component's state is
      * kept in step so both point at the same implementation.
      */
-    public void changeContext(SdkApi api) {
-        if (this.api == null || this.component == null) {
+    public void changeContext(SdkState state) {
+        if (this.state == null || this.component == null) {
             AbxLog.d("controller.changeABXContext is called before controller.startcontroller", true);
             return;
         }
 
-        if (this.api.getClass() == api.getClass()) {
-            AbxLog.d("Same ABXContext! : " + this.api.getClass().getName() + ", Cannot change ABXContext!", true);
+        if (this.state.getClass() == state.getClass()) {
+            AbxLog.d("Same ABXContext! : " + this.state.getClass().getName() + ", Cannot change ABXContext!", true);
             return;
         }
 
-        this.api = api;
-        ((AbxComponentImpl) component).api = api;
+        this.state = state;
+        ((AbxComponentImpl) component).state = state;
     }
 
     /**

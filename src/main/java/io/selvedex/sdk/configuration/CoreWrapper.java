@@ -28,7 +28,7 @@ import io.selvedex.sdk.connection.SharedState;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
-import io.selvedex.sdk.disabled.InitializingState;
+import io.selvedex.sdk.state.InitializingState;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
@@ -813,13 +813,13 @@ public class CoreWrapper {
 		controller.pendingQueue = new ConcurrentLinkedQueue<>();
 		controller.resumeQueue = new ConcurrentLinkedQueue<>();
 		try {
-			// If a ComponentCreationException is thrown here, registry and api may be left
+			// If a ComponentCreationException is thrown here, registry and state may be left
 			// unset. Getters in this class check for a null registry and return their defaults.
 			controller.registry = ((AbxComponentImpl) controller.component).getDataRegistry();
 			PushEventDatabase.createInstance(context, null);
 			controller.registerObservers();
 			SdkApi apiProvider = controller.sdk = component.getServerApi();
-			controller.api = new InitializingState(controller.component, apiProvider);
+			controller.state = new InitializingState(controller.component, apiProvider);
 		} catch (AbxComponent.ComponentCreationException exc) {
 			controller.logger.logError(exc.toString());
 			controller.disable("Cannot start controller.");
@@ -1327,7 +1327,7 @@ public class CoreWrapper {
 	 */
 	public static void openInAppMessage(String id, Completion<Result<Empty>> callback) {
 		AbxController controller = AbxController.Holder.INSTANCE;
-		io.selvedex.sdk.disabled.SdkApi state = controller.api;
+		io.selvedex.sdk.state.SdkState state = controller.state;
 		if (state != null) {
 			state.openInAppMessage(id, callback);
 		} else {

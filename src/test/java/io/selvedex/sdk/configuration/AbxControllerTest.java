@@ -10,9 +10,9 @@ import android.app.Application;
 import io.selvedex.sdk.api.ApiEndpoints;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
-import io.selvedex.sdk.disabled.AbxSdkImpl;
-import io.selvedex.sdk.disabled.DisabledSdk;
-import io.selvedex.sdk.disabled.InitializingState;
+import io.selvedex.sdk.state.AbxSdkImpl;
+import io.selvedex.sdk.state.DisabledSdk;
+import io.selvedex.sdk.state.InitializingState;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,13 +57,13 @@ public class AbxControllerTest {
         CoreWrapper.onResume(Robolectric.buildActivity(Activity.class).get());
         drain();
         assertEquals(Collections.emptyList(), ran);
-        assertTrue(controller.api instanceof InitializingState);
+        assertTrue(controller.state instanceof InitializingState);
 
         // Keys shorter than 22 characters: the INITIALIZE that the others waited for disables.
         CoreWrapper.initialize(app, "short", "short");
         drain();
         assertEquals(Arrays.asList("a", "b"), ran);
-        assertTrue(controller.api instanceof DisabledSdk);
+        assertTrue(controller.state instanceof DisabledSdk);
 
         CoreWrapper.runInBackGroundInOrder(() -> ran.add("c"));
         drain();
@@ -74,7 +74,7 @@ public class AbxControllerTest {
     public void validKeysMakeTheSdkActiveAndAllStopFromConfigDisablesIt() throws Exception {
         CoreWrapper.initialize(app, KEY, KEY);
         drain();
-        assertTrue(controller.api instanceof AbxSdkImpl);
+        assertTrue(controller.state instanceof AbxSdkImpl);
         assertEquals(KEY, controller.registry.getString(DataKey.STRING_APPKEY, null));
 
         // The first resume of an active SDK opens its first session.
@@ -86,6 +86,6 @@ public class AbxControllerTest {
         assertEquals(firstOpen, controller.registry.getString(DataKey.STRING_PREV_ID, null));
 
         controller.registry.put(new DataUnit(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, 1L, 5, "config", true));
-        assertTrue(controller.api instanceof DisabledSdk);
+        assertTrue(controller.state instanceof DisabledSdk);
     }
 }

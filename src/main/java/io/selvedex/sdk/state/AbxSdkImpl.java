@@ -1,4 +1,4 @@
-package io.selvedex.sdk.disabled;
+package io.selvedex.sdk.state;
 
 import android.app.Activity;
 import android.content.Context;
@@ -68,7 +68,7 @@ import javax.annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AbxSdkImpl implements SdkApi, IObserver {
+public class AbxSdkImpl implements SdkState, IObserver {
 
     public AbxComponent components;
 

@@ -1,4 +1,4 @@
-package io.selvedex.sdk.disabled;
+package io.selvedex.sdk.state;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.device.BaseHandler;

@@ -1,4 +1,4 @@
-package io.selvedex.sdk.disabled;
+package io.selvedex.sdk.state;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Operations an SDK state must provide; DisabledSdk is one such state and turns most of them into
  * a warning or an Error result.
  */
-public interface SdkApi {
+public interface SdkState {
     void flushAllEvents(Completion<Result<Empty>> completion);
 
     void onPause();

@@ -1,4 +1,4 @@
-package io.selvedex.sdk.disabled;
+package io.selvedex.sdk.state;
 
 import android.app.Activity;
 import android.content.Context;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * SDK state used while initializing: only initialize does work, other operations return an error,
  * throw SdkRuntimeException, or do nothing.
  */
-public class InitializingState implements SdkApi {
+public class InitializingState implements SdkState {
 
     public AbxComponent component;
     public io.selvedex.sdk.api.SdkApi store;

@@ -1,4 +1,4 @@
-package io.selvedex.sdk.disabled;
+package io.selvedex.sdk.state;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Disabled 상태의 SDK. restart 와 deleteUserData 외의 호출은 경고만 남기고 오류를 돌려준다.
  */
-public class DisabledSdk implements SdkApi {
+public class DisabledSdk implements SdkState {
     /**
      * Only restart and deleteUserData use this controller; every other method answers without
      * touching it.
