@@ -91,7 +91,7 @@ public class InAppMessageTest {
 
         // Shown once per session: the event again shows nothing.
         CoreWrapper.event("welcome");
-        ((RepositoryImpl) controller.sdk).inAppMessageExecutor.submit(() -> { }).get();
+        ((RepositoryImpl) controller.serverApi).inAppMessageExecutor.submit(() -> { }).get();
         List<Result<Empty>> flushed = new ArrayList<>();
         CoreWrapper.flushAllEvents(flushed::add);
         assertTrue(AppRun.runUntil(() -> !flushed.isEmpty()));

@@ -42,7 +42,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AbxController implements IObserver {
-    public io.selvedex.sdk.api.SdkApi sdk;
+    public io.selvedex.sdk.api.SdkApi serverApi;
 
     public SdkState state;
 
@@ -162,7 +162,7 @@ public class AbxController implements IObserver {
                             return;
                         }
                     }
-                    sdk.sendGdprForgetMe();
+                    serverApi.sendGdprForgetMe();
                     disable("GDPR FORGET ME");
                     break;
                 }
@@ -352,7 +352,7 @@ public class AbxController implements IObserver {
             }
             // changeContext ignores a new state of the same class. Switching to InitializingState
             // here makes the later switch to AbxSdkImpl in applyState a real change.
-            controller.changeContext(new InitializingState(controller.component, controller.sdk));
+            controller.changeContext(new InitializingState(controller.component, controller.serverApi));
             Context context = null;
             try {
                 // If getting the component fails, the context stays null and is still passed to
@@ -374,7 +374,7 @@ public class AbxController implements IObserver {
          * Runs when INITIALIZE succeeds and switches commands to the live implementation.
          */
         public void applyState(String message) {
-            changeContext(new AbxSdkImpl(component, sdk));
+            changeContext(new AbxSdkImpl(component, serverApi));
             AbxLog.d(message, true);
         }
 
@@ -441,8 +441,8 @@ public class AbxController implements IObserver {
     public void onResume(Activity activity) {
         ConfigState.Holder.INSTANCE.resumed.getAndSet(true);
         submit(Command.ON_RESUME, activity);
-        if (sdk != null) {
-            sdk.attachActivity(activity);
+        if (serverApi != null) {
+            serverApi.attachActivity(activity);
         }
     }
 
@@ -560,12 +560,12 @@ public class AbxController implements IObserver {
      * clears the local database cache.
      */
     public void disable(String message) {
-        if (component == null || sdk == null) {
+        if (component == null || serverApi == null) {
             AbxLog.d("controller.disableSDK is called before controller.startcontroller", true);
             return;
         }
 
-        changeContext(new DisabledSdk(message, sdk));
+        changeContext(new DisabledSdk(message, serverApi));
         AbxComponentImpl componentImpl = (AbxComponentImpl) component;
         // Release the registered listeners and the cached component instances
         for (ActionListener listener : ServiceRegistry.getInstance().listeners) {
@@ -583,10 +583,10 @@ public class AbxController implements IObserver {
     }
 
     public void triggerInAppMessage(String group, String eventName) {
-        if (sdk != null) {
+        if (serverApi != null) {
             // The event is passed as one "group:name" string. For example, group "custom" and
             // name "welcome" become "custom:welcome".
-            sdk.triggerInAppMessage(group + ":" + eventName);
+            serverApi.triggerInAppMessage(group + ":" + eventName);
         }
     }
 
@@ -627,7 +627,7 @@ public class AbxController implements IObserver {
             // A value of 1 means pause. The pending data is synced before the SDK is disabled;
             // other values do nothing.
             if (next.getLong() == 1L) {
-                SyncTask sync = new SyncTask(sdk);
+                SyncTask sync = new SyncTask(serverApi);
                 sync.execute();
                 disable("Selvedex Pause");
             }

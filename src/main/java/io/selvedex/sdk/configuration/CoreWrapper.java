@@ -818,7 +818,7 @@ public class CoreWrapper {
 			controller.registry = ((AbxComponentImpl) controller.component).getDataRegistry();
 			PushEventDatabase.createInstance(context, null);
 			controller.registerObservers();
-			SdkApi apiProvider = controller.sdk = component.getServerApi();
+			SdkApi apiProvider = controller.serverApi = component.getServerApi();
 			controller.state = new InitializingState(controller.component, apiProvider);
 		} catch (AbxComponent.ComponentCreationException exc) {
 			controller.logger.logError(exc.toString());
@@ -835,7 +835,7 @@ public class CoreWrapper {
 		if (executor != null) {
 			executor.shutdown();
 		}
-		SdkApi apiProvider = controller.sdk;
+		SdkApi apiProvider = controller.serverApi;
 		if (apiProvider != null) {
 			apiProvider.shutdownInAppMessages();
 		}
@@ -1248,16 +1248,16 @@ public class CoreWrapper {
 		controller.onResume(activity);
 	}
 	/**
-	 * If the controller's sdk is null, because the controller never started, nothing is done.
+	 * If the controller's serverApi is null, because the controller never started, nothing is done.
 	 */
 	public static void onDestroy(Activity activity) {
 		AbxController controller = AbxController.Holder.INSTANCE;
-		SdkApi sdkApi = controller.sdk;
+		SdkApi sdkApi = controller.serverApi;
 		if (sdkApi != null) {
 			// dismissInAppMessage dismisses the message shown over this activity; detachActivity
 			// then stops treating the activity as the one to show messages over.
 			sdkApi.dismissInAppMessage(activity);
-			controller.sdk.detachActivity(activity);
+			controller.serverApi.detachActivity(activity);
 		}
 	}
 	public static boolean checkDuplicatedNotification(int notificationId) {

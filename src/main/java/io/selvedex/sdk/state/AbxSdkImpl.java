@@ -72,11 +72,11 @@ public class AbxSdkImpl implements SdkState, IObserver {
 
     public AbxComponent components;
 
-    public io.selvedex.sdk.api.SdkApi manager;
+    public io.selvedex.sdk.api.SdkApi serverApi;
 
-    public AbxSdkImpl(AbxComponent components, io.selvedex.sdk.api.SdkApi manager) {
+    public AbxSdkImpl(AbxComponent components, io.selvedex.sdk.api.SdkApi serverApi) {
         this.components = components;
-        this.manager = manager;
+        this.serverApi = serverApi;
 
         TryCall.attempt(components::getDailyFirstOpenGenerator).
                 ifPresent(dailyFirstOpenGenerator -> AbxSdkImpl.bindSessionObserver(this, dailyFirstOpenGenerator));
@@ -88,11 +88,11 @@ public class AbxSdkImpl implements SdkState, IObserver {
                 ifPresent(deeplinkHandler -> AbxSdkImpl.bindActivityObserver(this, deeplinkHandler));
 
         TryCall.attempt(components::getContext).
-                ifPresent(context -> AbxSdkImpl.sendPendingData(manager, context));
+                ifPresent(context -> AbxSdkImpl.sendPendingData(serverApi, context));
 
         // The start task runs only after the observers are registered and the pending-data check
         // has run.
-        new StartTask(manager).start();
+        new StartTask(serverApi).start();
     }
 
     private void registerSessionObserver(DailyFirstOpenGenerator generator) {
@@ -114,7 +114,7 @@ public class AbxSdkImpl implements SdkState, IObserver {
         // Without a network connection nothing is sent here and the pending data stays queued for
         // a later call.
         if (SelvedexUtils.isNetworkConnected(context)) {
-            new SyncTask(manager).execute();
+            new SyncTask(serverApi).execute();
         }
     }
 
@@ -133,12 +133,12 @@ public class AbxSdkImpl implements SdkState, IObserver {
     @Override
     public Result<Empty> restartSDK(String appKey) {
         AbxLog.d("Restart SDK api called!", true);
-        return manager.requestRestart(appKey);
+        return serverApi.requestRestart(appKey);
     }
 
     @Override
     public Boolean saveUserPropertyWithoutEvent(DomainEvent command) {
-        return manager.updateUserProperties(command);
+        return serverApi.updateUserProperties(command);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class AbxSdkImpl implements SdkState, IObserver {
 
     @Override
     public void clearAllActionHistoryInLocalDB() {
-        manager.clearAllActionHistoryInLocalDB();
+        serverApi.clearAllActionHistoryInLocalDB();
     }
 
     /**
@@ -181,45 +181,45 @@ public class AbxSdkImpl implements SdkState, IObserver {
 
     @Override
     public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
-        manager.getAllInAppMessage(completion);
+        serverApi.getAllInAppMessage(completion);
     }
 
     @Override
     public void logEvent(EventRecord eventRecord) {
-        manager.logEvent(eventRecord);
+        serverApi.logEvent(eventRecord);
     }
 
     @Override
     public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
-        manager.openInAppMessage(campaignId, completion);
+        serverApi.openInAppMessage(campaignId, completion);
     }
 
     @Override
     public void deleteAllActionHistory(@Nullable String token, @Nullable ActionHistoryIdType type,
             Completion<Result<Empty>> completion) {
-        manager.deleteAllActionHistory(token, type, completion);
+        serverApi.deleteAllActionHistory(token, type, completion);
     }
 
     @Override
     public void fetchActionHistoryFromServer(@Nullable String token, ActionHistoryIdType type, List<String> actionTypes,
             Completion<Result<List<ActionHistory>>> completion) {
-        manager.requestActionHistory(token, type, actionTypes, completion);
+        serverApi.requestActionHistory(token, type, actionTypes, completion);
     }
 
     @Override
     public void deleteActionHistory(@Nullable String token, String historyId, long timestamp,
             Completion<Result<Empty>> completion) {
-        manager.deleteActionHistory(token, historyId, timestamp, completion);
+        serverApi.deleteActionHistory(token, historyId, timestamp, completion);
     }
 
     @Override
     public void logSameEventWithPaging(String eventName, List<JSONObject> events) {
-        manager.logPagedEvent(eventName, events);
+        serverApi.logPagedEvent(eventName, events);
     }
 
     @Override
     public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
-        manager.getAllActionHistory(actionTypes, completion);
+        serverApi.getAllActionHistory(actionTypes, completion);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class AbxSdkImpl implements SdkState, IObserver {
         TryCall.attempt(components::getContext).
                 ifPresent(context -> AbxSdkImpl.triggerPending(this, context));
 
-        manager.resetSessionFrequencyCap();
+        serverApi.resetSessionFrequencyCap();
 
         TryCall.attempt(components::getDataRegistry).
                 ifPresent(DataRegistry::save);
@@ -241,7 +241,7 @@ public class AbxSdkImpl implements SdkState, IObserver {
     @Override
     public void getActionHistory(int page, int size, List<String> eventTypes,
         Completion<Result<List<ActionHistory>>> input) {
-        manager.getActionHistory(page, size, eventTypes, input);
+        serverApi.getActionHistory(page, size, eventTypes, input);
     }
 
     @Override
@@ -255,12 +255,12 @@ public class AbxSdkImpl implements SdkState, IObserver {
 
     @Override
     public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> resultCompletion) {
-        manager.clearSyncedActionHistoryInLocalDB(resultCompletion);
+        serverApi.clearSyncedActionHistoryInLocalDB(resultCompletion);
     }
 
     @Override
     public void deleteAllInAppMessageDBContents() {
-        manager.deleteAllInAppMessageDBContents();
+        serverApi.deleteAllInAppMessageDBContents();
     }
 
     /**
@@ -289,12 +289,12 @@ public class AbxSdkImpl implements SdkState, IObserver {
 
     @Override
     public void flushAllEvents(Completion<Result<Empty>> completion) {
-        manager.flushAllEvents(completion);
+        serverApi.flushAllEvents(completion);
     }
 
     @Override
     public void fetchInAppMessage(Completion<Result<Empty>> completion) {
-        manager.fetchInAppMessage(completion);
+        serverApi.fetchInAppMessage(completion);
     }
 
     /**
@@ -303,34 +303,34 @@ public class AbxSdkImpl implements SdkState, IObserver {
     @Override
     public void saveUserProperty(DomainEvent command) {
         // The event is logged only when updateUserProperties reports true.
-        if (manager.updateUserProperties(command)) {
+        if (serverApi.updateUserProperties(command)) {
             // The event has category "abx", no properties and zero for both numeric fields.
             EventRecord eventRecord = new EventRecord("abx", "user_property_changed", null, 0L, 0L);
-            manager.logEvent(eventRecord);
+            serverApi.logEvent(eventRecord);
         }
     }
 
     @Override
     public void insertPushData(String data) {
-        manager.insertPushData(data);
+        serverApi.insertPushData(data);
     }
 
     @Override
     public Result<Empty> deleteUserDataAndStopSDK(String appKey) {
         AbxLog.d("Delete user data api called!", true);
-        return manager.requestDeleteUserData(appKey);
+        return serverApi.requestDeleteUserData(appKey);
     }
 
     @Override
     public void onCommandCompleted() {
-        manager.sendBufferedEvents();
+        serverApi.sendBufferedEvents();
     }
 
     @Override
     public void update(Object o) {
         // Observers must pass an EventRecord; any other object throws ClassCastException.
         EventRecord eventRecord = (EventRecord) o;
-        manager.logEvent(eventRecord);
+        serverApi.logEvent(eventRecord);
     }
 
     public static void bindActivityObserver(AbxSdkImpl abxSdkImpl, DeeplinkHandler deeplinkHandler){
@@ -345,11 +345,11 @@ public class AbxSdkImpl implements SdkState, IObserver {
         abxSdkImpl.sendPendingData(context);
     }
 
-    public static void sendPendingData(io.selvedex.sdk.api.SdkApi manager, Context context) {
+    public static void sendPendingData(io.selvedex.sdk.api.SdkApi serverApi, Context context) {
         // The same network check as the instance method; without a connection the sync task is not
         // started.
         if (SelvedexUtils.isNetworkConnected(context)) {
-            new SyncTask(manager).execute();
+            new SyncTask(serverApi).execute();
         }
     }
 

@@ -42,15 +42,15 @@ import org.json.JSONObject;
 public class InitializingState implements SdkState {
 
     public AbxComponent component;
-    public io.selvedex.sdk.api.SdkApi store;
+    public io.selvedex.sdk.api.SdkApi serverApi;
 
     /**
      * Prepares the component at construction so initialize can use its registry and providers; a
      * null component is accepted and rejected later in initialize.
      */
-    public InitializingState(AbxComponent component, io.selvedex.sdk.api.SdkApi store) {
+    public InitializingState(AbxComponent component, io.selvedex.sdk.api.SdkApi serverApi) {
         this.component = component;
-        this.store = store;
+        this.serverApi = serverApi;
         if (component != null) {
             ((AbxComponentImpl) component).prepare();
         }
@@ -100,8 +100,8 @@ public class InitializingState implements SdkState {
             return io.selvedex.sdk.domain.model.Error.of("Error occurred while processing appKey / secretKey.");
         }
         // The stored config is reloaded and the app config requested before any provider starts.
-        this.store.reloadConfig();
-        this.store.requestAppConfig();
+        this.serverApi.reloadConfig();
+        this.serverApi.requestAppConfig();
         // A true result from the stopped-SDK check aborts init with "Selvedex Disabled"; if the
         // registry cannot be obtained the check counts as false and init continues.
         Boolean stopped = TryCall.attempt(() -> component.getDataRegistry()).map((registry) -> runCheck(registry)).orElse(false);
@@ -164,11 +164,11 @@ public class InitializingState implements SdkState {
     }
 
     /**
-     * Returns the stopped-SDK check result from the registry, with a flush task over this store
+     * Returns the stopped-SDK check result from the registry, with a flush task over this serverApi
      * passed along.
      */
     private Boolean runCheck(DataRegistry registry) {
-        FlushTask gdprForgetTask = new FlushTask(this.store);
+        FlushTask gdprForgetTask = new FlushTask(this.serverApi);
         Boolean result = SelvedexUtils.handleSdkStopped(registry, gdprForgetTask::flush);
         return result;
     }
