@@ -7,8 +7,8 @@ import io.selvedex.sdk.component.AbxLog;
  * throws NullPointerException.
  */
 public final class ErrorLogger {
-    public static void log(Exception exc, StringBuilder sb, boolean z) {
+    public static void log(Exception exc, StringBuilder sb, boolean internal) {
         sb.append(exc.toString());
-        AbxLog.d(sb.toString(), z);
+        AbxLog.d(sb.toString(), internal);
     }
 }

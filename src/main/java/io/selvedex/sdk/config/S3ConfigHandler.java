@@ -153,28 +153,28 @@ public class S3ConfigHandler {
     }
 
     /**
-     * evttype must be "abx" or "custom"; entries have the form "type:name", for example
+     * eventGroup must be "abx" or "custom"; entries have the form "type:name", for example
      * "custom:my_event" blocks only a custom event named my_event. Entries with more or fewer than
      * one colon are ignored.
      */
-    public boolean isEventBlocked(String eventName, String evttype) {
+    public boolean isEventBlocked(String eventName, String eventGroup) {
         if (blockedEvents != null && blockedEvents.length() != 0) {
 
             for (int i = 0; i < blockedEvents.length(); i++) {
                 try {
                     // A bad entry is logged and skipped, so the remaining entries are still
                     // checked.
-                    String[] mytype = blockedEvents.getString(i).split(DELIM);
+                    String[] entryParts = blockedEvents.getString(i).split(DELIM);
 
-                    if (mytype.length == 2 && (mytype[0].equals(PROPERTY_TYPE_ABX) ||
-                            mytype[0].equals(PROPERTY_TYPE_CUSTOM))) {
-                        if (evttype.equals(PROPERTY_TYPE_CUSTOM) && mytype[0].equals(PROPERTY_TYPE_CUSTOM) ) {
-                            if (mytype[1].equals(eventName)) {
+                    if (entryParts.length == 2 && (entryParts[0].equals(PROPERTY_TYPE_ABX) ||
+                            entryParts[0].equals(PROPERTY_TYPE_CUSTOM))) {
+                        if (eventGroup.equals(PROPERTY_TYPE_CUSTOM) && entryParts[0].equals(PROPERTY_TYPE_CUSTOM) ) {
+                            if (entryParts[1].equals(eventName)) {
                                 AbxLog.d("S3ConfigHandler :: custom event is blocked ! : " + eventName, true);
                                 return true;
                             }
-                        } else if (evttype.equals(PROPERTY_TYPE_ABX) && mytype[0].equals(PROPERTY_TYPE_ABX)) {
-                            if(mytype[1].equals(eventName)){
+                        } else if (eventGroup.equals(PROPERTY_TYPE_ABX) && entryParts[0].equals(PROPERTY_TYPE_ABX)) {
+                            if(entryParts[1].equals(eventName)){
                                 AbxLog.d("S3ConfigHandler :: ABX event is blocked ! : " + eventName, true);
                                 return true;
                             }

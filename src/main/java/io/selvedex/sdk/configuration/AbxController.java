@@ -69,8 +69,8 @@ public class AbxController implements IObserver {
     public class ControllerTask implements Runnable {
         public Request request;
 
-        public ControllerTask(Command m, Object... args) {
-            request = new Request(m, args);
+        public ControllerTask(Command command, Object... args) {
+            request = new Request(command, args);
         }
 
         @Override
@@ -234,8 +234,8 @@ public class AbxController implements IObserver {
                 }
                 case RESTART_SDK: {
                     String appKey = (String) r.args[0];
-                    Runnable runnable1 = (Runnable) r.args[1];
-                    Runnable runnable2 = (Runnable) r.args[2];
+                    Runnable success = (Runnable) r.args[1];
+                    Runnable failure = (Runnable) r.args[2];
 
                     // A restart is refused while the SDK is paused or stopped, or when GDPR
                     // forget-me is set. In that case only the failure runnable runs.
@@ -247,8 +247,8 @@ public class AbxController implements IObserver {
                         // calling the server again.
                         if (SelvedexUtils.getDrState(registry) == DrState.INIT_RESTART_SYNCED) {
                             AbxLog.d("Restart already synced!", true);
-                            if (runnable1 != null) {
-                                runnable1.run();
+                            if (success != null) {
+                                success.run();
                             }
                             return;
                         }
@@ -265,19 +265,19 @@ public class AbxController implements IObserver {
 
                         Result<Empty> startResult = state.restartSDK(appKey);
                         startResult.onSuccess(empty -> {
-                                    if (runnable1 != null) {
-                                        runnable1.run();
+                                    if (success != null) {
+                                        success.run();
                                     }
                                 })
                                 .onFailure(throwable -> {
-                                    if (runnable2 != null) {
-                                        runnable2.run();
+                                    if (failure != null) {
+                                        failure.run();
                                     }
                                 })
                                 .onComplete(() -> onRestartCompleted(AbxController.this));
                     } else {
-                        if (runnable2 != null) {
-                            runnable2.run();
+                        if (failure != null) {
+                            failure.run();
                         }
                         AbxLog.d("restartSDK is failed due to (gdpr || pause || stop)", false);
                         return;
@@ -286,8 +286,8 @@ public class AbxController implements IObserver {
                 }
                 case DELETE_USER_DATA_AND_STOP_SDK: {
                     String appKey = (String) r.args[0];
-                    Runnable runnable1 = (Runnable) r.args[1];
-                    Runnable runnable2 = (Runnable) r.args[2];
+                    Runnable success = (Runnable) r.args[1];
+                    Runnable failure = (Runnable) r.args[2];
 
                     // Uses the same gating as RESTART_SDK, with DELETE_SYNCED as the already-done
                     // state and deleteProcessing as the in-flight flag.
@@ -297,8 +297,8 @@ public class AbxController implements IObserver {
                         SelvedexUtils.logSdkStoppedState(registry);
                         if (SelvedexUtils.getDrState(registry) == DrState.DELETE_SYNCED) {
                             AbxLog.d("Delete user data already synced!", true);
-                            if (runnable1 != null) {
-                                runnable1.run();
+                            if (success != null) {
+                                success.run();
                             }
                             return;
                         }
@@ -311,19 +311,19 @@ public class AbxController implements IObserver {
                         deleteProcessing = true;
                         Result<Empty> deleteResult = state.deleteUserDataAndStopSDK(appKey);
                         deleteResult.onSuccess(empty -> {
-                                    if (runnable1 != null) {
-                                        runnable1.run();
+                                    if (success != null) {
+                                        success.run();
                                     }
                                 })
                                 .onFailure(throwable -> {
-                                    if (runnable2 != null) {
-                                        runnable2.run();
+                                    if (failure != null) {
+                                        failure.run();
                                     }
                                 })
                                 .onComplete(this::finishStop);
                     } else {
-                        if (runnable2 != null) {
-                            runnable2.run();
+                        if (failure != null) {
+                            failure.run();
                         }
                         AbxLog.d("deleteUserDataAndStopSDK is failed due to (gdpr || pause || stop)", false);
                         return;
@@ -477,7 +477,7 @@ public class AbxController implements IObserver {
      * ON_RESUME, then the pending commands in arrival order. Calls made before the fields are set
      * up are logged and dropped, not queued.
      */
-    public final void submit(Command m, Object... args) {
+    public final void submit(Command command, Object... args) {
         if (executor == null || pendingQueue == null || resumeQueue == null) {
             AbxLog.d("controller.submit is called before controller.startcontroller", true);
             return;
@@ -490,43 +490,43 @@ public class AbxController implements IObserver {
         }
 
         // Once initialized, these commands bypass the queues
-        if (initialized && m == Command.RUN_IN_BACKGROUND_WITHOUT_ORDER) {
-            executor.submit(new ControllerTask(m, args));
+        if (initialized && command == Command.RUN_IN_BACKGROUND_WITHOUT_ORDER) {
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
-        if (initialized && m == Command.RESTART_SDK) {
-            executor.submit(new ControllerTask(m, args));
+        if (initialized && command == Command.RESTART_SDK) {
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
-        if (initialized && m == Command.DELETE_USER_DATA_AND_STOP_SDK) {
-            executor.submit(new ControllerTask(m, args));
+        if (initialized && command == Command.DELETE_USER_DATA_AND_STOP_SDK) {
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
-        if (initialized && m == Command.INSERT_PUSH_DATA) {
-            executor.submit(new ControllerTask(m, args));
+        if (initialized && command == Command.INSERT_PUSH_DATA) {
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
         if (resumed) {
-            executor.submit(new ControllerTask(m, args));
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
         // Until INITIALIZE and the first ON_RESUME have run, other commands wait in the queues
-        if (m == Command.INITIALIZE) {
-            executor.submit(new ControllerTask(m, args));
+        if (command == Command.INITIALIZE) {
+            executor.submit(new ControllerTask(command, args));
             // The flag is set right after INITIALIZE is submitted, so INITIALIZE always runs
             // before anything submitted later.
             initialized = true;
-        } else if (m == Command.ON_RESUME) {
+        } else if (command == Command.ON_RESUME) {
             // Only the first ON_RESUME is taken from this queue. If more resumes arrive before
             // initialization, they stay here and are never flushed with the pending commands.
-            resumeQueue.offer(new ControllerTask(m, args));
+            resumeQueue.offer(new ControllerTask(command, args));
         } else {
-            pendingQueue.offer(new ControllerTask(m, args));
+            pendingQueue.offer(new ControllerTask(command, args));
         }
 
         // If ON_RESUME arrives before INITIALIZE, it waits here. It is sent right after INITIALIZE

@@ -208,11 +208,11 @@ public class CoreWrapper {
 				"com.igaworks.v2.core.SelveDexRm",
 				true));
 	}
-	public static void setEnableLocationListening(Boolean bool) {
+	public static void setEnableLocationListening(Boolean enabled) {
 		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.BOOLEAN_LOCATION_PERMISSION_GRANTED,
-				bool,
+				enabled,
 				5,
 				"com.igaworks.v2.core.SelveDexRm",
 				true));
@@ -315,11 +315,11 @@ public class CoreWrapper {
 				true));
 	}
 
-	public static void updatePushEnable(boolean bool) {
+	public static void updatePushEnable(boolean enabled) {
 		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.BOOLEAN_IS_PUSH_ENABLE,
-				bool,
+				enabled,
 				5,
 				"com.igaworks.v2.core.push.PushController",
 				true));
@@ -337,12 +337,12 @@ public class CoreWrapper {
 	 * registry is not ready, the write fails and the method returns without logging the set_push
 	 * event.
 	 */
-	public static void updateOsPushEnable(boolean bool) {
+	public static void updateOsPushEnable(boolean enabled) {
 		final AbxController controller = AbxController.Holder.INSTANCE;
 		try {
 			controller.registry.put(new DataUnit(
 					DataKey.BOOLEAN_IS_PUSH_ENABLE_OS,
-					bool,
+					enabled,
 					5,
 					"com.igaworks.v2.core.push.PushController",
 					true));
