@@ -39,7 +39,6 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SessionPayload;
 import io.selvedex.sdk.event.EventRecord;
-import io.selvedex.sdk.functional.FallbackSupplier;
 import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.registry.DataRegistry;
@@ -1178,7 +1177,7 @@ public class CoreWrapper {
 				.map((MapFunction) FunctionHelper.paramsFactory)
 				.map(value -> DfnInAppMessageFetchMode.fromInteger((Integer) value))
 				.map(mode -> mode == DfnInAppMessageFetchMode.USER_ID)
-				.orElseGet((FallbackSupplier) ImageMapper.configFactory);
+				.orElseGet(ImageMapper.configFactory);
 	}
 
 	// Action History
