@@ -362,8 +362,8 @@ public class AbxController implements IObserver {
                 AbxLog.d(Arrays.toString(e.getStackTrace()), true);
             }
 
-            controller.initialize(context, controller.registry.getString(DataKey.STRING_APPKEY, (String) null),
-                    controller.registry.getString(DataKey.STRING_SECRETKEY, (String) null));
+            controller.initialize(context, controller.registry.getString(DataKey.STRING_APPKEY, null),
+                    controller.registry.getString(DataKey.STRING_SECRETKEY, null));
             // The stopped flag is cleared before the synthetic resume, so the resume runs in the
             // restarted state. The null activity means no activity is attached to it.
             ConfigState.Holder.INSTANCE.stopped.getAndSet(false);
