@@ -79,9 +79,9 @@ public interface SdkApi {
     void requestActionHistory(@Nullable String token, ActionHistoryIdType idType, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
 
     /**
-     * page and size select one slice of the history list.
+     * offset and limit select one slice of the history list.
      */
-    void getActionHistory(int page, int size, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
+    void getActionHistory(int offset, int limit, List<String> actionHistoryTypes, Completion<Result<List<ActionHistory>>> completionHandler);
 
     void flushAllEvents(Completion<Result<Empty>> completionHandler);
 

@@ -862,9 +862,9 @@ public class CoreWrapper {
 	 */
 	public static String getRegion(Context context) {
 		try {
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle aBundle = ai.metaData;
-			return aBundle.getString("DfnRegion");
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			Bundle metaData = appInfo.metaData;
+			return metaData.getString("DfnRegion");
 		} catch (Exception e) {
 			return "";
 		}
@@ -878,9 +878,9 @@ public class CoreWrapper {
 		int serverMode = 0;
 
 		try {
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle aBundle = ai.metaData;
-			serverMode = aBundle.getInt("SelvedexServerMode");
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			Bundle metaData = appInfo.metaData;
+			serverMode = metaData.getInt("SelvedexServerMode");
 		} catch (Exception ignored) {}
 		return serverMode;
 	}

@@ -239,9 +239,9 @@ public class AbxSdkImpl implements SdkState, IObserver {
     }
 
     @Override
-    public void getActionHistory(int page, int size, List<String> eventTypes,
-        Completion<Result<List<ActionHistory>>> input) {
-        serverApi.getActionHistory(page, size, eventTypes, input);
+    public void getActionHistory(int offset, int limit, List<String> actionHistoryTypes,
+        Completion<Result<List<ActionHistory>>> completion) {
+        serverApi.getActionHistory(offset, limit, actionHistoryTypes, completion);
     }
 
     @Override
