@@ -43,7 +43,7 @@ import sdk.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class InAppMessageTest {
-    private final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+    private final AbxController controller = AbxController.Holder.INSTANCE;
 
     @Before
     public void servers() throws Exception {
@@ -91,7 +91,7 @@ public class InAppMessageTest {
 
         // Shown once per session: the event again shows nothing.
         CoreWrapper.event("welcome");
-        ((RepositoryImpl) controller.sdk).inAppMessageExecutor.submit(() -> { }).get();
+        ((RepositoryImpl) controller.serverApi).inAppMessageExecutor.submit(() -> { }).get();
         List<Result<Empty>> flushed = new ArrayList<>();
         CoreWrapper.flushAllEvents(flushed::add);
         assertTrue(AppRun.runUntil(() -> !flushed.isEmpty()));

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import app.selvedex.SdkCallbackC;
+import app.selvedex.ControllerRunnable;
 
 import io.selvedex.sdk.component.AbxComponent;
 import io.selvedex.sdk.component.AbxComponentImpl;
@@ -18,10 +18,10 @@ import io.selvedex.sdk.connection.MessageLogger;
 import io.selvedex.sdk.connection.ServiceRegistry;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
-import io.selvedex.sdk.disabled.AbxSdkImpl;
-import io.selvedex.sdk.disabled.DisabledSdk;
-import io.selvedex.sdk.disabled.InitializingState;
-import io.selvedex.sdk.disabled.SdkApi;
+import io.selvedex.sdk.state.AbxSdkImpl;
+import io.selvedex.sdk.state.DisabledSdk;
+import io.selvedex.sdk.state.InitializingState;
+import io.selvedex.sdk.state.SdkState;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.DfnInAppMessageFetchMode;
@@ -42,9 +42,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AbxController implements IObserver {
-    public io.selvedex.sdk.api.SdkApi sdk;
+    public io.selvedex.sdk.api.SdkApi serverApi;
 
-    public SdkApi api;
+    public SdkState state;
 
     public AbxComponent component;
 
@@ -69,8 +69,8 @@ public class AbxController implements IObserver {
     public class ControllerTask implements Runnable {
         public Request request;
 
-        public ControllerTask(Command m, Object... args) {
-            request = new Request(m, args);
+        public ControllerTask(Command command, Object... args) {
+            request = new Request(command, args);
         }
 
         @Override
@@ -79,8 +79,8 @@ public class AbxController implements IObserver {
             // command is dropped, so the next queued command still runs.
             try {
                 if (request == null) {
-                    // A task with no request only signals completion to the current api.
-                    api.onCommandCompleted();
+                    // A task with no request only signals completion to the current state.
+                    state.onCommandCompleted();
                 } else {
                     try {
                         execute(request);
@@ -96,7 +96,7 @@ public class AbxController implements IObserver {
         }
 
         /**
-         * The current api is read when the task runs, not when it was submitted. A
+         * The current state is read when the task runs, not when it was submitted. A
          * CHANGE_ABX_CONTEXT or a disable that runs earlier changes where every later command
          * goes. onCommandCompleted is reached only through a break; the early returns in the GDPR,
          * restart and delete cases skip it.
@@ -104,7 +104,7 @@ public class AbxController implements IObserver {
         public final void execute(Request r) {
             switch (r.command) {
                 case INITIALIZE: {
-                    api.initialize((Context) r.args[0], (String) r.args[1],
+                    state.initialize((Context) r.args[0], (String) r.args[1],
                                     (String) r.args[2])
                             .onSuccess(this::applyState)
                             .onFailure(this::handleFailure);
@@ -112,43 +112,43 @@ public class AbxController implements IObserver {
                     break;
                 }
                 case CHANGE_ABX_CONTEXT: {
-                    api = (SdkApi) r.args[0];
+                    state = (SdkState) r.args[0];
                     break;
                 }
                 case SAVE_USER_PROPERTY: {
-                    api.saveUserProperty((DomainEvent) r.args[0]);
+                    state.saveUserProperty((DomainEvent) r.args[0]);
                     break;
                 }
                 case SAVE_USER_PROPERTY_WITHOUT_EVENT: {
-                    api.saveUserPropertyWithoutEvent((DomainEvent) r.args[0]);
+                    state.saveUserPropertyWithoutEvent((DomainEvent) r.args[0]);
                     break;
                 }
                 case LOG_EVENT: {
-                    api.logEvent((EventRecord) r.args[0]);
+                    state.logEvent((EventRecord) r.args[0]);
                     break;
                 }
                 case LOG_SAME_EVENT_WITH_PAGING: {
-                    api.logSameEventWithPaging((String) r.args[0], (List) r.args[1]);
+                    state.logSameEventWithPaging((String) r.args[0], (List) r.args[1]);
                     break;
                 }
                 case FLUSH_ALL_EVENTS: {
-                    api.flushAllEvents((Completion) r.args[0]);
+                    state.flushAllEvents((Completion) r.args[0]);
                     break;
                 }
                 case DEEPLINK: {
-                    api.deeplink((Activity) r.args[0]);
+                    state.deeplink((Activity) r.args[0]);
                     break;
                 }
                 case ON_RESUME: {
-                    api.onResume((Activity) r.args[0]);
+                    state.onResume((Activity) r.args[0]);
                     break;
                 }
                 case ON_PAUSE: {
-                    api.onPause();
+                    state.onPause();
                     break;
                 }
                 case DEEPLINK_WITH_INTENT: {
-                    api.deeplinkWithIntent((Intent) r.args[0]);
+                    state.deeplinkWithIntent((Intent) r.args[0]);
                     break;
                 }
                 case GDPR_FORGET_ME: {
@@ -162,49 +162,49 @@ public class AbxController implements IObserver {
                             return;
                         }
                     }
-                    sdk.enableLogging();
+                    serverApi.sendGdprForgetMe();
                     disable("GDPR FORGET ME");
                     break;
                 }
                 case GET_ACTION_HISTORY: {
-                    api.getActionHistory((Integer) r.args[0], (Integer) r.args[1], (List) r.args[2],
+                    state.getActionHistory((Integer) r.args[0], (Integer) r.args[1], (List) r.args[2],
                             (Completion) r.args[3]);
                     break;
                 }
                 case FETCH_IN_APP_MESSAGE: {
-                    api.fetchInAppMessage((Completion) r.args[0]);
+                    state.fetchInAppMessage((Completion) r.args[0]);
                     break;
                 }
                 case OPEN_IN_APP_MESSAGE: {
-                    api.openInAppMessage((String) r.args[0], (Completion) r.args[1]);
+                    state.openInAppMessage((String) r.args[0], (Completion) r.args[1]);
                     break;
                 }
                 case GET_ALL_IN_APP_MESSAGE: {
-                    api.getAllInAppMessage((Completion) r.args[0]);
+                    state.getAllInAppMessage((Completion) r.args[0]);
                     break;
                 }
                 case FETCH_ACTION_HISTORY_FROM_SERVER: {
-                    api.fetchActionHistoryFromServer((String) r.args[0], (ActionHistoryIdType) r.args[1],
+                    state.fetchActionHistoryFromServer((String) r.args[0], (ActionHistoryIdType) r.args[1],
                             (List) r.args[2], (Completion) r.args[3]);
                     break;
                 }
                 case GET_ALL_ACTION_HISTORY: {
-                    api.getAllActionHistory((List) r.args[0], (Completion) r.args[1]);
+                    state.getAllActionHistory((List) r.args[0], (Completion) r.args[1]);
                     break;
                 }
                 case PUT_DATA_REGISTRY: {
-                    api.putDataRegistry((DataUnit) r.args[0]);
+                    state.putDataRegistry((DataUnit) r.args[0]);
                     break;
                 }
 
                 case DELETE_ALL_ACTION_HISTORY: {
-                    api.deleteAllActionHistory((String) r.args[0], (ActionHistoryIdType) r.args[1],
+                    state.deleteAllActionHistory((String) r.args[0], (ActionHistoryIdType) r.args[1],
                             ((Completion) r.args[2]));
                     break;
                 }
 
                 case DELETE_ACTION_HISTORY: {
-                    api.deleteActionHistory((String) r.args[0], (String) r.args[1], (Long) r.args[2],
+                    state.deleteActionHistory((String) r.args[0], (String) r.args[1], (Long) r.args[2],
                             ((Completion) r.args[3]));
                     break;
                 }
@@ -213,11 +213,11 @@ public class AbxController implements IObserver {
                     break;
                 }
                 case CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB: {
-                    api.clearAllActionHistoryInLocalDB();
+                    state.clearAllActionHistoryInLocalDB();
                     break;
                 }
                 case CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB: {
-                    api.clearSyncedActionHistoryInLocalDB((Completion) r.args[0]);
+                    state.clearSyncedActionHistoryInLocalDB((Completion) r.args[0]);
                     break;
                 }
                 case RUN_IN_BACKGROUND_WITHOUT_ORDER: {
@@ -225,17 +225,17 @@ public class AbxController implements IObserver {
                     break;
                 }
                 case DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS: {
-                    api.deleteAllInAppMessageDBContents();
+                    state.deleteAllInAppMessageDBContents();
                     break;
                 }
                 case INSERT_PUSH_DATA: {
-                    api.insertPushData((String) r.args[0]);
+                    state.insertPushData((String) r.args[0]);
                     break;
                 }
                 case RESTART_SDK: {
                     String appKey = (String) r.args[0];
-                    Runnable runnable1 = (Runnable) r.args[1];
-                    Runnable runnable2 = (Runnable) r.args[2];
+                    Runnable success = (Runnable) r.args[1];
+                    Runnable failure = (Runnable) r.args[2];
 
                     // A restart is refused while the SDK is paused or stopped, or when GDPR
                     // forget-me is set. In that case only the failure runnable runs.
@@ -247,8 +247,8 @@ public class AbxController implements IObserver {
                         // calling the server again.
                         if (SelvedexUtils.getDrState(registry) == DrState.INIT_RESTART_SYNCED) {
                             AbxLog.d("Restart already synced!", true);
-                            if (runnable1 != null) {
-                                runnable1.run();
+                            if (success != null) {
+                                success.run();
                             }
                             return;
                         }
@@ -263,21 +263,21 @@ public class AbxController implements IObserver {
 
                         restartProcessing = true;
 
-                        Result<Empty> startResult = api.restartSDK(appKey);
+                        Result<Empty> startResult = state.restartSDK(appKey);
                         startResult.onSuccess(empty -> {
-                                    if (runnable1 != null) {
-                                        runnable1.run();
+                                    if (success != null) {
+                                        success.run();
                                     }
                                 })
                                 .onFailure(throwable -> {
-                                    if (runnable2 != null) {
-                                        runnable2.run();
+                                    if (failure != null) {
+                                        failure.run();
                                     }
                                 })
                                 .onComplete(() -> onRestartCompleted(AbxController.this));
                     } else {
-                        if (runnable2 != null) {
-                            runnable2.run();
+                        if (failure != null) {
+                            failure.run();
                         }
                         AbxLog.d("restartSDK is failed due to (gdpr || pause || stop)", false);
                         return;
@@ -286,19 +286,19 @@ public class AbxController implements IObserver {
                 }
                 case DELETE_USER_DATA_AND_STOP_SDK: {
                     String appKey = (String) r.args[0];
-                    Runnable runnable1 = (Runnable) r.args[1];
-                    Runnable runnable2 = (Runnable) r.args[2];
+                    Runnable success = (Runnable) r.args[1];
+                    Runnable failure = (Runnable) r.args[2];
 
                     // Uses the same gating as RESTART_SDK, with DELETE_SYNCED as the already-done
                     // state and deleteProcessing as the in-flight flag.
                     if (!SelvedexUtils.isPausedOrStopped(registry) &&
-                            !SelvedexUtils.handleGdprForget(registry, new SdkCallbackC(AbxController.this, 1))) {
+                            !SelvedexUtils.handleGdprForget(registry, new ControllerRunnable(AbxController.this, 1))) {
 
                         SelvedexUtils.logSdkStoppedState(registry);
                         if (SelvedexUtils.getDrState(registry) == DrState.DELETE_SYNCED) {
                             AbxLog.d("Delete user data already synced!", true);
-                            if (runnable1 != null) {
-                                runnable1.run();
+                            if (success != null) {
+                                success.run();
                             }
                             return;
                         }
@@ -309,21 +309,21 @@ public class AbxController implements IObserver {
                         }
 
                         deleteProcessing = true;
-                        Result<Empty> deleteResult = api.deleteUserDataAndStopSDK(appKey);
+                        Result<Empty> deleteResult = state.deleteUserDataAndStopSDK(appKey);
                         deleteResult.onSuccess(empty -> {
-                                    if (runnable1 != null) {
-                                        runnable1.run();
+                                    if (success != null) {
+                                        success.run();
                                     }
                                 })
                                 .onFailure(throwable -> {
-                                    if (runnable2 != null) {
-                                        runnable2.run();
+                                    if (failure != null) {
+                                        failure.run();
                                     }
                                 })
                                 .onComplete(this::finishStop);
                     } else {
-                        if (runnable2 != null) {
-                            runnable2.run();
+                        if (failure != null) {
+                            failure.run();
                         }
                         AbxLog.d("deleteUserDataAndStopSDK is failed due to (gdpr || pause || stop)", false);
                         return;
@@ -333,26 +333,26 @@ public class AbxController implements IObserver {
                 default:
                     throw new IllegalStateException("Unexpected value: " + r.command);
             }
-            api.onCommandCompleted();
+            state.onCommandCompleted();
         }
 
         /**
-         * This always clears the restart flag first. It re-initializes only when the current api
+         * This always clears the restart flag first. It re-initializes only when the current state
          * is a DisabledSdk; otherwise the restart leaves the running state unchanged.
          */
         public static void onRestartCompleted(AbxController controller) {
             controller.restartProcessing = false;
-            if (controller.api == null || controller.component == null || controller.registry == null) {
+            if (controller.state == null || controller.component == null || controller.registry == null) {
                 AbxLog.d("controller.onRestartCompleted is called before controller.startcontroller", true);
                 return;
             }
 
-            if (!(controller.api instanceof DisabledSdk)) {
+            if (!(controller.state instanceof DisabledSdk)) {
                 return;
             }
-            // changeContext ignores a new api of the same class. Switching to InitializingState
+            // changeContext ignores a new state of the same class. Switching to InitializingState
             // here makes the later switch to AbxSdkImpl in applyState a real change.
-            controller.changeContext(new InitializingState(controller.component, controller.sdk));
+            controller.changeContext(new InitializingState(controller.component, controller.serverApi));
             Context context = null;
             try {
                 // If getting the component fails, the context stays null and is still passed to
@@ -362,8 +362,8 @@ public class AbxController implements IObserver {
                 AbxLog.d(Arrays.toString(e.getStackTrace()), true);
             }
 
-            controller.initialize(context, controller.registry.getString(DataKey.STRING_APPKEY, (String) null),
-                    controller.registry.getString(DataKey.STRING_SECRETKEY, (String) null));
+            controller.initialize(context, controller.registry.getString(DataKey.STRING_APPKEY, null),
+                    controller.registry.getString(DataKey.STRING_SECRETKEY, null));
             // The stopped flag is cleared before the synthetic resume, so the resume runs in the
             // restarted state. The null activity means no activity is attached to it.
             ConfigState.Holder.INSTANCE.stopped.getAndSet(false);
@@ -374,7 +374,7 @@ public class AbxController implements IObserver {
          * Runs when INITIALIZE succeeds and switches commands to the live implementation.
          */
         public void applyState(String message) {
-            changeContext(new AbxSdkImpl(component, sdk));
+            changeContext(new AbxSdkImpl(component, serverApi));
             AbxLog.d(message, true);
         }
 
@@ -441,8 +441,8 @@ public class AbxController implements IObserver {
     public void onResume(Activity activity) {
         ConfigState.Holder.INSTANCE.resumed.getAndSet(true);
         submit(Command.ON_RESUME, activity);
-        if (sdk != null) {
-            sdk.showCampaign(activity);
+        if (serverApi != null) {
+            serverApi.attachActivity(activity);
         }
     }
 
@@ -452,22 +452,22 @@ public class AbxController implements IObserver {
 
     /**
      * Replacement is decided by class, not by instance. For example, calling disable again while a
-     * DisabledSdk is active keeps the first DisabledSdk and its message. The component's api is
+     * DisabledSdk is active keeps the first DisabledSdk and its message. The component's state is
      * kept in step so both point at the same implementation.
      */
-    public void changeContext(SdkApi api) {
-        if (this.api == null || this.component == null) {
+    public void changeContext(SdkState state) {
+        if (this.state == null || this.component == null) {
             AbxLog.d("controller.changeABXContext is called before controller.startcontroller", true);
             return;
         }
 
-        if (this.api.getClass() == api.getClass()) {
-            AbxLog.d("Same ABXContext! : " + this.api.getClass().getName() + ", Cannot change ABXContext!", true);
+        if (this.state.getClass() == state.getClass()) {
+            AbxLog.d("Same ABXContext! : " + this.state.getClass().getName() + ", Cannot change ABXContext!", true);
             return;
         }
 
-        this.api = api;
-        ((AbxComponentImpl) component).api = api;
+        this.state = state;
+        ((AbxComponentImpl) component).state = state;
     }
 
     /**
@@ -477,7 +477,7 @@ public class AbxController implements IObserver {
      * ON_RESUME, then the pending commands in arrival order. Calls made before the fields are set
      * up are logged and dropped, not queued.
      */
-    public final void submit(Command m, Object... args) {
+    public final void submit(Command command, Object... args) {
         if (executor == null || pendingQueue == null || resumeQueue == null) {
             AbxLog.d("controller.submit is called before controller.startcontroller", true);
             return;
@@ -490,43 +490,43 @@ public class AbxController implements IObserver {
         }
 
         // Once initialized, these commands bypass the queues
-        if (initialized && m == Command.RUN_IN_BACKGROUND_WITHOUT_ORDER) {
-            executor.submit(new ControllerTask(m, args));
+        if (initialized && command == Command.RUN_IN_BACKGROUND_WITHOUT_ORDER) {
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
-        if (initialized && m == Command.RESTART_SDK) {
-            executor.submit(new ControllerTask(m, args));
+        if (initialized && command == Command.RESTART_SDK) {
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
-        if (initialized && m == Command.DELETE_USER_DATA_AND_STOP_SDK) {
-            executor.submit(new ControllerTask(m, args));
+        if (initialized && command == Command.DELETE_USER_DATA_AND_STOP_SDK) {
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
-        if (initialized && m == Command.INSERT_PUSH_DATA) {
-            executor.submit(new ControllerTask(m, args));
+        if (initialized && command == Command.INSERT_PUSH_DATA) {
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
         if (resumed) {
-            executor.submit(new ControllerTask(m, args));
+            executor.submit(new ControllerTask(command, args));
             return;
         }
 
         // Until INITIALIZE and the first ON_RESUME have run, other commands wait in the queues
-        if (m == Command.INITIALIZE) {
-            executor.submit(new ControllerTask(m, args));
+        if (command == Command.INITIALIZE) {
+            executor.submit(new ControllerTask(command, args));
             // The flag is set right after INITIALIZE is submitted, so INITIALIZE always runs
             // before anything submitted later.
             initialized = true;
-        } else if (m == Command.ON_RESUME) {
+        } else if (command == Command.ON_RESUME) {
             // Only the first ON_RESUME is taken from this queue. If more resumes arrive before
             // initialization, they stay here and are never flushed with the pending commands.
-            resumeQueue.offer(new ControllerTask(m, args));
+            resumeQueue.offer(new ControllerTask(command, args));
         } else {
-            pendingQueue.offer(new ControllerTask(m, args));
+            pendingQueue.offer(new ControllerTask(command, args));
         }
 
         // If ON_RESUME arrives before INITIALIZE, it waits here. It is sent right after INITIALIZE
@@ -560,12 +560,12 @@ public class AbxController implements IObserver {
      * clears the local database cache.
      */
     public void disable(String message) {
-        if (component == null || sdk == null) {
+        if (component == null || serverApi == null) {
             AbxLog.d("controller.disableSDK is called before controller.startcontroller", true);
             return;
         }
 
-        changeContext(new DisabledSdk(message, sdk));
+        changeContext(new DisabledSdk(message, serverApi));
         AbxComponentImpl componentImpl = (AbxComponentImpl) component;
         // Release the registered listeners and the cached component instances
         for (Stoppable listener : ServiceRegistry.getInstance().listeners) {
@@ -582,15 +582,15 @@ public class AbxController implements IObserver {
         UploadScheduler.getInstance().observers.clear();
     }
 
-    public void setProperty(String key, String value) {
-        if (sdk != null) {
-            // Properties are passed as one "key:value" string. For example, key "a" and value "b"
-            // become "a:b".
-            sdk.triggerInAppMessage(key + ":" + value);
+    public void triggerInAppMessage(String group, String eventName) {
+        if (serverApi != null) {
+            // The event is passed as one "group:name" string. For example, group "custom" and
+            // name "welcome" become "custom:welcome".
+            serverApi.triggerInAppMessage(group + ":" + eventName);
         }
     }
 
-    public static class ConfigurationKey {
+    public static class Holder {
         public static final AbxController INSTANCE = new AbxController();
     }
 
@@ -627,7 +627,7 @@ public class AbxController implements IObserver {
             // A value of 1 means pause. The pending data is synced before the SDK is disabled;
             // other values do nothing.
             if (next.getLong() == 1L) {
-                SyncTask sync = new SyncTask(sdk);
+                SyncTask sync = new SyncTask(serverApi);
                 sync.execute();
                 disable("Selvedex Pause");
             }

@@ -28,7 +28,7 @@ import io.selvedex.sdk.connection.PushOpenStore;
 import io.selvedex.sdk.connection.TryCall;
 import io.selvedex.sdk.data.DataKey;
 import io.selvedex.sdk.data.DataUnit;
-import io.selvedex.sdk.disabled.InitializingState;
+import io.selvedex.sdk.state.InitializingState;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
@@ -39,7 +39,6 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SessionPayload;
 import io.selvedex.sdk.event.EventRecord;
-import io.selvedex.sdk.functional.FallbackSupplier;
 import io.selvedex.sdk.domain.function.MapFunction;
 import io.selvedex.sdk.helper.SelvedexUtils;
 import io.selvedex.sdk.registry.DataRegistry;
@@ -58,9 +57,9 @@ import java.util.concurrent.Executors;
 
 import app.data.FunctionHelper;
 import app.data.ImageMapper;
-import app.selvedex.ConfigSupplier;
+import app.selvedex.DataRegistrySupplier;
 import app.selvedex.ErrorLogger;
-import app.selvedex.SdkCallbackC;
+import app.selvedex.ControllerRunnable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,7 +186,7 @@ public class CoreWrapper {
 		AbxLog.v("set EventUploadCountInterval : " + interval, true);
 	}
 	public static void setLocation(double lat, double lng) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		// A new random location id is stored on every call, alongside the coordinates.
 		controller.putData(new DataUnit(
 				DataKey.STRING_LOCATION_LWID,
@@ -208,17 +207,17 @@ public class CoreWrapper {
 				"com.igaworks.v2.core.SelveDexRm",
 				true));
 	}
-	public static void setEnableLocationListening(Boolean bool) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+	public static void setEnableLocationListening(Boolean enabled) {
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.BOOLEAN_LOCATION_PERMISSION_GRANTED,
-				bool,
+				enabled,
 				5,
 				"com.igaworks.v2.core.SelveDexRm",
 				true));
 	}
 	public static void setRegistrationID(String registrationID) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.STRING_REGISTRATION_ID,
 				registrationID,
@@ -232,14 +231,14 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.group, record.name);
+		controller.triggerInAppMessage(record.group, record.name);
 		controller.logEvent(record);
 	}
 
 	public static void setPushIconStyle(String smallIconName, String largeIconName, int argb) {
 
 		try {
-			final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			final AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(
 					DataKey.STRING_PUSH_DB_SMALL_ICON_NAME,
 					smallIconName,
@@ -269,7 +268,7 @@ public class CoreWrapper {
 
 	public static void setNotificationOption(int priority, int visibility) {
 		try {
-			final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			final AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(
 					DataKey.LONG_PUSH_DB_PRIORITY,
 					(long)priority,
@@ -288,7 +287,7 @@ public class CoreWrapper {
 	}
 
 	public static void setNotificationChannel(String channelName, String channelDescription, int importance, boolean vibrate) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.STRING_PUSH_DB_NOTIFICATION_CHANNEL_NAME,
 				channelName,
@@ -315,11 +314,11 @@ public class CoreWrapper {
 				true));
 	}
 
-	public static void updatePushEnable(boolean bool) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+	public static void updatePushEnable(boolean enabled) {
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.putData(new DataUnit(
 				DataKey.BOOLEAN_IS_PUSH_ENABLE,
-				bool,
+				enabled,
 				5,
 				"com.igaworks.v2.core.push.PushController",
 				true));
@@ -328,7 +327,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.group, record.name);
+		controller.triggerInAppMessage(record.group, record.name);
 		controller.logEvent(record);
 	}
 
@@ -337,12 +336,12 @@ public class CoreWrapper {
 	 * registry is not ready, the write fails and the method returns without logging the set_push
 	 * event.
 	 */
-	public static void updateOsPushEnable(boolean bool) {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+	public static void updateOsPushEnable(boolean enabled) {
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		try {
 			controller.registry.put(new DataUnit(
 					DataKey.BOOLEAN_IS_PUSH_ENABLE_OS,
-					bool,
+					enabled,
 					5,
 					"com.igaworks.v2.core.push.PushController",
 					true));
@@ -355,7 +354,7 @@ public class CoreWrapper {
 				"set_push",
 				null,
 				0, 0);
-		controller.setProperty(record.group, record.name);
+		controller.triggerInAppMessage(record.group, record.name);
 		controller.logEvent(record);
 		AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
 	}
@@ -365,7 +364,7 @@ public class CoreWrapper {
 	 * registry) and when the registry throws.
 	 */
 	public static boolean getPushEnable() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -382,7 +381,7 @@ public class CoreWrapper {
 	}
 
 	public static boolean getOsPushEnable() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -402,7 +401,7 @@ public class CoreWrapper {
 	 * null from the registry default, so callers must handle both.
 	 */
 	public static String getRegistrationID() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -419,7 +418,7 @@ public class CoreWrapper {
 	}
 
 	public static int getARGB() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return -1;
@@ -441,7 +440,7 @@ public class CoreWrapper {
 	 */
 	public static String getLargeiconName()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		String largeIconName = "";
 		if (registry == null) {
@@ -462,7 +461,7 @@ public class CoreWrapper {
 
 	public static String getSmallIconName()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -486,7 +485,7 @@ public class CoreWrapper {
 
 	public static int getPriority()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 0;
@@ -502,7 +501,7 @@ public class CoreWrapper {
 
 	public static int getVisibility()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 0;
@@ -519,7 +518,7 @@ public class CoreWrapper {
 
 	public static int getImportance()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 0;
@@ -539,7 +538,7 @@ public class CoreWrapper {
 	 * to 0.
 	 */
 	public static int getNotificationChannelLight() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 1;
@@ -555,7 +554,7 @@ public class CoreWrapper {
 	}
 
 	public static int getNotificationChannelVibrate() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return 1;
@@ -571,7 +570,7 @@ public class CoreWrapper {
 	}
 
 	public static String getNotificationChannelName() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -586,7 +585,7 @@ public class CoreWrapper {
 	}
 
 	public static String getNotificationChannelDescription() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -603,12 +602,12 @@ public class CoreWrapper {
 	public static void setStopPopUpFlag(boolean isStop){
 		if(isStop)
 		{
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(DataKey.LONG_POP_UP_STOP_FLAG, 1L,
 					5, "com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true));
 		}
 		else{
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(DataKey.LONG_POP_UP_STOP_FLAG, 0L,
 					5, "com.igaworks.v2.core.push.popup.AbxPopUpCommonDAO", true));
 		}
@@ -621,7 +620,7 @@ public class CoreWrapper {
 	 */
 	public static boolean getStopPopUpFlag()
 	{
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -649,7 +648,7 @@ public class CoreWrapper {
 	                                                 String stackingBigContentTitle, String stackingBigContentSummaryText)
 	{
 		try {
-			final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			final AbxController controller = AbxController.Holder.INSTANCE;
 			controller.putData(new DataUnit(
 					DataKey.LONG_PUSH_DB_USE_STACKING,
 					(long)(useStacking? 1 : 0),
@@ -681,7 +680,7 @@ public class CoreWrapper {
 	 */
 	public static boolean getUseStacking()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -704,7 +703,7 @@ public class CoreWrapper {
 
 	public static boolean getUseTitleforStacking()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -727,7 +726,7 @@ public class CoreWrapper {
 
 	public static String getStackingContentTitle()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -744,7 +743,7 @@ public class CoreWrapper {
 
 	public static String getStackingContentText()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -761,7 +760,7 @@ public class CoreWrapper {
 
 	public static String getStackingBigContentTitle()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -778,7 +777,7 @@ public class CoreWrapper {
 
 	public static String getStackingBigContentSummaryText()
 	{
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return "";
@@ -796,7 +795,7 @@ public class CoreWrapper {
 		return "2.3.1.2";
 	}
 	public static void initialize(final Context context, final String appKey, final String secretKey) {
-		AbxController.ConfigurationKey.INSTANCE.initialize(context, appKey, secretKey);
+		AbxController.Holder.INSTANCE.initialize(context, appKey, secretKey);
 	}
 	/**
 	 * startController builds a fresh component and a single-thread executor, along with new, empty
@@ -806,20 +805,20 @@ public class CoreWrapper {
 	public static void startController(Context context) {
 		AbxComponentImpl component = new AbxComponentImpl();
 		component.context = context;
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		controller.component = component;
 		controller.logger = component.getLogger();
 		controller.executor = Executors.newSingleThreadExecutor();
 		controller.pendingQueue = new ConcurrentLinkedQueue<>();
 		controller.resumeQueue = new ConcurrentLinkedQueue<>();
 		try {
-			// If a ComponentCreationException is thrown here, registry and api may be left
+			// If a ComponentCreationException is thrown here, registry and state may be left
 			// unset. Getters in this class check for a null registry and return their defaults.
 			controller.registry = ((AbxComponentImpl) controller.component).getDataRegistry();
 			PushEventDatabase.createInstance(context, null);
 			controller.registerObservers();
-			SdkApi apiProvider = controller.sdk = component.getServerApi();
-			controller.api = new InitializingState(controller.component, apiProvider);
+			SdkApi apiProvider = controller.serverApi = component.getServerApi();
+			controller.state = new InitializingState(controller.component, apiProvider);
 		} catch (AbxComponent.ComponentCreationException exc) {
 			controller.logger.logError(exc.toString());
 			controller.disable("Cannot start controller.");
@@ -830,14 +829,14 @@ public class CoreWrapper {
 	 * server API. Both are null-checked in case startController never ran.
 	 */
 	public static void stopController() {
-		final AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		final AbxController controller = AbxController.Holder.INSTANCE;
 		ExecutorService executor = controller.executor;
 		if (executor != null) {
 			executor.shutdown();
 		}
-		SdkApi apiProvider = controller.sdk;
+		SdkApi apiProvider = controller.serverApi;
 		if (apiProvider != null) {
-			apiProvider.pause();
+			apiProvider.shutdownInAppMessages();
 		}
 	}
 
@@ -845,7 +844,7 @@ public class CoreWrapper {
 	public static Uri getDeeplinkUriExceptSelvedexParameter(Uri uri) {
 		Uri cleanDeeplinkUri = null;
 
-		DataRegistry dataRegistry = AbxController.ConfigurationKey.INSTANCE.registry;
+		DataRegistry dataRegistry = AbxController.Holder.INSTANCE.registry;
 		if (dataRegistry == null) {
 			return null;
 		}
@@ -863,9 +862,9 @@ public class CoreWrapper {
 	 */
 	public static String getRegion(Context context) {
 		try {
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle aBundle = ai.metaData;
-			return aBundle.getString("DfnRegion");
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			Bundle metaData = appInfo.metaData;
+			return metaData.getString("DfnRegion");
 		} catch (Exception e) {
 			return "";
 		}
@@ -879,9 +878,9 @@ public class CoreWrapper {
 		int serverMode = 0;
 
 		try {
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle aBundle = ai.metaData;
-			serverMode = aBundle.getInt("SelvedexServerMode");
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			Bundle metaData = appInfo.metaData;
+			serverMode = metaData.getInt("SelvedexServerMode");
 		} catch (Exception ignored) {}
 		return serverMode;
 	}
@@ -890,7 +889,7 @@ public class CoreWrapper {
 	public static SessionPayload getCurrentUserPropertyModel() {
 		SessionPayload ret;
 		try {
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			AbxComponent component = controller.component;
 			if (component == null) {
 				AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
@@ -947,24 +946,24 @@ public class CoreWrapper {
     }
 	public static void runInBackGroundInOrder(Runnable runnable)
 	{
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.RUN_IN_BACKGROUND_IN_ORDER, runnable);
 	}
 
 	public static void runInBackGroundWithoutOrder(Runnable runnable)
 	{
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.RUN_IN_BACKGROUND_WITHOUT_ORDER, runnable);
 	}
 
 	public static void saveUserProperty(JSONObject userProperties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DomainEvent event = buildUserProperties(userProperties);
 		controller.submit(AbxController.Command.SAVE_USER_PROPERTY, event);
 	}
 
 	public static void saveUserPropertyWithoutEvent(JSONObject userProperties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DomainEvent event = buildUserProperties(userProperties);
 		controller.submit(AbxController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, event);
 	}
@@ -976,7 +975,7 @@ public class CoreWrapper {
 	 * dispatching a SAVE_USER_PROPERTY command.
 	 */
 	public static void saveCi(JSONObject userProperties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DomainEvent event = new DomainEvent();
 		SessionPayload currentUserPropertyModel = getCurrentUserPropertyModel();
 		JSONObject dataWithPrefix = CommonUtils.parseValueWithDataType(
@@ -1022,7 +1021,7 @@ public class CoreWrapper {
 			);
 			event.changes.offer(change);
 		}
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.SAVE_USER_PROPERTY_WITHOUT_EVENT, event);
 	}
 	/**
@@ -1057,8 +1056,8 @@ public class CoreWrapper {
 					),
 					0, 0
 			);
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			controller.setProperty(record.group, record.name);
+			AbxController controller = AbxController.Holder.INSTANCE;
+			controller.triggerInAppMessage(record.group, record.name);
 			controller.logEvent(record);
 		} else {
 			PushOpenStore tracker = PushOpenStore.Holder.instance;
@@ -1074,8 +1073,8 @@ public class CoreWrapper {
 
 	// Event
 	public static void event(String action) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("custom", action);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("custom", action);
 		EventRecord record = new EventRecord(
 				"custom",
 				action,
@@ -1084,8 +1083,8 @@ public class CoreWrapper {
 		controller.logEvent(record);
 	}
 	public static void event(String action, JSONObject properties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("custom", action);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("custom", action);
 		EventRecord record = new EventRecord(
 				"custom",
 				action,
@@ -1094,8 +1093,8 @@ public class CoreWrapper {
 		controller.logEvent(record);
 	}
 	public static void postAbxEvent(String eventName) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("abx", eventName);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("abx", eventName);
 		EventRecord record = new EventRecord(
 				"abx",
 				eventName,
@@ -1104,8 +1103,8 @@ public class CoreWrapper {
 		controller.logEvent(record);
 	}
 	public static void postAbxEvent(String eventName, JSONObject properties) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("abx", eventName);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("abx", eventName);
 		EventRecord record = new EventRecord(
 				"abx",
 				eventName,
@@ -1114,8 +1113,8 @@ public class CoreWrapper {
 		controller.logEvent(record);
 	}
 	public static void postSameAbxEvent(String eventName, List<JSONObject> propertyList) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		controller.setProperty("abx", eventName);
+		AbxController controller = AbxController.Holder.INSTANCE;
+		controller.triggerInAppMessage("abx", eventName);
 		controller.submit(
 				AbxController.Command.LOG_SAME_EVENT_WITH_PAGING,
 				eventName,
@@ -1124,13 +1123,13 @@ public class CoreWrapper {
 	}
 
 	public static void insertPushData(String data) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.INSERT_PUSH_DATA, data);
 	}
 
 	// In App Message
 	public static void fetchInAppMessage(Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.FETCH_IN_APP_MESSAGE, callback);
 	}
 	/**
@@ -1158,12 +1157,12 @@ public class CoreWrapper {
 		dataRegistry.put(unit);
 	}
 	public static void setInAppMessageFetchMode(DfnInAppMessageFetchMode mode) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		TryCall.attempt(new ConfigSupplier(controller, 1)).ifPresent(registry -> saveInAppMessageFetchMode(mode, (DataRegistry) registry));
+		AbxController controller = AbxController.Holder.INSTANCE;
+		TryCall.attempt(new DataRegistrySupplier(controller, 1)).ifPresent(registry -> saveInAppMessageFetchMode(mode, (DataRegistry) registry));
 	}
 	public static void setInAppMessageToken(String token) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		TryCall.attempt(new ConfigSupplier(controller, 2)).ifPresent(registry -> saveInAppMessageToken(token, (DataRegistry) registry));
+		AbxController controller = AbxController.Holder.INSTANCE;
+		TryCall.attempt(new DataRegistrySupplier(controller, 2)).ifPresent(registry -> saveInAppMessageToken(token, (DataRegistry) registry));
 	}
 	public static boolean inForeground() {
 		return ConfigState.Holder.INSTANCE.resumed.get();
@@ -1173,41 +1172,41 @@ public class CoreWrapper {
 	 * Any failure along the chain falls back to false.
 	 */
 	public static boolean isInAppMessageUserFetchMode() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		return (Boolean) TryCall.attempt(new ConfigSupplier(controller, 0))
+		AbxController controller = AbxController.Holder.INSTANCE;
+		return (Boolean) TryCall.attempt(new DataRegistrySupplier(controller, 0))
 				.map((MapFunction) FunctionHelper.paramsFactory)
 				.map(value -> DfnInAppMessageFetchMode.fromInteger((Integer) value))
 				.map(mode -> mode == DfnInAppMessageFetchMode.USER_ID)
-				.orElseGet((FallbackSupplier) ImageMapper.configFactory);
+				.orElseGet(ImageMapper.configFactory);
 	}
 
 	// Action History
 	public static void fetchActionHistoryFromServer(String appKey, ActionHistoryIdType type, List<String> eventName, Completion<Result<List<ActionHistory>>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.FETCH_ACTION_HISTORY_FROM_SERVER, appKey, type, eventName, callback);
 	}
 	public static void deleteActionHistory(String appKey, String deviceId, long timestamp, Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.DELETE_ACTION_HISTORY, appKey, deviceId, timestamp, callback);
 	}
 	public static void deleteAllActionHistory(String appKey, ActionHistoryIdType type, Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.DELETE_ALL_ACTION_HISTORY, appKey, type, callback);
 	}
 	public static void getActionHistory(int offset, int limit, List<String> eventName, Completion<Result<List<ActionHistory>>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.GET_ACTION_HISTORY, offset, limit, eventName, callback);
 	}
 	public static void getAllActionHistory(List<String> eventName, Completion<Result<List<ActionHistory>>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.GET_ALL_ACTION_HISTORY, eventName, callback);
 	}
 	public static void clearAllActionHistoryInLocalDB() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB);
 	}
 	public static void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB, callback);
 	}
 
@@ -1239,29 +1238,29 @@ public class CoreWrapper {
 	 * returns false right away.
 	 */
 	public static void onPause() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		ConfigState.Holder.INSTANCE.resumed.getAndSet(false);
 		controller.submit(AbxController.Command.ON_PAUSE);
 	}
 	public static void onResume(Activity activity) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.onResume(activity);
 	}
 	/**
-	 * If the controller's sdk is null, because the controller never started, nothing is done.
+	 * If the controller's serverApi is null, because the controller never started, nothing is done.
 	 */
 	public static void onDestroy(Activity activity) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		SdkApi sdkApi = controller.sdk;
+		AbxController controller = AbxController.Holder.INSTANCE;
+		SdkApi sdkApi = controller.serverApi;
 		if (sdkApi != null) {
-			// showInAppMessage dismisses the message shown over this activity; hideInAppMessage
+			// dismissInAppMessage dismisses the message shown over this activity; detachActivity
 			// then stops treating the activity as the one to show messages over.
-			sdkApi.showInAppMessage(activity);
-			controller.sdk.hideInAppMessage(activity);
+			sdkApi.dismissInAppMessage(activity);
+			controller.serverApi.detachActivity(activity);
 		}
 	}
 	public static boolean checkDuplicatedNotification(int notificationId) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry dataRegistry = controller.registry;
 		if (dataRegistry == null) {
 			return false;
@@ -1302,7 +1301,7 @@ public class CoreWrapper {
 		// The array only grows. No id is ever removed here, so the stored string gets longer with
 		// each new notification.
 		notificationIdArray.put(notificationId);
-		AbxController.ConfigurationKey.INSTANCE.putData(new DataUnit(
+		AbxController.Holder.INSTANCE.putData(new DataUnit(
 						DataKey.STRING_ABX_NOTIFICATION_ID,
 						notificationIdArray.toString(),
 						5,
@@ -1314,11 +1313,11 @@ public class CoreWrapper {
 
 	// In App Message
 	public static void deleteAllInAppMessageDBContents() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
 	}
 	public static void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.GET_ALL_IN_APP_MESSAGE, callback);
 	}
 	/**
@@ -1326,8 +1325,8 @@ public class CoreWrapper {
 	 * gets an Error result at once on the caller's thread.
 	 */
 	public static void openInAppMessage(String id, Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-		io.selvedex.sdk.disabled.SdkApi state = controller.api;
+		AbxController controller = AbxController.Holder.INSTANCE;
+		io.selvedex.sdk.state.SdkState state = controller.state;
 		if (state != null) {
 			state.openInAppMessage(id, callback);
 		} else {
@@ -1338,29 +1337,29 @@ public class CoreWrapper {
 
 	// Flush Event
 	public static void flushAllEvents(Completion<Result<Empty>> callback) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.FLUSH_ALL_EVENTS, callback);
 	}
 
 	// GDPR
 	public static void gdprForgetMe() {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.GDPR_FORGET_ME);
 	}
 	public static void deleteUserDataAndStopSDK(String appKey, Runnable success, Runnable failure) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.DELETE_USER_DATA_AND_STOP_SDK, appKey, success, failure);
 	}
 	public static void restartSDK(String appKey, Runnable success, Runnable failure) {
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		controller.submit(AbxController.Command.RESTART_SDK, appKey, success, failure);
 	}
 
 	// Check State
 	public static boolean isSelvedexDisabled() {
 		try {
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
-			return SelvedexUtils.handleSdkStopped(controller.registry, new SdkCallbackC(controller, 0));
+			AbxController controller = AbxController.Holder.INSTANCE;
+			return SelvedexUtils.handleSdkStopped(controller.registry, new ControllerRunnable(controller, 0));
 		} catch (Exception e) {
 			AbxLog.e(Arrays.toString(e.getStackTrace()), true);
 			return false;
@@ -1372,7 +1371,7 @@ public class CoreWrapper {
 	 */
 	public static boolean isFirstOpenTriggered() {
 		boolean result = false;
-		AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+		AbxController controller = AbxController.Holder.INSTANCE;
 		DataRegistry registry = controller.registry;
 		if (registry == null) {
 			return false;
@@ -1391,13 +1390,13 @@ public class CoreWrapper {
 	// Deeplink
 	public static void deeplink(Activity activity) {
 		if (!isFirstOpenTriggered()) {
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			controller.submit(AbxController.Command.DEEPLINK, activity);
 		}
 	}
 	public static void deeplinkWithIntent(Intent intent) {
 		if (!isFirstOpenTriggered()) {
-			AbxController controller = AbxController.ConfigurationKey.INSTANCE;
+			AbxController controller = AbxController.Holder.INSTANCE;
 			controller.submit(AbxController.Command.DEEPLINK_WITH_INTENT, intent);
 		}
 	}

@@ -67,7 +67,7 @@ public class FullScreenMessageFactory implements MessageViewFactory {
      * so every impression and click reaches it.
      */
     public FullScreenMessageFactory(InAppMessageDao imageLoader) {
-        addObserver(AbxController.ConfigurationKey.INSTANCE);
+        addObserver(AbxController.Holder.INSTANCE);
         this.imageLoader = imageLoader;
     }
 

@@ -83,7 +83,7 @@ public class ModalMessageFactory implements MessageViewFactory {
 
 
     public ModalMessageFactory(InAppMessageDao inAppMessageDao) {
-        addObserver(AbxController.ConfigurationKey.INSTANCE);
+        addObserver(AbxController.Holder.INSTANCE);
         imageRepository = inAppMessageDao;
     }
 

@@ -109,7 +109,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
                         new DataUnit(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, sendFirstOpenEvent.toString(), 5, DailyFirstOpenGenerator.class.getName(), true)
                 );
 
-                serverApi.reset();
+                serverApi.requestAppConfig();
 
             }
 
@@ -138,7 +138,7 @@ public class DailyFirstOpenGenerator implements Stoppable {
             if(expiryMinute == -1
                     || lastResponseTime == -1
                     || lastResponseTime + (long) expiryMinute * 60 * 1000 < System.currentTimeMillis()){
-                serverApi.requestGdprDeletion(DailyFirstOpenGenerator::notifyFetchResult);
+                serverApi.fetchInAppMessage(DailyFirstOpenGenerator::notifyFetchResult);
             }
 
         } catch(Exception e) {

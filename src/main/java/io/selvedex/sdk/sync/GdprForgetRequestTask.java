@@ -3,7 +3,7 @@ package io.selvedex.sdk.sync;
 import io.selvedex.sdk.api.SdkApi;
 
 /**
- * Sends the GDPR forget-me request through the target (SdkApi's enableLogging makes that request).
+ * Sends the GDPR forget-me request through the target.
  */
 public class GdprForgetRequestTask  {
 
@@ -14,7 +14,7 @@ public class GdprForgetRequestTask  {
     }
 
     public Void send() {
-        target.enableLogging();
+        target.sendGdprForgetMe();
         return null;
     }
 }

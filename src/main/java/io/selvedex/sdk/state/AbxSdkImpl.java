@@ -1,4 +1,4 @@
-package io.selvedex.sdk.disabled;
+package io.selvedex.sdk.state;
 
 import android.app.Activity;
 import android.content.Context;
@@ -68,15 +68,15 @@ import javax.annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AbxSdkImpl implements SdkApi, IObserver {
+public class AbxSdkImpl implements SdkState, IObserver {
 
     public AbxComponent components;
 
-    public io.selvedex.sdk.api.SdkApi manager;
+    public io.selvedex.sdk.api.SdkApi serverApi;
 
-    public AbxSdkImpl(AbxComponent components, io.selvedex.sdk.api.SdkApi manager) {
+    public AbxSdkImpl(AbxComponent components, io.selvedex.sdk.api.SdkApi serverApi) {
         this.components = components;
-        this.manager = manager;
+        this.serverApi = serverApi;
 
         TryCall.attempt(components::getDailyFirstOpenGenerator).
                 ifPresent(dailyFirstOpenGenerator -> AbxSdkImpl.bindSessionObserver(this, dailyFirstOpenGenerator));
@@ -88,11 +88,11 @@ public class AbxSdkImpl implements SdkApi, IObserver {
                 ifPresent(deeplinkHandler -> AbxSdkImpl.bindActivityObserver(this, deeplinkHandler));
 
         TryCall.attempt(components::getContext).
-                ifPresent(context -> AbxSdkImpl.sendPendingData(manager, context));
+                ifPresent(context -> AbxSdkImpl.sendPendingData(serverApi, context));
 
         // The start task runs only after the observers are registered and the pending-data check
         // has run.
-        new StartTask(manager).start();
+        new StartTask(serverApi).start();
     }
 
     private void registerSessionObserver(DailyFirstOpenGenerator generator) {
@@ -114,15 +114,15 @@ public class AbxSdkImpl implements SdkApi, IObserver {
         // Without a network connection nothing is sent here and the pending data stays queued for
         // a later call.
         if (SelvedexUtils.isNetworkConnected(context)) {
-            new SyncTask(manager).execute();
+            new SyncTask(serverApi).execute();
         }
     }
 
     /**
-     * This never queries anything. It always logs a warning and returns an error result.
+     * This never initializes anything. It always logs a warning and returns an error result.
      */
     @Override
-    public Result<String> initialize(Context context, String category, String locale) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         final String state = "Active";
         final String op = "initialize";
         final String message = String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.", state, op);
@@ -131,14 +131,14 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     }
 
     @Override
-    public Result<Empty> restartSDK(String s) {
+    public Result<Empty> restartSDK(String appKey) {
         AbxLog.d("Restart SDK api called!", true);
-        return manager.sendSingleEvent(s);
+        return serverApi.requestRestart(appKey);
     }
 
     @Override
     public Boolean saveUserPropertyWithoutEvent(DomainEvent command) {
-        return manager.checkCondition(command);
+        return serverApi.updateUserProperties(command);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void clearAllActionHistoryInLocalDB() {
-        manager.flush();
+        serverApi.clearAllActionHistoryInLocalDB();
     }
 
     /**
@@ -181,45 +181,45 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void getAllInAppMessage(Completion<Result<List<DfnInAppMessage>>> completion) {
-        manager.fetchInAppMessages(completion);
+        serverApi.getAllInAppMessage(completion);
     }
 
     @Override
     public void logEvent(EventRecord eventRecord) {
-        manager.logEvent(eventRecord);
+        serverApi.logEvent(eventRecord);
     }
 
     @Override
-    public void openInAppMessage(String userId, Completion<Result<Empty>> completion) {
-        manager.sendDeeplinkRequest(userId, completion);
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
+        serverApi.openInAppMessage(campaignId, completion);
     }
 
     @Override
     public void deleteAllActionHistory(@Nullable String token, @Nullable ActionHistoryIdType type,
             Completion<Result<Empty>> completion) {
-        manager.deleteActionHistory(token, type, completion);
+        serverApi.deleteAllActionHistory(token, type, completion);
     }
 
     @Override
     public void fetchActionHistoryFromServer(@Nullable String token, ActionHistoryIdType type, List<String> actionTypes,
             Completion<Result<List<ActionHistory>>> completion) {
-        manager.fetchActionHistoryByIds(token, type, actionTypes, completion);
+        serverApi.requestActionHistory(token, type, actionTypes, completion);
     }
 
     @Override
     public void deleteActionHistory(@Nullable String token, String historyId, long timestamp,
             Completion<Result<Empty>> completion) {
-        manager.trackEvent(token, historyId, timestamp, completion);
+        serverApi.deleteActionHistory(token, historyId, timestamp, completion);
     }
 
     @Override
-    public void logSameEventWithPaging(String key, List<JSONObject> list) {
-        manager.logPagedEvent(key, list);
+    public void logSameEventWithPaging(String eventName, List<JSONObject> events) {
+        serverApi.logPagedEvent(eventName, events);
     }
 
     @Override
     public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
-        manager.fetchActionHistoryByIdList(actionTypes, completion);
+        serverApi.getAllActionHistory(actionTypes, completion);
     }
 
     @Override
@@ -232,16 +232,16 @@ public class AbxSdkImpl implements SdkApi, IObserver {
         TryCall.attempt(components::getContext).
                 ifPresent(context -> AbxSdkImpl.triggerPending(this, context));
 
-        manager.refreshConfig();
+        serverApi.resetSessionFrequencyCap();
 
         TryCall.attempt(components::getDataRegistry).
                 ifPresent(DataRegistry::save);
     }
 
     @Override
-    public void getActionHistory(int page, int size, List<String> eventTypes,
-        Completion<Result<List<ActionHistory>>> input) {
-        manager.fetchActionHistoryPage(page, size, eventTypes, input);
+    public void getActionHistory(int offset, int limit, List<String> actionHistoryTypes,
+        Completion<Result<List<ActionHistory>>> completion) {
+        serverApi.getActionHistory(offset, limit, actionHistoryTypes, completion);
     }
 
     @Override
@@ -255,12 +255,12 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> resultCompletion) {
-        manager.fetchUserIds(resultCompletion);
+        serverApi.clearSyncedActionHistoryInLocalDB(resultCompletion);
     }
 
     @Override
     public void deleteAllInAppMessageDBContents() {
-        manager.clearCache();
+        serverApi.deleteAllInAppMessageDBContents();
     }
 
     /**
@@ -289,12 +289,12 @@ public class AbxSdkImpl implements SdkApi, IObserver {
 
     @Override
     public void flushAllEvents(Completion<Result<Empty>> completion) {
-        manager.fetchSdkStatus(completion);
+        serverApi.flushAllEvents(completion);
     }
 
     @Override
     public void fetchInAppMessage(Completion<Result<Empty>> completion) {
-        manager.requestGdprDeletion(completion);
+        serverApi.fetchInAppMessage(completion);
     }
 
     /**
@@ -303,34 +303,34 @@ public class AbxSdkImpl implements SdkApi, IObserver {
     @Override
     public void saveUserProperty(DomainEvent command) {
         // The event is logged only when updateUserProperties reports true.
-        if (manager.checkCondition(command)) {
+        if (serverApi.updateUserProperties(command)) {
             // The event has category "abx", no properties and zero for both numeric fields.
             EventRecord eventRecord = new EventRecord("abx", "user_property_changed", null, 0L, 0L);
-            manager.logEvent(eventRecord);
+            serverApi.logEvent(eventRecord);
         }
     }
 
     @Override
-    public void insertPushData(String token) {
-        manager.setPushToken(token);
+    public void insertPushData(String data) {
+        serverApi.insertPushData(data);
     }
 
     @Override
-    public Result<Empty> deleteUserDataAndStopSDK(String s) {
+    public Result<Empty> deleteUserDataAndStopSDK(String appKey) {
         AbxLog.d("Delete user data api called!", true);
-        return manager.registerDevice(s);
+        return serverApi.requestDeleteUserData(appKey);
     }
 
     @Override
     public void onCommandCompleted() {
-        manager.sendBufferedEvents();
+        serverApi.sendBufferedEvents();
     }
 
     @Override
     public void update(Object o) {
         // Observers must pass an EventRecord; any other object throws ClassCastException.
         EventRecord eventRecord = (EventRecord) o;
-        manager.logEvent(eventRecord);
+        serverApi.logEvent(eventRecord);
     }
 
     public static void bindActivityObserver(AbxSdkImpl abxSdkImpl, DeeplinkHandler deeplinkHandler){
@@ -345,11 +345,11 @@ public class AbxSdkImpl implements SdkApi, IObserver {
         abxSdkImpl.sendPendingData(context);
     }
 
-    public static void sendPendingData(io.selvedex.sdk.api.SdkApi manager, Context context) {
+    public static void sendPendingData(io.selvedex.sdk.api.SdkApi serverApi, Context context) {
         // The same network check as the instance method; without a connection the sync task is not
         // started.
         if (SelvedexUtils.isNetworkConnected(context)) {
-            new SyncTask(manager).execute();
+            new SyncTask(serverApi).execute();
         }
     }
 
