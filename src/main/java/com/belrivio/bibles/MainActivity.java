@@ -196,7 +196,7 @@ public final class MainActivity extends AppCompatActivity {
             // after the current sleep.
             while (running.element) {
                 MainActivity activity = MainActivity.this;
-                activity.runOnUiThread(new androidx.emoji2.text.e_2(ticks, activity, running));
+                activity.runOnUiThread(new MainScreenTick(ticks, activity, running));
                 ticks.element++;
                 Thread.sleep(1000L);
             }

@@ -1,30 +1,27 @@
-package androidx.emoji2.text;
+package com.belrivio.bibles;
 
 import android.util.Log;
 import android.view.View;
 
 import app.listeners.AdUrlInterceptClient;
 
-import com.belrivio.bibles.MainActivity;
-import com.belrivio.bibles.R;
 import com.google.android.gms.ads.AdRequest;
 
 import kotlin.jvm.internal.Ref;
 
 /**
- * MainActivity's per-second UI step (R8 placed this lambda of the app under an emoji2 name). Until
- * the app-info check has set isLoading it does nothing; then it turns the intro into the main
- * screen: the WebView on targetUrl with AdUrlInterceptClient as its client, the banner when
- * validUrl, the first interstitial load, isWebViewOpened set, and the tick loop ended through its
- * running flag.
+ * MainActivity's per-second UI step, posted by its tick loop. Until the app-info check has set
+ * isLoading it does nothing; then it turns the intro into the main screen: the WebView on
+ * targetUrl with AdUrlInterceptClient as its client, the banner when validUrl, the first
+ * interstitial load, isWebViewOpened set, and the tick loop ended through its running flag.
  */
-public final class e_2 implements Runnable {
+public final class MainScreenTick implements Runnable {
 
     public final Ref.IntRef ticks;
     public final MainActivity activity;
     public final Ref.BooleanRef running;
 
-    public e_2(Ref.IntRef ticks, MainActivity activity, Ref.BooleanRef running) {
+    public MainScreenTick(Ref.IntRef ticks, MainActivity activity, Ref.BooleanRef running) {
         this.ticks = ticks;
         this.activity = activity;
         this.running = running;
