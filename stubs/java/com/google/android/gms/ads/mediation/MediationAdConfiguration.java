@@ -6,7 +6,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
-public class a_2 {
+public class MediationAdConfiguration {
     public final Context context;
     public final String bidResponse;
     public final Bundle serverParameters;
@@ -18,7 +18,7 @@ public class a_2 {
     public final String maxAdContentRating;
     public final String watermark;
 
-    public a_2(Context context, String bidResponse, Bundle serverParameters, Bundle mediationExtras, boolean isTesting, Location location, int taggedForChildDirectedTreatment, int taggedForUnderAgeTreatment, String maxAdContentRating, String watermark) {
+    public MediationAdConfiguration(Context context, String bidResponse, Bundle serverParameters, Bundle mediationExtras, boolean isTesting, Location location, int taggedForChildDirectedTreatment, int taggedForUnderAgeTreatment, String maxAdContentRating, String watermark) {
         this.context = context;
         this.bidResponse = bidResponse;
         this.serverParameters = serverParameters;

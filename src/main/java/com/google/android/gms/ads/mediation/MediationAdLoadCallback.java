@@ -5,11 +5,11 @@ import androidx.annotation.RecentlyNonNull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 @ParametersAreNonnullByDefault
-public interface b_2<MediationAdT, MediationAdCallbackT> {
+public interface MediationAdLoadCallback<MediationAdT, MediationAdCallbackT> {
 
   /**
    * Implementations are told why one ad load failed; the type parameters are not used by this
    * method.
    */
-  void j(@RecentlyNonNull ads.AdShowError adError);
+  void onFailure(@RecentlyNonNull ads.AdShowError adError);
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' native ad options parcel (the ads library is not served), named
 // only as a parameter of the native mediation configuration.
-package x3;
+package com.google.android.gms.internal.ads;
 
-public class aq {
+public class NativeAdOptionsParcel {
 }

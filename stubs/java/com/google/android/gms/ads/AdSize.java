@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' ad size (the ads library is not served), named only as a
 // parameter of the banner mediation configuration.
-package s2;
+package com.google.android.gms.ads;
 
-public class e_2 {
+public class AdSize {
 }
