@@ -4,12 +4,12 @@ package services;
 
 import app.device.SettingsStore;
 
-import com.google.android.gms.ads.internal.util.g_2;
+import com.google.android.gms.ads.internal.util.AdUtil;
 
 public final class ServiceRegistry {
     public static final ServiceRegistry instance = new ServiceRegistry();
 
-    public final g_2 adUtil = new g_2();
+    public final AdUtil adUtil = new AdUtil();
     public final Settings settings = new Settings();
 
     public static final class Settings {

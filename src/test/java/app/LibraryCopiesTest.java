@@ -90,7 +90,7 @@ public class LibraryCopiesTest {
     public void aNativeAdViewsDelegateGetsTheMediaContentSet() {
         NativeAdView view = new NativeAdView(RuntimeEnvironment.getApplication(), null);
         List<Object> set = new ArrayList<>();
-        view.b = set::add;
+        view.delegate = set::add;
         NativeMediaContent content = new NativeMediaContent();
         new ComponentHolder(view).setMediaContent(content);
         assertEquals(List.of(content), set);

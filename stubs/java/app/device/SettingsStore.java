@@ -6,11 +6,11 @@ public class SettingsStore {
     private volatile String displayCutout;
 
     /** The recorded display cutout, or null while none has been recorded. */
-    public String y() {
+    public String getDisplayCutout() {
         return displayCutout;
     }
 
-    public void h(String cutout) {
+    public void setDisplayCutout(String cutout) {
         displayCutout = cutout;
     }
 }

@@ -2,8 +2,8 @@
 // view it shows.
 package app.overlay;
 
-import com.google.android.gms.internal.ads.a2_2;
+import com.google.android.gms.internal.ads.AdWebView;
 
 public class AdHolder {
-    public a2_2 adDelegate;
+    public AdWebView adDelegate;
 }

@@ -14,7 +14,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 
-import com.google.android.gms.internal.ads.a2_2;
+import com.google.android.gms.internal.ads.AdWebView;
 import com.google.android.gms.internal.ads.b2_2;
 
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public class AdsWebHooks {
         throw null;
     }
 
-    public int getTransitionScale(ContentResolver contentReslver) {
+    public int getTransitionScale(ContentResolver contentResolver) {
         throw null;
     }
 
@@ -79,7 +79,7 @@ public class AdsWebHooks {
         return 1001;
     }
 
-    public b2_2 createWebView(a2_2 applicationInfo, com.google.android.gms.internal.ads.w_2 config, boolean enabled) {
+    public b2_2 createWebView(AdWebView adWebView, com.google.android.gms.internal.ads.w_2 config, boolean enabled) {
         throw null;
     }
 

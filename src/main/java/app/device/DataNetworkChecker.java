@@ -10,10 +10,10 @@ import services.ServiceRegistry;
 public class DataNetworkChecker extends TelephonyInfoBase {
     @Override
     public final int getNetworkType(Context context, TelephonyManager telephonyManager) {
-        final com.google.android.gms.ads.internal.util.g_2 adUtil = ServiceRegistry.instance.adUtil;
+        final com.google.android.gms.ads.internal.util.AdUtil adUtil = ServiceRegistry.instance.adUtil;
         // Returns 2 only when the network state permission is held and mobile data is enabled;
         // otherwise it returns 1.
-        if (com.google.android.gms.ads.internal.util.g_2.d(context, "android.permission.ACCESS_NETWORK_STATE") && telephonyManager.isDataEnabled()) {
+        if (com.google.android.gms.ads.internal.util.AdUtil.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE") && telephonyManager.isDataEnabled()) {
             return 2;
         }
         return 1;

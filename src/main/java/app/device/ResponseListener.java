@@ -1,8 +1,8 @@
 package app.device;
 
-import com.google.android.gms.internal.ads.s1_2;
+import com.google.android.gms.internal.ads.SettableFuture;
 
 /**
  * Listener that receives the text of a {@link TextRequest} response.
  */
-public final class ResponseListener<T> extends s1_2<T> { }
+public final class ResponseListener<T> extends SettableFuture<T> { }

@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import com.google.android.gms.internal.ads.s1_2;
+import com.google.android.gms.internal.ads.SettableFuture;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
@@ -71,11 +71,11 @@ public final class TextRequest extends Request {
         String response = (String) o;
         // The result callback runs before the listener, and both receive the same text.
         resultCallback.onResult(response);
-        s1_2 responseListener;
+        SettableFuture responseListener;
         synchronized (lock) {
             responseListener = listener;
         }
-        responseListener.b(response);
+        responseListener.set(response);
     }
 
     @Override

@@ -18,8 +18,8 @@ import services.ServiceRegistry;
 public final class WindowInsetsCutoutListener implements View.OnApplyWindowInsetsListener {
     public final Activity activity;
 
-    public WindowInsetsCutoutListener(com.google.android.gms.ads.internal.util.a_2 activity, Activity activity2) {
-        this.activity = activity2;
+    public WindowInsetsCutoutListener(com.google.android.gms.ads.internal.util.DisplayCutoutHooks hooks, Activity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class WindowInsetsCutoutListener implements View.OnApplyWindowInset
         Activity activity = this.activity;
 
         // Store the cutout bounds once, as "left,top,right,bottom" entries joined by "|".
-        if (settings.y() == null) {
+        if (settings.getDisplayCutout() == null) {
             DisplayCutout displayCutout = windowInsets.getDisplayCutout();
             SettingsStore store = displayCutout != null ? registry.settings.getStore() : registry.settings.getStore();
             String cutout = "";
@@ -54,10 +54,10 @@ public final class WindowInsetsCutoutListener implements View.OnApplyWindowInset
                     cutout = sb.toString();
                 }
             }
-            store.h(cutout);
+            store.setDisplayCutout(cutout);
         }
 
-        com.google.android.gms.ads.internal.util.a_2.s(false, activity);
+        com.google.android.gms.ads.internal.util.DisplayCutoutHooks.adjustWindow(false, activity);
         // Delegates so the view's normal inset handling still runs.
         return view.onApplyWindowInsets(windowInsets);
     }

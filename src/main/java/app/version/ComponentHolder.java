@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewGroupOverlay;
 
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.google.android.gms.internal.ads.a2_2;
+import com.google.android.gms.internal.ads.AdWebView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.device.DeviceLog;
@@ -102,7 +102,7 @@ public class ComponentHolder implements NativeAdListener, ReadableSource, Provid
      * is rejected with a warning. A RemoteException is logged, not rethrown.
      */
     public void setMediaContent(MediaContent mediaContent) {
-        NativeAdDelegate delegate = ((NativeAdView) this.target).b;
+        NativeAdDelegate delegate = ((NativeAdView) this.target).delegate;
         if (delegate != null) {
             try {
                 if (mediaContent instanceof NativeMediaContent) {
@@ -119,10 +119,10 @@ public class ComponentHolder implements NativeAdListener, ReadableSource, Provid
     }
 
     @Override
-    public void onStateChanged(boolean z) {
-        a2_2 adStateHolder = ((AdHolder) this.target).adDelegate;
-        if (adStateHolder != null) {
-            adStateHolder.W();
+    public void onStateChanged(boolean state) {
+        AdWebView adWebView = ((AdHolder) this.target).adDelegate;
+        if (adWebView != null) {
+            adWebView.onOverlayStateChanged();
         }
     }
 

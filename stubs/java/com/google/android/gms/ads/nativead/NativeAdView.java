@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import app.ads.NativeAdDelegate;
 
 public class NativeAdView extends FrameLayout {
-    public NativeAdDelegate b;
+    public NativeAdDelegate delegate;
 
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -2,6 +2,6 @@
 // code makes on it when an ad overlay's state changes.
 package com.google.android.gms.internal.ads;
 
-public interface a2_2 {
-    void W();
+public interface AdWebView {
+    void onOverlayStateChanged();
 }

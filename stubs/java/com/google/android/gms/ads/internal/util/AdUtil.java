@@ -5,9 +5,9 @@ package com.google.android.gms.ads.internal.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class g_2 {
+public class AdUtil {
     /** True when this app holds the permission. */
-    public static boolean d(Context context, String permission) {
+    public static boolean hasPermission(Context context, String permission) {
         return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 }
