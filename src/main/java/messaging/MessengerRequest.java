@@ -136,9 +136,9 @@ public final class MessengerRequest implements AsyncOperation, Response.ErrorLis
   {
     Context localContext = (Context)this.primary;
     Intent localIntent = (Intent)this.secondary;
-    Object lock = com.google.firebase.messaging.a_2.b;
+    Object lock = com.google.firebase.messaging.FcmBroadcastProcessor.lock;
     if ((PlatformVersion.isAtLeastO()) && (((Integer)paramTask.getResult()).intValue() == 402))
-      paramTask = com.google.firebase.messaging.a_2.a(localContext, localIntent).continueWith(Runnable::run, ResultContinuation.INSTANCE);
+      paramTask = com.google.firebase.messaging.FcmBroadcastProcessor.bindToMessagingService(localContext, localIntent).continueWith(Runnable::run, ResultContinuation.INSTANCE);
     return paramTask;
   }
 

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Messaging's broadcast-to-service step (firebase-messaging, not served):
-// when the messaging service may not be started from the background, a() binds to the service the
-// intent names instead; the task completes once it is reached and fails when it cannot be bound.
+// when the messaging service may not be started from the background, bindToMessagingService()
+// binds to the service the intent names instead; the task completes once it is reached and fails
+// when it cannot be bound.
 package com.google.firebase.messaging;
 
 import android.content.ComponentName;
@@ -12,10 +13,10 @@ import android.os.IBinder;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public class a_2 {
-    public static final Object b = new Object();
+public class FcmBroadcastProcessor {
+    public static final Object lock = new Object();
 
-    public static Task<Void> a(Context context, Intent intent) {
+    public static Task<Void> bindToMessagingService(Context context, Intent intent) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         ServiceConnection connection = new ServiceConnection() {
             @Override
