@@ -15,8 +15,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.google.android.datatransport.Encoding;
-
 /** Shared callback implementations; {@link #kind} selects which one an instance performs. */
 public final class CloseParamConsumer implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, MapFunction, MapConsumer, FallbackSupplier {
     @Override
@@ -67,7 +65,6 @@ public final class CloseParamConsumer implements EventStore.Function, app.versio
     /** Concatenates the blobs of all remaining cursor rows into one array. */
     private Object readBlobs( final Object o ) {
         Cursor cursor = ( Cursor ) o;
-        final Encoding encoding = EventStore.ENCODING;
         // The first pass collects blobs and sums their lengths so the result is allocated once at
         // its exact size. For example, blobs of 3 and 5 bytes give 8 bytes, with the second copied
         // at offset 3.

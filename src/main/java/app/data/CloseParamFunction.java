@@ -12,8 +12,6 @@ import io.selvedex.sdk.utils.CommonUtils;
 
 import org.json.JSONObject;
 
-import com.google.android.datatransport.Encoding;
-
 /** Shared callback implementations; {@link #kind} selects which one an instance performs. */
 public final class CloseParamFunction implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, MapFunction, MapConsumer {
     /** Returns the target SDK version of the given context's application, or an empty string. */
@@ -53,7 +51,6 @@ public final class CloseParamFunction implements EventStore.Function, app.versio
 
     private Object readLong(final Object o) {
         Cursor cursor = (Cursor) o;
-        final Encoding encoding = EventStore.ENCODING;
         // Reads the first column of the next row only. An exhausted or empty cursor yields null.
         // Closing the cursor is left to the caller.
         return (cursor.moveToNext() ? cursor.getLong(0) : null);

@@ -2,8 +2,6 @@ package app.data;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.List;
-
 /**
  * Adds an {@code extras} column to {@code transport_contexts} and replaces the
  * backend/priority unique index with one that also covers {@code extras}.
@@ -13,7 +11,6 @@ public final class ContextsExtrasMigration implements SchemaManager.Migration {
 
     @Override
     public final void migrate(final SQLiteDatabase sqLiteDatabase) {
-        final List<SchemaManager.Migration> migrations = SchemaManager.MIGRATIONS;
         // Existing rows get NULL in extras.
         sqLiteDatabase.execSQL("ALTER TABLE transport_contexts ADD COLUMN extras BLOB");
         // The new index is created before the old one is dropped, so a unique index covers the

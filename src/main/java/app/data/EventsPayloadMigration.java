@@ -2,15 +2,12 @@ package app.data;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.List;
-
 /** Adds a nullable payload_encoding column to the events table. */
 public final class EventsPayloadMigration implements SchemaManager.Migration {
     public static final EventsPayloadMigration INSTANCE = new EventsPayloadMigration();
 
     @Override
     public final void migrate(final SQLiteDatabase sqLiteDatabase) {
-        final List<SchemaManager.Migration> migrations = SchemaManager.MIGRATIONS;
         // Existing rows read NULL for payload_encoding. The column has no default, so readers must
         // handle a missing encoding.
         sqLiteDatabase.execSQL("ALTER TABLE events ADD COLUMN payload_encoding TEXT");

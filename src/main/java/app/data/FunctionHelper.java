@@ -1,6 +1,5 @@
 package app.data;
 
-import com.google.android.datatransport.Encoding;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -50,7 +49,6 @@ public final class FunctionHelper implements EventStore.Function,  OnCompleteLis
     private Object openFailed(final Object o) {
         // Never returns normally. It always throws, keeping the given Throwable as the cause.
         Throwable cause = (Throwable) o;
-        final Encoding encoding = EventStore.ENCODING;
         throw new SynchronizationException("Timed out while trying to open db.", cause);
     }
 

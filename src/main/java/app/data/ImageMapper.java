@@ -1,6 +1,5 @@
 package app.data;
 
-import com.google.android.datatransport.Encoding;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationException;
 
 import io.selvedex.sdk.configuration.CoreWrapper;
@@ -48,7 +47,6 @@ public final class ImageMapper implements EventStore.Function, FallbackSupplier,
     private Object lockFailed(final Object o) {
         // Never returns normally. It always throws, keeping the given Throwable as the cause.
         Throwable cause = (Throwable) o;
-        final Encoding encoding = EventStore.ENCODING;
         throw new SynchronizationException("Timed out while trying to acquire the lock.", cause);
     }
 }

@@ -4,13 +4,10 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import services.ServiceRegistry;
-
 @TargetApi(26)
 public class DataNetworkChecker extends TelephonyInfoBase {
     @Override
     public final int getNetworkType(Context context, TelephonyManager telephonyManager) {
-        final com.google.android.gms.ads.internal.util.AdUtil adUtil = ServiceRegistry.instance.adUtil;
         // Returns 2 only when the network state permission is held and mobile data is enabled;
         // otherwise it returns 1.
         if (com.google.android.gms.ads.internal.util.AdUtil.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE") && telephonyManager.isDataEnabled()) {

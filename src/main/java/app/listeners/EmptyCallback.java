@@ -1,7 +1,5 @@
 package app.listeners;
 
-import com.belrivio.bibles.MainActivity;
-
 import initialization.InitializationListener;
 import initialization.InitializationState;
 
@@ -14,8 +12,7 @@ public final class EmptyCallback implements InitializationListener {
 
     @Override
     public final void onInitializationComplete(InitializationState it) {
-        // Reading this value changes no state; completion is otherwise ignored.
-        int v = MainActivity.DEFAULT_VALUE;
+        // Completion is ignored.
     }
 
     public EmptyCallback() {

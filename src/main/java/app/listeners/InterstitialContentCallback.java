@@ -31,8 +31,6 @@ public final class InterstitialContentCallback extends FullScreenCallback {
 
     @Override
     public void onAdShown() {
-        int v = MainActivity.DEFAULT_VALUE;
-
         // Preloads while the shown ad is still held in interstitialAd; it is cleared only on
         // dismiss or failure.
         activity.preloadInterstitialAd();

@@ -20,7 +20,6 @@ public final class LibraryVersionFactory implements ComponentFactory {
 
     @Override // com.google.firebase.components.ComponentFactory
     public final Object create(ComponentContainer componentContainer) {
-        String str = this.libraryName;
-        return new LibraryVersion(str, this.extractor.extract(componentContainer.get(Context.class)));
+        return new LibraryVersion(this.libraryName, this.extractor.extract(componentContainer.get(Context.class)));
     }
 }

@@ -59,13 +59,12 @@ public abstract class JsonRequest<T> extends Request<T> {
                 listener = mListener;
             }
             if (listener != null) {
-                MainActivity activity = (MainActivity)((AppInfoListener)listener).activity;
+                MainActivity activity = ((AppInfoListener)listener).activity;
                 JSONObject jres = (JSONObject)response;
 
                 // ismsg becomes 1 when update is "1", or when update is "2" and the server version
                 // is above appVersion. For example, with appVersion 10, version "11" shows the
                 // dialog and "10" does not.
-                int version = MainActivity.DEFAULT_VALUE;
                 int ismsg = 0;
                 // getString throws JSONException when a key is missing, and it is rethrown
                 // unchecked. Settings applied before the missing key stay applied; later ones are
