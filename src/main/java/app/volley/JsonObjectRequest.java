@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
-// Volley's own HttpHeaderParser; app.volley.HttpHeaderParser is Volley's NetworkUtility.
 import com.android.volley.toolbox.HttpHeaderParser;
 
 public class JsonObjectRequest extends JsonRequest<JSONObject> {

@@ -52,7 +52,7 @@ public class VolleyPiecesTest {
     @Test
     public void a304KeepsTheServersHeadersAndAddsTheCachedOnesWithTheCachedBody() {
         List<Header> server = List.of(new Header("etag", "new"));
-        NetworkResponse uncached = HttpHeaderParser.notModifiedResponse(request, 5, server);
+        NetworkResponse uncached = NetworkUtility.notModifiedResponse(request, 5, server);
         assertNull(uncached.data);
         assertEquals(server, uncached.allHeaders);
 
@@ -60,7 +60,7 @@ public class VolleyPiecesTest {
         entry.data = new byte[]{7};
         entry.allResponseHeaders = List.of(new Header("ETag", "old"), new Header("Cache-Control", "max-age=60"));
         request.setCacheEntry(entry);
-        NetworkResponse merged = HttpHeaderParser.notModifiedResponse(request, 5, server);
+        NetworkResponse merged = NetworkUtility.notModifiedResponse(request, 5, server);
         assertEquals(304, merged.statusCode);
         assertTrue(merged.notModified);
         assertArrayEquals(entry.data, merged.data);
@@ -69,15 +69,15 @@ public class VolleyPiecesTest {
         entry.allResponseHeaders = null;
         entry.responseHeaders = new TreeMap<>(Map.of("Date", "today", "ETAG", "old"));
         assertEquals(List.of(new Header("etag", "new"), new Header("Date", "today")),
-                HttpHeaderParser.notModifiedResponse(request, 5, server).allHeaders);
+                NetworkUtility.notModifiedResponse(request, 5, server).allHeaders);
     }
 
     @Test
     public void onlyRequestsOverThreeSecondsAreLoggedOutsideDebug() {
         VolleyLog.DEBUG = false;
-        HttpHeaderParser.logResponse(3000, request, new byte[2], 200);
+        NetworkUtility.logResponse(3000, request, new byte[2], 200);
         assertTrue(ShadowLog.getLogsForTag(VolleyLog.TAG).isEmpty());
-        HttpHeaderParser.logResponse(3001, request, new byte[2], 200);
+        NetworkUtility.logResponse(3001, request, new byte[2], 200);
         assertTrue(ShadowLog.getLogsForTag(VolleyLog.TAG).get(0).msg
                 .contains("[lifetime=3001], [size=2], [rc=200], [retryCount=0]"));
     }
@@ -111,7 +111,7 @@ public class VolleyPiecesTest {
                 throw new IOException("already closed");
             }
         };
-        assertArrayEquals(body, HttpHeaderParser.readInputStream(in, 0, pool));
+        assertArrayEquals(body, NetworkUtility.readInputStream(in, 0, pool));
         assertEquals(List.of("closed"), closed);
         // The output's 256 bytes (the least), the 1024-byte read buffer, then twice what the first
         // chunk needs.

@@ -19,16 +19,16 @@ import com.android.volley.toolbox.ByteArrayPool;
  * Static helpers for building cached 304 responses, logging slow responses and reading response
  * bodies.
  */
-public final class HttpHeaderParser {
+public final class NetworkUtility {
 
-    /** Holds a string together with a request error. */
-    public static class KeyedEntry {
-        public final String key;
-        public final VolleyError entry;
+    /** Holds a log prefix together with the request error to retry. */
+    public static class RetryInfo {
+        public final String logPrefix;
+        public final VolleyError errorToRetry;
 
-        public KeyedEntry(String key, VolleyError entry) {
-            this.key = key;
-            this.entry = entry;
+        public RetryInfo(String logPrefix, VolleyError errorToRetry) {
+            this.logPrefix = logPrefix;
+            this.errorToRetry = errorToRetry;
         }
     }
 
