@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Window;
 import android.webkit.WebView;
 
 import ads.AdLoadError;
@@ -121,13 +122,13 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getDelegate().requestWindowFeature(1);
+        getDelegate().requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_intro);
         // Fetch app_info_02.txt from the app's server
-        String url01 = getResources().getString(R.string.my_url);
-        // Method code 0 is a GET; the response goes to AppInfoListener and failures to
-        // AppInfoErrorListener, both bound to this activity.
-        Request<JSONObject> appInfoRequest = new JsonObjectRequest(0, url01 + "app_info_02.txt", null,
+        String siteUrl = getResources().getString(R.string.my_url);
+        // A GET; the response goes to AppInfoListener and failures to AppInfoErrorListener, both
+        // bound to this activity.
+        Request<JSONObject> appInfoRequest = new JsonObjectRequest(Request.Method.GET, siteUrl + "app_info_02.txt", null,
                 new AppInfoListener(this), new AppInfoErrorListener(this));
         BasicNetwork network = new BasicNetwork(new HurlStack());
         Context applicationContext = getApplicationContext();
@@ -212,10 +213,10 @@ public final class MainActivity extends AppCompatActivity {
      * Reads the decoded template_json query parameter of the url, stores the title and image url,
      * then shares through Kakao, logging in first if there is no token.
      */
-    public final void handleTemplateUrl(String new_url_)
+    public final void handleTemplateUrl(String url)
             throws UnsupportedEncodingException, JSONException {
-        // 1 - get query parameters of new_url_
-        List<String> query = StringsKt.split(new_url_, new String[]{"&"}, false, 0);
+        // 1 - get query parameters of url
+        List<String> query = StringsKt.split(url, new String[]{"&"}, false, 0);
         // 2  - get index for template_json= parameter
         int index = -1;
         // j is the last index; an empty query list skips the search and leaves index at -1.
@@ -224,10 +225,10 @@ public final class MainActivity extends AppCompatActivity {
         int i = 0;
         while (true) {
         int i2 = i + 1;
-        String str_ = query.get(i);
-        String[] teamNames_ = new String[]{"="};
+        String parameter = query.get(i);
+        String[] separators = new String[]{"="};
         // A parameter matches when the text before its first "=" is exactly template_json.
-        if (Intrinsics.areEqual(StringsKt.split(str_, teamNames_, false, 0).get(0), "template_json")) {
+        if (Intrinsics.areEqual(StringsKt.split(parameter, separators, false, 0).get(0), "template_json")) {
         index = i;
         break; // stop the loop and return index
         }
@@ -243,25 +244,25 @@ public final class MainActivity extends AppCompatActivity {
             return;
         } else {
         // Drops the 14 characters of "template_json=" to leave the JSON value, then decodes it.
-        String teamNames_ = URLDecoder.decode(query.get(index).toString().substring(14), "UTF-8");
-            JSONObject str_strGetPMO = new JSONObject(teamNames_).getJSONObject("P");
+        String text = URLDecoder.decode(query.get(index).toString().substring(14), "UTF-8");
+            JSONObject pJson = new JSONObject(text).getJSONObject("P");
             // The P fields are read only so that a missing field throws JSONException.
-            str_strGetPMO.getString("DID");
-            str_strGetPMO.getString("SNM");
-            str_strGetPMO.getString("SIC");
-            JSONObject str_strGetC = new JSONObject(teamNames_).getJSONObject("C");
-            teamNames_ = str_strGetC.getString("TI");
+            pJson.getString("DID");
+            pJson.getString("SNM");
+            pJson.getString("SIC");
+            JSONObject cJson = new JSONObject(text).getJSONObject("C");
+            text = cJson.getString("TI");
             // C.TI holds JSON as a string, parsed again to reach TD.T.
-            JSONObject str_strGetTD = new JSONObject(teamNames_).getJSONObject("TD");
-            teamNames_ = str_strGetTD.getString("T");
-            title = teamNames_;
-            teamNames_ = str_strGetC.getString("THL");
+            JSONObject tdJson = new JSONObject(text).getJSONObject("TD");
+            text = tdJson.getString("T");
+            title = text;
+            text = cJson.getString("THL");
             // THL carries one wrapping character at each end, e.g. "[{...}]" becomes "{...}",
             // before it is parsed for TH.THU.
-            teamNames_ = (teamNames_).substring(1, teamNames_.length() - 1);
-            JSONObject str_strGetTH = new JSONObject(teamNames_).getJSONObject("TH");
-            teamNames_ = str_strGetTH.getString("THU");
-            imageUrl = teamNames_;
+            text = (text).substring(1, text.length() - 1);
+            JSONObject thJson = new JSONObject(text).getJSONObject("TH");
+            text = thJson.getString("THU");
+            imageUrl = text;
             // Kakaolink - 1 use the stored token if there is one, else log in first
             if(TokenManager.getInstance().getToken() != null) {
                 // Fetches token information
@@ -274,9 +275,9 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void sendKakaoLink() {
-        String templateID_ = getString(R.string.kakao_templateID);
+        String templateIdText = getString(R.string.kakao_templateID);
         // kakao_templateID must be a decimal long or this throws NumberFormatException.
-        long templateID = Long.parseLong(templateID_);
+        long templateID = Long.parseLong(templateIdText);
         Map<String, String> serverCallbackArgs = new HashMap<>();
         serverCallbackArgs.put("Title", title);
         serverCallbackArgs.put("Image", imageUrl);
@@ -310,19 +311,19 @@ public final class MainActivity extends AppCompatActivity {
     final class LinkResultCallback extends Lambda implements Function2 {
         @Override
         public Object invoke(
-                final Object p1_d, final Object p2_t) {
-            LinkResult p1 = (LinkResult)p1_d;
-            Throwable p2 = (Throwable)p2_t;
+                final Object p1, final Object p2) {
+            LinkResult result = (LinkResult)p1;
+            Throwable error = (Throwable)p2;
 
-            if (p2 != null) {
-                Log.e("ContentValues", "카카오링크 보내기 실패", p2);
-            } else if (p1 != null) {
-                Log.d("ContentValues", "카카오링크 보내기 성공 " + p1.getIntent());
+            if (error != null) {
+                Log.e("ContentValues", "카카오링크 보내기 실패", error);
+            } else if (result != null) {
+                Log.d("ContentValues", "카카오링크 보내기 성공 " + result.getIntent());
                 // On success the returned intent is started to open KakaoTalk.
-                MainActivity.this.startActivity(p1.getIntent());
+                MainActivity.this.startActivity(result.getIntent());
 
-                Log.w("ContentValues", "Warning Msg: " + p1.getWarningMsg());
-                Log.w("ContentValues", "Argument Msg: " + p1.getArgumentMsg());
+                Log.w("ContentValues", "Warning Msg: " + result.getWarningMsg());
+                Log.w("ContentValues", "Argument Msg: " + result.getArgumentMsg());
             }
             return Unit.INSTANCE;
         }
@@ -336,18 +337,18 @@ public final class MainActivity extends AppCompatActivity {
         private final Function2 accountCallback;
 
         @Override
-        public Object invoke(Object p1_t, Object p2_t) {
-            OAuthToken p1 = (OAuthToken)p1_t;
-            Throwable p2 = (Throwable)p2_t;
+        public Object invoke(Object p1, Object p2) {
+            OAuthToken token = (OAuthToken)p1;
+            Throwable error = (Throwable)p2;
 
-            if (p2 != null) {
-                Log.e("ContentValues", "카카오톡으로 로그인 실패", p2);
-                if(p2 instanceof ClientError && ((ClientError) p2).getReason() == ClientErrorCause.Cancelled) {
+            if (error != null) {
+                Log.e("ContentValues", "카카오톡으로 로그인 실패", error);
+                if(error instanceof ClientError && ((ClientError) error).getReason() == ClientErrorCause.Cancelled) {
                 } else {
                     UserApiClient.getInstance().loginWithKakaoAccount(MainActivity.this,
                                   accountCallback);}
-            } else if (p1 != null) {
-                Log.i("ContentValues", "카카오톡으로 로그인 성공 " + p1.getAccessToken());
+            } else if (token != null) {
+                Log.i("ContentValues", "카카오톡으로 로그인 성공 " + token.getAccessToken());
             }
             return Unit.INSTANCE;
         }
@@ -358,14 +359,14 @@ public final class MainActivity extends AppCompatActivity {
     }
     final class KakaoLoginCallback extends Lambda implements Function2 {
         @Override
-        public Object invoke(Object p1_t, Object p2_t) {
-            OAuthToken p1 = (OAuthToken)p1_t;
-            Throwable p2 = (Throwable)p2_t;
+        public Object invoke(Object p1, Object p2) {
+            OAuthToken token = (OAuthToken)p1;
+            Throwable error = (Throwable)p2;
 
-            if (p2 != null) {
-                Log.e("ContentValues", "로그인 실패", p2);
-            } else if (p1 != null) {
-                Log.i("ContentValues", "로그인 성공 " + p1.getAccessToken());
+            if (error != null) {
+                Log.e("ContentValues", "로그인 실패", error);
+            } else if (token != null) {
+                Log.i("ContentValues", "로그인 성공 " + token.getAccessToken());
                 MainActivity.this.sendKakaoLink();
             }
             return Unit.INSTANCE;
@@ -376,14 +377,14 @@ public final class MainActivity extends AppCompatActivity {
     }
     final class KakaoAccountLoginCallback extends Lambda implements Function2 {
         @Override
-        public Object invoke(Object p1_t, Object p2_t) {
-            OAuthToken p1 = (OAuthToken)p1_t;
-            Throwable p2 = (Throwable)p2_t;
+        public Object invoke(Object p1, Object p2) {
+            OAuthToken token = (OAuthToken)p1;
+            Throwable error = (Throwable)p2;
 
-            if (p2 != null) {
-                Log.e("ContentValues", "카카오계정으로 로그인 실패", p2);
-            } else if (p1 != null) {
-                Log.i("ContentValues", "카카오계정으로 로그인 성공 " + p1.getAccessToken());
+            if (error != null) {
+                Log.e("ContentValues", "카카오계정으로 로그인 실패", error);
+            } else if (token != null) {
+                Log.i("ContentValues", "카카오계정으로 로그인 성공 " + token.getAccessToken());
                 MainActivity.this.sendKakaoLink();
             }
             return Unit.INSTANCE;
@@ -431,17 +432,17 @@ public final class MainActivity extends AppCompatActivity {
      */
     public final void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String title_no = getResources().getString(R.string.app_name);
-        builder.setTitle(title_no);
+        String appName = getResources().getString(R.string.app_name);
+        builder.setTitle(appName);
         builder.setIcon(R.mipmap.ic_myicon);
         builder.setMessage("정말 종료하시겠습니까?");
         String positive = "네";
-        DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
                 return;}};
-        builder.setPositiveButton(positive, listener1);
+        builder.setPositiveButton(positive, positiveListener);
         String negative = "아니오";
         builder.setNegativeButton(negative, new ExitCancelListener());
         builder.create().show();
@@ -454,11 +455,11 @@ public final class MainActivity extends AppCompatActivity {
             finish();
             return;
         }
-        String ad1_url = String.valueOf(webView.getUrl());
-        String myUrl01 = getResources().getString(R.string.my_url);
+        String currentUrl = String.valueOf(webView.getUrl());
+        String myUrl = getResources().getString(R.string.my_url);
         // On the home url, back asks before exiting rather than navigating: on the exit ad screen
         // while app-info leaves exitOnBack set, else in the exit dialog.
-        if (ad1_url.equals(myUrl01)) {
+        if (currentUrl.equals(myUrl)) {
             if (exitOnBack) {
                 startActivity(new Intent(this, AdmobMiddleActivity.class));
             } else {
@@ -467,7 +468,7 @@ public final class MainActivity extends AppCompatActivity {
         } else {
               if(webView.canGoBack()) {
                   webView.goBack();
-              } else if(ad1_url.equals(myUrl01)) {
+              } else if(currentUrl.equals(myUrl)) {
               showExitDialog();
             } else {
             // With no history and not on home, back returns to the home url.
@@ -480,12 +481,12 @@ public final class MainActivity extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         CoreWrapper.deeplinkWithIntent(intent);
-        String new_url_ = String.valueOf(intent==null?null:intent.getStringExtra("url"));
+        String newUrl = String.valueOf(intent==null?null:intent.getStringExtra("url"));
         String myUrl = getResources().getString(R.string.my_url);
         // A missing url extra becomes "null", fails the prefix test and resets targetUrl to
         // my_url.
-        if (new_url_.length() > 0 && StringsKt.startsWith(String.valueOf(new_url_), myUrl, false)) {
-            this.targetUrl = new_url_;
+        if (newUrl.length() > 0 && StringsKt.startsWith(String.valueOf(newUrl), myUrl, false)) {
+            this.targetUrl = newUrl;
         } else {
             this.targetUrl = myUrl;
         }
