@@ -13,11 +13,11 @@ public final class ExitAppClickListener implements View.OnClickListener {
     public final AdmobMiddleActivity activity;
     @Override
     public final void onClick(final View view) {
-        ExitAppClickListener.onCreate$lambda$0(activity, view);
+        ExitAppClickListener.exitApp(activity, view);
     }
-    private static final void onCreate$lambda$0(AdmobMiddleActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.finishAffinity();
+    private static final void exitApp(AdmobMiddleActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.finishAffinity();
         // Runs after finishAffinity, so the activities in this task are asked to finish first;
         // exit then ends the process.
         System.exit(0);

@@ -14,14 +14,14 @@ public final class FinishClickListener implements View.OnClickListener  {
     public final AdmobMiddleActivity activity;
     @Override
     public final void onClick(final View view) {
-        FinishClickListener.onCreate$lambda$1(activity, view);
+        FinishClickListener.finishActivity(activity, view);
     }
     /**
      * The null check throws before finish runs if the listener was built with a null activity.
      */
-    private static final void onCreate$lambda$1(AdmobMiddleActivity this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.finish();
+    private static final void finishActivity(AdmobMiddleActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.finish();
     }
 
     public FinishClickListener(AdmobMiddleActivity activity) {

@@ -25,8 +25,8 @@ public final class InterstitialLoadCallback extends InterstitialLoadListener {
     }
 
     @Override
-    public void onAdLoaded(final Object obj) {
-        InterstitialAdHandle interstitialAd = (InterstitialAdHandle) obj;
+    public void onAdLoaded(final Object ad) {
+        InterstitialAdHandle interstitialAd = (InterstitialAdHandle) ad;
         Log.d("ContentValues", "Ad was loaded.");
         // Replaces any ad already held in the slot.
         activity.preloadedInterstitialAd = interstitialAd;

@@ -33,15 +33,15 @@ public final class AdmobMiddleActivity extends AppCompatActivity {
         AdLoadCallback adLoadCallback = new AdLoadCallback();
         adLoaderBuilder.withAdListener(adLoadCallback);
 
-        AdLoader builder = adLoaderBuilder.build();
+        AdLoader adLoader = adLoaderBuilder.build();
 
         // Register the test device before requesting the ad
-        AdRequest.Builder adRequest = new AdRequest.Builder();
-        adRequest.addTestDevice("YOUR_TEST_DEVICE_ID");
-        AdRequest admobAdRequest = adRequest.build();
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
+        requestBuilder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        AdRequest admobAdRequest = requestBuilder.build();
         // A failed load reaches only AdLoadCallback, which ignores it; the buttons below are still
         // wired.
-        builder.loadAd(admobAdRequest);
+        adLoader.loadAd(admobAdRequest);
 
         // Setup cancel button
         ((Button) findViewById(R.id.button_cancel)).setOnClickListener(new FinishClickListener(this));

@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public final class ExitCancelListener implements DialogInterface.OnClickListener{
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         Log.d("MyTag", "negative");
     }
 }
