@@ -28,21 +28,21 @@ public final class CloseParamConsumer implements EventStore.Function, app.versio
     public String extract( Object o ) {
         final Context context = ( Context ) o;
         final int sdkInt = Build.VERSION.SDK_INT;
-        String s;
+        String deviceType;
         // Checks run in order, so a device reporting several features gets the first match. Any
         // device with none of them gets an empty string.
         if ( context.getPackageManager( ).hasSystemFeature( "android.hardware.type.television" ) ) {
-            s = "tv";
+            deviceType = "tv";
         } else if ( context.getPackageManager( ).hasSystemFeature( "android.hardware.type.watch" ) ) {
-            s = "watch";
+            deviceType = "watch";
         } else if ( sdkInt >= 23 && context.getPackageManager( ).hasSystemFeature( "android.hardware.type.automotive" ) ) {
-            s = "auto";
+            deviceType = "auto";
         } else if ( sdkInt >= 26 && context.getPackageManager( ).hasSystemFeature( "android.hardware.type.embedded" ) ) {
-            s = "embedded";
+            deviceType = "embedded";
         } else {
-            s = "";
+            deviceType = "";
         }
-        return s;
+        return deviceType;
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class CloseParamConsumer implements EventStore.Function, app.versio
 
     public final int kind;
 
-    public CloseParamConsumer( final int n ) {
-        this.kind = n;
+    public CloseParamConsumer( final int kind ) {
+        this.kind = kind;
     }
 }

@@ -19,13 +19,13 @@ public final class CloseParamFunction implements EventStore.Function, app.versio
     public String extract(Object o) {
         // When there is no ApplicationInfo, the result is an empty string rather than null.
         final ApplicationInfo application_info = ((Context) o).getApplicationInfo();
-        String s;
+        String targetSdk;
         if (application_info != null) {
-            s = String.valueOf(application_info.targetSdkVersion);
+            targetSdk = String.valueOf(application_info.targetSdkVersion);
         } else {
-            s = "";
+            targetSdk = "";
         }
-        return s;
+        return targetSdk;
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class CloseParamFunction implements EventStore.Function, app.versio
 
     public final int kind;
 
-    public CloseParamFunction(final int n) {
-        this.kind = n;
+    public CloseParamFunction(final int kind) {
+        this.kind = kind;
     }
 }

@@ -33,8 +33,8 @@ public final class FunctionHelper implements EventStore.Function,  OnCompleteLis
 
     public final int kind;
 
-    public FunctionHelper(final int n) {
-        this.kind = n;
+    public FunctionHelper(final int kind) {
+        this.kind = kind;
     }
 
 

@@ -29,8 +29,8 @@ public final class ImageMapper implements EventStore.Function, FallbackSupplier,
 
     public final int kind;
 
-    public ImageMapper(final int n) {
-        this.kind = n;
+    public ImageMapper(final int kind) {
+        this.kind = kind;
     }
 
 

@@ -11,11 +11,11 @@ public final class LibraryVersion extends VersionInfo {
     public final String libraryName;
     public final String version;
 
-    public LibraryVersion(String str, String str2) {
-        Objects.requireNonNull(str, "Null libraryName");
-        this.libraryName = str;
-        Objects.requireNonNull(str2, "Null version");
-        this.version = str2;
+    public LibraryVersion(String libraryName, String version) {
+        Objects.requireNonNull(libraryName, "Null libraryName");
+        this.libraryName = libraryName;
+        Objects.requireNonNull(version, "Null version");
+        this.version = version;
     }
 
     @Override // app.version.VersionInfo
@@ -32,7 +32,7 @@ public final class LibraryVersion extends VersionInfo {
 
     @Override
     public boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (obj == this) {
             return true;
         }
@@ -43,9 +43,9 @@ public final class LibraryVersion extends VersionInfo {
         }
         VersionInfo versionInfo = (VersionInfo) obj;
         if (!this.libraryName.equals(versionInfo.getLibraryName()) || !this.version.equals(versionInfo.getVersion())) {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 
     @Override

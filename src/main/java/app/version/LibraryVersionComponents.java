@@ -18,18 +18,18 @@ public class LibraryVersionComponents {
      * For versions known up front. The instance factory hands out the same LibraryVersion each
      * time.
      */
-    public static Component<?> create(String str, String str2) {
-        LibraryVersion version = new LibraryVersion(str, str2);
+    public static Component<?> create(String libraryName, String version) {
+        LibraryVersion libraryVersion = new LibraryVersion(libraryName, version);
         Component.Builder builder = Component.intoSetBuilder(VersionInfo.class);
-        builder.factory(container -> version);
+        builder.factory(container -> libraryVersion);
         return builder.build();
     }
 
-    public static Component<?> createWithContext(String str, VersionExtractor<Context> versionExtractor) {
+    public static Component<?> createWithContext(String libraryName, VersionExtractor<Context> versionExtractor) {
         Component.Builder builder = Component.intoSetBuilder(VersionInfo.class);
         // Declares Context so the container can supply it to LibraryVersionFactory.
         builder.add(Dependency.required(Context.class));
-        builder.factory(new LibraryVersionFactory(str, versionExtractor));
+        builder.factory(new LibraryVersionFactory(libraryName, versionExtractor));
         return builder.build();
     }
 }

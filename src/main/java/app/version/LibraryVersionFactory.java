@@ -13,8 +13,8 @@ public final class LibraryVersionFactory implements ComponentFactory {
     public final String libraryName;
     public final LibraryVersionComponents.VersionExtractor<Context> extractor;
 
-    public LibraryVersionFactory(String str, LibraryVersionComponents.VersionExtractor<Context> versionExtractor) {
-        this.libraryName = str;
+    public LibraryVersionFactory(String libraryName, LibraryVersionComponents.VersionExtractor<Context> versionExtractor) {
+        this.libraryName = libraryName;
         this.extractor = versionExtractor;
     }
 
