@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import scoring.ArtifactKey;
 import scoring.PowerScorer;
 
-/** The library copies' public calls (jobs L2, L4 and L5), run the way a caller runs them. */
+/** The library copies' public calls, run the way a caller runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCopiesTest {
 

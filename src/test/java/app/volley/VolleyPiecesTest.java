@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The Volley pieces' public calls (job L1), run the way Volley's network runs them. */
+/** The Volley pieces' public calls, run the way Volley's network runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class VolleyPiecesTest {
     private final JsonObjectRequest request = new JsonObjectRequest(0, "http://localhost/", null, null, null);
