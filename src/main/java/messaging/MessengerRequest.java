@@ -137,7 +137,7 @@ public final class MessengerRequest implements AsyncOperation, Response.ErrorLis
     Context context = (Context)this.primary;
     Intent intent = (Intent)this.secondary;
     if ((PlatformVersion.isAtLeastO()) && (((Integer)task.getResult()).intValue() == 402))
-      task = com.google.firebase.messaging.a_2.a(context, intent).continueWith(Runnable::run, ResultContinuation.INSTANCE);
+      task = com.google.firebase.messaging.FcmBroadcastProcessor.bindToMessagingService(context, intent).continueWith(Runnable::run, ResultContinuation.INSTANCE);
     return task;
   }
 

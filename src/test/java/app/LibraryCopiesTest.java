@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import scoring.ArtifactKey;
 import scoring.PowerScorer;
 
-/** The library copies' public calls (jobs L2, L4 and L5), run the way a caller runs them. */
+/** The library copies' public calls, run the way a caller runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCopiesTest {
 
@@ -90,7 +90,7 @@ public class LibraryCopiesTest {
     public void aNativeAdViewsDelegateGetsTheMediaContentSet() {
         NativeAdView view = new NativeAdView(RuntimeEnvironment.getApplication(), null);
         List<Object> set = new ArrayList<>();
-        view.b = set::add;
+        view.delegate = set::add;
         NativeMediaContent content = new NativeMediaContent();
         new ComponentHolder(view).setMediaContent(content);
         assertEquals(List.of(content), set);

@@ -15,8 +15,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.google.android.datatransport.Encoding;
-
 /** Shared callback implementations; {@link #kind} selects which one an instance performs. */
 public final class CloseParamConsumer implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, MapFunction, MapConsumer, FallbackSupplier {
     @Override
@@ -30,21 +28,21 @@ public final class CloseParamConsumer implements EventStore.Function, app.versio
     public String extract( Object o ) {
         final Context context = ( Context ) o;
         final int sdkInt = Build.VERSION.SDK_INT;
-        String s;
+        String deviceType;
         // Checks run in order, so a device reporting several features gets the first match. Any
         // device with none of them gets an empty string.
         if ( context.getPackageManager( ).hasSystemFeature( "android.hardware.type.television" ) ) {
-            s = "tv";
+            deviceType = "tv";
         } else if ( context.getPackageManager( ).hasSystemFeature( "android.hardware.type.watch" ) ) {
-            s = "watch";
+            deviceType = "watch";
         } else if ( sdkInt >= 23 && context.getPackageManager( ).hasSystemFeature( "android.hardware.type.automotive" ) ) {
-            s = "auto";
+            deviceType = "auto";
         } else if ( sdkInt >= 26 && context.getPackageManager( ).hasSystemFeature( "android.hardware.type.embedded" ) ) {
-            s = "embedded";
+            deviceType = "embedded";
         } else {
-            s = "";
+            deviceType = "";
         }
-        return s;
+        return deviceType;
     }
 
     @Override
@@ -67,7 +65,6 @@ public final class CloseParamConsumer implements EventStore.Function, app.versio
     /** Concatenates the blobs of all remaining cursor rows into one array. */
     private Object readBlobs( final Object o ) {
         Cursor cursor = ( Cursor ) o;
-        final Encoding encoding = EventStore.ENCODING;
         // The first pass collects blobs and sums their lengths so the result is allocated once at
         // its exact size. For example, blobs of 3 and 5 bytes give 8 bytes, with the second copied
         // at offset 3.
@@ -96,7 +93,7 @@ public final class CloseParamConsumer implements EventStore.Function, app.versio
 
     public final int kind;
 
-    public CloseParamConsumer( final int n ) {
-        this.kind = n;
+    public CloseParamConsumer( final int kind ) {
+        this.kind = kind;
     }
 }

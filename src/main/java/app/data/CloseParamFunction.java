@@ -12,8 +12,6 @@ import io.selvedex.sdk.utils.CommonUtils;
 
 import org.json.JSONObject;
 
-import com.google.android.datatransport.Encoding;
-
 /** Shared callback implementations; {@link #kind} selects which one an instance performs. */
 public final class CloseParamFunction implements EventStore.Function, app.version.LibraryVersionComponents.VersionExtractor, MapFunction, MapConsumer {
     /** Returns the target SDK version of the given context's application, or an empty string. */
@@ -21,13 +19,13 @@ public final class CloseParamFunction implements EventStore.Function, app.versio
     public String extract(Object o) {
         // When there is no ApplicationInfo, the result is an empty string rather than null.
         final ApplicationInfo application_info = ((Context) o).getApplicationInfo();
-        String s;
+        String targetSdk;
         if (application_info != null) {
-            s = String.valueOf(application_info.targetSdkVersion);
+            targetSdk = String.valueOf(application_info.targetSdkVersion);
         } else {
-            s = "";
+            targetSdk = "";
         }
-        return s;
+        return targetSdk;
     }
 
     @Override
@@ -53,7 +51,6 @@ public final class CloseParamFunction implements EventStore.Function, app.versio
 
     private Object readLong(final Object o) {
         Cursor cursor = (Cursor) o;
-        final Encoding encoding = EventStore.ENCODING;
         // Reads the first column of the next row only. An exhausted or empty cursor yields null.
         // Closing the cursor is left to the caller.
         return (cursor.moveToNext() ? cursor.getLong(0) : null);
@@ -68,7 +65,7 @@ public final class CloseParamFunction implements EventStore.Function, app.versio
 
     public final int kind;
 
-    public CloseParamFunction(final int n) {
-        this.kind = n;
+    public CloseParamFunction(final int kind) {
+        this.kind = kind;
     }
 }

@@ -13,14 +13,13 @@ public final class LibraryVersionFactory implements ComponentFactory {
     public final String libraryName;
     public final LibraryVersionComponents.VersionExtractor<Context> extractor;
 
-    public LibraryVersionFactory(String str, LibraryVersionComponents.VersionExtractor<Context> versionExtractor) {
-        this.libraryName = str;
+    public LibraryVersionFactory(String libraryName, LibraryVersionComponents.VersionExtractor<Context> versionExtractor) {
+        this.libraryName = libraryName;
         this.extractor = versionExtractor;
     }
 
     @Override // com.google.firebase.components.ComponentFactory
     public final Object create(ComponentContainer componentContainer) {
-        String str = this.libraryName;
-        return new LibraryVersion(str, this.extractor.extract(componentContainer.get(Context.class)));
+        return new LibraryVersion(this.libraryName, this.extractor.extract(componentContainer.get(Context.class)));
     }
 }
