@@ -234,12 +234,12 @@ public class RepositoryImpl implements SdkApi {
      * Runs on actionHistoryExecutor. Any query failure is passed to the callback as
      * SQLITE_QUERY_ERROR and is not thrown.
      */
-    private void getActionHistoryPage(Completion<Result<List<ActionHistory>>> callback, int page,
-                                      int size, List<String> actionTypes) {
+    private void getActionHistoryPage(Completion<Result<List<ActionHistory>>> callback, int offset,
+                                      int limit, List<String> actionTypes) {
         Objects.requireNonNull(this.actionHistoryDao);
         Result<List<ActionHistory>> result;
         try {
-            result = Success.of(this.actionHistoryDao.dbHelper.queryActionHistoryPage(page, size, actionTypes));
+            result = Success.of(this.actionHistoryDao.dbHelper.queryActionHistoryPage(offset, limit, actionTypes));
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
@@ -1174,11 +1174,11 @@ public class RepositoryImpl implements SdkApi {
     }
 
     @Override
-    public void getActionHistory(int page, int size, List<String> actionTypes,
+    public void getActionHistory(int offset, int limit, List<String> actionTypes,
                                        Completion<Result<List<ActionHistory>>> completion) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(
-                    () -> getActionHistoryPage(completion, page, size, actionTypes)
+                    () -> getActionHistoryPage(completion, offset, limit, actionTypes)
             );
         } else {
             completion.handle(
